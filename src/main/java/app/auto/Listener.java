@@ -1,0 +1,5 @@
+package app.auto;
+
+public interface Listener {
+  void onUpdate();
+}

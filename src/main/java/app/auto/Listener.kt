@@ -1,0 +1,5 @@
+package app.auto
+
+interface Listener {
+    fun onUpdate()
+}

@@ -1,0 +1,204 @@
+package app.auto;
+
+import android.content.Context;
+import android.net.Uri;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.util.Log;
+
+import app.audio.AudioRequest;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import prefs.SpeedPreferences;
+
+import util.StringUtils;
+
+public final class RecentlyPlayed {
+  public static final RecentlyPlayed INSTANCE = new RecentlyPlayed();
+  
+  public static final void addRecent(AudioRequest audioRequest, MediaItemData mediaItemData, Context context) {
+    Intrinsics.f(audioRequest, "audioRequest");
+    Intrinsics.f(mediaItemData, "mediaItemData");
+    Intrinsics.f(context, "context");
+    List<RecentEntry> recentItems = INSTANCE.loadRecent(context, false);
+    int j = recentItems.size() - 1;
+    // Drop older entries for the same media item or the same request
+    if (j >= 0) {
+      do {
+        int k = j--;
+        MediaItemData mediaItemData2 = recentItems.get(k).getItem();
+        Intrinsics.c(mediaItemData2);
+        String str1 = mediaItemData2.getMediaId();
+        AudioRequest audioRequest2 = recentItems.get(k).getRequest();
+        Intrinsics.c(audioRequest2);
+        String str2 = audioRequest2.getId();
+        if (Intrinsics.a(str1, mediaItemData.getMediaId()) || Intrinsics.a(str2, audioRequest.getId()))
+          recentItems.remove(k); 
+      } while (j >= 0);
+    } 
+    if (recentItems.size() == 10)
+      CollectionsKt.x(recentItems); 
+    RecentEntry recentEntry = new RecentEntry();
+    recentEntry.setRequest(audioRequest);
+    recentEntry.setItem(mediaItemData);
+    recentItems.add(0, recentEntry);
+    // The list position becomes the stored order value
+    int index = 0;
+    for (RecentEntry item : recentItems) {
+      int nextIndex = index + 1;
+      if (index < 0)
+        CollectionsKt.r(); 
+      item.setTime(index);
+      index = nextIndex;
+    } 
+    Set<String> serializedEntries = new LinkedHashSet<>();
+    for (RecentEntry item : recentItems) {
+      AudioRequest audioRequest3 = item.getRequest();
+      Intrinsics.c(audioRequest3);
+      MediaItemData mediaItemData3 = item.getItem();
+      Intrinsics.c(mediaItemData3);
+      serializedEntries.add(INSTANCE.serialize(audioRequest3, mediaItemData3, item.getTime()));
+    } 
+    SpeedPreferences.Companion.saveRecentlyPlayed(serializedEntries, context);
+  }
+  
+  // Fields are joined with "-XxsxX-" in the order parseEntry reads them back
+  private final String serialize(AudioRequest item, MediaItemData item2, long time) {
+    String str = item.getType() + "-XxsxX-" + item.getTitle() + "-XxsxX-" + item.getSubtitle() + "-XxsxX-" + item.getId() + "-XxsxX-" + item.getUrl() + "-XxsxX-" + item.isTts() + "-XxsxX-" + item2.getMediaId() + "-XxsxX-" + item2.getTitle() + "-XxsxX-" + item2.getInfo() + "-XxsxX-" + item2.getPlayCount() + "-XxsxX-" + item2.getDuration() + "-XxsxX-" + item2.getArtUri() + "-XxsxX-" + time;
+    Intrinsics.e(str, "toString(...)");
+    return str;
+  }
+  
+  public static final Pair<AudioRequest, MediaItemData> getRecent(long pos, Context context) {
+    Intrinsics.f(context, "context");
+    List<RecentEntry> recents = INSTANCE.loadRecent(context, false);
+    if (pos > -1L && pos < recents.size()) {
+      RecentEntry recentEntry = recents.get((int)pos);
+      AudioRequest audioRequest = recentEntry.getRequest();
+      Intrinsics.c(audioRequest);
+      MediaItemData mediaItemData = recentEntry.getItem();
+      Intrinsics.c(mediaItemData);
+      return new Pair<>(audioRequest, mediaItemData);
+    } 
+    return null;
+  }
+  
+  private final List<RecentEntry> loadRecent(Context context, boolean withItemLoad) {
+    Set<String> set = SpeedPreferences.Companion.loadRecentlyPlayed(context);
+    if (set == null)
+      set = new LinkedHashSet<>(); 
+    Set<String> serializedEntries = set;
+    ArrayList<RecentEntry> recentEntries = new ArrayList<>();
+    for (String serializedEntry : serializedEntries) {
+      RecentEntry recentEntry = parseEntry(serializedEntry, withItemLoad);
+      if (recentEntry != null)
+        recentEntries.add(recentEntry); 
+    } 
+    if (recentEntries.size() > 1)
+      CollectionsKt.u(recentEntries, new RecentEntryComparator()); 
+    return recentEntries;
+  }
+  
+  public static final List<MediaSessionCompat.QueueItem> getQueueItems(Context context) {
+    Intrinsics.f(context, "context");
+    List<RecentEntry> recentEntries = INSTANCE.loadRecent(context, true);
+    ArrayList<MediaSessionCompat.QueueItem> queueItems = new ArrayList<>();
+    int index = 0;
+    for (RecentEntry recentEntry : recentEntries) {
+      int nextIndex = index + 1;
+      if (index < 0)
+        CollectionsKt.r(); 
+      MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
+      MediaItemData mediaItemData = recentEntry.getItem();
+      Intrinsics.c(mediaItemData);
+      builder.f(mediaItemData.getMediaId());
+      MediaItemData mediaItemData2 = recentEntry.getItem();
+      Intrinsics.c(mediaItemData2);
+      builder.i(mediaItemData2.getTitle());
+      MediaItemData mediaItemData3 = recentEntry.getItem();
+      Intrinsics.c(mediaItemData3);
+      builder.h(mediaItemData3.getSummary());
+      MediaItemData mediaItemData4 = recentEntry.getItem();
+      Intrinsics.c(mediaItemData4);
+      builder.e(mediaItemData4.getArtUri());
+      MediaSessionCompat.QueueItem queueItem = new MediaSessionCompat.QueueItem(builder.a(), index);
+      queueItems.add(queueItem);
+      index = nextIndex;
+    } 
+    return queueItems;
+  }
+  
+  private final RecentEntry parseEntry(String serializedEntry, boolean withItemLoad) {
+    if (StringUtils.isEmpty(serializedEntry))
+      return null; 
+    List<String> splitAttributes = StringsKt.p0(serializedEntry, new String[] { "-XxsxX-" }, false, 0, 6, null);
+    try {
+      AudioRequest audioRequest = new AudioRequest();
+      audioRequest.setType(splitAttributes.get(0));
+      audioRequest.setTitle(splitAttributes.get(1));
+      audioRequest.setSubtitle(splitAttributes.get(2));
+      audioRequest.setId(splitAttributes.get(3));
+      audioRequest.setUrl(splitAttributes.get(4));
+      audioRequest.setTts(Boolean.parseBoolean(splitAttributes.get(5)));
+      MediaItemData mediaItemData = new MediaItemData(splitAttributes.get(6), splitAttributes.get(7), null, null, 0);
+      mediaItemData.setInfo(splitAttributes.get(8));
+      mediaItemData.setPlayCount(Integer.parseInt(splitAttributes.get(9)));
+      mediaItemData.setDuration(Long.parseLong(splitAttributes.get(10)));
+      if (withItemLoad)
+        mediaItemData.buildSummary(); 
+      mediaItemData.setArtUri(Uri.parse(splitAttributes.get(11)));
+      long time = Long.parseLong(splitAttributes.get(12));
+      RecentEntry recentEntry = new RecentEntry();
+      recentEntry.setRequest(audioRequest);
+      recentEntry.setItem(mediaItemData);
+      recentEntry.setTime(time);
+      return recentEntry;
+    } catch (Exception e) {
+      Log.e("logging_audio_auto", "Error parsing a recently played audio from shared preferences: " + e);
+      return null;
+    } 
+  }
+
+  private RecentlyPlayed() {}
+  
+  static final class RecentEntry {
+    private AudioRequest request;
+    
+    private MediaItemData item;
+    
+    private long time;
+    
+    public final AudioRequest getRequest() {
+      return this.request;
+    }
+    
+    public final MediaItemData getItem() {
+      return this.item;
+    }
+    
+    public final long getTime() {
+      return this.time;
+    }
+    
+    public final void setRequest(AudioRequest request) {
+      this.request = request;
+    }
+    
+    public final void setItem(MediaItemData item) {
+      this.item = item;
+    }
+    
+    public final void setTime(long time) {
+      this.time = time;
+    }
+  }
+}

@@ -1,0 +1,75 @@
+package app.auto2
+
+import android.content.Context
+import android.support.v4.media.MediaBrowserCompat
+import android.util.Log
+import androidx.media.MediaBrowserServiceCompat
+import app.auto.AutoImageProvider
+import app.auto.Listener
+import app.auto.MediaCache
+import app.auto.MediaItemData
+import app.flags.PlaylistFlagsWrapper
+import app.playlist.AudioSyncManager
+import app.urls.UrlWrapper
+import app.wrapper.AutoFlagsWrapper
+import app.wrapper.StringsWrapper
+import de.android.elffreunde.R
+import de.tordevo.android.app.spon.application.MainApplication
+import kotlinx.coroutines.launch
+import java.util.ArrayList
+
+class PlaylistPlayer(
+    urlWrapper: UrlWrapper,
+    stringsWrapper: StringsWrapper
+) : MediaCache(urlWrapper, stringsWrapper) {
+
+    override fun addRootItems(data: ArrayList<MediaItemData>) {
+        data.add(
+            MediaItemData(
+                "playlist",
+                MainApplication.getInstance().getString(R.string.auto_root_level_title_playlist),
+                null,
+                "poster_playlist_id",
+                1
+            )
+        )
+    }
+
+    override fun createFlagsWrapper(): AutoFlagsWrapper = PlaylistFlagsWrapper()
+
+    override fun getRootId(context: Context): String =
+        context.getString(R.string.auto_images_authority)
+
+    override fun getTrackingQuery(): String = "utm_source=CustomPlayer4"
+
+    override fun loadPlaylist(
+        platformId: String,
+        result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>,
+        context: Context
+    ) {
+        result.detach()
+        scope.launch {
+            val deviceContent = AudioSyncManager.loadAudioEntries()
+            val (albums, deviceInfoPieces) = DeviceInfo.getDeviceInfo(platformId, deviceContent)
+            deviceInfoPieces?.apply {
+                this.keys.forEach {
+                    childrenMap[it] = this[it]!!
+                }
+            }
+            // sends the mapped items once their images are available
+            val listener = object : Listener {
+                override fun onUpdate() {
+                    Log.d("logging_audio_auto", "onImagesProvided")
+                    val mappedAlbums = ArrayList<MediaBrowserCompat.MediaItem>()
+                    albums.forEach { entry ->
+                        mappedAlbums += entry.toMediaItem()
+                        items[entry.mediaId] = entry
+                    }
+                    result.sendResult(mappedAlbums)
+                }
+            }
+            AutoImageProvider().provideImages(albums, listener, context, getRootId(context))
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.callbacks;
+
+import app.playlist.AudioController;
+
+public interface AudioUiHelperPartner {
+    AudioController getConfig();
+}

@@ -1,0 +1,12 @@
+package app.callbacks;
+
+import app.navigation.NavigationFragmentAction;
+
+public interface NavigationActivity {
+    void onReport(
+        NavigationFragmentAction oldAction,
+        int direction,
+        String fragTag,
+        String sysTag
+    );
+}

@@ -1,0 +1,8 @@
+package app.callbacks;
+
+public interface ToggleListener {
+    boolean isToggled();
+    void onToggleOn();
+    void onToggleOff();
+    void onToggle();
+}

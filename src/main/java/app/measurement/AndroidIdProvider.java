@@ -1,0 +1,41 @@
+/*
+ * Keeps a Context and prepares a Lazy lookup of the secure android_id setting. The lookup reads
+ * the setting through the context's ContentResolver when the lazy value is first requested.
+ */
+package app.measurement;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import je.Function0;
+import ke.Intrinsics;
+import ke.Lambda;
+import wd.Lazy;
+import wd.LazyKt;
+
+public final class AndroidIdProvider {
+    private final Context context;
+    private final Lazy androidId;
+
+    public AndroidIdProvider(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        this.context = context;
+        final class AndroidIdLookup extends Lambda implements Function0<String> {
+            AndroidIdLookup() {
+                super(0);
+            }
+
+            @Override
+            public final String invoke() {
+                // Settings.Secure.getString returns null when the setting has no value. The
+                // context is reached through the static getContext accessor.
+                return Settings.Secure.getString(AndroidIdProvider.getContext(AndroidIdProvider.this).getContentResolver(), "android_id");
+            }
+        }
+        this.androidId = LazyKt.lazy(new AndroidIdLookup());
+    }
+
+    public static final Context getContext(AndroidIdProvider provider) {
+        return provider.context;
+    }
+}

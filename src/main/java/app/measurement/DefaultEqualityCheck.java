@@ -1,0 +1,24 @@
+/*
+ * Answers true when its two arguments differ under Intrinsics.areEqual. As the default check for
+ * filterEqualPairs, it passes a value only when it changed from the one before it.
+ */
+package app.measurement;
+
+import je.Function2;
+import ke.Intrinsics;
+import ke.Lambda;
+
+final class DefaultEqualityCheck extends Lambda implements Function2<Object, Object, Boolean> {
+    public static final DefaultEqualityCheck INSTANCE = new DefaultEqualityCheck();
+
+    DefaultEqualityCheck() {
+        super(2);
+    }
+
+    @Override
+    public final Boolean invoke(Object it1, Object it2) {
+        Intrinsics.checkNotNullParameter(it1, "it1");
+        Intrinsics.checkNotNullParameter(it2, "it2");
+        return Boolean.valueOf(!Intrinsics.areEqual(it1, it2));
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * get returns an AndroidIdProvider built from the Context supplied at call time.
+ */
+package app.measurement;
+
+import android.content.Context;
+
+import q9.Factory;
+import vd.Provider;
+
+public final class DeviceInfoFactory implements Factory<AndroidIdProvider> {
+    private final Provider<Context> contextProvider;
+
+    public DeviceInfoFactory(Provider<Context> provider) {
+        this.contextProvider = provider;
+    }
+
+    public static AndroidIdProvider newDeviceInfo(Context context) {
+        return new AndroidIdProvider(context);
+    }
+
+    public static DeviceInfoFactory create(Provider<Context> provider) {
+        return new DeviceInfoFactory(provider);
+    }
+
+    @Override // vd.Provider
+    public AndroidIdProvider get() {
+        // No caching happens here, so each call wraps the context in a new AndroidIdProvider.
+        return newDeviceInfo(this.contextProvider.get());
+    }
+}

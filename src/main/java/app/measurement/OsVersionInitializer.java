@@ -1,0 +1,22 @@
+/*
+ * Returns Build.VERSION.RELEASE as the lazy initializer for DeviceInfo's OS version.
+ */
+package app.measurement;
+
+import android.os.Build;
+
+import je.Function0;
+import ke.Lambda;
+
+final class OsVersionInitializer extends Lambda implements Function0<String> {
+    public static final OsVersionInitializer INSTANCE = new OsVersionInitializer();
+
+    OsVersionInitializer() {
+        super(0);
+    }
+
+    @Override
+    public final String invoke() {
+        return Build.VERSION.RELEASE;
+    }
+}

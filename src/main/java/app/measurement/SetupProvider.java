@@ -1,0 +1,30 @@
+/*
+ * Provides a Moshi instance by calling SdkModule.provideConfig on every get, so each call returns
+ * a newly built instance that is passed through Preconditions.c before being returned.
+ */
+package app.measurement;
+
+import k9.Moshi;
+import q9.Factory;
+import q9.Preconditions;
+
+public final class SetupProvider implements Factory<Moshi> {
+    private final SdkModule factory;
+
+    public SetupProvider(SdkModule module) {
+        this.factory = module;
+    }
+
+    @Override // vd.Provider
+    public Moshi get() {
+        return provideSetup(this.factory);
+    }
+
+    public static SetupProvider create(SdkModule module) {
+        return new SetupProvider(module);
+    }
+
+    public static Moshi provideSetup(SdkModule module) {
+        return (Moshi) Preconditions.c(module.provideConfig());
+    }
+}

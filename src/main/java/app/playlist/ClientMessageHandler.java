@@ -1,0 +1,201 @@
+/*
+ * Receives replies from the audio service on a Handler's thread and turns each message code into
+ * one callback on a ServiceMessengerPartner. Codes 201 to 207 are handled. Payload objects are
+ * taken from the message's data bundle under fixed keys, except the speed for 205, which comes
+ * from arg1. The partner is held only weakly, so a message that arrives after the partner is gone
+ * is dropped without any callback.
+ */
+package app.playlist;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import app.audio.PlaybackSpeed;
+import app.callbacks.ServiceMessengerPartner;
+
+import java.lang.ref.WeakReference;
+
+import ke.o_2;
+
+public final class ClientMessageHandler extends Handler {
+    /**
+     * Weak so that this handler, which may outlive its partner while messages are queued, does not
+     * keep the partner alive.
+     */
+    private java.lang.ref.WeakReference partnerRef;
+
+    public ClientMessageHandler(ServiceMessengerPartner partner) {
+        this.partnerRef = new WeakReference(partner);
+    }
+
+    /**
+     * Bundle.get yields null when the key is absent, so a reply without the payload reaches the
+     * partner as null. A NullPointerException raised during the lookup is also turned into null.
+     */
+    private final AudioClientData readClientData(Message message) {
+        AudioClientData result = null;
+        try {
+             result = (AudioClientData)message.getData().get("audioClientData");
+        } catch (NullPointerException ignore) {}
+        return result;
+    }
+
+    /**
+     * Same lookup as readClientData, but under the key audioPositionData. A missing value gives
+     * null.
+     */
+    private final AudioPositionData readPositionData(Message message) {
+        AudioPositionData result = null;
+        try {
+            result = (AudioPositionData)message.getData().get("audioPositionData");
+        } catch (NullPointerException ignore) {}
+        return result;
+    }
+
+    /**
+     * Returns null when the reply carries no play state. Code 204 checks for this before it calls
+     * the partner.
+     */
+    private final AudioPlayState readPlayState(Message message) {
+        AudioPlayState result = null;
+        try {
+            result = (AudioPlayState)message.getData().get("audioPlayState");
+        } catch (NullPointerException ignore) {}
+        return result;
+    }
+
+    /**
+     * Looks up the preparing flag and label under audioIsPreparingState, giving null when the key
+     * is absent.
+     */
+    private final AudioIsPreparingState readPreparingState(Message message) {
+        AudioIsPreparingState result = null;
+        try {
+            result = (AudioIsPreparingState)message.getData().get("audioIsPreparingState");
+        } catch (NullPointerException ignore) {}
+        return result;
+    }
+
+
+    /**
+     * The speed travels as the int arg1 rather than in the bundle, and
+     * PlaybackSpeed.Companion.fromValue maps that int back to a speed.
+     */
+    private final PlaybackSpeed readState(Message message) {
+        return PlaybackSpeed.Companion.fromValue(message.arg1);
+    }
+
+    /**
+     * Each handled case first checks that the weak partner is still present. When it is, the case
+     * makes one callback and returns. When it is gone, the case breaks out of the switch, and the
+     * message is neither handled nor passed to super. Only codes outside 201 to 207 reach the
+     * default Handler behaviour.
+     */
+    public void handleMessage(Message msg) {
+        o_2.f(msg, "msg");
+
+
+        Log.d("logging_audio", "ReplyToHandler:: handleMessage from audio service: what == "+String.valueOf(msg.what));
+        switch(msg.what) {
+            case 202:
+                WeakReference ref = this.partnerRef;
+                o_2.c(ref);
+                if (ref.get() != null) {
+                    ref = this.partnerRef;
+                    o_2.c(ref);
+                    Object partner = ref.get();
+                    o_2.c(partner);
+                    ((ServiceMessengerPartner)partner).onAttachService(this.readClientData(msg));
+                    return;
+                }
+                break;
+            case 203:
+                ref = this.partnerRef;
+                o_2.c(ref);
+                if (ref.get() != null) {
+
+                    ref = this.partnerRef;
+                    o_2.c(ref);
+                    Object partner = ref.get();
+                    o_2.c(partner);
+                    ((ServiceMessengerPartner)partner).onReset(this.readPositionData(msg));
+                    return;
+                }
+                break;
+
+            case 204:
+                ref = this.partnerRef;
+                o_2.c(ref);
+                if (ref.get() != null) {
+                    // Unlike the other cases, a missing payload here skips the callback entirely
+                    // instead of passing null.
+                    AudioPlayState audioPlayState = this.readPlayState(msg);
+                    if(audioPlayState != null) {
+                        ref = this.partnerRef;
+                        o_2.c(ref);
+                        Object partner = ref.get();
+                        o_2.c(partner);
+                        ((ServiceMessengerPartner) partner).onAttachTitle(audioPlayState);
+                        return;
+                    }
+                    return;
+                }
+                break;
+            case 205:
+                ref = this.partnerRef;
+                o_2.c(ref);
+                if (ref.get() != null) {
+                    ref = this.partnerRef;
+                    o_2.c(ref);
+                    Object partner = ref.get();
+                    o_2.c(partner);
+                    ((ServiceMessengerPartner)partner).onTransfer(this.readState(msg));
+                    return;
+                }
+
+                break;
+            case 206:
+                ref = this.partnerRef;
+                o_2.c(ref);
+                if (ref.get() != null) {
+                    ref = this.partnerRef;
+                    o_2.c(ref);
+                    Object partner = ref.get();
+                    o_2.c(partner);
+                    ((ServiceMessengerPartner)partner).onJoin();
+                    return;
+                }
+
+                break;
+            case 201:
+                ref = this.partnerRef;
+                o_2.c(ref);
+                if (ref.get() != null) {
+                    ref = this.partnerRef;
+                    o_2.c(ref);
+                    Object partner = ref.get();
+                    o_2.c(partner);
+                    ((ServiceMessengerPartner)partner).onCreate();
+                    return;
+                }
+                break;
+           case 207:
+                ref = this.partnerRef;
+                o_2.c(ref);
+                if (ref.get() != null) {
+                    ref = this.partnerRef;
+                    o_2.c(ref);
+                    Object partner = ref.get();
+                    o_2.c(partner);
+                    ((ServiceMessengerPartner)partner).onConfigure(this.readPreparingState(msg));
+                    return;
+                }
+                break;
+            default:
+                super.handleMessage(msg);
+
+        }
+
+    }
+}

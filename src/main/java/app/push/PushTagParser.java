@@ -1,0 +1,59 @@
+/*
+ * Turns a JSON array of push-tag objects into a list of (tag, isSubscribed) pairs, logging each
+ * tag it finds.
+ */
+package app.push;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PushTagParser {
+
+    public static final PushTagParser instance = new PushTagParser();
+
+    private PushTagParser() {
+    }
+
+    /**
+     * Pairs are kept in array order. Any JSONException, such as a non-array input or an element
+     * without "tag" or "isSubscribed", stops parsing and returns the pairs collected so far. For
+     * example, if the third element has no "isSubscribed", the list holds two pairs. Malformed
+     * input never throws.
+     */
+    public final List parseTags(String str) {
+        Intrinsics.checkNotNullParameter(str, "pushTagsJsonArrayStr");
+
+        List arrayList = new ArrayList();
+        try {
+            JSONArray jSONArray = new JSONArray(str);
+            int length = jSONArray.length();
+
+            for (int i = 0; i < length; i++) {
+                JSONObject jSONObject = jSONArray.getJSONObject(i);
+
+                Intrinsics.checkNotNullExpressionValue(jSONObject, "getJSONObject(...)");
+
+                String string = jSONObject.getString("tag");
+
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                boolean z = jSONObject.getBoolean("isSubscribed");
+
+                Log.d("FCM_LOGGING", "found push tag from onboarding: " + string + " -> " + z);
+                arrayList.add(new Pair<>(string, Boolean.valueOf(z)));
+            }
+        } catch (JSONException e) {
+            Log.e("FCM_LOGGING", "Exception when trying to parse push tags array from onboarding: " + e);
+        }
+
+        return arrayList;
+    }
+}

@@ -1,0 +1,41 @@
+package app.tracking;
+
+import android.os.Build;
+
+import j$.time.Instant;
+import j$.time.ZoneId;
+import j$.time.ZonedDateTime;
+import j$.time.format.DateTimeFormatter;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+abstract class DateFormatter {
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss Z", Locale.US);
+
+    static String format(Date date) {
+        if (date == null) {
+            return "";
+        }
+        try {
+            dateFormat.setTimeZone(TimeZone.getDefault());
+            // from API 26+
+            if (Build.VERSION.SDK_INT >= 26) {
+                DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss Z");
+                ZonedDateTime zonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(TimeUnit.MILLISECONDS.toSeconds(date.getTime())), ZoneId.of(TimeZone.getDefault().getID()));
+                return dateTimeFormatter.format(zonedDateTime);
+            }
+            // older devices
+            return dateFormat.format(date);
+        } catch (AssertionError assertionError) {
+            Logger.logMessage("AssertionError occurred while parsing Date to String");
+            return "";
+        } catch (Exception exception) {
+            Logger.logMessage("Exception occurred while parsing Date to String");
+            return "";
+        }
+    }
+}

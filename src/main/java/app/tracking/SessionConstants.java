@@ -1,0 +1,7 @@
+package app.tracking;
+
+abstract class SessionConstants {
+
+    static final String privacyLevelName = MessageKind.LIN.name();
+
+}

@@ -1,0 +1,27 @@
+package app.util;
+
+import de.android.elffreunde.R;
+
+public final class BottomMenuKeys {
+    public static final BottomMenuKeys instance = new BottomMenuKeys();
+
+    private BottomMenuKeys() {
+        // no-op
+    }
+
+    public static final String getMagazineKeyForIssue(String issueId) {
+        String BOTTOM_MAGAZINE = "bottom_magazine";
+        if (ke.o_2.a("elf_11freunde_issue", issueId)) {
+            return BOTTOM_MAGAZINE;
+        }
+        return null;
+    }
+
+    public static final String getMagazineKeyForMenuId(int menuItemId) {
+        String BOTTOM_MAGAZINE = "bottom_magazine";
+        if (menuItemId == R.id.bottom_action_magazine) {
+            return BOTTOM_MAGAZINE;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,26 @@
+package app.util;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import de.tordevo.android.app.spon.activities.PushSettingsOptionsActivity;
+
+import app.intents.IntentFactory;
+
+public final class PushSettingsLauncher {
+    public static final PushSettingsLauncher instance = new PushSettingsLauncher();
+
+    private PushSettingsLauncher() {
+        // no-op
+    }
+
+    public final void openPushSettings(AppCompatActivity activity) {
+        ke.o_2.f(activity, "activity");
+        IntentFactory.startActivity$default(
+                activity,
+                PushSettingsOptionsActivity.class,
+                null,
+                4,
+                null
+        );
+    }
+}

@@ -1,0 +1,113 @@
+package app.util2;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ke.o_2;
+
+public final class AudioUrlUtils {
+
+    public static final AudioUrlUtils INSTANCE = new AudioUrlUtils();
+
+    private AudioUrlUtils() { }
+
+    public static String appendParameters(final String url, final String[] parameters) {
+        if(StringUtils.isNullOrEmpty(url) || parameters==null || parameters.length==0)
+            return url!=null ? url: "";
+
+        // Split fragment, if present
+        int hashIndex = url.indexOf("#");
+        boolean hasFragment = hashIndex >= 0;
+        boolean alreadyHasParams = url.contains("?");
+        String urlPart = url;
+        String fragmentPart = "";
+
+        if (hasFragment) {
+            urlPart = url.substring(0, hashIndex);//url without fragment
+            fragmentPart = url.substring(hashIndex);//#fragment
+        }
+
+        String prefix = alreadyHasParams ? "&" : "?";
+        for (int i = 0, size = parameters.length; i < size; i++) {
+            String param = parameters[i];
+            urlPart += (i == 0 ? prefix : "&") + param;
+        }
+
+        return urlPart + fragmentPart;
+    }
+
+    private boolean hasParameterKey(final String parameter, final String parameterKey) {
+        return ((String) se.l_2.p0(parameter, new String[]{"="}, false, 0, 6, null).get(0)).equals(parameterKey);
+    }
+
+    public String removeParameter(final String url, final String parameterKey) {
+        o_2.f(parameterKey, "parameterKey");
+        if (url == null) return "";
+        try {
+            if(StringUtils.isNullOrEmpty(url) || StringUtils.isNullOrEmpty(parameterKey)) return url;
+
+            String newUrl = url;
+            String fragment = "";
+// handle right side
+            if(url.contains("#")) {
+                int anchor_marker_index = url.indexOf("#");
+                newUrl = url.substring(0, anchor_marker_index);
+                fragment = url.substring(anchor_marker_index);
+            }
+//handle middle
+            if(newUrl.contains("?")) {
+                ArrayList<String> parts = new ArrayList<>(se.l_2.p0(newUrl, new String[]{"?"}, false, 0, 6, null));
+                String urlPart = parts.get(0);
+                String parameterPart = parts.get(1);
+                String parameterPartNew = "";
+
+// if param is not first item
+                if(parameterPart.contains("&" + parameterKey + "=")) {
+                    List<String> queryParams = se.l_2.p0(parameterPart, new String[]{"&"}, false, 0, 6, null);
+                    parameterPartNew += "?" + queryParams.get(0);
+                    for (int i = 0, size = queryParams.size(); i < size; i++) {
+                        if(i>0) {
+                            final String query_param = queryParams.get(i);
+                            if (!hasParameterKey(query_param, parameterKey))
+                                if (!StringUtils.isNullOrEmpty((query_param))) {
+                                    parameterPartNew += '&';
+                                    parameterPartNew += query_param;
+                                }
+                            }
+                    }
+                }
+                else if(hasParameterKey(parameterPart, parameterKey)){
+                    if(parameterPart.contains("&")){
+                        List<String> queryParams = se.l_2.p0(parameterPart, new String[]{"&"}, false, 0, 6, null);
+                        for (int i = 0, size = queryParams.size(); i < size; i++) {
+                                if(i==1) parameterPartNew += "?";
+                                else if (i > 1) parameterPartNew += "&";
+                                if(i>0) parameterPartNew += queryParams.get(i);
+                        }
+
+                    }
+                }
+                else {
+                    parameterPartNew += "?" + parameterPart;
+                }
+                return urlPart + parameterPartNew + fragment;
+            }
+            else {
+                return url;
+            }
+        } catch (Exception e) {
+            Log.e(
+                "GeneralUrlUtils",
+                "Exception encountered when trying to remove parameter from url: "
+                + parameterKey
+                + " | "
+                + url
+                + " | "
+                + e
+            );
+            return url != null ? url : "";
+        }
+    }
+}

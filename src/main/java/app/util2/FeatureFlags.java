@@ -1,0 +1,225 @@
+package app.util2;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.util.Log;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import ke.o_2;
+
+import wd.p_2;
+
+public final class FeatureFlags {
+
+    public static final FeatureFlags INSTANCE = new FeatureFlags();
+
+    private FeatureFlags() {}
+
+    public static final boolean isDebugBuild(final Context context) {
+        o_2.f(context, "context");
+        final String package_name = context.getPackageName();
+        return se.l_2.q(package_name, ".debug", false, 2, null);
+    }
+
+    // Common API-level convenience helpers
+
+    public static boolean isApi31OrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+    }
+
+    // Conditional pending intent flags for API compatibility
+    public static int addImmutableFlag(final int baseFlags) {
+        if (isApi31OrLater()) {
+            return baseFlags | PendingIntent.FLAG_IMMUTABLE;
+        } else {
+            return baseFlags;
+        }
+    }
+
+    public static int addMutableFlag(final int baseFlags) {
+        if (isApi31OrLater()) {
+            return baseFlags | PendingIntent.FLAG_MUTABLE;
+        } else {
+            return baseFlags;
+        }
+    }
+
+    private PackageInfo getPackageInfo2(final Context context) {
+        PackageInfo packInfo = null;
+        try {
+            packInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (final PackageManager.NameNotFoundException e) {
+            Log.e("BuildUtils", "Error retrieving package manager: " + e.getMessage());
+        }
+        return packInfo;
+    }
+
+    // get version code
+    public static int getVersionCode(final Context context) {
+        o_2.f(context, "context");
+        final PackageInfo packInfo = INSTANCE.getPackageInfo2(context);
+        return packInfo != null ? packInfo.versionCode : 0;
+    }
+
+    // get version name
+    public static String getVersionName(final Context context) {
+        o_2.f(context, "context");
+        final PackageInfo packInfo = INSTANCE.getPackageInfo2(context);
+        String vers_name = null;
+        if(packInfo!=null) {
+            vers_name = packInfo.versionName;
+        }
+        if(vers_name==null) {
+            vers_name = "Unable to determine version";
+        }
+        return vers_name;
+    }
+
+    /**
+     * Returns an exhaustive version string including platform and device info.
+     */
+    public static String buildUserAgent(final Context context){
+        o_2.f(context, "context");
+
+        final StringBuilder builder = new StringBuilder();
+        builder.append("Newsreader Android App ");
+        builder.append(INSTANCE.getAppVersionName(context));
+        builder.append(" (Android ");
+        builder.append(Build.VERSION.RELEASE);
+        builder.append(" (API Level ");
+        builder.append(Build.VERSION.SDK_INT);
+        builder.append("); ");
+        builder.append(Build.DEVICE);
+        builder.append("; ");
+        builder.append(Build.MODEL);
+        builder.append("; ");
+        builder.append(Build.PRODUCT);
+        builder.append("; ");
+        builder.append(Build.MANUFACTURER);
+        builder.append("; ");
+        builder.append(")");
+        builder.append(" 5.122092");
+        Log.d("BuildUtils", builder.toString());
+        return builder.toString();
+    }
+
+    //Returns just the version name
+    public String getAppVersionName(final Context context) {
+        o_2.f(context, "context");
+        String version;
+        try {
+            final PackageInfo pack_info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            version = pack_info.versionName;
+            o_2.c(version);
+        } catch (final PackageManager.NameNotFoundException e) {
+            version = "Unable to determine version: " + e.getMessage();
+        }
+        return version;
+    }
+
+    public static String getAdvertisingId(final Context context) {
+        o_2.f(context, "context");
+        String advertisingId = null;
+        try {
+            advertisingId = new AdvertisingIdTask(new WeakReference<>(context)).execute().get();
+        } catch (final CancellationException e) {
+            Log.d("BuildUtils", "CancellationException");
+        } catch (final InterruptedException e) {
+            Log.d("BuildUtils", "InterruptedException");
+        } catch (final ExecutionException e) {
+            Log.d("BuildUtils", "ExecutionException");
+        }
+
+        return advertisingId;
+    }
+
+    public static final class AdvertisingIdTask extends AsyncTask<p_2, Void, String> {
+
+        private final WeakReference contextRef;
+
+        public AdvertisingIdTask(final WeakReference contextWeakReference) {
+            super();
+            o_2.f(contextWeakReference, "contextWeakReference");
+            this.contextRef = contextWeakReference;
+        }
+
+        protected String fetchAdvertisingId(final p_2... params) {
+
+            o_2.f(params, "params");
+
+            String advertisingId = null;
+
+            x3.a_2.a_3 info;
+            try {
+                if (this.contextRef.get() != null) {
+                    final Object obj = this.contextRef.get();
+                    o_2.c(obj);
+                    info = x3.a_2.a((Context) obj);
+                } else {
+                    info = null;
+                }
+            } catch (final GooglePlayServicesNotAvailableException googlePlayServicesNotAvailableException) {
+                Log.d("BuildUtils", "Couldn't get advertiser id");
+                info = null;
+            } catch (final GooglePlayServicesRepairableException googlePlayServicesRepairableException) {
+                Log.d("BuildUtils", "Couldn't get advertiser id");
+                info = null;
+            } catch (final IllegalStateException illegalStateException) {
+                Log.d("BuildUtils", "Couldn't get advertiser id");
+                info = null;
+            } catch (final IOException ioexception) {
+                Log.d("BuildUtils", "Couldn't get advertiser id");
+                info = null;
+            }
+
+            if(info!=null && !info.b()) {
+                advertisingId = info.a();
+            }
+
+
+            return advertisingId;
+        }
+
+        @Override
+        public String doInBackground(final p_2[] params) {
+            return fetchAdvertisingId(params) ;
+        }
+    }
+
+    // API level check functions
+    public static boolean isBeforeApi23() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.M; }
+
+    public static boolean isApi23OrLater() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M; }
+
+    public static boolean isApi24OrLater() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N; }
+
+    public static boolean isBeforeApi26() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.O; }
+
+    public static boolean isApi26OrLater() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O; }
+
+    public static boolean isBeforeApi28() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.P; }
+
+    public static boolean isApi28OrLater() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P; }
+
+    public static boolean isApi29OrLater() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q; }
+
+    public static boolean isApi30OrLater() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R; }
+
+    public static boolean isBeforeApi30() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.R; }
+
+    public static boolean isApi33OrLater() { return Build.VERSION.SDK_INT >= 33; }
+    public static boolean isBeforeApi31() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
+    }
+}

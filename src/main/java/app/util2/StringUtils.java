@@ -1,0 +1,59 @@
+package app.util2;
+
+import java.util.Set;
+
+import ke.o_2;
+
+public final class StringUtils {
+
+    public static final StringUtils INSTANCE = new StringUtils();
+
+    private StringUtils() {}
+
+    public static String randomAlphanumeric(int length) {
+        final String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        StringBuilder sb = new StringBuilder();
+        while (length-- != 0) {
+            int character = (int)(Math.random()*36);
+            sb.append(chars.charAt(character));
+        }
+        return sb.toString();
+    }
+
+    public static boolean isNullOrEmpty(final String text) {
+        return (text == null || text.length() == 0);
+    }
+
+    public static boolean containsString(final Set<String> stringSet, final String text) {
+        o_2.f(stringSet, "stringSet");
+
+        for (final String elem : stringSet)  {
+            if (elem != null) {
+                if (o_2.a(elem, text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Trims the specified string to 100 chars max.
+     */
+    public static String truncate(final String string){
+        if (!StringUtils.isNullOrEmpty(string))
+            return string.substring(0, pe.g_2.d(string.length(), 100));
+        return string;
+    }
+
+    /**
+     * Returns the last 100 characters
+     */
+    public String tailLast100(final String input) {
+        if (!StringUtils.isNullOrEmpty(input)) {
+            int startIndex = pe.g_2.b(0, input.length() - 100);
+            return input.substring(startIndex);
+        }
+        return input;
+    }
+}

@@ -1,0 +1,60 @@
+package de.tordevo.android.app.spon.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import base.BaseLayoutActivity;
+
+import de.android.elffreunde.R;
+import de.tordevo.android.app.spon.push.PushSettingsActivity;
+import de.tordevo.android.app.spon.push.sports.SportsPushSettingsActivity;
+
+import navigation.IntentFactory;
+
+import views.SettingsLinkView;
+
+public final class PushSettingsOptionsActivity extends BaseLayoutActivity {
+
+    private final void addSettingsLinks() {
+
+        final LinearLayout settingsView = (LinearLayout) findViewById(R.id.settings_view);
+        getLayoutInflater().inflate(R.layout.settings_separator_big_invisible, settingsView);
+
+        final SettingsLinkView pushSettingsLinkView = new SettingsLinkView(this);
+        pushSettingsLinkView.setText(getString(R.string.push_settings_link));
+        final PushSettingsOptionsActivity pushSettingsOptionsActivity = this;
+        pushSettingsLinkView.setOnClickListener(view -> openPushSettings(pushSettingsOptionsActivity, view));
+        settingsView.addView(pushSettingsLinkView);
+
+        getLayoutInflater().inflate(R.layout.settings_separator_big_invisible, settingsView);
+
+        final SettingsLinkView sportsSettingsLinkView = new SettingsLinkView(this);
+        sportsSettingsLinkView.setText(getString(R.string.push_sports_settings_link));
+        sportsSettingsLinkView.setOnClickListener(view -> openSportsPushSettings(pushSettingsOptionsActivity, view));
+        settingsView.addView(sportsSettingsLinkView);
+    }
+
+    private static final void openPushSettings(PushSettingsOptionsActivity activity, final View view) {
+
+        IntentFactory.openActivity(activity, PushSettingsActivity.class, null, 4, null);
+    }
+
+    private static final void openSportsPushSettings(PushSettingsOptionsActivity activity, final View view) {
+
+        IntentFactory.openActivity(activity, SportsPushSettingsActivity.class, null, 4, null);
+    }
+
+    @Override
+    public int getLayoutResource() {
+
+        return R.layout.activity_native_settings;
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        addSettingsLinks();
+    }
+}

@@ -1,0 +1,10 @@
+package de.tordevo.android.app.spon.audio.ui
+
+import kotlinx.coroutines.CoroutineScope
+import app.playlist.AudioSyncManager
+
+internal class PlaylistLoader : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        AudioSyncManager.purgeCompletedDownloads()
+    }
+}

@@ -1,0 +1,26 @@
+package de.tordevo.android.app.spon.audio.ui
+
+import kotlinx.coroutines.CoroutineScope
+import app.playlist.AudioPlaylistItem
+import app.playlist.AudioSyncManager
+
+// Loads the stored entries into the given list and refreshes the adapter and the partner
+internal class PlaylistReloader(
+    private val items: MutableList<AudioPlaylistItem>,
+    private val dialog: AudioPlaylistBottomSheetDialog
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val entries = AudioSyncManager.loadAudioEntries()
+        for (entry in entries) {
+            items.add(AudioPlaylistItem.fromEntry(entry))
+        }
+        dialog.adapter.clearItems()
+        dialog.adapter.addItems(items)
+        dialog.callRefreshAdapter()
+        dialog.partnerRef?.get()?.apply {
+            refreshPlaylist()
+            refreshPlayer()
+            refreshControls()
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package de.tordevo.android.app.spon.billing.logging;
+
+public final class BillingException extends Exception {
+    public BillingException(String message) {
+        super(message);
+    }
+}

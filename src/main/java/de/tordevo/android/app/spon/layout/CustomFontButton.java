@@ -1,0 +1,32 @@
+package de.tordevo.android.app.spon.layout;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.f_2;
+
+import de.tordevo.android.app.spon.application.MainApplication;
+
+import util.FontUtils;
+
+/**
+ * Button with a custom bold typeface.
+ */
+public class CustomFontButton extends f_2 {
+
+    public CustomFontButton(Context context) {
+        super(context);
+        applyBoldTypeface();
+    }
+
+    public CustomFontButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyBoldTypeface();
+    }
+
+    private void applyBoldTypeface() {
+        Typeface boldFont = FontUtils.getTypeface(MainApplication.getInstance().getApplicationContext(),"fonts/11FGalano-Bold.otf");
+        setTypeface(boldFont);
+    }
+}

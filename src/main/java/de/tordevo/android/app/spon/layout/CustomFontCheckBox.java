@@ -1,0 +1,21 @@
+package de.tordevo.android.app.spon.layout;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import de.tordevo.android.app.spon.application.MainApplication;
+
+import util.FontUtils;
+
+import x5.d_2;
+
+public final class CustomFontCheckBox extends d_2 {
+
+    public CustomFontCheckBox(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        Typeface typeface = FontUtils.getTypeface(MainApplication.getInstance().getApplicationContext(),"fonts/11FGalano-Regular.otf");
+        setTypeface(typeface);
+    }
+
+}

@@ -1,0 +1,43 @@
+package de.tordevo.android.app.spon.push.fcm
+
+import android.content.Context
+import android.util.Log
+import androidx.work.ListenableWorker.Result
+import androidx.work.WorkerParameters
+import app.preferences.AppPreferences
+import de.android.elffreunde.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+
+class RegisterAbsolutePushTagsWorker(appContext: Context, params: WorkerParameters) :
+            PushDeliveryWorker(appContext, params) {
+
+            override suspend fun doWork(): Result =
+                withContext(Dispatchers.IO) {
+                    try {
+                        Log.d("FCM_LOGGING", "RegisterAbsolutePushTagsWorker::doWork")
+                        val fcmDeviceToken = inputData.getString("fcm_device_token") ?: ""
+                        val toastBehaviorString = inputData.getString("toast_behavior")
+                        val toastBehavior = PushSyncConstants.PushToastBehavior.valueOf(toastBehaviorString ?: "NEVER")
+                        val tagSourceIds = AppPreferences.getPushTagsForRegisterWorker()
+                        val success = withTimeout(60000L) {
+                            PushApiClient.instance.registerAbsoluteTags(fcmDeviceToken, tagSourceIds, toastBehavior)
+                        }
+                        AppPreferences.setPushTagsForRegisterWorker(null)
+                        Log.d("FCM_LOGGING", "RegisterAbsolutePushTagsWorker success == $success")
+                        if (success) Result.success() else Result.failure()
+                    } catch (e: Exception) {
+                        Log.d("FCM_LOGGING", "RegisterAbsolutePushTagsWorker exception, returning false: $e")
+                        updateBadgeCount(R.string.push_failure_configure)
+                        if (e is TimeoutCancellationException) {
+                            PushApiClient.instance.cleanupConnection()
+                        }
+                        AppPreferences.setPushTagsForRegisterWorker(null)
+                        Result.failure()
+                    }
+                }
+
+            companion object
+        }

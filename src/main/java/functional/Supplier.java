@@ -1,0 +1,8 @@
+/*
+ * No-argument source of an untyped value on each call.
+ */
+package functional;
+
+public interface Supplier {
+    Object get();
+}

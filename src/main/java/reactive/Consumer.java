@@ -1,0 +1,5 @@
+package reactive;
+
+public interface Consumer {
+    void onNext(Object o);
+}

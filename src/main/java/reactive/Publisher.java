@@ -1,0 +1,5 @@
+package reactive;
+
+public interface Publisher {
+    void connect(ValueConsumer c);
+}

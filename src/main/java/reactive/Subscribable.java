@@ -1,0 +1,5 @@
+package reactive;
+
+public interface Subscribable {
+    void subscribe(Subscriber s);
+}

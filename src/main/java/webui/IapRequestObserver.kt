@@ -1,0 +1,18 @@
+package webui
+
+import android.util.Log
+
+import androidx.appcompat.app.AppCompatActivity
+
+import main.WebViewHost
+
+// IapRequest
+internal class IapRequestObserver(
+    private val instance: WebViewInstance,
+    private val host: AppCompatActivity
+) : (InAppPurchaseRequest) -> Unit {
+    override fun invoke(request: InAppPurchaseRequest) {
+        Log.d("MultiWebViewController", "new iapRequest observed from $instance: $request")
+        (host as WebViewHost).handleIapRequest(request)
+    }
+}

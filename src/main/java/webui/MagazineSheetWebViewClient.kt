@@ -1,0 +1,78 @@
+package webui
+
+import android.net.http.SslError
+import android.util.Log
+import android.webkit.SslErrorHandler
+import android.webkit.WebView
+import app.util.UrlUtils
+import navigation.IntentFactory
+import app.tracking.g_2
+import app.tracking.i_2
+
+/**
+ * WebView client for the magazine sheet: host URLs and mailto links always leave this WebView,
+ * either to another app or tab or to liveData.
+ */
+class MagazineSheetWebViewClient : ErrorNotifyingWebViewClient()
+{
+	/**
+	 * Runs on every finished page, so the identifier script is reapplied after each navigation.
+	 */
+	private fun injectMultiIdentifier(webView : WebView?)
+	{
+		val session = g_2.n(i_2.SZM)
+		session.H { multiIdentifier -> runMultiIdentifierScript(webView, multiIdentifier) }
+	}
+
+	/**
+	 * Created on first access and kept for the client's lifetime, so observers that subscribe
+	 * later still get the same instance.
+	 */
+	val liveData by lazy(MagazineLiveDataFactory)
+
+	override fun onPageFinished(view: WebView, url: String?)
+	{
+		super.onPageFinished(view, url)
+		injectMultiIdentifier(view)
+	}
+
+	override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler, error: SslError?)
+	{
+		super.onReceivedSslError(view, handler, error)
+	}
+
+	override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean
+	{
+		Log.d("MagazineSheetWebViewCl", "MagazineSheetWebViewClient::shouldOverrideUrlLoading: url: $url, webview.url: ${webView.url}, orig: ${webView.originalUrl}")
+		// Checked before the 404 rule, so a miscellaneous host or mailto URL is always opened
+		// externally, even when it carries "?from=404".
+		if (UrlUtils.isMiscellaneousUrl(url) && (UrlUtils.hasHost(url) || UrlUtils.isMailtoUrl(url)))
+		{
+			IntentFactory.handleUrlInPartnerAppOrChromeTab(url, webView.context)
+			return true
+		}
+		else if (!url.contains("?from=404") &&
+			(UrlUtils.hasHost(url) || UrlUtils.isMailtoUrl(url)))
+		{
+			Log.d(
+				"MagazineSheetWebViewCl",
+				"MagazineSheetWebViewClient - urlForDifferentWebView: $liveData"
+			)
+			liveData.j(url)
+			return true
+		}
+		return false
+	}
+
+	companion object
+	{
+		private fun runMultiIdentifierScript(view: WebView?, multiIdentifier: String)
+		{
+			Log.d("MagazineSheetWebViewCl", "onMultiIdentifier: $multiIdentifier")
+			// The identifier is inserted into the quoted script argument unchanged, so a quote
+			// inside it would end the string early.
+			val setMultiIdentifier = "javascript:iom.setMultiIdentifier('%1s')".replace("%1s", multiIdentifier)
+			view?.loadUrl(setMultiIdentifier)
+		}
+	}
+}

@@ -1,0 +1,119 @@
+package webui
+
+import android.util.Log
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import java.util.EnumMap
+
+class WebPageViewModel : ViewModel() {
+
+   private val pageContexts = EnumMap<WebViewInstance, MutableLiveData<PageContext>>(WebViewInstance::class.java)
+   private val latestPageContext = MutableLiveData<PageContext>()
+
+   private val bookmarkStatuses = EnumMap<WebViewInstance, MutableLiveData<Boolean>>(WebViewInstance::class.java)
+   private val textToSpeechEnabled = MutableLiveData<Boolean>()
+   private val commentsEnabled = MutableLiveData<Boolean>()
+
+   private val headerTitle = MutableLiveData<String>()
+   private val sharingEnabled = MutableLiveData<Boolean>()
+
+   fun getHeaderTitle():LiveData<String> {
+      return headerTitle
+   }
+
+   /**
+    * get the bookmark status for the corresponding WebViewInstance
+    * @param webViewInstance the WebViewInstance for which we want to get the bookmark status
+    * @return the bookmark status for the given WebViewInstance
+    */
+   fun getBookmarkStatus(webViewInstance: WebViewInstance): LiveData<Boolean>? {
+      Log.d(TAG, "getBookmarkStatus for $webViewInstance")
+      return if (!bookmarkStatuses.containsKey(webViewInstance)) {
+         null
+      } else bookmarkStatuses[webViewInstance]
+   }
+
+   /**
+    * Get the pageContext from the corresponding WebViewInstance
+    * @param webViewInstance the WebViewInstance for which we want to get the pageContext
+    * @return the pageContext for the given WebViewInstance
+    */
+   fun getPageContext(webViewInstance: WebViewInstance): LiveData<PageContext>? {
+      Log.d(TAG, "getPageContext for $webViewInstance")
+      return if (!pageContexts.containsKey(webViewInstance)) {
+         null
+      } else pageContexts[webViewInstance]
+   }
+
+   fun getTextToSpeechEnabled(): LiveData<Boolean> {
+      return textToSpeechEnabled
+   }
+
+   fun getLatestPageContext(): LiveData<PageContext> {
+      return latestPageContext
+   }
+
+   fun getSharingEnabled(): LiveData<Boolean> {
+      return sharingEnabled
+   }
+
+   fun getCommentsEnabled(): LiveData<Boolean> {
+      return commentsEnabled
+   }
+
+   fun setHeaderTitle(title:String?) {
+      headerTitle.m(title)
+   }
+   /**
+    * set the bookmark status for the given WebViewInstance
+    * @param webViewInstance the WebViewInstance for which we want to set the bookmark status
+    * @param status the bookmark status for the given WebViewInstance
+    */
+   fun setBookmarkStatus(webViewInstance: WebViewInstance, status: Boolean) {
+      Log.d(TAG, "setBookmarkStatus for $webViewInstance")
+      if (bookmarkStatuses[webViewInstance] == null)
+      {
+         Log.d(TAG, "...initialize MutableLiveData<Boolean> (bookmarkStatus) for $webViewInstance")
+         bookmarkStatuses[webViewInstance] = MutableLiveData<Boolean>()
+      }
+      bookmarkStatuses[webViewInstance]!!.m(status)
+   }
+
+   fun setSharingEnabled(enabled: Boolean) {
+      sharingEnabled.m(enabled)
+   }
+
+   fun setCommentsEnabled(enabled: Boolean) {
+      commentsEnabled.m(enabled)
+   }
+
+   fun setTextToSpeechEnabled(enabled: Boolean) {
+      textToSpeechEnabled.m(enabled)
+   }
+
+   fun setLatestPageContext(newPageContext: PageContext) {
+      latestPageContext.m(newPageContext)
+   }
+
+   /**
+    * set the pageContext for the given WebViewInstance
+    * @param webViewInstance the WebViewInstance for which we want to set the pageContext
+    * @param newPageContext the pageContext for the given WebViewInstance
+    */
+   fun setPageContext(webViewInstance: WebViewInstance, newPageContext: PageContext) {
+      Log.d(TAG, "setPageContext for $webViewInstance")
+      if (pageContexts[webViewInstance] == null)
+      {
+         Log.d(TAG, "..initialize MutableLiveData<PageContext> for $webViewInstance")
+         pageContexts[webViewInstance] = MutableLiveData<PageContext>()
+      }
+
+      pageContexts[webViewInstance]!!.m(newPageContext)
+   }
+
+   companion object {
+      private const val TAG = "WebPageViewModel"
+   }
+
+}

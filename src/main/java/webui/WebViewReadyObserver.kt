@@ -1,0 +1,18 @@
+package webui
+
+import android.util.Log
+
+import androidx.appcompat.app.AppCompatActivity
+
+import main.WebViewHost
+
+// WebViewReady
+internal class WebViewReadyObserver(
+    private val instance: WebViewInstance,
+    private val host: AppCompatActivity
+) : (Boolean) -> Unit {
+    override fun invoke(isReady: Boolean) {
+        Log.d("MultiWebViewController", "webViewReady observed from $instance: $isReady")
+        (host as WebViewHost).onWebViewReady(instance)
+    }
+}
