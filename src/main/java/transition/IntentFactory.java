@@ -18,8 +18,8 @@ import de.tordevo.android.app.spon.activities.MainContentActivity;
 import de.tordevo.android.app.spon.application.MainApplication;
 import de.tordevo.android.app.spon.offline_library.ui.OfflinePublicationReaderActivity;
 
-import io.CloseableKt;
-import io.TextStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -32,12 +32,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
 import webui.WebViewInstance;
 

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import ke.ArrayIteratorKt;
+import kotlin.jvm.internal.ArrayIteratorKt;
 
 /**
  * RSS feed selection helpers.

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.preferences.AppPreferences;
 import app.util2.NightModeUtils;
 
-import ke.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base class with shared feed source and theme helpers for the RSS widget configuration.

@@ -5,8 +5,8 @@
 package app.measurement;
 
 import de.daltalix.lib.iomb.measurements.iomb.config.IOMBConfigData;
-import wd.TuplesKt;
-import xd.MapsKt;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 

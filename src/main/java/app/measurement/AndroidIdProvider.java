@@ -7,11 +7,11 @@ package app.measurement;
 import android.content.Context;
 import android.provider.Settings;
 
-import je.Function0;
-import ke.Intrinsics;
-import ke.Lambda;
-import wd.Lazy;
-import wd.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class AndroidIdProvider {
     private final Context context;

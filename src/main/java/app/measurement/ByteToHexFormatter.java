@@ -6,10 +6,10 @@ package app.measurement;
 
 import java.util.Arrays;
 
-import je.Function1;
-import ke.Intrinsics;
-import ke.Lambda;
-import ke.StringCompanionObject;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.StringCompanionObject;
 
 final class ByteToHexFormatter extends Lambda implements Function1 {
     public static final ByteToHexFormatter INSTANCE = new ByteToHexFormatter();

@@ -8,9 +8,9 @@ package app.measurement;
 import androidx.lifecycle.LifecycleOwner;
 import de.daltalix.lib.iomb.Reporter;
 import de.daltalix.lib.iomb.plugins.ClearProofToken;
-import q9.Factory;
-import vd.Provider;
-import xc.Scheduler;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+import io.reactivex.rxjava3.core.Scheduler;
 
 public final class ClearProofTokenFactory implements Factory<ClearProofToken> {
     private final Provider<Scheduler> schedulerProvider;
@@ -24,7 +24,7 @@ public final class ClearProofTokenFactory implements Factory<ClearProofToken> {
         this.reporterProvider = provider3;
     }
 
-    @Override // vd.Provider
+    @Override // javax.inject.Provider
     public ClearProofToken get() {
         // The providers are called in constructor order, scheduler then lifecycle owner then
         // reporter, and nothing is cached, so each call makes a new ClearProofToken. Any sharing

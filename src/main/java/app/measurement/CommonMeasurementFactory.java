@@ -13,8 +13,8 @@ import de.daltalix.lib.iomb.Storage;
 import de.daltalix.lib.iomb.measurements.Measurement;
 import de.daltalix.lib.iomb.measurements.common.CommonMeasurement;
 import de.daltalix.lib.iomb.measurements.common.network.NetworkMonitor;
-import q9.Factory;
-import vd.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 public final class CommonMeasurementFactory implements Factory<CommonMeasurement> {
     private final Provider<Measurement.Setup> setupProvider;
@@ -57,7 +57,7 @@ public final class CommonMeasurementFactory implements Factory<CommonMeasurement
         return new CommonMeasurementFactory(provider, provider2, provider3, provider4, provider5, provider6, provider7);
     }
 
-    @Override // vd.Provider
+    @Override // javax.inject.Provider
     public CommonMeasurement get() {
         // Every call asks all seven providers again and returns a new CommonMeasurement. The
         // NetworkMonitor, Storage and other inputs are shared between measurements only if their

@@ -7,9 +7,9 @@ package app.measurement;
 import android.content.Context;
 
 import de.daltalix.lib.iomb.Storage;
-import q9.Factory;
-import vd.Provider;
-import xc.Scheduler;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+import io.reactivex.rxjava3.core.Scheduler;
 
 public final class ContextSchedulerFactory implements Factory<Storage> {
     private final Provider<Context> contextProvider;
@@ -28,7 +28,7 @@ public final class ContextSchedulerFactory implements Factory<Storage> {
         return new ContextSchedulerFactory(provider, provider2);
     }
 
-    @Override // vd.Provider
+    @Override // javax.inject.Provider
     public Storage get() {
         // The context is read before the scheduler, and no result is cached, so each call returns
         // a new Storage.

@@ -4,9 +4,9 @@
  */
 package app.measurement;
 
-import je.Function2;
-import ke.Intrinsics;
-import ke.Lambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 final class DefaultEqualityCheck extends Lambda implements Function2<Object, Object, Boolean> {
     public static final DefaultEqualityCheck INSTANCE = new DefaultEqualityCheck();

@@ -4,9 +4,9 @@
  */
 package app.measurement;
 
-import ke.Intrinsics;
-import wd.Lazy;
-import wd.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class DeviceInfo {
     private final Lazy osVersion = LazyKt.lazy(OsVersionInitializer.INSTANCE);

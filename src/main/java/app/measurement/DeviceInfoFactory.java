@@ -5,8 +5,8 @@ package app.measurement;
 
 import android.content.Context;
 
-import q9.Factory;
-import vd.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 public final class DeviceInfoFactory implements Factory<AndroidIdProvider> {
     private final Provider<Context> contextProvider;
@@ -23,7 +23,7 @@ public final class DeviceInfoFactory implements Factory<AndroidIdProvider> {
         return new DeviceInfoFactory(provider);
     }
 
-    @Override // vd.Provider
+    @Override // javax.inject.Provider
     public AndroidIdProvider get() {
         // No caching happens here, so each call wraps the context in a new AndroidIdProvider.
         return newDeviceInfo(this.contextProvider.get());

@@ -9,10 +9,10 @@ import android.os.Build;
 import java.util.Arrays;
 import java.util.Locale;
 
-import je.Function0;
-import ke.Intrinsics;
-import ke.Lambda;
-import ke.StringCompanionObject;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.StringCompanionObject;
 
 final class DeviceModelInitializer extends Lambda implements Function0<String> {
     public static final DeviceModelInitializer INSTANCE = new DeviceModelInitializer();

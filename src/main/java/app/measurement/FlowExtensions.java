@@ -7,10 +7,10 @@
 package app.measurement;
 
 import functional.Predicate;
-import je.Function2;
-import ke.Intrinsics;
-import wd.Pair;
-import xc.Single;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
+import io.reactivex.rxjava3.core.Single;
 import xc.i_2;
 
 public abstract class FlowExtensions {

@@ -10,7 +10,7 @@ import de.daltalix.lib.iomb.BridgeBase;
 import de.daltalix.lib.iomb.IOMBMeasurement;
 import de.daltalix.lib.iomb.MeasurementRegistry;
 import de.daltalix.lib.iomb.measurements.Measurement;
-import ke.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IOMbWebBridge extends BridgeBase {
     @Override

@@ -7,9 +7,9 @@ package app.measurement;
 
 import androidx.lifecycle.LifecycleOwner;
 import de.daltalix.lib.iomb.plugins.AutoAppLifecycleTracker;
-import q9.Factory;
-import vd.Provider;
-import xc.Scheduler;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+import io.reactivex.rxjava3.core.Scheduler;
 
 public final class LifecycleTrackerFactory implements Factory<AutoAppLifecycleTracker> {
     private final Provider<Scheduler> schedulerProvider;
@@ -20,7 +20,7 @@ public final class LifecycleTrackerFactory implements Factory<AutoAppLifecycleTr
         this.lifecycleOwnerProvider = provider2;
     }
 
-    @Override // vd.Provider
+    @Override // javax.inject.Provider
     public AutoAppLifecycleTracker get() {
         // The scheduler is read before the owner, and nothing is cached, so every call creates
         // another tracker. Trackers share an owner only when the owner's provider returns the same

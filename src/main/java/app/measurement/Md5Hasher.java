@@ -10,9 +10,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
-import ke.Intrinsics;
-import se.Charsets;
-import xd.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.collections.ArraysKt;
 
 public final class Md5Hasher {
     public static final Md5Hasher INSTANCE = new Md5Hasher();

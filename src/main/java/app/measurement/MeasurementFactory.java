@@ -6,9 +6,9 @@ package app.measurement;
 
 import de.daltalix.lib.iomb.MeasurementCore;
 import de.daltalix.lib.iomb.measurements.Measurement;
-import k9.Moshi;
-import q9.Factory;
-import vd.Provider;
+import com.squareup.moshi.Moshi;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 public final class MeasurementFactory implements Factory<MeasurementCore> {
     private final Provider<Measurement.Setup> setupProvider;
@@ -27,7 +27,7 @@ public final class MeasurementFactory implements Factory<MeasurementCore> {
         return new MeasurementFactory(provider, provider2);
     }
 
-    @Override // vd.Provider
+    @Override // javax.inject.Provider
     public MeasurementCore get() {
         // Nothing is cached here, so two calls return two separate cores.
         return newMeasurement(this.setupProvider.get(), this.dataProvider.get());

@@ -15,9 +15,9 @@ import de.daltalix.lib.iomb.measurements.common.network.NetworkMonitor;
 import de.daltalix.lib.iomb.measurements.iomb.IOMBSetup;
 import de.daltalix.lib.iomb.measurements.iomb.config.IOMBConfig;
 import de.daltalix.lib.iomb.measurements.iomb.processor.IOMBProcessor;
-import q9.Factory;
-import vd.Provider;
-import xc.Scheduler;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+import io.reactivex.rxjava3.core.Scheduler;
 
 import java.util.Set;
 
@@ -77,7 +77,7 @@ public final class MeasurementProcessorFactory implements Factory<IOMBMeasuremen
                 provider7, provider8, provider9, provider10);
     }
 
-    @Override // vd.Provider
+    @Override // javax.inject.Provider
     public IOMBMeasurement get() {
         // Each call pulls all ten providers afresh and returns a new IOMBMeasurement, with no
         // caching here. Providers are called in declaration order, so building the processor,

@@ -9,9 +9,9 @@ import java.util.Locale;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
 
-import ke.Intrinsics;
-import ke.StringCompanionObject;
-import se.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.text.StringsKt;
 
 public final class NamedThreadFactory implements ThreadFactory {
     private final String prefix;

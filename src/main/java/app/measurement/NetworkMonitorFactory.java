@@ -7,9 +7,9 @@ package app.measurement;
 import android.content.Context;
 
 import de.daltalix.lib.iomb.measurements.common.network.NetworkMonitor;
-import q9.Factory;
-import vd.Provider;
-import xc.Scheduler;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+import io.reactivex.rxjava3.core.Scheduler;
 
 public final class NetworkMonitorFactory implements Factory<NetworkMonitor> {
     private final Provider<Context> contextProvider;
@@ -20,7 +20,7 @@ public final class NetworkMonitorFactory implements Factory<NetworkMonitor> {
         this.schedulerProvider = provider2;
     }
 
-    @Override // vd.Provider
+    @Override // javax.inject.Provider
     public NetworkMonitor get() {
         // The context is read before the scheduler, and nothing is cached, so each call creates a
         // separate NetworkMonitor.

@@ -5,8 +5,8 @@ package app.measurement;
 
 import android.os.Build;
 
-import je.Function0;
-import ke.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 final class OsVersionInitializer extends Lambda implements Function0<String> {
     public static final OsVersionInitializer INSTANCE = new OsVersionInitializer();

@@ -5,8 +5,8 @@
 package app.measurement;
 
 import functional.BiFunction;
-import ke.Intrinsics;
-import wd.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 final class PairAccumulator implements BiFunction<Pair<Object, Object>, Object, Pair<Object, Object>> {
     public static final PairAccumulator INSTANCE = new PairAccumulator();

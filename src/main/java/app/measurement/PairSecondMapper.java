@@ -5,8 +5,8 @@
 package app.measurement;
 
 import functional.Function;
-import ke.Intrinsics;
-import wd.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 final class PairSecondMapper implements Function<Pair<Object, Object>, Object> {
     public static final PairSecondMapper INSTANCE = new PairSecondMapper();

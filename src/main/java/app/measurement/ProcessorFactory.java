@@ -11,10 +11,10 @@ import de.daltalix.lib.iomb.measurements.Measurement;
 import de.daltalix.lib.iomb.measurements.common.CommonMeasurement;
 import de.daltalix.lib.iomb.measurements.common.LibraryInfoBuilder;
 import de.daltalix.lib.iomb.measurements.iomb.processor.IOMBProcessor;
-import k9.Moshi;
-import q9.Factory;
-import vd.Provider;
-import xc.Scheduler;
+import com.squareup.moshi.Moshi;
+import dagger.internal.Factory;
+import javax.inject.Provider;
+import io.reactivex.rxjava3.core.Scheduler;
 
 public final class ProcessorFactory implements Factory<IOMBProcessor> {
     private final Provider<Measurement.Setup> setupProvider;
@@ -58,7 +58,7 @@ public final class ProcessorFactory implements Factory<IOMBProcessor> {
         return new ProcessorFactory(provider, provider2, provider3, provider4, provider5, provider6, provider7);
     }
 
-    @Override // vd.Provider
+    @Override // javax.inject.Provider
     public IOMBProcessor get() {
         // The providers are called in constructor order on every call, and nothing is cached, so
         // each call yields a new processor. Whether processors share a CommonMeasurement or

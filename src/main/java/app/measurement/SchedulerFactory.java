@@ -6,9 +6,9 @@ package app.measurement;
 
 import java.util.concurrent.Executors;
 
-import ke.Intrinsics;
-import rd.Schedulers;
-import xc.Scheduler;
+import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Scheduler;
 
 public final class SchedulerFactory {
     public static final SchedulerFactory INSTANCE = new SchedulerFactory();

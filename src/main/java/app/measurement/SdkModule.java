@@ -12,9 +12,9 @@ import de.daltalix.lib.iomb.util.serialization.HashingTypeAdapter;
 import de.daltalix.lib.iomb.util.serialization.InstantAdapter;
 import de.daltalix.lib.iomb.util.serialization.UUIDAdapter;
 import androidx.lifecycle.LifecycleOwner;
-import k9.Moshi;
-import ke.Intrinsics;
-import xc.Scheduler;
+import com.squareup.moshi.Moshi;
+import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.rxjava3.core.Scheduler;
 
 public final class SdkModule {
     public final LifecycleOwner provideLifecycleOwner(Context context) {

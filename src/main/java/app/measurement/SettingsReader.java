@@ -7,7 +7,7 @@ package app.measurement;
 import android.content.ContentResolver;
 import android.provider.Settings;
 
-import ke.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SettingsReader {
     public static final SettingsReader INSTANCE = new SettingsReader();

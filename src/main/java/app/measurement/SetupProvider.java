@@ -4,9 +4,9 @@
  */
 package app.measurement;
 
-import k9.Moshi;
-import q9.Factory;
-import q9.Preconditions;
+import com.squareup.moshi.Moshi;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 public final class SetupProvider implements Factory<Moshi> {
     private final SdkModule factory;
@@ -15,7 +15,7 @@ public final class SetupProvider implements Factory<Moshi> {
         this.factory = module;
     }
 
-    @Override // vd.Provider
+    @Override // javax.inject.Provider
     public Moshi get() {
         return provideSetup(this.factory);
     }

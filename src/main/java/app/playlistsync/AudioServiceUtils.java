@@ -15,10 +15,10 @@ import de.tordevo.android.app.spon.audio.synchronization.UploadSyncedPlaylistWor
 import java.util.Timer;
 import java.util.TimerTask;
 
-import q1.ExistingWorkPolicy;
-import q1.OneTimeWorkRequest;
-import q1.OutOfQuotaPolicy;
-import q1.WorkManager;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
 
 /**
  * Utilities that coordinate audio service helpers for playlist sync.

@@ -17,7 +17,7 @@ import de.tordevo.android.app.spon.application.MainApplication;
 
 import dialogs.AlertDialogBuilder;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import status.AppRatingStatus;
 

@@ -10,7 +10,7 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import de.android.elffreunde.R;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * App bar behavior that does not start a nested scroll when the scroll target is the magazine webview,

@@ -12,7 +12,7 @@ import webui.AndroidBridgeLiveData;
 
 import de.android.elffreunde.R;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import web.BaseWebView;
 

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat;
 
 import de.android.elffreunde.R;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Home screen widget preference header with night theme settings.

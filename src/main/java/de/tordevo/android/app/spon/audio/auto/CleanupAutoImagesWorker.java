@@ -1,6 +1,6 @@
 package de.tordevo.android.app.spon.audio.auto;
 
-import ae.Continuation;
+import kotlin.coroutines.Continuation;
 
 import android.content.Context;
 import android.util.Log;
@@ -13,7 +13,7 @@ import app.audio.AudioPlaybackService;
 
 import app.auto.AutoImageFileHandler;
 
-import ke.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.preferences.AppPreferences;
 

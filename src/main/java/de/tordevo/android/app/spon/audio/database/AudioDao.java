@@ -1,6 +1,6 @@
 package de.tordevo.android.app.spon.audio.database;
 
-import ae.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.List;
 

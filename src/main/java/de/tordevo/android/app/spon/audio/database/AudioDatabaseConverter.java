@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import z8.GsonBuilder;
+import com.google.gson.GsonBuilder;
 
 public final class AudioDatabaseConverter {
 

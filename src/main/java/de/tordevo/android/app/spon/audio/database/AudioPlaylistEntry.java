@@ -2,7 +2,7 @@ package de.tordevo.android.app.spon.audio.database;
 
 import java.util.ArrayList;
 
-import ke.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /* Playlist entry holding the metadata of an audio. */
 public final class AudioPlaylistEntry {
