@@ -1,44 +1,45 @@
 /*
- * Base for g_2.b_2 elements that carry one fixed key given at construction. Every other interface
- * method delegates to the matching static helper in g_2.b_2.a_2, passing this element, so
+ * Base for CoroutineContext.Element elements that carry one fixed key given at construction. Every other interface
+ * method delegates to the matching static helper in CoroutineContext.Element.a_2, passing this element, so
  * subclasses need only supply the key.
  */
 package coroutine;
 
-import je.p_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public abstract class ContextElement implements g_2.b_2 {
-    private final g_2.c_2 key;
+public abstract class ContextElement implements CoroutineContext.Element {
+    private final CoroutineContext.Key key;
 
-    public ContextElement(g_2.c_2 key) {
-        o_2.f(key, "key");
+    public ContextElement(CoroutineContext.Key key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         this.key = key;
     }
 
     @Override
-    public g_2.c_2 getKey() {
+    public CoroutineContext.Key getKey() {
         return this.key;
     }
 
     @Override
-    public Object D(Object initial, p_2 operation) {
-        return g_2.b_2.a_2.a(this, initial, operation);
+    public Object fold(Object initial, Function2 operation) {
+        return CoroutineContext.Element.DefaultImpls.fold(this, initial, operation);
     }
 
     @Override
-    public g_2.b_2 h(g_2.c_2 key) {
-        return g_2.b_2.a_2.b(this, key);
+    public CoroutineContext.Element get(CoroutineContext.Key key) {
+        return CoroutineContext.Element.DefaultImpls.get(this, key);
     }
 
     @Override
-    public g_2 I0(g_2 context) {
-        return g_2.b_2.a_2.d(this, context);
+    public CoroutineContext plus(CoroutineContext context) {
+        return CoroutineContext.Element.DefaultImpls.plus(this, context);
     }
 
     @Override
-    public g_2 z0(g_2.c_2 key) {
-        return g_2.b_2.a_2.c(this, key);
+    public CoroutineContext minusKey(CoroutineContext.Key key) {
+        return CoroutineContext.Element.DefaultImpls.minusKey(this, key);
     }
 }

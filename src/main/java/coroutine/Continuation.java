@@ -3,8 +3,10 @@
  */
 package coroutine;
 
+import kotlin.coroutines.CoroutineContext;
+
 public interface Continuation<T> {
-    g_2 getContext();
+    CoroutineContext getContext();
 
     void resumeWith(Object result);
 }

@@ -4,23 +4,24 @@
  */
 package coroutine;
 
-import je.l_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public abstract class CoroutineContextKey implements g_2.c_2 {
+public abstract class CoroutineContextKey implements CoroutineContext.Key {
 
-    private final l_2 safeCast;
+    private final Function1 safeCast;
 
-    private final g_2.c_2 topKey;
+    private final CoroutineContext.Key topKey;
 
     /**
      * Constructs a new Key for a [CoroutineContext.Element] with a given [baseKey]
      * from a subsystem that this [safeCast]s to this element type.
      */
-    public CoroutineContextKey(g_2.c_2 baseKey, l_2 safeCast) {
-        o_2.f(baseKey, "baseKey");
-        o_2.f(safeCast, "safeCast");
+    public CoroutineContextKey(CoroutineContext.Key baseKey, Function1 safeCast) {
+        Intrinsics.checkNotNullParameter(baseKey, "baseKey");
+        Intrinsics.checkNotNullParameter(safeCast, "safeCast");
         this.safeCast = safeCast;
         // Taking the base key's own topKey flattens chains. If A is built on root R, and B is
         // built on A, then B's topKey is R, not A, so isKey(R) holds for both.
@@ -30,18 +31,18 @@ public abstract class CoroutineContextKey implements g_2.c_2 {
     /**
      * Checks if this key belongs to a part of the [Element] hierarchy with [key] as its top-most key.
      */
-    public final boolean isKey(g_2.c_2 key) {
-        o_2.f(key, "key");
+    public final boolean isKey(CoroutineContext.Key key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         return key == this || this.topKey == key;
     }
 
     /**
      * Tries to cast an [element] that belongs to a part of the [Element] hierarchy with this key as its top-most key.
      */
-    public final g_2.b_2 tryCast(g_2.b_2 element) {
-        o_2.f(element, "element");
-        // The result of safeCast.m is cast and returned as is, so it is null whenever safeCast
+    public final CoroutineContext.Element tryCast(CoroutineContext.Element element) {
+        Intrinsics.checkNotNullParameter(element, "element");
+        // The result of safeCast.invoke is cast and returned as is, so it is null whenever safeCast
         // yields null.
-        return (g_2.b_2) this.safeCast.m(element);
+        return (CoroutineContext.Element) this.safeCast.invoke(element);
     }
 }

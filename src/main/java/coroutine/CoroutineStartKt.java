@@ -1,17 +1,18 @@
 /*
- * Starts a coroutine for the block f with a receiver. The continuation from b_2.a is passed
- * through b_2.b, then resumed once with k_2.a(wd.p_2.a). That resume is called directly on the
+ * Starts a coroutine for the block f with a receiver. The continuation from createCoroutineUnintercepted is passed
+ * through intercepted, then resumed once with Result.success(Unit). That resume is called directly on the
  * calling thread.
  */
 package coroutine;
 
-import be.b_2;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import je.p_2;
+import kotlin.jvm.functions.Function2;
 
-import ke.o_2;
-
-import wd.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Creates a coroutine for the block with the given receiver and resumes it at once;
@@ -19,11 +20,11 @@ import wd.k_2;
  */
 public abstract class CoroutineStartKt {
 
-    public static final void startCoroutine(p_2 f, Object receiver, Continuation completion) {
-        o_2.f(f, "<this>");
-        o_2.f(completion, "completion");
-        Continuation c = b_2.b(b_2.a(f, receiver, completion));
-        k_2.a_2 companion = k_2.s;
-        c.resumeWith(k_2.a(wd.p_2.a));
+    public static final void startCoroutine(Function2 f, Object receiver, Continuation completion) {
+        Intrinsics.checkNotNullParameter(f, "<this>");
+        Intrinsics.checkNotNullParameter(completion, "completion");
+        Continuation c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(f, receiver, completion));
+        Result.Companion companion = Result.Companion;
+        c.resumeWith(Unit.INSTANCE); // Result.success(Unit): a successful Result is the value itself
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Singleton g_2 that holds no elements and acts as an identity. z0 returns itself, I0 returns its
+ * Singleton CoroutineContext that holds no elements and acts as an identity. z0 returns itself, I0 returns its
  * argument unchanged, D returns initial without calling the operation, and h returns null. The
  * constructor is private, and hashCode is fixed at 0 to match the single instance.
  */
@@ -7,37 +7,38 @@ package coroutine;
 
 import java.io.Serializable;
 
-import je.p_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class EmptyCoroutineContext implements g_2, Serializable {
+public final class EmptyCoroutineContext implements CoroutineContext, Serializable {
     public static final EmptyCoroutineContext INSTANCE = new EmptyCoroutineContext();
 
     @Override
-    public g_2 z0(c_2 key) {
-        o_2.f(key, "key");
+    public CoroutineContext minusKey(Key key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         return this;
     }
 
     @Override
-    public g_2 I0(g_2 context) {
-        o_2.f(context, "context");
+    public CoroutineContext plus(CoroutineContext context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         // Combining with this context adds nothing, so the other context is returned itself.
         return context;
     }
 
     @Override
-    public Object D(Object initial, p_2 operation) {
-        o_2.f(operation, "operation");
+    public Object fold(Object initial, Function2 operation) {
+        Intrinsics.checkNotNullParameter(operation, "operation");
         // There are no elements to fold over, so the operation is never called.
         return initial;
     }
 
 
     @Override
-    public b_2 h(c_2 key) {
-        o_2.f(key, "key");
+    public Element get(Key key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         return null;
     }
 

@@ -1,9 +1,9 @@
 package reactive;
 
-import streams.Observable;
-import streams.Observer;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Observer;
 
-public interface Processor extends Observable {
+public interface Processor extends ObservableSource {
     @Override
     void subscribe(Observer o);
 }

@@ -1,6 +1,6 @@
 package reactive;
 
-import disposable.Subscription;
+import org.reactivestreams.Subscription;
 
 public interface Subscriber {
     void onComplete();

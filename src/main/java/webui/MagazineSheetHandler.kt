@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import app.common.NightModeUtils
-import app.tracking.WebViewMeasurement
+import app.measurement.IOMbWebBridge
 import app.util.HomeUrls
 import app.util.UrlUtils
 import com.google.android.gms.ads.MobileAds
@@ -36,11 +36,11 @@ class MagazineSheetHandler {
      * The shadow at the top of the sheet
      */
     private var topShadow: View? = null
-    private var sheetHelper: WebViewMeasurement? = null
+    private var sheetHelper: IOMbWebBridge? = null
 
     private fun initSheetHelper() {
         if (sheetHelper == null) {
-            sheetHelper = WebViewMeasurement()
+            sheetHelper = IOMbWebBridge()
         }
         sheetHelper!!.attach(webView!!)
     }

@@ -20,8 +20,8 @@ import n1.e_2
 import n1.f_2
 import navigation.IntentFactory
 import navigation.ReferrerStore
-import app.tracking.g_2
-import app.tracking.i_2
+import app.tracking.BaseSession
+import app.tracking.SessionType
 
 /**
  * Routes navigation for one WebView, and behaviour differs between the upper and lower level
@@ -119,8 +119,8 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 
 	private fun injectMultiIdentifier(webView : WebView?)
 	{
-		val session = g_2.n(i_2.SZM)
-		session.H { multiIdentifier -> runMultiIdentifierScript(webView, multiIdentifier) }
+		val session = BaseSession.getSession(SessionType.SZM)
+		session.requestMultiIdentifier { multiIdentifier -> runMultiIdentifierScript(webView, multiIdentifier) }
 	}
 
 	val accessTokenLiveData by lazy(AccessTokenLiveDataFactory)

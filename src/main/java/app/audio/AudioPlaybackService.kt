@@ -26,7 +26,7 @@ import app.auto.RecentlyPlayed
 import app.prefs.SpeedPreferences
 import app.resources.ResourceIds
 import app.tracking.AudioTrackerContract
-import app.tracking.RefreshListener
+import app.callbacks.RefreshListener
 import app.util.Diagnostics
 import app.util.FeatureFlags
 import app.util.NetworkUtils

@@ -20,7 +20,7 @@ public final class AndroidIdProvider {
     public AndroidIdProvider(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
-        final class AndroidIdLookup extends Lambda implements Function0<String> {
+        final class AndroidIdLookup extends Lambda<String> implements Function0<String> {
             AndroidIdLookup() {
                 super(0);
             }

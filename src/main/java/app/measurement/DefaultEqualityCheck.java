@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class DefaultEqualityCheck extends Lambda implements Function2<Object, Object, Boolean> {
+final class DefaultEqualityCheck extends Lambda<Boolean> implements Function2<Object, Object, Boolean> {
     public static final DefaultEqualityCheck INSTANCE = new DefaultEqualityCheck();
 
     DefaultEqualityCheck() {

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.StringCompanionObject;
 
-final class DeviceModelInitializer extends Lambda implements Function0<String> {
+final class DeviceModelInitializer extends Lambda<String> implements Function0<String> {
     public static final DeviceModelInitializer INSTANCE = new DeviceModelInitializer();
 
     DeviceModelInitializer() {

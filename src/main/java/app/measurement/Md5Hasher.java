@@ -33,7 +33,7 @@ public final class Md5Hasher {
         // name, which is why both methods declare it.
         byte[] digest = MessageDigest.getInstance(str).digest(bytes);
         Intrinsics.checkNotNullExpressionValue(digest, "getInstance(type)\n      \u2026gest(input.toByteArray())");
-        String hex = ArraysKt.joinToString$default(digest, "", null, null, 0, null, ByteToHexFormatter.INSTANCE, 30, null);
+        String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", ByteToHexFormatter.INSTANCE);
         Locale locale = Locale.ROOT;
         Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         // ByteToHexFormatter yields uppercase pairs, so this lowercases them under Locale.ROOT. An

@@ -30,7 +30,7 @@ public final class NamedThreadFactory implements ThreadFactory {
         String prefix2 = this.prefix;
         String name;
         // A prefix containing "%d" is used as a format for the thread number
-        if (StringsKt.contains$default(prefix2, "%d", false, 2, null)) {
+        if (StringsKt.contains(prefix2, "%d", false)) {
             StringCompanionObject companionObject = StringCompanionObject.INSTANCE;
             // getAndIncrement returns the old value, so with prefix "pool-%d" the first thread is
             // pool-1 and the third is pool-3. Locale.ROOT keeps the digits independent of the

@@ -8,7 +8,7 @@ import android.os.Build;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class OsVersionInitializer extends Lambda implements Function0<String> {
+final class OsVersionInitializer extends Lambda<String> implements Function0<String> {
     public static final OsVersionInitializer INSTANCE = new OsVersionInitializer();
 
     OsVersionInitializer() {

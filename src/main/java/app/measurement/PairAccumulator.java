@@ -4,7 +4,7 @@
  */
 package app.measurement;
 
-import functional.BiFunction;
+import io.reactivex.rxjava3.functions.BiFunction;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 

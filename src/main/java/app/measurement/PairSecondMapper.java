@@ -4,7 +4,7 @@
  */
 package app.measurement;
 
-import functional.Function;
+import io.reactivex.rxjava3.functions.Function;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 

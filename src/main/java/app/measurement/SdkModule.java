@@ -29,7 +29,7 @@ public final class SdkModule {
     public final Moshi provideConfig() {
         // Adapters go in the order shown. Moshi tries earlier registrations first when more than
         // one can handle a type.
-        Moshi moshi = new Moshi.Builder().add(InstantAdapter.INSTANCE).b(Measurement.Setup.Companion.adapterFactory())
+        Moshi moshi = new Moshi.Builder().add(InstantAdapter.INSTANCE).add(Measurement.Setup.Companion.adapterFactory())
                 .add(HashingTypeAdapter.INSTANCE).add(UUIDAdapter.INSTANCE).build();
         Intrinsics.checkNotNullExpressionValue(moshi, "Builder()\n        .add(I\u2026Adapter)\n        .build()");
         return moshi;

@@ -1,6 +1,6 @@
 /*
  * Provides a Moshi instance by calling SdkModule.provideConfig on every get, so each call returns
- * a newly built instance that is passed through Preconditions.c before being returned.
+ * a newly built instance that is passed through Preconditions.checkNotNullFromProvides before being returned.
  */
 package app.measurement;
 
@@ -25,6 +25,6 @@ public final class SetupProvider implements Factory<Moshi> {
     }
 
     public static Moshi provideSetup(SdkModule module) {
-        return (Moshi) Preconditions.c(module.provideConfig());
+        return (Moshi) Preconditions.checkNotNullFromProvides(module.provideConfig());
     }
 }

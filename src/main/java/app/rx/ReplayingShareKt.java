@@ -4,20 +4,20 @@
  */
 package app.rx;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import xc.i_2;
+import io.reactivex.rxjava3.core.Observable;
 
 public abstract class ReplayingShareKt {
-  public static final i_2 replayingShare(i_2 $receiver, Object defaultValue) {
-    o_2.g($receiver, "$receiver");
-    i_2 sourcecompose = $receiver
-        .h(defaultValue != null ? ReplayingShareTransformer.withDefault(defaultValue) : ReplayingShareTransformer.empty());
-    o_2.b(sourcecompose, "compose(\n      if (defau\u2026ngShare.instance<T>()\n  )");
+  public static final Observable replayingShare(Observable $receiver, Object defaultValue) {
+    Intrinsics.checkNotNullParameter($receiver, "$receiver");
+    Observable sourcecompose = $receiver
+        .compose(defaultValue != null ? ReplayingShareTransformer.withDefault(defaultValue) : ReplayingShareTransformer.empty());
+    Intrinsics.checkNotNullExpressionValue(sourcecompose, "compose(\n      if (defau\u2026ngShare.instance<T>()\n  )");
     return sourcecompose;
   }
 
-  public static i_2 replayingShareWithDefaults(final i_2 source, Object obj,
+  public static Observable replayingShareWithDefaults(final Observable source, Object obj,
       int mask, Object marker) {
     // A non-null marker is rejected, because that form of call is not supported.
     if (marker != null) {

@@ -6,11 +6,14 @@
  */
 package app.rx;
 
-import xc.i_2;
-import xc.m_2;
-import xc.n_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableTransformer;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
-public final class ReplayingShareTransformer implements m_2 {
+public final class ReplayingShareTransformer implements ObservableTransformer {
   /**
    * Shared instance with a null default: nothing is replayed until the first value arrives.
    */
@@ -32,28 +35,28 @@ public final class ReplayingShareTransformer implements m_2 {
     return EMPTY;
   }
 
-  @Override public i_2 a(i_2 source) {
+  @Override public Observable apply(Observable source) {
     // A new ReplayState on each call keeps the cached value of each transformed source separate.
     ReplayState replayState = new ReplayState(defaultValue);
-    i_2 sharedSource = source.r(replayState).O();
+    Observable sharedSource = source.doOnEach(replayState).share();
     return new ReplayingObservable(sharedSource, replayState);
   }
 
-  static final class ReplayingObservable extends i_2 {
-    private final i_2 source;
+  static final class ReplayingObservable extends Observable {
+    private final Observable source;
     private final ReplayState replayState;
 
-    ReplayingObservable(i_2 source, ReplayState replayState) {
+    ReplayingObservable(Observable source, ReplayState replayState) {
       this.source = source;
       this.replayState = replayState;
     }
 
-    @Override protected void U(n_2 observer) {
-      source.e(new ReplayObserver(observer, replayState));
+    @Override protected void subscribeActual(Observer observer) {
+      source.subscribe(new ReplayObserver(observer, replayState));
     }
   }
 
-  static final class ReplayState implements n_2, wf.b_2 {
+  static final class ReplayState implements Observer, Subscriber {
     private final Object defaultValue;
     /**
      * Volatile because it is written as values arrive and read when another observer subscribes,
@@ -66,13 +69,13 @@ public final class ReplayingShareTransformer implements m_2 {
       this.latest = defaultValue;
     }
 
-    @Override public void f(wf.c_2 subscription) {
+    @Override public void onSubscribe(Subscription subscription) {
     }
 
-    @Override public void d(yc.c_2 disposable) {
+    @Override public void onSubscribe(Disposable disposable) {
     }
 
-    @Override public void c(Object value) {
+    @Override public void onNext(Object value) {
       latest = value;
     }
 
@@ -82,40 +85,40 @@ public final class ReplayingShareTransformer implements m_2 {
       latest = defaultValue;
     }
 
-    @Override public void a() {
+    @Override public void onComplete() {
       latest = defaultValue;
     }
   }
 
-  static final class ReplayObserver implements n_2 {
-    private final n_2 downstream;
+  static final class ReplayObserver implements Observer {
+    private final Observer downstream;
     private final ReplayState replayState;
 
-    ReplayObserver(n_2 downstream, ReplayState replayState) {
+    ReplayObserver(Observer downstream, ReplayState replayState) {
       this.downstream = downstream;
       this.replayState = replayState;
     }
 
-    @Override public void d(yc.c_2 disposable) {
-      downstream.d(disposable);
+    @Override public void onSubscribe(Disposable disposable) {
+      downstream.onSubscribe(disposable);
       Object latest = replayState.latest;
       // The cached value goes out only after the disposable has been forwarded, and only if the
       // observer has not already disposed it.
-      if (latest != null && !disposable.h()) {
-        downstream.c(latest);
+      if (latest != null && !disposable.isDisposed()) {
+        downstream.onNext(latest);
       }
     }
 
-    @Override public void c(Object value) {
-      downstream.c(value);
+    @Override public void onNext(Object value) {
+      downstream.onNext(value);
     }
 
     @Override public void onError(Throwable e) {
       downstream.onError(e);
     }
 
-    @Override public void a() {
-      downstream.a();
+    @Override public void onComplete() {
+      downstream.onComplete();
     }
   }
 }

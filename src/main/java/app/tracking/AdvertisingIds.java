@@ -4,12 +4,13 @@ import android.content.Context;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 abstract class AdvertisingIds {
     static String getAdvertisingId(Context context) {
         String advertisingId = null;
 
-        switch (r4.g_2.n().g(context)) {
+        switch (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)) {
             case ConnectionResult.SUCCESS: {
                 try {
                     AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);

@@ -272,7 +272,7 @@ public abstract class BaseSession {
 
         registerCallbacks();
 
-        Logger.init(application);
+        Logger.setContext(application);
 
         offerIdentifier = ParameterSanitizer.sanitize(offerIdentifier, "offerIdentifier", ParameterSanitizer.SanitizeMode.LENGTH);
         hybridIdentifier = ParameterSanitizer.sanitize(hybridIdentifier, "hybridIdentifier", ParameterSanitizer.SanitizeMode.LENGTH);

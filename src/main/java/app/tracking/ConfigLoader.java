@@ -46,7 +46,7 @@ abstract class ConfigLoader {
             Date nextDownloadTime = ConfigExpiry.readExpiry(mContext, sessionType);
 
             if (new Date().after(nextDownloadTime)) {
-                Logger.debug("Cached config has expired on " + DateFormatter.format2(nextDownloadTime));
+                Logger.debug("Cached config has expired on " + DateFormatter.format(nextDownloadTime));
 
                 JSONObject payload;
                 try {
@@ -113,7 +113,7 @@ abstract class ConfigLoader {
                         // computeExpiry here does more than build log text: it stores the new
                         // expiry from this config's TTL. Dropping the line would leave the old,
                         // passed date in place and cause a download on every load.
-                        Logger.debug(String.format("<%s> New config file will be valid until " + DateFormatter.format2(ConfigExpiry.computeExpiry(mContext, configFile.getTtl(), sessionType)), sessionType.value));
+                        Logger.debug(String.format("<%s> New config file will be valid until " + DateFormatter.format(ConfigExpiry.computeExpiry(mContext, configFile.getTtl(), sessionType)), sessionType.value));
                         return configFile;
                     } else if (responseCode == 304) {
                         // 304 response indicates that the current config file did not change
@@ -123,13 +123,13 @@ abstract class ConfigLoader {
                         ConfigFile configFile = ConfigFile.readCurrent(mContext, sessionType);
                         // As above, computeExpiry inside the log message renews the expiry from
                         // the cached config's TTL, which is how a 304 postpones the next download.
-                        Logger.debug(String.format("<%s> Updating config expiration date. Current config file will be valid until " + DateFormatter.format2(ConfigExpiry.computeExpiry(mContext, configFile.getTtl(), sessionType)), sessionType.value));
+                        Logger.debug(String.format("<%s> Updating config expiration date. Current config file will be valid until " + DateFormatter.format(ConfigExpiry.computeExpiry(mContext, configFile.getTtl(), sessionType)), sessionType.value));
                         return configFile;
                     } else {
                         // For any other status the expiry is pushed 86400 seconds ahead, the most
                         // computeExpiry allows, and control falls through to the cache read. For
                         // example, a 500 at noon means no new attempt before noon the next day.
-                        Logger.error(String.format("<%s> Error fetching current config file. Will try again, but not before " + DateFormatter.format2(ConfigExpiry.computeExpiry(mContext, 86400L, sessionType)), sessionType.value));
+                        Logger.error(String.format("<%s> Error fetching current config file. Will try again, but not before " + DateFormatter.format(ConfigExpiry.computeExpiry(mContext, 86400L, sessionType)), sessionType.value));
                     }
                 } catch (MalformedURLException e) {
                     Logger.error(String.format("<%s> " + e + " when creating url for sending events:" + e.getMessage(), sessionType.value));
@@ -156,22 +156,22 @@ abstract class ConfigLoader {
                 // to another download attempt on the next load.
                 Logger.warn(String.format("<%s> Download failed, trying to get config cache file.", sessionType.value));
             } else {
-                Logger.debug(String.format("<%s> Cached config is still valid (until " + DateFormatter.format2(nextDownloadTime) + ")", sessionType.value));
+                Logger.debug(String.format("<%s> Cached config is still valid (until " + DateFormatter.format(nextDownloadTime) + ")", sessionType.value));
             }
 
             try {
                 // Reached both when the cache is still valid and after a failed download; a
                 // missing file and an unreadable one differ only in the log.
                 ConfigFile configFile = ConfigFile.readCache(mContext, sessionType);
-                Logger.infoTagged("<%s> Found cached config file - using it.", sessionType.value);
+                Logger.info(String.format("<%s> Found cached config file - using it.", sessionType.value));
                 return configFile;
             } catch(FileNotFoundException e) {
-                Logger.errorTagged("<%s> No cached config file found.", sessionType.value);
+                Logger.error(String.format("<%s> No cached config file found.", sessionType.value));
             } catch (Exception e) {
-                Logger.errorTagged("<%s> " + e + " while reading config file from cache: " + e.getMessage(), sessionType.value);
+                Logger.error(String.format("<%s> " + e + " while reading config file from cache: " + e.getMessage(), sessionType.value));
             }
 
-            Logger.debugTagged("<%s> No cached config file found. Using default config from resources.", sessionType.value);
+            Logger.debug(String.format("<%s> No cached config file found. Using default config from resources.", sessionType.value));
             return ConfigFile.readDefault(mContext, sessionType);
         }
     }

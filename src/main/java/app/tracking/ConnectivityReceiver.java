@@ -8,7 +8,7 @@ final class ConnectivityReceiver extends ReceiverBase {
     private final SessionType settings;
     private boolean firstEvent = true;
     private boolean wasConnected = false;
-    private NetworkUtils.NetworkType currentType = NetworkUtils.NetworkType.Unknown;
+    private NetworkUtils.ConnectionType currentType = NetworkUtils.ConnectionType.UNKNOWN;
 
     public ConnectivityReceiver(SessionType settings) {
         this.settings = settings;
@@ -28,7 +28,7 @@ final class ConnectivityReceiver extends ReceiverBase {
         if (this.firstEvent) {
             this.firstEvent = false;
             this.wasConnected = connected;
-            this.currentType = NetworkUtils.getNetworkType(BaseSession.getSession(this.settings).session.getContext());
+            this.currentType = NetworkUtils.getConnectionType(BaseSession.getSession(this.settings).session.getContext());
 
         } else {
             if (connected != this.wasConnected) {
@@ -41,8 +41,8 @@ final class ConnectivityReceiver extends ReceiverBase {
                 this.wasConnected = connected;
             }
 
-            NetworkUtils.NetworkType networkType = NetworkUtils.getNetworkType(BaseSession.getSession(this.settings).session.getContext());
-            if (networkType != this.currentType && networkType != NetworkUtils.NetworkType.Offline) {
+            NetworkUtils.ConnectionType networkType = NetworkUtils.getConnectionType(BaseSession.getSession(this.settings).session.getContext());
+            if (networkType != this.currentType && networkType != NetworkUtils.ConnectionType.NONE) {
                 BaseSession.getSession(this.settings).logEvent(new InternetConnectionEvent(InternetConnectionEvent.ConnectionState.SwitchedInterface));
                 this.currentType = networkType;
             }

@@ -2,10 +2,10 @@ package app.tracking;
 
 import android.os.Build;
 
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,10 +31,10 @@ abstract class DateFormatter {
             // older devices
             return dateFormat.format(date);
         } catch (AssertionError assertionError) {
-            Logger.logMessage("AssertionError occurred while parsing Date to String");
+            Logger.error("AssertionError occurred while parsing Date to String");
             return "";
         } catch (Exception exception) {
-            Logger.logMessage("Exception occurred while parsing Date to String");
+            Logger.error("Exception occurred while parsing Date to String");
             return "";
         }
     }

@@ -7,31 +7,31 @@ package app.tracking;
 abstract class DebugLog {
     static void logInfo(String message) {
         if (BuildConfig.DEBUG) {
-            Logger.info("DaltaLix-DEBUG", message);
+            Logger.infoTagged("DaltaLix-DEBUG", message);
         }
     }
 
     static void logDebug(String message) {
         if (BuildConfig.DEBUG) {
-            Logger.debug("DaltaLix-DEBUG", message);
+            Logger.debugTagged("DaltaLix-DEBUG", message);
         }
     }
 
     static void logWarning(String message) {
         if (BuildConfig.DEBUG) {
-            Logger.warn("DaltaLix-DEBUG", message);
+            Logger.warnTagged("DaltaLix-DEBUG", message);
         }
     }
 
     static void logVerbose(String message) {
         if (BuildConfig.DEBUG) {
-            Logger.info("DaltaLix-DEBUG", message);
+            Logger.infoTagged("DaltaLix-DEBUG", message);
         }
     }
 
     static void logError(String message) {
         if (BuildConfig.DEBUG) {
-            Logger.error("DaltaLix-DEBUG", message);
+            Logger.errorTagged("DaltaLix-DEBUG", message);
         }
     }
 }

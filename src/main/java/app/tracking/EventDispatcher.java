@@ -63,8 +63,8 @@ final class EventDispatcher implements Runnable {
             ConfigCode code = (ConfigCode)configCodes.get(configCode);
             Logger.debug(String.format("<%s> Received config code: " + code.code + " (" + code.description + ")", this.sessionType.value));
 
-            Session session = BaseSession.getSession(this.sessionType).session;
-            session.applyConfigCode(code);
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
+            session.processCode(code);
         }
     }
 
@@ -124,13 +124,13 @@ final class EventDispatcher implements Runnable {
             request = builder.addApplication().addClient().addLibrary().addStats().addEvents(this.events).build();
         } catch (JSONException exc) {
             Logger.error(String.format("<%s> " + exc + " when creating json request for event dispatching" + exc.getMessage(), this.sessionType.value));
-            Session session = BaseSession.getSession(this.sessionType).session;
-            session.finishDispatch();
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
+            session.onDispatchComplete();
             return;
         } catch (Exception exc) {
             Logger.error(String.format("<%s> " + exc + " when creating json request for event dispatching" + exc.getMessage(), this.sessionType.value));
-            Session session = BaseSession.getSession(this.sessionType).session;
-            session.finishDispatch();
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
+            session.onDispatchComplete();
             return;
         }
 
@@ -172,8 +172,8 @@ final class EventDispatcher implements Runnable {
 
             if (BuildConfig.DRY_RUN) {
                 DebugLog.logInfo("SUCCESS. DRY_RUN enabled. Nothing sent!");
-                Session session = BaseSession.getSession(this.sessionType).session;
-                session.finishDispatch();
+                TrackingSession session = BaseSession.getSession(this.sessionType).session;
+                session.onDispatchComplete();
                 return;
             }
 
@@ -197,12 +197,12 @@ final class EventDispatcher implements Runnable {
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 Logger.debug(String.format("<%s> HTTP status code: " + statusCode, this.sessionType.value));
                 Logger.info(String.format("<%s> Events successfully dispatched!", this.sessionType.value));
-                Session session = BaseSession.getSession(this.sessionType).session;
-                session.finishDispatch();
+                TrackingSession session = BaseSession.getSession(this.sessionType).session;
+                session.onDispatchComplete();
             } else {
                 Logger.warn(String.format("<%s> Dispatching failed! Bad HTTP status code: " + statusCode, this.sessionType.value));
                 Logger.debug(String.format("<%s> Reenqueuing events for later dispatching.", this.sessionType.value));
-                Session session = BaseSession.getSession(this.sessionType).session;
+                TrackingSession session = BaseSession.getSession(this.sessionType).session;
                 session.reenqueueEvents(this.events);
             }
 
@@ -243,27 +243,27 @@ final class EventDispatcher implements Runnable {
                 Logger.info(response.toString());
             }
         } catch (MalformedURLException exc) {
-            Session session = BaseSession.getSession(this.sessionType).session;
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
             session.reenqueueEvents(this.events);
         } catch (UnknownHostException exc) {
             Logger.warn(String.format("<%s> Dispatching failed! Internet connection seems down: '" + exc.getLocalizedMessage() + "'", this.sessionType.value));
             Logger.debug(String.format("<%s> Reenqueuing events for later dispatching.", this.sessionType.value));
-            Session session = BaseSession.getSession(this.sessionType).session;
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
             session.reenqueueEvents(this.events);
         } catch (IOException exc) {
             Logger.warn(String.format("<%s> Dispatching failed! IOException while sending: '" + exc.getLocalizedMessage() + "'", this.sessionType.value));
             Logger.debug(String.format("<%s> Reenqueuing events for later dispatching.", this.sessionType.value));
-            Session session = BaseSession.getSession(this.sessionType).session;
-            session.reenqueueFailedEvents(this.events, this.reenqueueOnError);
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
+            session.mergeAndDispatch(this.events, this.reenqueueOnError);
         } catch (AssertionError exc) {
             Logger.warn(String.format("<%s> Dispatching failed! AssertionError while sending: '" + exc.getLocalizedMessage() + "'", this.sessionType.value));
             Logger.debug(String.format("<%s> Reenqueuing events for later dispatching.", this.sessionType.value));
-            Session session = BaseSession.getSession(this.sessionType).session;
-            session.reenqueueFailedEvents(this.events, this.reenqueueOnError);
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
+            session.mergeAndDispatch(this.events, this.reenqueueOnError);
         } catch (Exception exc) {
             Logger.error(String.format("<%s> " + exc + " when dispatching events." + exc.getMessage(), this.sessionType.value));
             Logger.debug(String.format("<%s> Reenqueuing events for later dispatching.", this.sessionType.value));
-            Session session = BaseSession.getSession(this.sessionType).session;
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
             session.reenqueueEvents(this.events);
         }
     }

@@ -44,8 +44,8 @@ final class EventPayload {
             double timestamp = System.currentTimeMillis() / 1000.0d;
             this.json.put("timestamp", new BigDecimal(timestamp).setScale(3, BigDecimal.ROUND_FLOOR));
 
-            NetworkUtils.NetworkType networkType = NetworkUtils.getNetworkType(event.context);
-            if (networkType != NetworkUtils.NetworkType.UNKNOWN) {
+            NetworkUtils.ConnectionType networkType = NetworkUtils.getConnectionType(event.context);
+            if (networkType != NetworkUtils.ConnectionType.UNKNOWN) {
                 this.json.put("network", networkType.getValue());
             }
 

@@ -31,13 +31,13 @@ final class EventStore2 {
 
         double _fileSizeMB = (double) srcFile.length() / 1024.0 / 1024.0;
         if (srcFile.exists() && _fileSizeMB >= 2) {
-            EventFiles.delete(srcFile);
+            EventFiles.deleteFileAndCrc(srcFile);
             Logger.error("Deleted archived events, since file size >= 2MB.");
             return new JSONArray(); //an empty array lets new entries be stored
         }
 
         JSONArray events = new JSONArray();
-        if (srcFile.exists() && EventFiles.isReadable(sessionType)) {
+        if (srcFile.exists() && EventFiles.isSessionInitialized(sessionType)) {
             StringBuilder contents = new StringBuilder();
             String line;
             try {
@@ -49,12 +49,12 @@ final class EventStore2 {
 
                 String encodedEvents = contents.toString();
                 if (encodedEvents.length() > 0) {
-                    if (!EventFiles.verifyChecksum(
+                    if (!EventFiles.checkCrc(
                             srcFile,
                             encodedEvents,
                             sessionType)) {
                         Logger.error("CRC check on event archive (" + srcFile.getName() + ") failed! Discarding corrupted events!");
-                        EventFiles.delete(srcFile);
+                        EventFiles.deleteFileAndCrc(srcFile);
                     } else {
                         try {
                             events = (JSONArray) new JSONTokener(encodedEvents).nextValue();
@@ -83,7 +83,7 @@ final class EventStore2 {
         if (config != null) {
             events = ConsentTagger.tagEvents(events, config.getConsent());
         }
-        return EventFiles.write(dstFile, events.toString());
+        return EventFiles.writeFileWithCrc(dstFile, events.toString());
     }
 
     JSONArray loadEvents(SessionType sessionType) {
@@ -100,7 +100,7 @@ final class EventStore2 {
 
     void clearSending() {
         if (this.hasSending()) {
-            EventFiles.delete(this.sendingFile);
+            EventFiles.deleteFileAndCrc(this.sendingFile);
         }
     }
 

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -95,7 +97,7 @@ abstract class Logger {
     }
 
     private static void addToHistory(String message) {
-        String timestamp = DateFormatter.format2(new Date());
+        String timestamp = DateFormatter.format(new Date());
         // If the date formatter yields null or an empty string, raw milliseconds are used so every
         // entry still carries a time.
         if (TextUtils.isEmpty(timestamp)) {
@@ -108,7 +110,7 @@ abstract class Logger {
 
         Intent intent = new Intent("log_update");
         intent.putExtra("message", timestamp + " " + message);
-        r0.a_2.b(appContext).d(intent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     static void logPermissionNeeded(String permission, String why) {

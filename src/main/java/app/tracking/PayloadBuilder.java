@@ -28,7 +28,7 @@ final class PayloadBuilder {
         this.contentIdentifier = BaseSession.getSession(settings).getCustomerData();
         MessageKind messageKind = BaseSession.getSession(settings).getPrivacySetting();
         this.deviceInfo = new DeviceInfo(this.context, messageKind, this.sessionConfig.getClientConfig());
-        this.droppedEventCounter = EventCounter.getInstance(this.context, settings);
+        this.droppedEventCounter = EventCounter.load(this.context, settings);
         this.privacySetting = messageKind != null ? messageKind.value : "";
 
         this.settings = settings;
@@ -53,8 +53,8 @@ final class PayloadBuilder {
         client.put("platform", deviceInfo.platform);
         client.put("carrier", deviceInfo.carrier);
 
-        NetworkUtils.NetworkType networkType = NetworkUtils.getNetworkType(context);
-        if (networkType != NetworkUtils.NetworkType.Offline && networkType != NetworkUtils.NetworkType.Unknown) {
+        NetworkUtils.ConnectionType networkType = NetworkUtils.getConnectionType(context);
+        if (networkType != NetworkUtils.ConnectionType.NONE && networkType != NetworkUtils.ConnectionType.UNKNOWN) {
             client.put("network", networkType.getValue());
         }
 
@@ -104,9 +104,9 @@ final class PayloadBuilder {
 
     PayloadBuilder addStats() throws JSONException {
         JSONObject stats = new JSONObject();
-        stats.put("overallDroppedEvents", droppedEventCounter.getCount());
+        stats.put("overallDroppedEvents", droppedEventCounter.getDroppedEvents());
         if (debug) {
-            stats.put("IOLConfigTTL", ConfigLoader.ConfigExpiry.getExpiryDate(context, settings).getTime() / 1000L);
+            stats.put("IOLConfigTTL", ConfigLoader.ConfigExpiry.readExpiry(context, settings).getTime() / 1000L);
         }
         payload.put("stats", stats);
         return this;

@@ -48,7 +48,7 @@ class TrackingSession {
         this.userPrivacy = userPrivacy;
         this.privacySetting = privacySetting;
         this.eventStore = new EventStore_Legacy(sessionType);
-        prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     private synchronized void enqueue(SafeRunnable runnable) {
@@ -93,13 +93,13 @@ class TrackingSession {
                         ));
                         return;
                     }
-                    if (cachedEvents.length() > config.getMaxBulkEvents() && !NetworkUtils.isOnline(context) && cachedEvents.length() % config.getMaxBulkEvents() != 0) {
+                    if (cachedEvents.length() > config.getMaxBulkEvents() && !NetworkUtils.isConnected(context) && cachedEvents.length() % config.getMaxBulkEvents() != 0) {
                         Logger.debug(String.format("<%s> Sending events aborted. Reason: no internet connection!", sessionType.value));
                         return;
                     }
                 }
 
-                final EventCounter eventCounter = EventCounter.forSession(context, sessionType);
+                final EventCounter eventCounter = EventCounter.load(context, sessionType);
 
                 // size before filtering, used to count the dropped events
                 final long eventCounterFold = cachedEvents.length();
@@ -112,7 +112,7 @@ class TrackingSession {
 
                 final long rejectedByConsent = eventCounterFold - cachedEvents.length();
                 if (rejectedByConsent > 0) {
-                    eventCounter.addDropped(rejectedByConsent);
+                    eventCounter.addDroppedEvents(rejectedByConsent);
                 }
 
                 // check if all events were rejected
@@ -122,7 +122,7 @@ class TrackingSession {
                     return;
                 }
 
-                if (!NetworkUtils.isOnline(context)) {
+                if (!NetworkUtils.isConnected(context)) {
                     pendingForceDispatch = false;
                     Logger.debug(String.format("<%s> Sending events aborted. Reason: no internet connection!", sessionType.value));
                     return;
@@ -160,7 +160,7 @@ class TrackingSession {
                 if (events.length() > 0) {
                     DebugLog.logInfo("Cached: " + cachedEvents.length() + " events.");
                     DebugLog.logInfo("Reenqueued: " + events.length() + " events.");
-                    cachedEvents = JsonMerger.merge(events, cachedEvents);
+                    cachedEvents = JsonMerger.concat(events, cachedEvents);
                     DebugLog.logInfo("Merged: " + cachedEvents.length() + " events.");
                     DebugLog.logInfo("Events: " + cachedEvents.toString());
                 }
@@ -194,7 +194,7 @@ class TrackingSession {
                 JSONArray stalledEvents = archive.loadSendingEvents(sessionType);
                 DebugLog.logInfo("Cached: " + cachedEvents.length() + " events.");
                 Logger.verbose("Reenqueued " + stalledEvents.length() + " stalled events.");
-                cachedEvents = JsonMerger.merge(stalledEvents, cachedEvents);
+                cachedEvents = JsonMerger.concat(stalledEvents, cachedEvents);
                 DebugLog.logInfo("Merged: " + cachedEvents.length() + " events.");
                 archive.clearSending();
             }
@@ -231,7 +231,7 @@ class TrackingSession {
      * Initializes and starts necessary native components as soon as the system is ready.
      */
     void initialize() {
-        if (!BaseSession.getTrackingThread().isRunning()) {
+        if (!BaseSession.getTrackingThread().isStarted()) {
             BaseSession.getTrackingThread().start();
         }
         enqueue(new SafeRunnable() {
@@ -241,7 +241,7 @@ class TrackingSession {
                     throw new RuntimeException("The DaltaLix default config file could not be found! Please make sure you included the DaltaLix Library correctly (see Integration Guide)!");
                 }
                 archive = new EventStore2(context);
-                ConfigLoader.initializeConfig(context, sessionType);
+                ConfigLoader.initConfigCache(context, sessionType);
                 reenqueueStalledEvents();
                 restartSession();
             }
@@ -503,21 +503,21 @@ class TrackingSession {
         });
     }
 
-    void processCode(final ProcessingCode code) {
+    void processCode(final ConfigCode code) {
         enqueue(new SafeRunnable() {
             @Override
             public void execute() {
                 DebugLog.logInfo("IOLSession starts processing code: " + String.valueOf(code));
-                Date expirationDate = ConfigLoader.Expiration.reset(context, sessionType);
+                Date expirationDate = ConfigLoader.ConfigExpiry.resetExpiry(context, sessionType);
                 Logger.debug(String.valueOf(code) + ": Resetting config expiration date to " + DateFormatter.format(expirationDate));
-                if (code == ProcessingCode.C2) {
+                if (code == ConfigCode.C2) {
                     Logger.debug(String.valueOf(code) + ": Deleted current cached config: " + config.getVersion());
                     DebugLog.logInfo(String.valueOf(code) + ": Deleted config json\n" + config.toString());
                     ConfigFile.deleteCachedConfig(context, sessionType);
                     config = ConfigFile.loadDefaultConfig(context, sessionType);
                     Logger.debug(String.valueOf(code) + ": Using default config: " + config.getVersion());
                     DebugLog.logInfo(String.valueOf(code) + ": Default config json\n" + config.toString());
-                } else if (code == ProcessingCode.C3) {
+                } else if (code == ConfigCode.C3) {
                     Logger.debug(String.valueOf(code) + ": Deleted current cached config: " + config.getVersion());
                     DebugLog.logInfo(String.valueOf(code) + ": Deleted config json\n" + config.toString());
                     ConfigFile.deleteCachedConfig(context, sessionType);
@@ -569,7 +569,7 @@ class TrackingSession {
             value = prefs.getString(key, "");
         } catch (ClassCastException e) {
             tcfStatus = TcfStatus.INVALID_PROCESSING_DATA;
-            Logger.warning("TCF2.0 data found, but not valid or consistent. Please check CMP implementation.");
+            Logger.warn("TCF2.0 data found, but not valid or consistent. Please check CMP implementation.");
         }
         return value;
     }
@@ -651,18 +651,18 @@ class TrackingSession {
             version = prefs.getInt("IABTCF_PolicyVersion", 0);
         } catch (ClassCastException e) {
             tcfStatus = TcfStatus.INVALID_PRECONDITION_DATA;
-            Logger.warning("TCF2.0 data found, but not valid or consistent. Please check CMP implementation.");
+            Logger.warn("TCF2.0 data found, but not valid or consistent. Please check CMP implementation.");
             tcfConsent = null;
             return;
         }
         if (version < 2) {
-            Logger.warning("No valid TCF2.0 data found.");
+            Logger.warn("No valid TCF2.0 data found.");
             tcfConsent = null;
             return;
         }
         List configuredVendors = config.getTcfVendors();
         if (configuredVendors.size() == 0) {
-            Logger.warning("No TCF vendors present to perform automatic processing.");
+            Logger.warn("No TCF vendors present to perform automatic processing.");
             return;
         }
         String vendorConsents = getStringPrefSafe(prefs, "IABTCF_VendorConsents");
@@ -683,34 +683,34 @@ class TrackingSession {
                     return;
                 }
                 if (!config.isEventAllowed(payload.getSourceId(), payload.getSourceType())) {
-                    Logger.logRejected(sessionType, payload);
+                    Logger.logEventDisabled(sessionType, payload);
                     return;
                 }
                 if (config.shouldSendImmediately()) {
                     cachedEvents.put(payload.getJson());
                     archiveEvents();
-                    Logger.logAccepted(sessionType, payload);
+                    Logger.logEvent(sessionType, payload);
                 } else {
-                    final EventCounter eventCounter = EventCounter.forSession(context, sessionType);
+                    final EventCounter eventCounter = EventCounter.load(context, sessionType);
                     switch (sessionType) {
                         case SZM:
-                            if (!NetworkUtils.isOnline(context)) {
+                            if (!NetworkUtils.isConnected(context)) {
                                 // szm reduced mode
-                                Logger.logAccepted(sessionType, payload);
+                                Logger.logEvent(sessionType, payload);
                             } else {
                                 cachedEvents.put(payload.getJson());
-                                Logger.logAccepted(sessionType, payload);
+                                Logger.logEvent(sessionType, payload);
                             }
                             archiveEvents();
                             break;
                         case OEWA:
-                            if (!NetworkUtils.isOnline(context)) {
+                            if (!NetworkUtils.isConnected(context)) {
                                 // oewa discard mode
-                                eventCounter.addDropped(1);
+                                eventCounter.addDroppedEvents(1);
                                 break;
                             }
                             cachedEvents.put(payload.getJson());
-                            Logger.logAccepted(sessionType, payload);
+                            Logger.logEvent(sessionType, payload);
                             break;
                     }
                 }
