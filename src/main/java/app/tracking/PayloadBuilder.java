@@ -21,7 +21,7 @@ final class PayloadBuilder {
 
     PayloadBuilder(Context context, SessionType settings) {
         this.context = context.getApplicationContext();
-        this.sessionConfig = ConfigFile.getInstance(this.context, settings);
+        this.sessionConfig = ConfigFile.readCurrent(this.context, settings);
         this.debug = BaseSession.isDebug();
         this.offerIdentifier = BaseSession.getSession(settings).getOfferIdentifier();
         this.clientIdentifier = BaseSession.getSession(settings).getHybridIdentifier();
@@ -64,7 +64,7 @@ final class PayloadBuilder {
     private JSONObject libraryInfo() throws JSONException {
         JSONObject library = new JSONObject();
         library.put("libVersion", "2.4.0");
-        library.put("configVersion", sessionConfig.getConfigVersion());
+        library.put("configVersion", sessionConfig.getVersion());
         library.put("privacySetting", privacySetting);
         library.put("offerIdentifier", offerIdentifier);
         if (debug) {

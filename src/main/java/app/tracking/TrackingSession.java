@@ -104,7 +104,7 @@ class TrackingSession {
                 // size before filtering, used to count the dropped events
                 final long eventCounterFold = cachedEvents.length();
 
-                final JSONArray mappedEvents = ConsentTagger.applyTags(cachedEvents, config.getConsentTags());
+                final JSONArray mappedEvents = ConsentTagger.tagEvents(cachedEvents, config.getConsent());
                 cachedEvents = mappedEvents;
 
                 final JSONArray filteredEvents = ConsentFilter.filterByConsent(mappedEvents, prefs, config.getTcfVendors());
@@ -514,7 +514,7 @@ class TrackingSession {
                     Logger.debug(String.valueOf(code) + ": Deleted current cached config: " + config.getVersion());
                     DebugLog.logInfo(String.valueOf(code) + ": Deleted config json\n" + config.toString());
                     ConfigFile.deleteCachedConfig(context, sessionType);
-                    config = ConfigFile.loadDefaultConfig(context, sessionType);
+                    config = ConfigFile.readDefault(context, sessionType);
                     Logger.debug(String.valueOf(code) + ": Using default config: " + config.getVersion());
                     DebugLog.logInfo(String.valueOf(code) + ": Default config json\n" + config.toString());
                 } else if (code == ConfigCode.C3) {

@@ -75,7 +75,7 @@ public class MainApplication extends BaseApplication {
         String offerId = getString(R.string.daltalix_offer_identifier);
         IOMBSetup setup = new IOMBSetup(targetUrl, offerId, null, null, false);
         
-        de.daltalix.lib.iomb.c_2.a(setup)
+        de.daltalix.lib.iomb.IOMb.create(setup)
             .subscribe(new ResultObserver<Measurement>() {
             @Override
             public void onSuccess(Measurement measurement) {
