@@ -1,0 +1,52 @@
+package app.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+// a plain Application until the manifest's MainApplication is in the build
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SzmSessionTest {
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    /** Started as MainApplication starts it; with fewer events than the default config's
+     *  maxBulkEvents (5) nothing is sent, the event is archived in files/daltalix/events.dat. */
+    @Test
+    public void startedSessionArchivesEventsBelowTheBulkSize() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BaseSession session = BaseSession.getSession(SessionType.SZM);
+        session.startSession(app, "appoffer", false, MessageKind.LIN);
+        waitFor(session::isActive);
+        assertTrue(session.isActive());
+        assertEquals("appoffer", session.getOfferIdentifier());
+
+        session.logEvent(new SessionEvent(SessionEvent.EventType.EnterForeground));
+        File events = new File(app.getFilesDir(), "daltalix/events.dat");
+        waitFor(() -> events.exists() && events.length() > 2);
+
+        JSONArray stored = new JSONArray(new String(Files.readAllBytes(events.toPath()), StandardCharsets.UTF_8));
+        assertEquals(1, stored.length());
+        assertEquals("application", stored.getJSONObject(0).getString("identifier"));
+        assertEquals("enterForeground", stored.getJSONObject(0).getString("state"));
+        assertTrue(new File(app.getFilesDir(), "daltalix/events.dat.crc").exists());
+        // the bundled default was cached as the session's config
+        assertTrue(new File(app.getFilesDir(), "daltalix/szm_config.json").exists());
+    }
+}
