@@ -4,8 +4,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import base.Objects;
-import base.Preconditions;
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.UnmodifiableIterator;
 
 public abstract class Iterators {
 	public static <T> boolean addAll(Collection<T> collection, Iterator<? extends T> iterator) {

@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.RandomAccess;
 
-import base.Objects;
-import base.Preconditions;
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
 
 public abstract class Lists {
 	static boolean listEquals(List<?> list, Object other) {

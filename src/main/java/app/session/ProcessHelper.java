@@ -22,7 +22,7 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import util.ProcessNameUtils;
+import com.google.android.gms.common.util.ProcessUtils;
 
 /**
  * Helper for querying the running processes of this app and identifying
@@ -105,8 +105,8 @@ public final class ProcessHelper {
 
     /**
      * Tries Process.myProcessName on API 33 and later, then Application.getProcessName on API 28
-     * to 32, and falls back to ProcessNameUtils when neither applies or the second returns null. A
-     * null from ProcessNameUtils becomes an empty string, so this never returns null.
+     * to 32, and falls back to ProcessUtils.getMyProcessName when neither applies or the second returns null. A
+     * null from ProcessUtils becomes an empty string, so this never returns null.
      */
     public final String getProcessName() {
         if (Build.VERSION.SDK_INT >= 33) {
@@ -119,7 +119,7 @@ public final class ProcessHelper {
                 return processName;
             }
         }
-        String current = ProcessNameUtils.getCurrentProcessName();
+        String current = ProcessUtils.getMyProcessName();
         return current == null ? "" : current;
     }
 }

@@ -6,8 +6,9 @@ import java.util.Set;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
-public class LibraryVersionComponent implements LibraryInfo {
+public class LibraryVersionComponent implements UserAgentPublisher {
 
     private final String libraries;
     private final AgentInfo agentInfo;
@@ -18,13 +19,13 @@ public class LibraryVersionComponent implements LibraryInfo {
     }
 
     public static Component component() {
-        return Component.builder(LibraryInfo.class)
+        return Component.builder(UserAgentPublisher.class)
                 .add(Dependency.setOf(LibraryVersion.class))
                 .factory(container -> createComponent(container))
                 .build();
     }
 
-    private static LibraryInfo createComponent(ComponentContainer container) {
+    private static UserAgentPublisher createComponent(ComponentContainer container) {
         Set libVersionSet = container.setOf(LibraryVersion.class);
         return new LibraryVersionComponent(libVersionSet, AgentInfo.getInstance());
     }
