@@ -14,6 +14,7 @@ import de.daltalix.lib.iomb.measurements.common.MultiIdentifierBuilder;
 import de.daltalix.lib.iomb.measurements.common.network.NetworkMonitor;
 import de.daltalix.lib.iomb.measurements.iomb.IOMBSetup;
 import de.daltalix.lib.iomb.measurements.iomb.config.IOMBConfig;
+import de.daltalix.lib.iomb.measurements.iomb.config.SharedConfig;
 import de.daltalix.lib.iomb.measurements.iomb.processor.IOMBProcessor;
 import dagger.internal.Factory;
 import javax.inject.Provider;

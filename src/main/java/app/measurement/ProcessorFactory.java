@@ -11,6 +11,7 @@ import de.daltalix.lib.iomb.measurements.Measurement;
 import de.daltalix.lib.iomb.measurements.common.CommonMeasurement;
 import de.daltalix.lib.iomb.measurements.common.LibraryInfoBuilder;
 import de.daltalix.lib.iomb.measurements.iomb.processor.IOMBProcessor;
+import de.daltalix.lib.iomb.measurements.iomb.processor.ProcessorSettings;
 import com.squareup.moshi.Moshi;
 import dagger.internal.Factory;
 import javax.inject.Provider;

@@ -8,13 +8,26 @@ package de.daltalix.lib.iomb
 import android.util.Log
 import de.daltalix.lib.iomb.measurements.Measurement
 import de.daltalix.lib.iomb.measurements.iomb.IOMBSetup
+import de.daltalix.lib.iomb.measurements.common.MultiIdentifierBuilder
+import de.daltalix.lib.iomb.measurements.common.network.NetworkMonitor
+import de.daltalix.lib.iomb.measurements.iomb.config.IOMBConfig
+import de.daltalix.lib.iomb.measurements.iomb.config.SharedConfig
+import de.daltalix.lib.iomb.measurements.iomb.processor.IOMBProcessor
 import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
 class IOMBMeasurement(override val setup: Measurement.Setup) : Measurement {
+
+   /** As app/measurement's dependency graph builds it; only the setup is used. */
+   constructor(
+      setup: IOMBSetup, scheduler: Scheduler, config: IOMBConfig, sharedConfig: SharedConfig, core: MeasurementCore,
+      processor: IOMBProcessor, networkMonitor: NetworkMonitor, multiIdentifierBuilder: MultiIdentifierBuilder,
+      plugins: Set<*>, reporter: Reporter,
+   ) : this(setup)
 
    override fun trackEvent(event: String) {
       val body = JSONObject()
