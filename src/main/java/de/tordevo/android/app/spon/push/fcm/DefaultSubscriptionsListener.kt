@@ -11,9 +11,9 @@ import subscriptions.SubscriptionListener
  * root preference group has been loaded, and clears the registered callback.
  */
 class DefaultSubscriptionsListener(private val continuation: CancellableContinuation<String>) : SubscriptionListener {
-    override fun onRootGroupLoaded(root: PushPreferenceGroup) {
-        val theResult = MainApplication.instance.editorialRepository.defaultSubscriptions
-        PushApiClient.setCallback(null)
+    override fun onSubscriptionsRetrieved(root: PushPreferenceGroup?) {
+        val theResult = MainApplication.getInstance().editorialRepository.enabledTokenString
+        PushApiClient.callback = null
         continuation.resume(theResult)
     }
 }

@@ -4,15 +4,15 @@ import android.util.Base64
 import android.util.Log
 import androidx.annotation.StringRes
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import credentials.ApiCredentials
+import app.push.StringTableHolder
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
-import helpers.FeatureFlags
-import helpers.StringUtils
+import app.util2.FeatureFlags
+import app.util2.StringUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import listeners.SubscriptionListener
+import subscriptions.SubscriptionListener
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -56,7 +56,7 @@ object PushApiClient {
 
     private suspend fun awaitRegistration(): String = suspendCancellableCoroutine { cont ->
         callback = DefaultSubscriptionsListener(cont)
-        MainApplication.getInstance().editorialRepository.addListener(WeakReference(callback))
+        MainApplication.getInstance().editorialRepository.requestSubscriptions(WeakReference(callback))
     }
 
     private suspend fun waitRetryDelay(@StringRes message: Int) {
@@ -147,7 +147,7 @@ object PushApiClient {
      * @param token:String - current device token, as supplied by Firebase Messaging
      */
     suspend fun registerDefaultTags(token: String): Boolean {
-        val subscribedTags = AppPreferences.getPushSubscriptionsAsList().isNotEmpty()
+        val subscribedTags = AppPreferences.getSubscribedTags().isNotEmpty()
 
         // a failed refresh aborts only if subscriptions are stored locally
         val refreshResult = refreshPushTags(token)
@@ -161,12 +161,12 @@ object PushApiClient {
         )
         // the list to set: new default tags, stored tags and onboarding tags
         val defaultHandledPushTags = parseTagList(defaultFirebasePushTags)
-        val onBoardingTags = AppPreferences.getOnboardingTags()
-        val alreadyRegisteredTags = AppPreferences.getPushSubscriptionsAsList()
+        val onBoardingTags = AppPreferences.getPushPendingOnboardingTags()
+        val alreadyRegisteredTags = AppPreferences.getSubscribedTags()
         val tagsToSetOnPush =
             mergeTags(defaultHandledPushTags, alreadyRegisteredTags, onBoardingTags)
         // check if any of the current tags shouldn't be subscribed
-        val personalizedPushTags = AppPreferences.getTagsNotToSubscribe()
+        val personalizedPushTags = AppPreferences.getPushPendingNotToBeSubscribedTags()
         val tagsToSet = removeTags(tagsToSetOnPush, personalizedPushTags)
         val setResult =
             postRequest(RequestType.SET, token, tagsToSet)
@@ -178,9 +178,9 @@ object PushApiClient {
             storeTags(tagsToSet)
             AppPreferences.addHandledDefaultPushTags(defaultHandledPushTags)
             // reset onboarding pending push tags
-            AppPreferences.setOnboardingTags(emptyList())
+            AppPreferences.setPushPendingOnboardingTags(emptyList())
             // reset users interaction tag list at this point
-            AppPreferences.setTagsNotToSubscribe(emptyList())
+            AppPreferences.setPushPendingNotToBeSubscribedTags(emptyList())
         } else {
             nextTimeout = PushSyncConstants.PUSH_RETRY_PERIOD_MS
         }
@@ -202,7 +202,7 @@ object PushApiClient {
         if (result.success) {
             if (tags.contains("test_tag")) {
                 Log.d("FCM_LOGGING", "Toggling test push tag on in SharedPref")
-                AppPreferences.setSubscribeTestTag(true)
+                AppPreferences.setSubscribeEthinkingTest(true)
             }
             waitRetryDelay(result.successStringRes)
         } else {
@@ -229,7 +229,7 @@ object PushApiClient {
         } else {
             refreshPushTags(newToken)
         }
-        val tagsStateAlreadyThere = AppPreferences.getPushSubscriptionsAsList()
+        val tagsStateAlreadyThere = AppPreferences.getSubscribedTags()
         var tagsString = ""
         for (tag in tagsStateAlreadyThere) {
             tagsString += "$tag#"
@@ -285,7 +285,7 @@ object PushApiClient {
         if (result.success) {
             if (tags.contains("test_tag")) {
                 Log.d("FCM_LOGGING", "Toggling test push tag off in SharedPref")
-                AppPreferences.setSubscribeTestTag(false)
+                AppPreferences.setSubscribeEthinkingTest(false)
             }
             waitRetryDelay(result.successStringRes)
         } else {
@@ -307,7 +307,7 @@ object PushApiClient {
         return tagsToSetOnPush.filter { !personalizedPushTags.contains(it) }
     }
 
-    private fun buildDeviceJson(token: String): String {
+    private fun buildDeviceJson(token: String?): String {
         val dev = JSONObject()
         try {
             dev.put("appId", 44721)
@@ -320,7 +320,7 @@ object PushApiClient {
         return dev.toString()
     }
 
-    private fun buildRegisterJson(deviceId: String, tagSourceIds: List<String>): String {
+    private fun buildRegisterJson(deviceId: String?, tagSourceIds: List<String>): String {
         val json = JSONObject()
         try {
             val tags = JSONArray()
@@ -338,7 +338,7 @@ object PushApiClient {
         return json.toString()
     }
 
-    private fun buildSetJson(deviceId: String, tagSourceIds: List<String>?): String {
+    private fun buildSetJson(deviceId: String?, tagSourceIds: List<String>?): String {
         if (tagSourceIds == null) throw NullPointerException("tagSourceIds null; cannot compose set request parameters.")
 
         val json = JSONObject()
@@ -358,7 +358,7 @@ object PushApiClient {
         return json.toString()
     }
 
-    private fun buildListJson(deviceId: String, tagSourceIds: List<String>?): String {
+    private fun buildListJson(deviceId: String?, tagSourceIds: List<String>?): String {
         val json = JSONObject()
         try {
             if (tagSourceIds != null && tagSourceIds.isNotEmpty()) {
@@ -380,7 +380,7 @@ object PushApiClient {
     }
 
     private fun getAuthCredentials(): String {
-        return "api-NEWSDESK-YOUR_APP_ID:${ApiCredentials.token()}"
+        return "api-NEWSDESK-YOUR_APP_ID:${StringTableHolder.instance.buildTableString()}"
     }
 
     private fun parseErrorResponse(buffer: StringBuffer): String? {
@@ -441,7 +441,7 @@ object PushApiClient {
         connection!!.readTimeout = 60000
         connection!!.connectTimeout = 60000
 
-        val userAgent = FeatureFlags.userAgent(MainApplication.getInstance()) // Build agent string
+        val userAgent = FeatureFlags.buildUserAgent(MainApplication.getInstance()) // Build agent string
         connection!!.addRequestProperty("User-Agent", userAgent)
         connection!!.addRequestProperty("Accept-Encoding", "gzip")
 
@@ -460,7 +460,7 @@ object PushApiClient {
      */
     internal fun postRequest(
         requestType: RequestType,
-        token: String,
+        token: String?,
         tagSourceIds: List<String>? = null
     ): RequestResult {
         var resultBuffer = ""
@@ -476,7 +476,7 @@ object PushApiClient {
             "FCM_LOGGING",
             "postRequestPushDeliveryApi: $requestType, $token, $tagsString"
         )
-        if (AppPreferences.isDebugModeEnabled()) {
+        if (AppPreferences.isBaseFlagEnabled()) {
             onDebugPushRequest()
         }
         val result = RequestResult(requestType)
@@ -567,7 +567,7 @@ object PushApiClient {
 
     private fun storeTags(tags: List<String>) {
         // enabled for more than one tag or for a single tag other than the test tag
-        AppPreferences.setC2dmEnable(tags.size > 1 || tags.size == 1 && "test_tag" != tags[0])
+        AppPreferences.setC2dmEnabled(tags.size > 1 || tags.size == 1 && "test_tag" != tags[0])
         var tagStorable = ""
         for (tag in tags) {
             tagStorable += "$tag#"

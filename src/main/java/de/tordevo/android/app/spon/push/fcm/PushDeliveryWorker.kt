@@ -12,7 +12,7 @@ import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import utils.FeatureFlags
+import app.util2.FeatureFlags
 
 abstract class PushDeliveryWorker(
     appContext: Context,
@@ -38,7 +38,7 @@ abstract class PushDeliveryWorker(
     }
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        return if (FeatureFlags.isForegroundServiceTypeSupported()) {
+        return if (FeatureFlags.isApi29OrLater()) {
             ForegroundInfo(
                 NOTIFICATION_ID,
                 createNotification(),

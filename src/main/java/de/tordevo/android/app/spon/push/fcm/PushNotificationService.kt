@@ -10,8 +10,8 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import de.tordevo.android.app.spon.application.MainApplication
 import interfaces.BottomBarOwner
-import utils.FeatureFlags
-import utils.StringUtils
+import app.util2.FeatureFlags
+import app.util2.StringUtils
 import org.json.JSONException
 import org.json.JSONObject
 import push.preferences.PushNotification
@@ -89,20 +89,20 @@ class PushNotificationService : FirebaseMessagingService() {
             pushNotification.smallImage = UrlUtils.toAbsoluteUrl(Uri.decode(smallImageUrl))
             pushNotification.subscription = subscription
 
-            if (FeatureFlags.isCustomSoundSupported()) {
-                pushNotification.sound = StringUtils.isEmpty(soundAllowed)
+            if (FeatureFlags.isBeforeApi26()) {
+                pushNotification.isSound = StringUtils.isNullOrEmpty(soundAllowed)
             }
 
             val isFiltered = PushFilter.isFiltered(pushNotification)
 
             if ((AppPreferences.isC2dmEnabled() ||
-                        AppPreferences.isTestSubscriptionEnabled()) &&
+                        AppPreferences.isSubscribeEthinkingTest()) &&
                 !isFiltered
             ) {
                 val mainPageKey = BottomMenuKeys.getMagazineKeyForIssue(subscription)
                 val finalMainPageKey: String? = mainPageKey
 
-                if (!StringUtils.isEmpty(finalMainPageKey)) {
+                if (!StringUtils.isNullOrEmpty(finalMainPageKey)) {
                     AppPreferences.addBottomNavigationBadge(finalMainPageKey)
 
                     val currentActivity = MainApplication.getInstance().currentActivity

@@ -15,13 +15,15 @@ import de.tordevo.android.app.spon.push.fcm.PushSyncConstants.PushToastBehavior;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import app.preferences.AppPreferences;
 
 import push.preferences.PushTopicType;
 
-import text.StringUtils;
+import app.util2.StringUtils;
 
 import app.util.ToastHelper;
 
@@ -36,14 +38,14 @@ public final class PushTagManager {
    private final boolean isRelatedTag(String sourceId, PushTopicType pushSource) {
       boolean isRelatedAuthor;
       if (pushSource == PushTopicType.EDITORIAL) {
-         if (se.l_2.C(sourceId, PushTopicType.SPORTS_TEAM.getPrefix(), false, 2, (Object)null)) {
+         if (StringsKt.startsWith(sourceId, PushTopicType.SPORTS_TEAM.getPrefix(), false)) {
             isRelatedAuthor = true;
             return isRelatedAuthor;
          }
 
-         isRelatedAuthor = se.l_2.C(sourceId, PushTopicType.SPORTS_MATCH.getPrefix(), false, 2, (Object)null);
+         isRelatedAuthor = StringsKt.startsWith(sourceId, PushTopicType.SPORTS_MATCH.getPrefix(), false);
       } else if (pushSource == PushTopicType.SPORTS_TEAM || pushSource == PushTopicType.SPORTS_MATCH) {
-         isRelatedAuthor = se.l_2.C(sourceId, PushTopicType.EDITORIAL.getPrefix(), false, 2, (Object)null);
+         isRelatedAuthor = StringsKt.startsWith(sourceId, PushTopicType.EDITORIAL.getPrefix(), false);
       } else {
          isRelatedAuthor = false;
       }
@@ -53,7 +55,7 @@ public final class PushTagManager {
 
    // Adds or removes the test tag so that the list matches the test subscription setting.
    private final List<String> getReleaseTestTagSource(List<String> tags) {
-      boolean subscribed = AppPreferences.isTestTagSubscribed();
+      boolean subscribed = AppPreferences.isSubscribeEthinkingTest();
       boolean hasTestTag = containsTestTag(tags);
       if (subscribed) {
          if (hasTestTag) {
@@ -87,7 +89,7 @@ public final class PushTagManager {
    // Keeps already stored tags of the related push sources.
    private final List<String> addRelatedTags(List<String> tagSourceIds, PushTopicType pushSource) {
       List<String> tags = new ArrayList<>(tagSourceIds);
-      for (String tag : (List<String>)AppPreferences.getSubscribedPushTags()) {
+      for (String tag : (List<String>)AppPreferences.getSubscribedTags()) {
          if (isRelatedTag(tag, pushSource)) {
             tags.add(tag);
          }
@@ -108,7 +110,7 @@ public final class PushTagManager {
 
       String token = AppPreferences.getNewC2dmToken();
       Log.d("FCM_LOGGING", "syncPushTagsBasedOnTagSourceIds: " + builder + " for token: " + token);
-      if (StringUtils.isEmpty(token)) {
+      if (StringUtils.isNullOrEmpty(token)) {
          if (toastBehavior != PushToastBehavior.NEVER) {
             ToastHelper.showShortToast(MainApplication.getInstance(), R.string.push_failure_configure);
          }
@@ -122,17 +124,17 @@ public final class PushTagManager {
       }
    }
 
-   public final void updatePushTags(List<wd.j_2> pushTags) {
+   public final void updatePushTags(List<Pair<String, Boolean>> pushTags) {
       List handledDefaultPushTags = new ArrayList();
       List pendingOnboardingTags = new ArrayList();
       List pendingNotToBeSubscribedTags = new ArrayList();
 
-      for (wd.j_2 pair : pushTags) {
-         handledDefaultPushTags.add(pair.c());
-         if ((Boolean)pair.d()) {
-            pendingOnboardingTags.add(pair.c());
+      for (Pair<String, Boolean> pair : pushTags) {
+         handledDefaultPushTags.add(pair.getFirst());
+         if ((Boolean)pair.getSecond()) {
+            pendingOnboardingTags.add(pair.getFirst());
          } else {
-            pendingNotToBeSubscribedTags.add(pair.c());
+            pendingNotToBeSubscribedTags.add(pair.getFirst());
          }
       }
 
@@ -140,7 +142,7 @@ public final class PushTagManager {
       AppPreferences.setPushPendingOnboardingTags(pendingOnboardingTags);
       AppPreferences.setPushPendingNotToBeSubscribedTags(pendingNotToBeSubscribedTags);
       String token = AppPreferences.getNewC2dmToken();
-      if (StringUtils.isEmpty(token)) {
+      if (StringUtils.isNullOrEmpty(token)) {
          AppPreferences.setPushInitialDefaultTagsPending(true);
       } else {
          registerInitialDefaultTags(token);
@@ -177,7 +179,7 @@ public final class PushTagManager {
       } else if (currentTimestamp > DEFAULT_TAGS_NEXT_PUSH_UPDATE_TS) {
          Log.d("FCM_LOGGING", "#registerDefaultTagsForExistingToken - passed time check");
          String token = AppPreferences.getNewC2dmToken();
-         if (!StringUtils.isEmpty(token)) {
+         if (!StringUtils.isNullOrEmpty(token)) {
             Data.Builder inputData = new Data.Builder();
             inputData.putString("fcm_device_token", token);
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(RegisterDefaultPushTagsWorker.class).setInputData(inputData.build()).setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build();
@@ -195,7 +197,7 @@ public final class PushTagManager {
       WorkManager.getInstance(MainApplication.getInstance()).enqueueUniqueWork("mutually_exclusive_push_delivery_work", ExistingWorkPolicy.APPEND_OR_REPLACE, request);
    }
 
-   public final boolean registerInitialDefaultTagsIfPending(String fcmDeviceToken) {
+   public static final boolean registerInitialDefaultTagsIfPending(String fcmDeviceToken) {
       if (AppPreferences.isPushInitialDefaultTagsPending()) {
          Log.d("FCM_LOGGING", "#registerInitialDefaultTagsIfPending (yes)");
          AppPreferences.setNewC2dmToken(fcmDeviceToken);
@@ -212,7 +214,7 @@ public final class PushTagManager {
       }
    }
 
-   public final void syncPushTagsForDeviceToken(String fcmDeviceToken) {
+   public static final void syncPushTagsForDeviceToken(String fcmDeviceToken) {
       Log.d("FCM_LOGGING", "#syncPushTagsBasedOnDeviceToken: " + fcmDeviceToken);
       String cachedToken = AppPreferences.getNewC2dmToken();
       boolean firstSync = !AppPreferences.hasSeenFcmToken();
@@ -222,7 +224,7 @@ public final class PushTagManager {
             AppPreferences.markFcmTokenSeen();
          }
 
-         if (!StringUtils.isEmpty(cachedToken)) {
+         if (!StringUtils.isNullOrEmpty(cachedToken)) {
             Data.Builder inputData = new Data.Builder();
             inputData.putString("fcm_device_token", fcmDeviceToken);
             inputData.putString("previous_token", cachedToken);
@@ -238,10 +240,10 @@ public final class PushTagManager {
       }
    }
 
-   public final void toggleTestTagSubscription(boolean subscribe) {
+   public static final void toggleTestTagSubscription(boolean subscribe) {
       Log.d("FCM_LOGGING", "toggleTestTagSubscription: " + subscribe);
       String token = AppPreferences.getNewC2dmToken();
-      if (StringUtils.isEmpty(token)) {
+      if (StringUtils.isNullOrEmpty(token)) {
          ToastHelper.showShortToast(MainApplication.getInstance(), R.string.dev_settings_test_push_register_failure);
       } else {
          String[] tagSourceIds = new String[]{"test_tag"};

@@ -12,7 +12,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import util.StringUtils
+import app.util2.StringUtils
 
 class RefreshFcmTokenWorker(appContext: Context, params: WorkerParameters) :
     PushDeliveryWorker(appContext, params) {
@@ -23,12 +23,12 @@ class RefreshFcmTokenWorker(appContext: Context, params: WorkerParameters) :
                     Log.d("FCM_LOGGING", "RefreshFcmTokenWorker::doWork")
                     val previousFcmDeviceToken = inputData.getString("previous_token") ?: ""
                     val currentToken = Firebase.messaging.token.await()
-                    val success = if (StringUtils.isEmpty(currentToken)) {
+                    val success = if (StringUtils.isNullOrEmpty(currentToken)) {
                         false
                     } else {
                         AppPreferences.setNewC2dmToken(currentToken)
                         withTimeout(60000L) {
-                            PushApiClient.instance.relocateTags(currentToken, previousFcmDeviceToken)
+                            PushApiClient.relocateTags(currentToken, previousFcmDeviceToken)
                         }
                     }
                     Log.d("FCM_LOGGING", "RefreshFcmTokenWorker success == $success")
@@ -36,7 +36,7 @@ class RefreshFcmTokenWorker(appContext: Context, params: WorkerParameters) :
                 } catch (e: Exception) {
                     Log.d("FCM_LOGGING", "RefreshFcmTokenWorker exception, returning false: $e")
                     if (e is TimeoutCancellationException) {
-                        PushApiClient.instance.cleanupConnection()
+                        PushApiClient.cleanupConnection()
                     }
                     Result.failure()
                 }

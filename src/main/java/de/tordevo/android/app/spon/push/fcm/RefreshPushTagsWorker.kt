@@ -18,14 +18,14 @@ class RefreshPushTagsWorker(appContext: Context, params: WorkerParameters) :
                     Log.d("FCM_LOGGING", "RefreshPushTagsWorker::doWork")
                     val fcmToken = inputData.getString("fcm_device_token") ?: ""
                     val success = withTimeout(60000L) {
-                        PushApiClient.instance.refreshPushTags(fcmToken)
+                        PushApiClient.refreshPushTags(fcmToken)
                     }
                     Log.d("FCM_LOGGING", "RefreshPushTagsWorker success == $success")
                     if (success) Result.success() else Result.failure()
                 } catch (e: Exception) {
                     Log.d("FCM_LOGGING", "RefreshPushTagsWorker exception, returning false: $e")
                     if (e is TimeoutCancellationException) {
-                        PushApiClient.instance.cleanupConnection()
+                        PushApiClient.cleanupConnection()
                     }
                     Result.failure()
                 }

@@ -23,7 +23,7 @@ class RegisterAbsolutePushTagsWorker(appContext: Context, params: WorkerParamete
                         val toastBehavior = PushSyncConstants.PushToastBehavior.valueOf(toastBehaviorString ?: "NEVER")
                         val tagSourceIds = AppPreferences.getPushTagsForRegisterWorker()
                         val success = withTimeout(60000L) {
-                            PushApiClient.instance.registerAbsoluteTags(fcmDeviceToken, tagSourceIds, toastBehavior)
+                            PushApiClient.registerAbsoluteTags(fcmDeviceToken, tagSourceIds, toastBehavior)
                         }
                         AppPreferences.setPushTagsForRegisterWorker(null)
                         Log.d("FCM_LOGGING", "RegisterAbsolutePushTagsWorker success == $success")
@@ -32,7 +32,7 @@ class RegisterAbsolutePushTagsWorker(appContext: Context, params: WorkerParamete
                         Log.d("FCM_LOGGING", "RegisterAbsolutePushTagsWorker exception, returning false: $e")
                         updateBadgeCount(R.string.push_failure_configure)
                         if (e is TimeoutCancellationException) {
-                            PushApiClient.instance.cleanupConnection()
+                            PushApiClient.cleanupConnection()
                         }
                         AppPreferences.setPushTagsForRegisterWorker(null)
                         Result.failure()

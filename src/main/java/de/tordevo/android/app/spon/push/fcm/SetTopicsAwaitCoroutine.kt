@@ -8,5 +8,5 @@ internal class SetTopicsAwaitCoroutine(
     private val tags: List<String>?
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean =
-        PushApiClient.postRequest(PushApiClient.RequestType.SET, instanceId, tags).isSuccessful
+        PushApiClient.postRequest(PushApiClient.RequestType.SET, instanceId, tags).success
 }

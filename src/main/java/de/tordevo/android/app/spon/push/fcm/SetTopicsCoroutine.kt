@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SetTopicsCoroutine(
     private val instanceId: String?,
     private val tags: List<String>?
-) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? =
+) : suspend (CoroutineScope) -> PushApiClient.RequestResult {
+    override suspend fun invoke(scope: CoroutineScope): PushApiClient.RequestResult =
         PushApiClient.postRequest(PushApiClient.RequestType.SET, instanceId, tags)
 }

@@ -5,5 +5,5 @@ import kotlinx.coroutines.CoroutineScope
 /** Sends an unregister request for the given instance and reports whether it succeeded. */
 internal class UnregisterTopicAwaitCoroutine(private val instanceId: String?) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean =
-        PushApiClient.postRequest(PushApiClient.RequestType.UREG, instanceId).isSuccessful
+        PushApiClient.postRequest(PushApiClient.RequestType.UREG, instanceId).success
 }

@@ -3,7 +3,7 @@ package de.tordevo.android.app.spon.push.fcm
 import kotlinx.coroutines.CoroutineScope
 
 /** Sends an unregister request for the given instance without tags. */
-internal class UnregisterTopicCoroutine(private val instanceId: String?) : suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? =
+internal class UnregisterTopicCoroutine(private val instanceId: String?) : suspend (CoroutineScope) -> PushApiClient.RequestResult {
+    override suspend fun invoke(scope: CoroutineScope): PushApiClient.RequestResult =
         PushApiClient.postRequest(PushApiClient.RequestType.UREG, instanceId)
 }
