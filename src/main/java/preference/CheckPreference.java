@@ -13,7 +13,7 @@ import android.widget.TextView;
 import de.android.elffreunde.R;
 
 import push.preferences.PushPreferenceItem;
-import theme.ColorResolver;
+import com.google.android.material.color.MaterialColors;
 
 public class CheckPreference extends BasePreference {
 	private Context context;
@@ -49,8 +49,8 @@ public class CheckPreference extends BasePreference {
 	@Override
 	public void disableChildren() {
 		super.disableChildren();
-		int textColor = ColorResolver.resolveColor(titleView, R.attr.colorLessBrightText);
-		int tintColor = ColorResolver.resolveColor(titleView, R.attr.colorLessBrightText);
+		int textColor = MaterialColors.getColor(titleView, R.attr.colorLessBrightText);
+		int tintColor = MaterialColors.getColor(titleView, R.attr.colorLessBrightText);
 		titleView.setTextColor(textColor);
 		descriptionView.setTextColor(textColor);
 		checkBox.setButtonTintList(ColorStateList.valueOf(tintColor));
@@ -59,9 +59,9 @@ public class CheckPreference extends BasePreference {
 	@Override
 	public void enableChildren() {
 		super.enableChildren();
-		int descriptionColor = ColorResolver.resolveColor(titleView, R.attr.colorLeastBrightText);
-		int titleColor = ColorResolver.resolveColor(titleView, R.attr.colorLessDarkText);
-		int tintColor = ColorResolver.resolveColor(titleView, R.attr.colorDarkOnNeutralText);
+		int descriptionColor = MaterialColors.getColor(titleView, R.attr.colorLeastBrightText);
+		int titleColor = MaterialColors.getColor(titleView, R.attr.colorLessDarkText);
+		int tintColor = MaterialColors.getColor(titleView, R.attr.colorDarkOnNeutralText);
 		titleView.setTextColor(titleColor);
 		descriptionView.setTextColor(descriptionColor);
 		checkBox.setButtonTintList(ColorStateList.valueOf(tintColor));

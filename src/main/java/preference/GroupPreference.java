@@ -12,7 +12,7 @@ import de.android.elffreunde.R;
 
 import push.preferences.PushPreferenceBase;
 import push.preferences.PushPreferenceGroup;
-import theme.ColorResolver;
+import com.google.android.material.color.MaterialColors;
 
 public class GroupPreference extends BasePreference {
 	private Context context;
@@ -50,7 +50,7 @@ public class GroupPreference extends BasePreference {
 	@Override
 	public void disableChildren() {
 		super.disableChildren();
-		int textColor = ColorResolver.resolveColor(titleView, R.attr.colorLessBrightText);
+		int textColor = MaterialColors.getColor(titleView, R.attr.colorLessBrightText);
 		titleView.setTextColor(textColor);
 		descriptionView.setTextColor(textColor);
 		container.setClickable(false);
@@ -59,8 +59,8 @@ public class GroupPreference extends BasePreference {
 	@Override
 	public void enableChildren() {
 		super.enableChildren();
-		int descriptionColor = ColorResolver.resolveColor(titleView, R.attr.colorLeastBrightText);
-		int titleColor = ColorResolver.resolveColor(titleView, R.attr.colorLessDarkText);
+		int descriptionColor = MaterialColors.getColor(titleView, R.attr.colorLeastBrightText);
+		int titleColor = MaterialColors.getColor(titleView, R.attr.colorLessDarkText);
 		titleView.setTextColor(titleColor);
 		descriptionView.setTextColor(descriptionColor);
 		container.setClickable(true);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import base.BaseActivity;
 
-import config.FeatureFlags;
+import app.util2.FeatureFlags;
 
 import de.tordevo.android.app.spon.application.MainApplication;
 import de.tordevo.android.app.spon.layout.BoldFontSpan;
@@ -21,7 +21,7 @@ import de.tordevo.android.app.spon.layout.RegularFontSpan;
 import de.tordevo.android.app.spon.push.fcm.PushSyncConstants;
 import de.tordevo.android.app.spon.push.fcm.PushTagManager;
 
-import dialogs.ServiceDialogs;
+import app.push.PlayServicesErrorDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -35,28 +35,28 @@ import push.preferences.PushPreferenceGroup;
 import push.preferences.PushPreferenceItem;
 import push.preferences.PushTopicType;
 
-import services.ServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.preferences.AppPreferences;
 
-import subscription.PushSettings;
-import subscription.SubscriptionListener;
+import subscriptions.PushSettings;
+import subscriptions.SubscriptionListener;
 
-import theme.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 
 import app.util.ToastHelper;
 
-import views.BasePreference;
-import views.CheckPreference;
-import views.GroupPreference;
-import views.HeaderPreference;
-import views.SwitchPreference;
+import preference.BasePreference;
+import preference.CheckPreference;
+import preference.GroupPreference;
+import preference.HeaderPreference;
+import preference.SwitchPreference;
 
 /**
  * Activity-based approach for displaying a settings screen for editorial push subscriptions.
  */
 public class PushSettingsActivity extends BaseActivity implements SubscriptionListener, SwitchPreference.OnSwitchChangeListener,
-        CheckPreference.OnCheckChangeListener, GroupPreference.OnGroupClickListener {
+        CheckPreference.OnCheckChangedListener, GroupPreference.OnScreenClickListener {
 
     private static final String TAG = "PushSettingsActivity";
 
@@ -124,7 +124,7 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
 
     private void registerListener() {
         WeakReference listener = new WeakReference(this);
-        getSubscriptionManager().addListener(listener);
+        getSubscriptionManager().requestSubscriptions(listener);
     }
 
     // Method to set the preference state, whether it is currently visible or not
@@ -165,9 +165,9 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
                     } else {
                         // We have to disable the group, do this either on the check preference or the group preference.
                         if (enabled) {
-                            childPreference.enable();
+                            childPreference.enableChildren();
                         } else {
-                            childPreference.disable();
+                            childPreference.disableChildren();
                         }
 
                     }
@@ -236,7 +236,7 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
 
             if (startingGroupName != null) {
                 rootGroup = getSubscriptionManager().getRootGroup();
-                startGroup = (PushPreferenceGroup) getSubscriptionManager().findGroup(startingGroupName);
+                startGroup = (PushPreferenceGroup) getSubscriptionManager().findPreferenceByName(startingGroupName);
                 pushSubscriptions = extras.getStringArrayList("pushsubscriptions");
 
                 onSubscriptionsLoaded(startGroup,false);
@@ -244,7 +244,7 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
         }
 
         if (rootGroup == null) {
-            int resultCode = ServicesAvailability.getInstance().checkAvailability(MainApplication.getInstance().getApplicationContext());
+            int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(MainApplication.getInstance().getApplicationContext());
             if (resultCode == 0) {
                 showProgressDialog();
 
@@ -266,7 +266,7 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
                     }
                 }.execute();
             } else {
-                ServiceDialogs.showErrorDialog(this, resultCode,
+                PlayServicesErrorDialog.showErrorDialog(this, resultCode,
                         this::finishOnDialogClick,false);
             }
         }
@@ -305,7 +305,7 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
 
         if (group.isRoot()) {
             this.masterSwitch = masterSwitch;
-            if (FeatureFlags.useLegacyPushSettings()) {
+            if (FeatureFlags.isBeforeApi26()) {
                 soundPreference = createLegacySwitch(getString(de.android.elffreunde.R.string.legacy_push_sound_settings_title),
                         getString(de.android.elffreunde.R.string.legacy_push_sound_settings_description),
                         "push_play_sound");
@@ -326,15 +326,15 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
                 addOreoSettingsRow(preferenceContainer);
             }
 
-            if (masterSwitch.isChecked() && soundPreference != null && vibrationPreference != null) {
-                soundPreference.enable();
-                vibrationPreference.enable();
+            if (masterSwitch.isSwitchChecked() && soundPreference != null && vibrationPreference != null) {
+                soundPreference.enableChildren();
+                vibrationPreference.enableChildren();
             }
             else if (soundPreference != null && vibrationPreference != null) {
-                soundPreference.disable();
-                vibrationPreference.disable();
+                soundPreference.disableChildren();
+                vibrationPreference.disableChildren();
             }
-            else if (masterSwitch.isChecked()) {
+            else if (masterSwitch.isSwitchChecked()) {
                 setOreoTitleEnabled(true);
             }
             else {
@@ -429,7 +429,7 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
     }
 
     private void cleanupStalePreferences() {
-        List<String> activeSubscriptions = getSubscriptionManager().getActiveSubscriptions();
+        List<String> activeSubscriptions = getSubscriptionManager().getEnabledTokens();
         Map pushPreferences = AppPreferences.getAllPushPreferences();
         Set<String> preferenceKeys = pushPreferences.keySet();
 
@@ -532,11 +532,11 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
     private void applyMasterToggle(boolean state) {
         if (soundPreference != null && vibrationPreference != null) {
             if (state) {
-                soundPreference.enable();
-                vibrationPreference.enable();
+                soundPreference.enableChildren();
+                vibrationPreference.enableChildren();
             } else {
-                soundPreference.disable();
-                vibrationPreference.disable();
+                soundPreference.disableChildren();
+                vibrationPreference.disableChildren();
             }
         } else {
             setOreoTitleEnabled(state);
@@ -554,9 +554,9 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
             TextView settingsText = oreoSettingsLayout.findViewById(de.android.elffreunde.R.id.oreo_push_settings_title);
             TextView settingsDescription = oreoSettingsLayout.findViewById(de.android.elffreunde.R.id.oreo_push_settings_description);
 
-            int enabledTextColor = ThemeColors.resolveColor(settingsText, de.android.elffreunde.R.attr.colorLessDarkText);
-            int disabledTextColor = ThemeColors.resolveColor(settingsText, de.android.elffreunde.R.attr.colorLessBrightText);
-            int enabledDescriptionTextColor = ThemeColors.resolveColor(settingsText, de.android.elffreunde.R.attr.colorLeastBrightText);
+            int enabledTextColor = MaterialColors.getColor(settingsText, de.android.elffreunde.R.attr.colorLessDarkText);
+            int disabledTextColor = MaterialColors.getColor(settingsText, de.android.elffreunde.R.attr.colorLessBrightText);
+            int enabledDescriptionTextColor = MaterialColors.getColor(settingsText, de.android.elffreunde.R.attr.colorLeastBrightText);
 
             if (enabled) {
                 settingsText.setTextColor(enabledTextColor);
@@ -662,7 +662,7 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
 
         CheckPreference checkPreference = createCheckPreference(item);
 
-        if (!itemStatus) checkPreference.disable();
+        if (!itemStatus) checkPreference.disableChildren();
 
         return checkPreference;
     }
@@ -674,7 +674,7 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
         groupPreference.setDescription(null);
         groupPreference.bind(group, this);
 
-        if (!groupStatus) groupPreference.disable();
+        if (!groupStatus) groupPreference.disableChildren();
 
         return groupPreference;
     }
@@ -703,7 +703,7 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
         legacySwitch.setMasterSwitch(false);
         legacySwitch.setChecked(AppPreferences.isPushPreferenceEnabled(preferenceKey));
 
-        legacySwitch.setOnSwitchChangeListener(this);
+        legacySwitch.setListener(this);
         return legacySwitch;
     }
 
@@ -748,14 +748,14 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
 
             // Store the value to the shared preferences, if available
             if (soundPreference != null) {
-                if (soundPreference.isChecked()) {
+                if (soundPreference.isSwitchChecked()) {
                     AppPreferences.enableC2dmSound();
                 } else {
                     AppPreferences.disableC2dmSound();
                 }
             }
             if (vibrationPreference != null) {
-                if (vibrationPreference.isChecked()) {
+                if (vibrationPreference.isSwitchChecked()) {
                     AppPreferences.enableC2dmVibrate();
                 } else {
                     AppPreferences.disableC2dmVibrate();
@@ -764,7 +764,7 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
 
             Log.d(TAG, "Submitting subscriptions to eThinking push.delivery.");
             List<String> activeTags = new ArrayList<>();
-            if ((masterSwitch != null && masterSwitch.isChecked())  || screenChanged) {
+            if ((masterSwitch != null && masterSwitch.isSwitchChecked())  || screenChanged) {
                activeTags = collectActiveTags(rootGroup, null);
             }
             PushTagManager.syncTagsForSources(activeTags, this.getContentType(),
@@ -782,7 +782,7 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
      * @param group default group
      */
     @Override
-    public void onSubscriptionsReceived(PushPreferenceGroup group) {
+    public void onSubscriptionsRetrieved(PushPreferenceGroup group) {
         onSubscriptionsLoaded(group, true);
     }
 
@@ -806,7 +806,7 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
                     dismissProgressDialog();
                 } else {
                     Log.e(TAG,"Unable to get subscriptions.");
-                    ToastHelper.show(PushSettingsActivity.this.getApplicationContext(), de.android.elffreunde.R.string.push_failure_configure);
+                    ToastHelper.showShortToast(PushSettingsActivity.this.getApplicationContext(), de.android.elffreunde.R.string.push_failure_configure);
                     PushSettingsActivity.this.finish();
                 }
             }
@@ -850,7 +850,7 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
      * Called when a group preference is clicked.
      */
     @Override
-    public void onGroupClicked(GroupPreference groupPreference) {
+    public void onScreenClicked(GroupPreference groupPreference) {
         Log.d(TAG, "Custom preference screen click (" + groupPreference.getTitle() + "), switch to group: " + groupPreference.getPreference().getName());
 
         Intent intent = createSettingsIntent();

@@ -12,13 +12,14 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.addCallback
 import androidx.activity.viewModels
 import androidx.core.widget.NestedScrollView
-import de.tordevo.android.app.spon.R
+import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
-import feedback.FeedbackLevel
-import messaging.PlayServicesDialogs
-import messaging.PushTagSync
-import notifications.SystemNotificationSettings
-import playservices.PlayServicesAvailability
+import app.push.PlayServicesErrorDialog
+import app.util.ToastHelper
+import app.util2.FeatureFlags
+import com.google.android.gms.common.GoogleApiAvailability
+import de.tordevo.android.app.spon.push.fcm.PushSyncConstants
+import de.tordevo.android.app.spon.push.fcm.PushTagManager
 import prefs.PushPrefs
 import pushsettings.PushSettingsGroup
 import pushsettings.PushSettingsLoadedListener
@@ -33,8 +34,8 @@ import pushviews.PushGroupLinkView
 import pushviews.PushSwitchView
 import pushviews.SpacerView
 import pushviews.TopDividerView
-import ui.BaseActivity
-import util.ToastUtil
+import base.BaseActivity
+import push.preferences.PushTopicType
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Locale
@@ -91,7 +92,7 @@ class PushSettingsActivity : BaseActivity(), PushSettingsLoadedListener, OnSwitc
 
     override fun onResume() {
         super.onResume()
-        if (viewModel.getCurrentGroupKey() == "root_group" && SystemNotificationSettings.isAvailable()) {
+        if (viewModel.getCurrentGroupKey() == "root_group" && FeatureFlags.isApi26OrLater()) {
             val notificationSwitchBanner = findViewById<View>(R.id.banner_system_notification)
             notificationSwitchBanner?.visibility =
                 if (notificationsEnabled()) View.GONE else View.VISIBLE
@@ -114,7 +115,7 @@ class PushSettingsActivity : BaseActivity(), PushSettingsLoadedListener, OnSwitc
             showGroup(currentGroup, false)
         } else {
             Log.e("FCM_LOGGING", "Unable to get subscriptions; closing settings screen.")
-            ToastUtil.showToast(this, R.string.information_no_network)
+            ToastHelper.showShortToast(this, R.string.information_no_network)
             finish()
         }
     }
@@ -161,12 +162,12 @@ class PushSettingsActivity : BaseActivity(), PushSettingsLoadedListener, OnSwitc
 
     private fun checkPlayServices() {
         val playServicesStatus =
-            PlayServicesAvailability.getInstance().isGooglePlayServicesAvailable(MainApplication.getInstance().applicationContext)
+            GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(MainApplication.getInstance().applicationContext)
         // 0 means Play Services are available
         if (playServicesStatus == 0) {
             MainApplication.getInstance().getPushSettingsLoader().load(WeakReference(this))
         } else {
-            PlayServicesDialogs.showErrorDialog(
+            PlayServicesErrorDialog.showErrorDialog(
                 this,
                 playServicesStatus,
                 DialogInterface.OnClickListener { _, _ -> finish() },
@@ -215,7 +216,7 @@ class PushSettingsActivity : BaseActivity(), PushSettingsLoadedListener, OnSwitc
         parent.addView(groupHeadline)
 
         if (groupKey == "root_group") {
-            if (SystemNotificationSettings.isAvailable()) {
+            if (FeatureFlags.isApi26OrLater()) {
                 // display notification banner in root group, if applicable
                 addNotificationBanner(parent)
             } else {
@@ -325,9 +326,10 @@ class PushSettingsActivity : BaseActivity(), PushSettingsLoadedListener, OnSwitc
             }
         }
 
-        PushTagSync.updateTags(
+        PushTagManager.syncTagsForSources(
             updatedTags,
-            FeedbackLevel.FAILURE_ONLY
+            PushTopicType.EDITORIAL,
+            PushSyncConstants.PushToastBehavior.FAILURE_ONLY
         )
     }
 

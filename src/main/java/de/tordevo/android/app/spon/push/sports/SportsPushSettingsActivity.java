@@ -5,7 +5,7 @@ import android.content.Intent;
 import de.tordevo.android.app.spon.application.MainApplication;
 import de.tordevo.android.app.spon.push.PushSettingsActivity;
 
-import push.PushSettings;
+import subscriptions.PushSettings;
 import push.preferences.PushTopicType;
 
 /**
