@@ -14,8 +14,6 @@ import android.media.AudioAttributes;
 import android.net.Uri;
 import android.util.Log;
 
-import compat.NotificationChannelFactory;
-
 import de.tordevo.android.app.spon.application.MainApplication;
 
 import java.util.List;
@@ -48,7 +46,7 @@ public final class  NotificationChannelInitializer  {
                 ChannelSupport.init();
                 // Importance comes straight from the config: 4 (IMPORTANCE_HIGH) for breaking news
                 // and 3 (IMPORTANCE_DEFAULT) for the rest.
-                NotificationChannel create = NotificationChannelFactory.create(channelConfig.getId(), channelConfig.getName(), channelConfig.getImportance());
+                NotificationChannel create = new NotificationChannel(channelConfig.getId(), channelConfig.getName(), channelConfig.getImportance());
                 create.setDescription(channelConfig.getDescription());
                 if (channelConfig.isSoundEnabled()) {
                     INSTANCE.muteChannel(create);

@@ -25,7 +25,7 @@ import de.android.elffreunde.R;
 
 import java.util.List;
 
-import a6.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -120,7 +120,7 @@ public final class PlayServicesErrorDialog {
 
         DialogInterface.OnClickListener onPositiveButtonClickListener = (dialog, which) -> PlayServicesErrorDialog.onPositiveClick(isUpdate, activity, dialog, which);
 
-        b_2 builder = new b_2(activity).s(string).h(string2).z(false).J(i, onPositiveButtonClickListener);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity).setTitle(string).setMessage(string2).setCancelable(false).setPositiveButton(i, onPositiveButtonClickListener);
 
         Intrinsics.checkNotNullExpressionValue(builder, "setPositiveButton(...)");
 
@@ -132,15 +132,15 @@ public final class PlayServicesErrorDialog {
             CheckBox checkBox = (CheckBox) customAlertCheckboxLayout.findViewById(R.id.custom_alert_checkbox);
             checkBox.setOnClickListener(clickedView -> onOptOutClick(checkBox, clickedView));
             checkBox.setText(activity.getString(R.string.google_play_error_dialog_opt_out_description));
-            builder.t(customAlertCheckboxLayout);
+            builder.setView(customAlertCheckboxLayout);
         }
         // The ignore button exists only for updates and hands clicks straight to the caller's
         // listener.
         if (isUpdate) {
-            builder.F(R.string.push_play_service_alert_button_ignore, onClickListener);
+            builder.setNegativeButton(R.string.push_play_service_alert_button_ignore, onClickListener);
         }
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
 
         Intrinsics.checkNotNullExpressionValue(alertDialog, "create(...)");
         ButtonStyler.styleDialog(alertDialog);
