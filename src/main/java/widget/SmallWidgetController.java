@@ -22,10 +22,10 @@ import de.tordevo.android.app.spon.application.MainApplication;
 import de.tordevo.android.app.spon.widget.WidgetConfigurationActivity;
 import de.tordevo.android.app.spon.widget.small_widget.SmallWidgetProvider;
 
-import feed.BaseWidgetController;
+import app.feed.WidgetConfigBase;
 import app.feed.FeedItem;
 import app.feed.FeedItemsCache;
-import feed.FeedParser;
+import app.feed.FeedReader;
 import app.feed.WidgetColorScheme;
 import app.feed.WidgetHelper;
 import app.feed.WidgetThemeStyler;
@@ -35,15 +35,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import platform.FeatureFlags;
-import platform.NightModeUtils;
+import app.util2.FeatureFlags;
+import app.util2.NightModeUtils;
 
-import navigation.IntentFactory;
-import navigation.ShareTextPayload;
+import transition.IntentFactory;
+import transition.ShareTextPayload;
 
 import app.preferences.AppPreferences;
 
-public class SmallWidgetController extends BaseWidgetController {
+public class SmallWidgetController extends WidgetConfigBase {
 
     private static final String TAG = "a";
     /**
@@ -73,12 +73,11 @@ public class SmallWidgetController extends BaseWidgetController {
         Log.d(TAG, "New widget controller.");
         this.context = context;
         FeedItem item = new FeedItem();
-        item.setUpperHeadline("");
-        item.setHeadline(MainApplication.getInstance().getResources().getString(R.string.widget_headline));
-        item.setChannelName("");
-        item.setMeta("");
-        item.setBaseUrl(UrlUtils.getHomeUrl());
-        item.setId(idCounter++);
+        item.setKicker("");
+        item.setHeadlineRaw(MainApplication.getInstance().getResources().getString(R.string.widget_headline));
+        item.setCategory("");
+        item.setSummary(UrlUtils.getHomeUrl());
+        item.setRank(idCounter++);
         items.add(item);
     }
 
@@ -98,7 +97,7 @@ public class SmallWidgetController extends BaseWidgetController {
     }
 
     private WidgetColorScheme getBackgroundStyle() {
-        return WidgetColorScheme.fromPreference(AppPreferences.getWidgetConfigValue("widget_config_small_background"));
+        return WidgetColorScheme.parse(AppPreferences.getWidgetConfigValue("widget_config_small_background"));
     }
 
     private final String getFeedUrl(String feed) {
@@ -118,7 +117,7 @@ public class SmallWidgetController extends BaseWidgetController {
 
         Intent intent = new Intent(context, SmallWidgetProvider.class);
         intent.setAction(action);
-        return PendingIntent.getBroadcast(context, code, intent, FeatureFlags.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+        return PendingIntent.getBroadcast(context, code, intent, FeatureFlags.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     private int getScrollInterval() {
@@ -184,7 +183,7 @@ public class SmallWidgetController extends BaseWidgetController {
 
     public final synchronized void refresh() {
         long uptime = SystemClock.elapsedRealtime();
-        if ((isUpdateForced()) || (isUpdateDue(uptime))) {
+        if ((hasDarkModeChanged()) || (isUpdateDue(uptime))) {
             if (!isBusy()) {
                 busyCount++;
                 failed = true;
@@ -209,7 +208,7 @@ public class SmallWidgetController extends BaseWidgetController {
         PendingIntent intent = createActionIntent("ACTION_LOAD_DATA", 473761756);
         long reporting = SystemClock.elapsedRealtime();
 
-        long interval = getAlarmInterval();
+        long interval = getUpdateIntervalMillis();
         reporting += interval;
         try {
             intent.send();
@@ -243,16 +242,16 @@ public class SmallWidgetController extends BaseWidgetController {
                 errorView.setOnClickPendingIntent(R.id.widget_reload, reloadIntent);
 
                 Intent configIntent = new Intent(context, WidgetConfigurationActivity.class);
-                PendingIntent configPendingIntent = PendingIntent.getActivity(context, 1005, configIntent, FeatureFlags.pendingIntentFlags(0));
+                PendingIntent configPendingIntent = PendingIntent.getActivity(context, 1005, configIntent, FeatureFlags.addImmutableFlag(0));
                 errorView.setOnClickPendingIntent(R.id.widgetconfigarea, configPendingIntent);
 
                 Intent appIntent = new Intent(context,
                         SplashScreenActivity.class);
 
-                PendingIntent appPendingIntent = PendingIntent.getActivity(context, 1006, appIntent, FeatureFlags.pendingIntentFlags(0));
+                PendingIntent appPendingIntent = PendingIntent.getActivity(context, 1006, appIntent, FeatureFlags.addImmutableFlag(0));
                 errorView.setOnClickPendingIntent(R.id.widgetapparea, appPendingIntent);
 
-                WidgetThemeStyler.applySmallWidgetStyle(errorView, getBackgroundStyle());
+                WidgetThemeStyler.applySmallWidgetTheme(errorView, getBackgroundStyle());
 
                 widgetManager.updateAppWidget(appWidgetId, errorView);
             }
@@ -263,16 +262,16 @@ public class SmallWidgetController extends BaseWidgetController {
 
                 Intent configIntent = new Intent(context, WidgetConfigurationActivity.class);
                 PendingIntent configPendingIntent = PendingIntent.getActivity(context, 1005, configIntent,
-                        FeatureFlags.pendingIntentFlags(0));
+                        FeatureFlags.addImmutableFlag(0));
                 busyView.setOnClickPendingIntent(R.id.widgetconfigarea, configPendingIntent);
 
                 Intent appIntent = new Intent(context,
                         SplashScreenActivity.class);
                 PendingIntent appPendingIntent = PendingIntent.getActivity(context, 1006, appIntent,
-                        FeatureFlags.pendingIntentFlags(0));
+                        FeatureFlags.addImmutableFlag(0));
                 busyView.setOnClickPendingIntent(R.id.widgetapparea, appPendingIntent);
 
-                WidgetThemeStyler.applySmallWidgetStyle(busyView, getBackgroundStyle());
+                WidgetThemeStyler.applySmallWidgetTheme(busyView, getBackgroundStyle());
 
                 widgetManager.updateAppWidget(appWidgetId, busyView);
             }
@@ -291,9 +290,9 @@ public class SmallWidgetController extends BaseWidgetController {
                     FeedItem item = (FeedItem) f;
 
                     RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.small_widget);
-                    rv.setTextViewText(R.id.news_upper_headline, item.getUpperHeadline());
+                    rv.setTextViewText(R.id.news_upper_headline, item.getGroupName());
                     rv.setTextViewText(R.id.newsHeadline, item.getHeadline());
-                    rv.setTextViewText(R.id.newsMeta, item.getMeta());
+                    rv.setTextViewText(R.id.newsMeta, item.getSubtitle());
 
                     float upperTextSize = getUpperTextSize();
                     float textSize = getTextSize();
@@ -303,51 +302,51 @@ public class SmallWidgetController extends BaseWidgetController {
 
                     widgetView.setInt(R.id.newsFlipper, "setFlipInterval", getScrollInterval());
 
-                    String url = item.getUrl();
+                    String url = item.getSummary();
 
                     boolean nightLayoutDesired = NightModeUtils.isNightModeEnabled(MainApplication.getInstance())
                             && (getBackgroundStyle() == WidgetColorScheme.CLASSIC) || (getBackgroundStyle() == WidgetColorScheme.SHADED);
                     if (nightLayoutDesired) {
                         rv.setViewVisibility(R.id.laterpayImage, View.GONE);
-                        rv.setViewVisibility(R.id.night_laterpayImage, item.isLaterpay() ? View.VISIBLE : View.GONE);
+                        rv.setViewVisibility(R.id.night_laterpayImage, item.isFlagged() ? View.VISIBLE : View.GONE);
                     } else {
-                        rv.setViewVisibility(R.id.laterpayImage, item.isLaterpay() ? View.VISIBLE : View.GONE);
+                        rv.setViewVisibility(R.id.laterpayImage, item.isFlagged() ? View.VISIBLE : View.GONE);
                         rv.setViewVisibility(R.id.night_laterpayImage, View.GONE);
 
                     }
                     if (nightLayoutDesired) {
                         rv.setViewVisibility(R.id.video_symbol, View.GONE);
-                        rv.setViewVisibility(R.id.night_video_symbol, item.hasVideo() ? View.VISIBLE : View.GONE);
+                        rv.setViewVisibility(R.id.night_video_symbol, item.isVideo() ? View.VISIBLE : View.GONE);
                     } else {
-                        rv.setViewVisibility(R.id.video_symbol, item.hasVideo() ? View.VISIBLE : View.GONE);
+                        rv.setViewVisibility(R.id.video_symbol, item.isVideo() ? View.VISIBLE : View.GONE);
                         rv.setViewVisibility(R.id.night_video_symbol, View.GONE);
                     }
 
-                    WidgetThemeStyler.applyNewsHeadlineColors(rv, getBackgroundStyle());
+                    WidgetThemeStyler.applyHeadlineColors(rv, getBackgroundStyle());
 
                     ShareTextPayload payload = new ShareTextPayload(url);
-                    payload.addQueryParams(new String[]{"sara_ref=re-in-app-wi"});
-                    Intent intent = IntentFactory.createIntent(payload, context);
+                    payload.setParams(new String[]{"sara_ref=re-in-app-wi"});
+                    Intent intent = IntentFactory.createInternalIntent(payload, context);
 
-                    PendingIntent itemPending = PendingIntent.getActivity(context, item.getId(), intent,
-                            FeatureFlags.pendingIntentFlags(PendingIntent.FLAG_CANCEL_CURRENT));
+                    PendingIntent itemPending = PendingIntent.getActivity(context, item.getRank(), intent,
+                            FeatureFlags.addImmutableFlag(PendingIntent.FLAG_CANCEL_CURRENT));
                     rv.setOnClickPendingIntent(R.id.newsArea, itemPending);
 
                     Intent configIntent = new Intent(context, WidgetConfigurationActivity.class);
                     PendingIntent configPendingIntent = PendingIntent.getActivity(context, 1005, configIntent,
-                            FeatureFlags.pendingIntentFlags(0));
+                            FeatureFlags.addImmutableFlag(0));
                     widgetView.setOnClickPendingIntent(R.id.widgetconfigarea, configPendingIntent);
 
                     Intent appIntent = new Intent(context,
                             SplashScreenActivity.class);
                     PendingIntent appPendingIntent = PendingIntent.getActivity(context, 1006, appIntent,
-                            FeatureFlags.pendingIntentFlags(0));
+                            FeatureFlags.addImmutableFlag(0));
                     widgetView.setOnClickPendingIntent(R.id.widgetapparea, appPendingIntent);
 
                     widgetView.addView(R.id.newsFlipper, rv);
                 }
 
-                WidgetThemeStyler.applySmallWidgetStyle(widgetView, getBackgroundStyle());
+                WidgetThemeStyler.applySmallWidgetTheme(widgetView, getBackgroundStyle());
 
                 widgetManager.updateAppWidget(appWidgetId, widgetView);
             }
@@ -375,14 +374,14 @@ public class SmallWidgetController extends BaseWidgetController {
                 if (controller.isAllFeeds()) {
                     String feed = UrlUtils.getHomeUrl() + MainApplication.getInstance().getProperty("widget_default_feed_relative_url");
                     Log.d(getTag(), "Collecting data from: " + feed);
-                    FeedParser parser = new FeedParser(feed);
-                    List currentItems = parser.parse();
+                    FeedReader parser = new FeedReader(feed);
+                    List currentItems = parser.readItems();
                     Log.d(getTag(), "Received " + currentItems.size() + " item(s).");
                     for (Object l : currentItems) {
                         FeedItem item = (FeedItem) l;
-                        if ((!items.contains(l)) && (item.getUrl() != null) && (Patterns.WEB_URL.matcher(item.getUrl())).matches()) {
-                            item.setChannelName(controller.context.getResources().getString(R.string.widget_default_channel_name));
-                            item.setId(controller.idCounter++);
+                        if ((!items.contains(l)) && (item.getSummary() != null) && (Patterns.WEB_URL.matcher(item.getSummary())).matches()) {
+                            item.setCategory(controller.context.getResources().getString(R.string.widget_default_channel_name));
+                            item.setRank(controller.idCounter++);
                             items.add(l);
                         }
                     }
@@ -390,14 +389,14 @@ public class SmallWidgetController extends BaseWidgetController {
                     for (int i = 0; i < controller.getSelectedFeeds().length; i++) {
                         String feed = UrlUtils.getHomeUrl() + controller.getFeedUrl(controller.getSelectedFeeds()[i]);
                         Log.d(getTag(), "Collecting data from: " + feed);
-                        FeedParser parser = new FeedParser(feed);
-                        List currentItems = parser.parse();
+                        FeedReader parser = new FeedReader(feed);
+                        List currentItems = parser.readItems();
                         Log.d(getTag(), "Received " + currentItems.size() + " item(s).");
                         for (Object l : currentItems) {
                             FeedItem item = (FeedItem) l;
-                            if ((!items.contains(l)) && (item.getUrl() != null) && (Patterns.WEB_URL.matcher(item.getUrl())).matches()) {
-                                item.setChannelName(controller.getFeedName(controller.getSelectedFeeds()[i]));
-                                item.setId(controller.idCounter++);
+                            if ((!items.contains(l)) && (item.getSummary() != null) && (Patterns.WEB_URL.matcher(item.getSummary())).matches()) {
+                                item.setCategory(controller.getFeedName(controller.getSelectedFeeds()[i]));
+                                item.setRank(controller.idCounter++);
                                 items.add(l);
                             }
                         }

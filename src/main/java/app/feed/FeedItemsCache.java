@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.preferences.AppPreferences;
-import collections.CollectionUtils;
+import java.util.Collections;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 
@@ -33,7 +33,7 @@ public final class FeedItemsCache {
             break;
          }
       }
-      CollectionUtils.sort(limitList);
+      Collections.sort(limitList);
       return limitList;
    }
 
@@ -88,7 +88,7 @@ public final class FeedItemsCache {
          return true;
       }
       for (final String tag : tags) {
-         if (Intrinsics.areEqual(tag, item.getTag())) {
+         if (Intrinsics.areEqual(tag, item.getCategory())) {
             return true;
          }
       }

@@ -87,19 +87,19 @@ class FeedReader(private val feedUrl: String) {
                                         summary = parser.nextText()
                                     }
                                     tagName.equals("description", true) -> {
-                                        description = parser.nextText()
+                                        setDescription(parser.nextText())
                                     }
                                     tagName.equals("pubDate", true) -> {
-                                        publishedDate = parser.nextText()
+                                        setPublishedDate(parser.nextText())
                                     }
                                     tagName.equals("title", true) -> {
-                                        headlineRaw = parser.nextText()
+                                        setHeadlineRaw(parser.nextText())
                                     }
                                     tagName.equals("topic", true) -> {
-                                        kicker = parser.nextText()
+                                        setKicker(parser.nextText())
                                     }
                                     tagName.equals("heading", true) -> {
-                                        source = parser.nextText()
+                                        setSource(parser.nextText())
                                     }
                                     tagName.equals("category", true) -> {
                                         thumbnail = parser.nextText()
@@ -111,7 +111,7 @@ class FeedReader(private val feedUrl: String) {
                                         val type = parser.getAttributeValue(null, "type")
                                         if (type != null && "image/jpeg".equals(type, true)) {
                                             parser.getAttributeValue(null, "url")?.let { url: String ->
-                                                fallbackTime = toPanoUrl(url)
+                                                setFallbackTime(toPanoUrl(url))
                                             }
                                         }
                                     }

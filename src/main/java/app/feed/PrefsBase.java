@@ -13,6 +13,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import app.util.ButtonStyler;
 import app.util2.FontUtils;
 
@@ -79,7 +81,7 @@ public abstract class PrefsBase extends ListPreference {
         if (txtTitle != null) {
             txtTitle.setTextSize(1, 18.0F);
             txtTitle.setTypeface(FontUtils.loadTypeface(MainApplication.getInstance().getApplicationContext(), "fonts/11FGalano-Regular.otf"));
-            txtTitle.setTextColor(g.a_2.a(this.getContext(), this.getTextDrawableRes()));
+            txtTitle.setTextColor(AppCompatResources.getColorStateList(this.getContext(), this.getTextDrawableRes()));
         }
 
         CharSequence calcText = this.getDialogTitle();
@@ -87,7 +89,7 @@ public abstract class PrefsBase extends ListPreference {
         TextView txtSummary = (TextView) view.findViewById(android.R.id.summary);
         if (txtSummary != null) {
             txtSummary.setTypeface(FontUtils.loadTypeface(MainApplication.getInstance().getApplicationContext(), "fonts/11FGalano-Regular.otf"));
-            txtSummary.setTextColor(g.a_2.a(this.getContext(), this.getDescriptionDrawableRes()));
+            txtSummary.setTextColor(AppCompatResources.getColorStateList(this.getContext(), this.getDescriptionDrawableRes()));
         }
     }
 

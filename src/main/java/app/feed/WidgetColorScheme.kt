@@ -11,7 +11,7 @@ enum class WidgetColorScheme {
 
     companion object {
         @JvmStatic
-        fun parse(s: String): WidgetColorScheme {
+        fun parse(s: String?): WidgetColorScheme {
             val values = MainApplication.getInstance().resources.getStringArray(R.array.widgetBackgroundValues)
             return when (s) {
                 values[1] -> MILKGLASS

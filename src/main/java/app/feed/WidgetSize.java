@@ -1,11 +1,14 @@
 package app.feed;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 public enum WidgetSize {
     SMALL,
     LARGE;
 
-    private static final de.a_2 ENTRIES;
+    private static final EnumEntries<WidgetSize> ENTRIES;
     static {
-        ENTRIES = de.b_2.a(values());
+        ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 }

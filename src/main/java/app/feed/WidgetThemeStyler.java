@@ -6,11 +6,11 @@ import android.widget.RemoteViews;
 import de.android.elffreunde.R;
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import image.WidgetDisplayMode;
+import app.widget.large.WidgetDisplayMode;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import util.NightModeUtils;
+import app.util2.NightModeUtils;
 
 public final class WidgetThemeStyler {
 

@@ -28,7 +28,7 @@ public class ScreenStateReceiver
                 LargeWidgetJobIntentService.class.getName());
         Intent i = new Intent();
         i.setAction(action);
-        LargeWidgetJobIntentService.enqueueAction(context, i.setComponent(cn));
+        LargeWidgetJobIntentService.enqueue(context, i.setComponent(cn));
     }
 
 

@@ -23,7 +23,7 @@ import android.util.Log;
 import android.util.Patterns;
 import android.widget.RemoteViews;
 
-import config.ServerConfig;
+import app.util.UrlUtils;
 
 import de.android.elffreunde.R;
 import de.tordevo.android.app.spon.activities.SplashScreenActivity;
@@ -188,7 +188,7 @@ public class WidgetDataStore
                 context,
                 id,
                 intent,
-                FeatureFlags.addAllowUnsafeImplicitFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+                FeatureFlags.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
@@ -201,7 +201,7 @@ public class WidgetDataStore
     }
 
     public synchronized WidgetColorScheme getBackground() {
-        return WidgetColorScheme.fromValue(AppPreferences.getWidgetConfigValue("widget_config_large_background"));
+        return WidgetColorScheme.parse(AppPreferences.getWidgetConfigValue("widget_config_large_background"));
     }
 
     /**
@@ -285,7 +285,7 @@ public class WidgetDataStore
                             context,
                             1002,
                             configIntent,
-                            FeatureFlags.addAllowUnsafeImplicitFlag(0));
+                            FeatureFlags.addImmutableFlag(0));
             rv.setOnClickPendingIntent(R.id.widgetsettings, configPendingIntent);
 
             // start app
@@ -294,10 +294,10 @@ public class WidgetDataStore
                     context,
                     1006,
                     intent,
-                    FeatureFlags.addAllowUnsafeImplicitFlag(0));
+                    FeatureFlags.addImmutableFlag(0));
             rv.setOnClickPendingIntent(R.id.widgetapparea, startAppPendingIntent);
 
-            WidgetThemeStyler.applyLargeWidgetStyle(rv, getBackground());
+            WidgetThemeStyler.applyLargeWidgetTheme(rv, getBackground());
         }
 
         mgr.updateAppWidget(appWidgetIds, rv);
@@ -357,7 +357,7 @@ public class WidgetDataStore
                                 context,
                                 1002,
                                 configIntent,
-                                FeatureFlags.addAllowUnsafeImplicitFlag(0));
+                                FeatureFlags.addImmutableFlag(0));
                 rv.setOnClickPendingIntent(R.id.widgetconfigarea, configPendingIntent);
 
                 // start app
@@ -366,10 +366,10 @@ public class WidgetDataStore
                         context,
                         1006,
                         intent,
-                        FeatureFlags.addAllowUnsafeImplicitFlag(0));
+                        FeatureFlags.addImmutableFlag(0));
                 rv.setOnClickPendingIntent(R.id.widgetapparea, startAppPendingIntent);
 
-                WidgetThemeStyler.applyLargeWidgetStyle(rv, getBackground());
+                WidgetThemeStyler.applyLargeWidgetTheme(rv, getBackground());
 
                 mgr.updateAppWidget(appWidgetIds[i], rv);
             }
@@ -405,7 +405,7 @@ public class WidgetDataStore
                             context,
                             1002,
                             configIntent,
-                            FeatureFlags.addAllowUnsafeImplicitFlag(0));
+                            FeatureFlags.addImmutableFlag(0));
             rv.setOnClickPendingIntent(R.id.widgetsettings, configPendingIntent);
 
             // start app
@@ -414,10 +414,10 @@ public class WidgetDataStore
                     context,
                     1006,
                     intent,
-                    FeatureFlags.addAllowUnsafeImplicitFlag(0));
+                    FeatureFlags.addImmutableFlag(0));
             rv.setOnClickPendingIntent(R.id.widgetapparea, startAppPendingIntent);
 
-            WidgetThemeStyler.applyLargeWidgetStyle(rv, getBackground());
+            WidgetThemeStyler.applyLargeWidgetTheme(rv, getBackground());
         }
         mgr.updateAppWidget(appWidgetIds, rv);
     }
@@ -549,7 +549,7 @@ public class WidgetDataStore
                 // application properties; otherwise each selected feed is read in order.
                 if (instance.isAllFeeds())
                 {
-                    String url = ServerConfig.getHomeUrl() +
+                    String url = UrlUtils.getHomeUrl() +
                             MainApplication.getInstance().getProperty("widget_default_feed_relative_url");
                     FeedReader reader;
 
@@ -580,7 +580,7 @@ public class WidgetDataStore
                 {
                     for (int i = 0; i < instance.getSelectedFeeds().length; i++)
                     {
-                        String url = ServerConfig.getHomeUrl() +
+                        String url = UrlUtils.getHomeUrl() +
                                 instance.getFeedUrl(instance.getSelectedFeeds()[i]);
 
                         FeedReader reader;

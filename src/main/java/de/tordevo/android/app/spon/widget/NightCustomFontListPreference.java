@@ -24,9 +24,9 @@ import de.tordevo.android.app.spon.application.MainApplication;
 import de.tordevo.android.app.spon.layout.BoldFontSpan;
 import de.tordevo.android.app.spon.layout.RegularFontSpan;
 
-import resources.ColorResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import utils.FontUtils;
+import app.util2.FontUtils;
 
 /**
  * Custom ListPreference for the night theme with custom fonts for the title, summary, dialog title
@@ -93,7 +93,7 @@ public class NightCustomFontListPreference extends ListPreference {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             Typeface customFont = FontUtils.getTypeface(MainApplication.getInstance().getApplicationContext(), "fonts/11FGalano-Regular.otf");
             titleView.setTypeface(customFont);
-            titleView.setTextColor(ColorResources.getColorStateList(getContext(), getTitleColorRes()));
+            titleView.setTextColor(AppCompatResources.getColorStateList(getContext(), getTitleColorRes()));
         }
 
         setDialogTitle(getDialogTitle());
@@ -102,7 +102,7 @@ public class NightCustomFontListPreference extends ListPreference {
         if(summaryView != null) {
             Typeface customFont = FontUtils.getTypeface(MainApplication.getInstance().getApplicationContext(), "fonts/11FGalano-Regular.otf");
             summaryView.setTypeface(customFont);
-            summaryView.setTextColor(ColorResources.getColorStateList(getContext(), getSummaryColorRes()));
+            summaryView.setTextColor(AppCompatResources.getColorStateList(getContext(), getSummaryColorRes()));
         }
     }
 

@@ -29,8 +29,8 @@ import de.tordevo.android.app.spon.application.MainApplication;
 import de.tordevo.android.app.spon.widget.large_widget.LargeWidgetProvider;
 import de.tordevo.android.app.spon.widget.small_widget.SmallWidgetProvider;
 
-import utils.BitmapTinter;
-import utils.NightModeUtils;
+import app.util2.BitmapTinter;
+import app.util2.NightModeUtils;
 
 /**
  * Activity backend for widget configuration
@@ -49,7 +49,7 @@ public class WidgetConfigurationActivity extends PreferenceActivity {
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (("widget_config_textsize_small".equals(key) || "widget_config_small_background".equals(key)) &&
                         WidgetHelper.hasSmallWidgets(getMainApplication().getApplicationContext()))
-                        SmallWidgetProvider.updateWidgetAppearance(WidgetConfigurationActivity.this);
+                        SmallWidgetProvider.updateWidgets(WidgetConfigurationActivity.this);
             }
         };
         AppPreferences.registerWidgetConfigListener(preferenceListener);
@@ -118,9 +118,9 @@ public class WidgetConfigurationActivity extends PreferenceActivity {
         unregisterPreferenceListener();
         Context context = getMainApplication().getApplicationContext();
         if (WidgetHelper.hasSmallWidgets(context))
-            SmallWidgetProvider.updateAllWidgets(this);
+            SmallWidgetProvider.resetWidgets(this);
         if (WidgetHelper.hasLargeWidgets(context))
-            LargeWidgetProvider.updateAllWidgets(this);
+            LargeWidgetProvider.immediatelyReloadWidgets(this);
     }
 
     @SuppressLint({"ObsoleteSdkInt", "InflateParams"})

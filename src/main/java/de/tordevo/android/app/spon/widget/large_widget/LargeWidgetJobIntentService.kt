@@ -32,10 +32,10 @@ class LargeWidgetJobIntentService : JobIntentService() {
             Log.d("LargeWidgetJobIntentSrv", "handleAction: $action")
             if ("ACTION_LOAD_DATA" == action) {
                 // The plain load goes through refresh(), while the forced variant calls
-                // loadData(true) directly.
+                // refreshFeeds(true) directly.
                 WidgetDataStore.getInstance(applicationContext).refresh()
             } else if ("ACTION_LOAD_DATA_FORCE" == action) {
-                WidgetDataStore.getInstance(applicationContext).loadData(true)
+                WidgetDataStore.getInstance(applicationContext).refreshFeeds(true)
             } else if ("ACTION_RESET_WIDGETS" == action) {
                 WidgetDataStore.getInstance(applicationContext).reset()
             } else if ("ACTION_START_TIMER" == action) {

@@ -25,7 +25,7 @@ import app.feed.FeedItem;
 import app.feed.WidgetColorScheme;
 import app.feed.WidgetThemeStyler;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,15 +40,15 @@ import java.util.TimerTask;
 
 import app.preferences.AppPreferences;
 
-import widgetdata.WidgetDataStore;
-import widgetdata.WidgetDisplayMode;
+import app.widget.large.WidgetDataStore;
+import app.widget.large.WidgetDisplayMode;
 
-import support.FeatureFlags;
+import app.util2.FeatureFlags;
 import support.ImageDownloader;
-import support.NightModeUtils;
+import app.util2.NightModeUtils;
 
-import navigation.IntentFactory;
-import navigation.ShareTextPayload;
+import transition.IntentFactory;
+import transition.ShareTextPayload;
 
 /**
  * Factory for creating the widget item(s).
@@ -334,21 +334,21 @@ class LargeWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         rv = viewCache.get(position);
       }
 
-      this.widgetMode = dataStore.getDisplayMode();
+      this.widgetMode = dataStore.getImageSize();
       this.textOnly = widgetMode == WidgetDisplayMode.NONE;
       if (rv == null) {
         if (textOnly || !isExternalStorageMounted()) {
           // text only view
           Log.d(TAG, "Creating text view for item " + position);
           rv = new RemoteViews(context.getPackageName(), R.layout.large_widget_item_text);
-          rv.setTextViewText(R.id.news_upper_headline, items.get(position).getUpperHeadline());
+          rv.setTextViewText(R.id.news_upper_headline, items.get(position).getGroupName());
           rv.setTextViewText(R.id.mmTextNewsHeadline, items.get(position).getHeadline());
-          rv.setTextViewText(R.id.mmTextNewsMeta, items.get(position).getMeta());
+          rv.setTextViewText(R.id.mmTextNewsMeta, items.get(position).getSubtitle());
 
-          boolean nightStyle = NightModeUtils.isNightMode(MainApplication.getInstance()) && dataStore.getColorScheme() ==
-                  WidgetColorScheme.CLASSIC || (dataStore.getColorScheme() == WidgetColorScheme.SHADED);
+          boolean nightStyle = NightModeUtils.isNightMode(MainApplication.getInstance()) && dataStore.getBackground() ==
+                  WidgetColorScheme.CLASSIC || (dataStore.getBackground() == WidgetColorScheme.SHADED);
 
-          boolean hasLaterPay = items.get(position).hasLaterPay();
+          boolean hasLaterPay = items.get(position).isFlagged();
           if (nightStyle) {
             rv.setViewVisibility(R.id.laterpayImage, View.GONE);
             rv.setViewVisibility(R.id.night_laterpayImage, hasLaterPay ? View.VISIBLE : View.GONE);
@@ -357,7 +357,7 @@ class LargeWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
             rv.setViewVisibility(R.id.night_laterpayImage, View.GONE);
           }
 
-          boolean hasVideo = items.get(position).hasVideo();
+          boolean hasVideo = items.get(position).isVideo();
           if (nightStyle) {
             rv.setViewVisibility(R.id.video_symbol, View.GONE);
             rv.setViewVisibility(R.id.night_video_symbol, hasVideo ? View.VISIBLE : View.GONE);
@@ -373,13 +373,13 @@ class LargeWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
           rv.setTextViewTextSize(R.id.mmTextNewsHeadline, TypedValue.COMPLEX_UNIT_SP, textSize);
           rv.setTextViewTextSize(R.id.mmTextNewsMeta, TypedValue.COMPLEX_UNIT_SP, headlineMetaSize);
 
-          WidgetThemeStyler.applyTheme(rv, dataStore.getColorScheme(), widgetMode);
+          WidgetThemeStyler.applyDefaultItemColors(rv, dataStore.getBackground(), widgetMode);
 
-          final String targetUrl = items.get(position).getLink();
+          final String targetUrl = items.get(position).getSummary();
           final ShareTextPayload shareText = new ShareTextPayload(targetUrl);
           final String saraRefText = "sara_ref=re-in-app-wi";
-          shareText.appendParams(new String[]{saraRefText});
-          Intent fillInIntent = IntentFactory.createIntent(shareText, context);
+          shareText.setParams(new String[]{saraRefText});
+          Intent fillInIntent = IntentFactory.createInternalIntent(shareText, context);
           rv.setOnClickFillInIntent(R.id.mmTextWidgetRow, fillInIntent);
         } else {
           // image containing view
@@ -391,15 +391,15 @@ class LargeWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
             layoutId = R.layout.large_widget_item_small_image;
           }
           rv = new RemoteViews(context.getPackageName(), layoutId);
-          rv.setTextViewText(R.id.news_upper_headline, items.get(position).getUpperHeadline());
+          rv.setTextViewText(R.id.news_upper_headline, items.get(position).getGroupName());
           rv.setTextViewText(R.id.newsTextHeadline, items.get(position).getHeadline());
-          rv.setTextViewText(R.id.newsTextMeta, items.get(position).getMeta());
+          rv.setTextViewText(R.id.newsTextMeta, items.get(position).getSubtitle());
 
           boolean nightStyle = NightModeUtils.isNightMode(MainApplication.getInstance())
-                  && dataStore.getColorScheme() == WidgetColorScheme.CLASSIC ||
-                  (dataStore.getColorScheme() == WidgetColorScheme.SHADED);
+                  && dataStore.getBackground() == WidgetColorScheme.CLASSIC ||
+                  (dataStore.getBackground() == WidgetColorScheme.SHADED);
 
-          boolean hasLaterPay = items.get(position).hasLaterPay();
+          boolean hasLaterPay = items.get(position).isFlagged();
           if (nightStyle) {
             rv.setViewVisibility(R.id.laterpayImage, View.GONE);
             rv.setViewVisibility(R.id.night_laterpayImage, hasLaterPay ? View.VISIBLE : View.GONE);
@@ -408,7 +408,7 @@ class LargeWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
             rv.setViewVisibility(R.id.night_laterpayImage, View.GONE);
           }
 
-          boolean hasVideo = items.get(position).hasVideo();
+          boolean hasVideo = items.get(position).isVideo();
           if (nightStyle) {
             rv.setViewVisibility(R.id.video_symbol, View.GONE);
             rv.setViewVisibility(R.id.night_video_symbol, hasVideo ? View.VISIBLE : View.GONE);
@@ -424,22 +424,22 @@ class LargeWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
           rv.setTextViewTextSize(R.id.newsTextHeadline, TypedValue.COMPLEX_UNIT_SP, textSize);
           rv.setTextViewTextSize(R.id.newsTextMeta, TypedValue.COMPLEX_UNIT_SP, headlineMetaSize);
 
-          WidgetThemeStyler.applyTheme(rv, dataStore.getColorScheme(), widgetMode);
+          WidgetThemeStyler.applyDefaultItemColors(rv, dataStore.getBackground(), widgetMode);
 
-          final String targetUrl = items.get(position).getLink();
+          final String targetUrl = items.get(position).getSummary();
           final ShareTextPayload shareText = new ShareTextPayload(targetUrl);
           final String saraRefText = "sara_ref=re-in-app-wi";
-          shareText.appendParams(new String[]{saraRefText});
-          Intent fillInIntent = IntentFactory.createIntent(shareText, context);
+          shareText.setParams(new String[]{saraRefText});
+          Intent fillInIntent = IntentFactory.createInternalIntent(shareText, context);
           rv.setOnClickFillInIntent(R.id.mmWidgetRow, fillInIntent);
 
-          String url = items.get(position).getImageUrl();
+          String url = items.get(position).getDisplayTime();
 
-            if (FeatureFlags.isRoundedImagesEnabled()) {
+            if (FeatureFlags.isApi31OrLater()) {
                 rv.setBoolean(R.id.newsImage,"setClipToOutline", true);
             }
 
-          if(FeatureFlags.isFallbackCornersEnabled() && dataStore.getColorScheme() == WidgetColorScheme.CLASSIC){
+          if(FeatureFlags.isBeforeApi31() && dataStore.getBackground() == WidgetColorScheme.CLASSIC){
             rv.setViewVisibility(R.id.newImage_corners_fallback, View.VISIBLE);
 
             int padding_fallback_corners = ScreenUtils.dpToPx(3.0F, context);
@@ -457,7 +457,7 @@ class LargeWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
             rv.setViewPadding(R.id.newsImage, 0, 0 , 0 ,0);
 
             if (widgetMode == WidgetDisplayMode.LARGE) {
-              if(FeatureFlags.isRoundedImagesEnabled()) {
+              if(FeatureFlags.isApi31OrLater()) {
                 rv.setViewVisibility(R.id.image_gradient_for_rounded_corners, View.VISIBLE);
                 rv.setViewVisibility(R.id.image_gradient_default, View.GONE);
               } else {
@@ -488,7 +488,7 @@ class LargeWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
                 public void onLoadFailed() {
                 }
               });
-              rv.setImageViewResource(R.id.newsImage, getPlaceholderResource(dataStore.getColorScheme()));
+              rv.setImageViewResource(R.id.newsImage, getPlaceholderResource(dataStore.getBackground()));
             } else {
               Log.d(TAG, "Image found in cache for item " + position);
               Uri imageUri = null;
@@ -510,11 +510,11 @@ class LargeWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
             }
           } else {
             Log.d(TAG, "No image url for item " + position);
-            rv.setImageViewResource(R.id.newsImage, getPlaceholderResource(dataStore.getColorScheme()));
+            rv.setImageViewResource(R.id.newsImage, getPlaceholderResource(dataStore.getBackground()));
           }
         }
       } else {
-        WidgetThemeStyler.applyThemeColors(rv, dataStore.getColorScheme(), widgetMode, true);
+        WidgetThemeStyler.applyItemColors(rv, dataStore.getBackground(), widgetMode, true);
       }
       viewCache.put(position, rv);
     } catch (IndexOutOfBoundsException e) {
@@ -559,10 +559,10 @@ class LargeWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
   public void onDataSetChanged() {
     Log.d(TAG, "onDataSetChanged");
     WidgetDataStore dataStore = WidgetDataStore.getInstance(context);
-    widgetMode = dataStore.getDisplayMode();
+    widgetMode = dataStore.getImageSize();
     textOnly = widgetMode == WidgetDisplayMode.NONE;
 
-    List<FeedItem> newItems = dataStore.getFeedItems();
+    List<FeedItem> newItems = dataStore.getItems();
     if (textOnly) {
       // remove all images
       Log.d(TAG, "text only - clearing all images");
@@ -576,7 +576,7 @@ class LargeWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
       for (String key: bmpKeys) {
         contains = false;
         for (FeedItem item: newItems) {
-          if (key.equalsIgnoreCase(item.getImageUrl())) {
+          if (key.equalsIgnoreCase(item.getDisplayTime())) {
             contains = true;
             break;
           }

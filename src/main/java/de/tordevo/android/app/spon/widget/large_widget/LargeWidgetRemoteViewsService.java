@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.RemoteViewsService;
 
-import widgetdata.WidgetDataStore;
+import app.widget.large.WidgetDataStore;
 
 /**
  * A service which is in charge of supplying a {@link RemoteViewsService.RemoteViewsFactory}.

@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.util.Log;
 
-import widgetdata.ScreenStateReceiver;
+import app.widget.large.ScreenStateReceiver;
 
 public class LargeWidgetScreenMonitoringService extends Service
 {

@@ -8,7 +8,7 @@ import de.tordevo.android.app.spon.application.MainApplication;
 
 import app.feed.WidgetHelper;
 
-import common.ObjectEquality;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.preferences.AppPreferences;
 
@@ -16,14 +16,14 @@ public final class ThemeChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (ObjectEquality.areEqual(AppPreferences.getDarkModeCurrentSetting(), "dark_mode_system")) {
+        if (Intrinsics.areEqual(AppPreferences.getDarkModeCurrentSetting(), "dark_mode_system")) {
             refreshWidget();
         }
     }
 
     private void refreshWidget() {
         if (WidgetHelper.hasLargeWidgets(MainApplication.getInstance())) {
-            LargeWidgetProvider.Companion.updateWidgets(MainApplication.getInstance());
+            LargeWidgetProvider.Companion.immediatelyReloadWidgets(MainApplication.getInstance());
         }
     }
 }

@@ -68,7 +68,7 @@ class SmallWidgetProvider : BaseWidgetProvider() {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
         // The interval is stored as a string, and toInt throws on non-numeric text. A missing
         // value or "-1" skips loading; a value such as "30" triggers a reset.
-        val currentValue = AppPreferences.getWidgetConfigStringPreference("widget_config_update_interval", "-1")
+        val currentValue = AppPreferences.getWidgetConfigValueOrDefault("widget_config_update_interval", "-1")
         if (currentValue.toInt() == -1) {
             Log.d("SmallWidgetProvider", "onUpdate: no configuration - skipping update.")
         } else {
