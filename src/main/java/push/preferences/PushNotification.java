@@ -20,31 +20,31 @@ public final class PushNotification {
             PushNotification pushNotification = (PushNotification) o;
             String str = this.title;
             if (str == null || Intrinsics.areEqual(str, pushNotification.title)) {
-                if (pushNotification.title != null) {
+                if (str == null && pushNotification.title != null) {
                     return false;
                 }
                 String str2 = this.description;
                 if (str2 == null || Intrinsics.areEqual(str2, pushNotification.description)) {
-                    if (pushNotification.description != null) {
+                    if (str2 == null && pushNotification.description != null) {
                         return false;
                     }
                     String str3 = this.url;
                     if (str3 == null || Intrinsics.areEqual(str3, pushNotification.url)) {
-                        if (pushNotification.url != null) {
+                        if (str3 == null && pushNotification.url != null) {
                             return false;
                         }
                         String str4 = this.largeImage;
                         if (str4 == null || Intrinsics.areEqual(str4, pushNotification.largeImage)) {
-                            if (pushNotification.largeImage != null) {
+                            if (str4 == null && pushNotification.largeImage != null) {
                                 return false;
                             }
                             String str5 = this.smallImage;
                             if (str5 == null || Intrinsics.areEqual(str5, pushNotification.smallImage)) {
-                                if (pushNotification.smallImage != null) {
+                                if (str5 == null && pushNotification.smallImage != null) {
                                     return false;
                                 }
                                 String str6 = this.subscription;
-                                if ((str6 == null || Intrinsics.areEqual(str6, pushNotification.subscription)) && pushNotification.subscription == null) {
+                                if ((str6 == null || Intrinsics.areEqual(str6, pushNotification.subscription)) && (str6 != null || pushNotification.subscription == null)) {
                                     boolean z = this.sound;
                                     if (z && pushNotification.sound) {
                                         return true;

@@ -81,7 +81,8 @@ object PushApiClient {
             "FCM_LOGGING",
             "refreshPushTagSubscriptions - new hashSeparatedTags: ${listResult.tags}"
         )
-        AppPreferences.setSubscribedTags(listResult.tags)
+        // a failed LIST must not wipe the locally stored subscriptions
+        if (listResult.success) AppPreferences.setSubscribedTags(listResult.tags)
         return listResult.success
     }
 

@@ -118,7 +118,7 @@ public final class PushTagManager {
          Data.Builder inputData = new Data.Builder();
          inputData.putString("fcm_device_token", token);
          inputData.putString("toast_behavior", toastBehavior.name());
-         AppPreferences.setPushTagsForRegisterWorker(tags);
+         inputData.putStringArray("tag_source_ids", tags.toArray(new String[0]));
          OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(RegisterAbsolutePushTagsWorker.class).setInputData(inputData.build()).setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build();
          WorkManager.getInstance(MainApplication.getInstance()).enqueueUniqueWork("mutually_exclusive_push_delivery_work", ExistingWorkPolicy.APPEND_OR_REPLACE, request);
       }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
-import app.preferences.AppPreferences
 import de.android.elffreunde.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
@@ -21,11 +20,10 @@ class RegisterAbsolutePushTagsWorker(appContext: Context, params: WorkerParamete
                         val fcmDeviceToken = inputData.getString("fcm_device_token") ?: ""
                         val toastBehaviorString = inputData.getString("toast_behavior")
                         val toastBehavior = PushSyncConstants.PushToastBehavior.valueOf(toastBehaviorString ?: "NEVER")
-                        val tagSourceIds = AppPreferences.getPushTagsForRegisterWorker()
+                        val tagSourceIds = inputData.getStringArray("tag_source_ids")?.asList() ?: emptyList()
                         val success = withTimeout(60000L) {
                             PushApiClient.registerAbsoluteTags(fcmDeviceToken, tagSourceIds, toastBehavior)
                         }
-                        AppPreferences.setPushTagsForRegisterWorker(null)
                         Log.d("FCM_LOGGING", "RegisterAbsolutePushTagsWorker success == $success")
                         if (success) Result.success() else Result.failure()
                     } catch (e: Exception) {
@@ -34,7 +32,6 @@ class RegisterAbsolutePushTagsWorker(appContext: Context, params: WorkerParamete
                         if (e is TimeoutCancellationException) {
                             PushApiClient.cleanupConnection()
                         }
-                        AppPreferences.setPushTagsForRegisterWorker(null)
                         Result.failure()
                     }
                 }
