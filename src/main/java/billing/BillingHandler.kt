@@ -16,11 +16,11 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.billing.logging.BillingException
-import dialogs.AlertDialogBuilder
 import hosts.NavigationHost
 import hosts.WebHost
 import kotlinx.coroutines.CoroutineScope
@@ -28,10 +28,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import payload.ShareTextPayload
+import transition.ShareTextPayload
 import tracking.BillingEvent
 import tracking.BillingTracker
-import util.StringUtils
+import app.util2.StringUtils
 import webui.InAppPurchaseRequest
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -64,7 +64,7 @@ class BillingHandler(private var activity: Activity): PurchasesUpdatedListener {
                         }
                     } catch (e : Exception) {
                         val msg = "Exception caught in billing coroutine: $e"
-                        FirebaseCrashlytics.getInstance().recordException(BillingException(StringUtils.formatMessage(msg)))
+                        FirebaseCrashlytics.getInstance().recordException(BillingException(StringUtils.truncate(msg)))
                         Log.e(LOG_TAG, "Exception caught in BillingHandler coroutine: $e" )
                     }
                 }
@@ -241,7 +241,7 @@ class BillingHandler(private var activity: Activity): PurchasesUpdatedListener {
     }
 
     private fun purchaseWithOfferToken(productDetails: ProductDetails, basePlanId: String?, offerId: String?) {
-        val offerResult = OfferTokenResolver.resolveOffer(productDetails, basePlanId, offerId)
+        val offerResult = OfferTokenResolver.INSTANCE.resolveOffer(productDetails, basePlanId, offerId)
         val offerToken = offerResult.offerToken
 
         if (offerToken.isNullOrEmpty() || offerResult.isFallback) {
@@ -281,10 +281,10 @@ class BillingHandler(private var activity: Activity): PurchasesUpdatedListener {
                 logBillingErrors(billingResult, null, BillingEvent.BILLING_UPGRADE_QUERY_SUBSCRIPTIONS_ERROR)
                 val productToBeUpgraded = findOwnedSkuPurchase(purchaseList, productIdsToUpgradeFrom)
                 if (productToBeUpgraded != null) {
-                    Log.d(LOG_TAG, "found owned upgradable/downgradable subscription. Adding to purchase flow: " + productToBeUpgraded.e())
+                    Log.d(LOG_TAG, "found owned upgradable/downgradable subscription. Adding to purchase flow: " + productToBeUpgraded.purchaseToken)
                     val subscriptionUpdateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                        .c(productToBeUpgraded.e())
-                        .e(1)
+                        .setOldPurchaseToken(productToBeUpgraded.purchaseToken)
+                        .setSubscriptionReplacementMode(1)
                         .build()
                     params.setSubscriptionUpdateParams(subscriptionUpdateParams)
                 }
@@ -364,11 +364,11 @@ class BillingHandler(private var activity: Activity): PurchasesUpdatedListener {
             if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                 Log.d(LOG_TAG, "BillingHandler::handlePurchase - found purchased purchase: $purchase")
                 val purchaseData = PurchaseData.fromPurchase(purchase, isBillingApiSupported())
-                val purchaseOnPlenigo = PlenigoApiManager()
+                val purchaseOnPlenigo = ServiceHandler()
                 val addPurchaseResult = purchaseOnPlenigo.addPurchase(purchaseData)
                 if (!StringUtils.isNullOrEmpty(addPurchaseResult)) {
                     Log.d(LOG_TAG, "BillingHandler::handlePurchase - Purchase successfully added to Plenigo: $addPurchaseResult")
-                    purchaseData.setExtraId(addPurchaseResult)
+                    purchaseData.extraId = addPurchaseResult
                     purchasesAdded.add(purchaseData)
                 } else {
                     Log.e(LOG_TAG, "BillingHandler::handlePurchase - Adding purchase to Plenigo failed!")
@@ -381,9 +381,9 @@ class BillingHandler(private var activity: Activity): PurchasesUpdatedListener {
         if (purchasesAdded.isEmpty() && purchases.isNotEmpty()) {
             showErrorDialog(BillingClient.BillingResponseCode.ERROR)
         } else {
-            PurchaseHolder.setPurchases(purchasesAdded)
-            PurchaseCookieManager.setPurchases(purchasesAdded)
-            PurchaseCookieManager.syncCookie()
+            PurchaseHolder.INSTANCE.setPurchases(purchasesAdded)
+            PurchaseCookieManager.INSTANCE.setPurchases(purchasesAdded)
+            PurchaseCookieManager.INSTANCE.syncCookie()
             AppPreferences.setUpdateBillingTimestamp(System.currentTimeMillis())
             redirectOnRefresh()
         }
@@ -395,7 +395,7 @@ class BillingHandler(private var activity: Activity): PurchasesUpdatedListener {
             return
         }
         currentActivity.runOnUiThread {
-            val alertDialogBuilder = AlertDialogBuilder(currentActivity)
+            val alertDialogBuilder = MaterialAlertDialogBuilder(currentActivity)
             alertDialogBuilder.setTitle(currentActivity.getString(R.string.billing_offer_token_error_title))
                 .setMessage(currentActivity.getString(R.string.billing_offer_token_not_supported_error_description))
                 .setCancelable(true)
@@ -417,9 +417,9 @@ class BillingHandler(private var activity: Activity): PurchasesUpdatedListener {
 
         if (!currentActivity.isFinishing) {
             currentActivity.runOnUiThread {
-                val alertDialogBuilder = AlertDialogBuilder(currentActivity)
-                val title = if (titleResId > 0) currentActivity.getString(titleResId) else BillingErrors.getErrorTitle(currentActivity, billingResponse)
-                val message = if (descriptionResId > 0) currentActivity.getString(descriptionResId) else BillingErrors.getErrorDescription(currentActivity, billingResponse)
+                val alertDialogBuilder = MaterialAlertDialogBuilder(currentActivity)
+                val title = if (titleResId > 0) currentActivity.getString(titleResId) else BillingErrors.INSTANCE.getErrorTitle(currentActivity, billingResponse)
+                val message = if (descriptionResId > 0) currentActivity.getString(descriptionResId) else BillingErrors.INSTANCE.getErrorDescription(currentActivity, billingResponse)
                 val messageWithCode = message + "<br><br><b>Fehlercode: $billingResponse</b>"
                 alertDialogBuilder.setTitle(title)
                     .setMessage(HtmlCompat.fromHtml(messageWithCode, HtmlCompat.FROM_HTML_MODE_LEGACY))
@@ -468,7 +468,7 @@ class BillingHandler(private var activity: Activity): PurchasesUpdatedListener {
     }
 
     private fun upgradeSubscription(productDetails: ProductDetails, productIdsToUpgradeFrom: ArrayList<String>, basePlanId: String?, offerId: String?) {
-        val offerResult = OfferTokenResolver.resolveOffer(productDetails, basePlanId, offerId)
+        val offerResult = OfferTokenResolver.INSTANCE.resolveOffer(productDetails, basePlanId, offerId)
         val productDetailsParamsList = listOf(
             BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(productDetails)
@@ -482,10 +482,10 @@ class BillingHandler(private var activity: Activity): PurchasesUpdatedListener {
                 logBillingErrors(billingResult, null, BillingEvent.BILLING_UPGRADE_QUERY_SUBSCRIPTIONS_ERROR)
                 val productToBeUpgraded = findOwnedProductPurchase(purchaseList, productIdsToUpgradeFrom)
                 if (productToBeUpgraded != null) {
-                    Log.d(LOG_TAG, "found owned upgradable/downgradable subscription. Adding to purchase flow: " + productToBeUpgraded.e())
+                    Log.d(LOG_TAG, "found owned upgradable/downgradable subscription. Adding to purchase flow: " + productToBeUpgraded.purchaseToken)
                     val subscriptionUpdateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                        .b(productToBeUpgraded.e())
-                        .f(1)
+                        .setOldPurchaseToken(productToBeUpgraded.purchaseToken)
+                        .setSubscriptionReplacementMode(1)
                         .build()
                     params.setSubscriptionUpdateParams(subscriptionUpdateParams)
                 }
@@ -508,7 +508,7 @@ class BillingHandler(private var activity: Activity): PurchasesUpdatedListener {
         }
 
         currentActivity.runOnUiThread {
-            val alertDialogBuilder = AlertDialogBuilder(currentActivity)
+            val alertDialogBuilder = MaterialAlertDialogBuilder(currentActivity)
             alertDialogBuilder.setTitle(currentActivity.getString(R.string.billing_offer_token_error_title))
                 .setMessage(currentActivity.getString(if (errorResId > 0) errorResId else R.string.billing_offer_token_base_plan_not_found_error_description))
                 .setCancelable(true)

@@ -2,56 +2,56 @@ package billing
 
 import android.app.Activity
 import android.util.Log
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesResponseListener
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesParams
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.tordevo.android.app.spon.billing.logging.BillingException
-import errors.BillingError.BILLING_API_V5_NOT_SUPPORTED_ERROR
-import errors.BillingError.BILLING_UPDATE_ACKNOWLEDGE_ERROR
-import errors.BillingError.BILLING_UPDATE_CONNECTION_ERROR
-import errors.BillingError.BILLING_UPDATE_QUERY_ONE_TIME_PURCHASES_ERROR
-import errors.BillingError.BILLING_UPDATE_QUERY_SUBSCRIPTIONS_ERROR
-import errors.BillingErrorLogger
+import tracking.BillingEvent.BILLING_API_V5_NOT_SUPPORTED_ERROR
+import tracking.BillingEvent.BILLING_UPDATE_ACKNOWLEDGE_ERROR
+import tracking.BillingEvent.BILLING_UPDATE_CONNECTION_ERROR
+import tracking.BillingEvent.BILLING_UPDATE_QUERY_ONE_TIME_PURCHASES_ERROR
+import tracking.BillingEvent.BILLING_UPDATE_QUERY_SUBSCRIPTIONS_ERROR
+import tracking.BillingTracker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import utils.StringUtils
-import z1.a_2
-import z1.b_2
-import z1.d_2
-import z1.f_2
-import z1.g_2
-import z1.h_2
+import app.util2.StringUtils
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-class BillingUpdateHandler(activity: Activity) : g_2, b_2 {
+class BillingUpdateHandler(activity: Activity) : PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
     private val scope = CoroutineScope(Dispatchers.Main)
     private val billingClient = BillingClient.newBuilder(activity)
-        .b()
-        .c(this)
-        .a()
+        .enablePendingPurchases()
+        .setListener(this)
+        .build()
     private var connected: Boolean = false
 
     fun dispose() {
         Log.d("In_App_Purchase_Logging", "dispose BillingUpdateHandler")
         connected = false
-        billingClient.b()
+        billingClient.endConnection()
         scope.cancel()
     }
 
     fun connect() {
-        billingClient.j(object : d_2 {
-            override fun a(billingResult: BillingResult) {
+        billingClient.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
                 Log.d(
                     "In_App_Purchase_Logging",
-                    "BillingUpdateHandler::onBillingSetupFinished: ${billingResult.b()}"
+                    "BillingUpdateHandler::onBillingSetupFinished: ${billingResult.responseCode}"
                 )
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     connected = true
                     scope.launch {
                         try {
@@ -64,7 +64,7 @@ class BillingUpdateHandler(activity: Activity) : g_2, b_2 {
                                     iapPurchasesResult.first
                                 )
 
-                                val mergedPurchasesList = PurchaseMerger.mergePurchases(
+                                val mergedPurchasesList = PurchaseMerger.INSTANCE.mergePurchases(
                                     subsPurchasesResult.second,
                                     iapPurchasesResult.second
                                 )
@@ -73,7 +73,7 @@ class BillingUpdateHandler(activity: Activity) : g_2, b_2 {
                             }
                         } catch (e: Exception) {
                             FirebaseCrashlytics.getInstance().recordException(
-                                BillingException(StringUtils.prepareMessage("Exception caught in billing update coroutine: $e"))
+                                BillingException(StringUtils.truncate("Exception caught in billing update coroutine: $e"))
                             )
                             Log.e(
                                 "In_App_Purchase_Logging",
@@ -82,11 +82,11 @@ class BillingUpdateHandler(activity: Activity) : g_2, b_2 {
                         }
                     }
                 } else {
-                    BillingErrorLogger.logError(BILLING_UPDATE_CONNECTION_ERROR, 0)
+                    BillingTracker.logError(BILLING_UPDATE_CONNECTION_ERROR, 0)
                 }
             }
 
-            override fun b() {
+            override fun onBillingServiceDisconnected() {
                 Log.d("In_App_Purchase_Logging", "BillingUpdateHandler::onBillingServiceDisconnected")
                 connected = false
             }
@@ -99,13 +99,13 @@ class BillingUpdateHandler(activity: Activity) : g_2, b_2 {
             if (connected) {
                 val token = purchase.purchaseToken!!
                 val params =
-                    a_2.b()
-                        .b(token)
-                        .a()
+                    AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(token)
+                        .build()
 
-                billingClient.a(params, this)
+                billingClient.acknowledgePurchase(params, this)
             } else {
-                BillingErrorLogger.logError(BILLING_UPDATE_CONNECTION_ERROR, 0)
+                BillingTracker.logError(BILLING_UPDATE_CONNECTION_ERROR, 0)
                 Log.e(
                     "In_App_Purchase_Logging",
                     "A purchased purchase couldn't be acknowledged, due to billing connection loss."
@@ -119,7 +119,7 @@ class BillingUpdateHandler(activity: Activity) : g_2, b_2 {
         val cookiePurchases = ArrayList<PurchaseData>()
         val purchasesForPlenigo = ArrayList<PurchaseData>()
         for (purchase in purchases) {
-            if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                 Log.d(
                     "In_App_Purchase_Logging",
                     "BillingUpdateHandler::handlePurchase - found purchased purchase: $purchase"
@@ -127,7 +127,7 @@ class BillingUpdateHandler(activity: Activity) : g_2, b_2 {
                 val tmpPurchase =
                     PurchaseData.fromPurchase(
                         purchase = purchase,
-                        isSubscription = isFeatureSupported(true)
+                        useSkus = isFeatureSupported(true)
                     )
                 val user = ServiceHandler().addPurchase(tmpPurchase)
                 if (!StringUtils.isNullOrEmpty(user)) {
@@ -137,7 +137,7 @@ class BillingUpdateHandler(activity: Activity) : g_2, b_2 {
                     )
                     tmpPurchase.extraId = user
                     cookiePurchases.add(tmpPurchase)
-                    if (!purchase.h()) {
+                    if (!purchase.isAcknowledged) {
                         purchasesForPlenigo.add(tmpPurchase)
                     }
                 } else {
@@ -149,53 +149,53 @@ class BillingUpdateHandler(activity: Activity) : g_2, b_2 {
             } else {
                 Log.d(
                     "In_App_Purchase_Logging",
-                    "BillingUpdateHandler::handlePurchase - found purchase with state != PURCHASED: ${purchase.d()}"
+                    "BillingUpdateHandler::handlePurchase - found purchase with state != PURCHASED: ${purchase.purchaseState}"
                 )
             }
         }
 
-        PurchaseHolder.setPurchases(cookiePurchases)
-        PurchaseCookieManager.setPurchases(cookiePurchases)
-        PurchaseCookieManager.syncCookie()
+        PurchaseHolder.INSTANCE.setPurchases(cookiePurchases)
+        PurchaseCookieManager.INSTANCE.setPurchases(cookiePurchases)
+        PurchaseCookieManager.INSTANCE.syncCookie()
         acknowledgePurchases(purchasesForPlenigo)
     }
 
-    override fun a(billingResult: BillingResult, list: MutableList<Purchase>?) {}
+    override fun onPurchasesUpdated(billingResult: BillingResult, list: MutableList<Purchase>?) {}
 
-    override fun b(acknowledgeResult: BillingResult) {
-        Log.d("In_App_Purchase_Logging", "acknowledgePurchase result: ${acknowledgeResult.b()} | ${acknowledgeResult.a()}")
-        if (acknowledgeResult.b() != BillingClient.BillingResponseCode.OK) {
-            BillingErrorLogger.logError(BILLING_UPDATE_ACKNOWLEDGE_ERROR, acknowledgeResult.b())
+    override fun onAcknowledgePurchaseResponse(acknowledgeResult: BillingResult) {
+        Log.d("In_App_Purchase_Logging", "acknowledgePurchase result: ${acknowledgeResult.responseCode} | ${acknowledgeResult.debugMessage}")
+        if (acknowledgeResult.responseCode != BillingClient.BillingResponseCode.OK) {
+            BillingTracker.logError(BILLING_UPDATE_ACKNOWLEDGE_ERROR, acknowledgeResult.responseCode)
             Log.e(
                 "In_App_Purchase_Logging",
-                "A purchased purchase couldn't be acknowledged: ${acknowledgeResult.b()} , ${acknowledgeResult.a()}"
+                "A purchased purchase couldn't be acknowledged: ${acknowledgeResult.responseCode} , ${acknowledgeResult.debugMessage}"
             )
         }
     }
 
     private fun isFeatureSupported(isCrucialParticularFunction: Boolean): Boolean {
         val api: BillingResult = billingClient.isFeatureSupported("fff")
-        if (api.b() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED
+        if (api.responseCode == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED
             && isCrucialParticularFunction
         ) {
             FirebaseCrashlytics.getInstance().recordException(
-                BillingException(BILLING_API_V5_NOT_SUPPORTED_ERROR.errorMessage)
+                BillingException(BILLING_API_V5_NOT_SUPPORTED_ERROR.message)
             )
         }
-        return api.b() == BillingClient.BillingResponseCode.OK
+        return api.responseCode == BillingClient.BillingResponseCode.OK
     }
 
     private fun reportQueryErrors(subsPurchases: BillingResult, iapPurchases: BillingResult) {
-        if (subsPurchases.b() != BillingClient.BillingResponseCode.OK) {
-            BillingErrorLogger.logError(
+        if (subsPurchases.responseCode != BillingClient.BillingResponseCode.OK) {
+            BillingTracker.logError(
                 BILLING_UPDATE_QUERY_SUBSCRIPTIONS_ERROR,
-                subsPurchases.b()
+                subsPurchases.responseCode
             )
         }
-        if (iapPurchases.b() != BillingClient.BillingResponseCode.OK) {
-            BillingErrorLogger.logError(
+        if (iapPurchases.responseCode != BillingClient.BillingResponseCode.OK) {
+            BillingTracker.logError(
                 BILLING_UPDATE_QUERY_ONE_TIME_PURCHASES_ERROR,
-                iapPurchases.b()
+                iapPurchases.responseCode
             )
         }
     }
@@ -213,15 +213,15 @@ class BillingUpdateHandler(activity: Activity) : g_2, b_2 {
 
     private suspend fun queryPurchasesAsync(productType: String): Pair<BillingResult, List<Purchase>> =
         suspendCoroutine { continuation ->
-            billingClient.h(
-                h_2.a().b(productType).a(),
+            billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType(productType).build(),
                 PurchasesQueryListener(continuation)
             )
         }
 
     private suspend fun queryPurchaseHistory(productType: String): Pair<BillingResult, List<Purchase>> =
         suspendCoroutine { continuation ->
-            billingClient.g(
+            billingClient.queryPurchasesAsync(
                 productType,
                 PurchaseHistoryListener(continuation)
             )
@@ -230,8 +230,8 @@ class BillingUpdateHandler(activity: Activity) : g_2, b_2 {
     private class PurchasesQueryListener(
         private val continuation: Continuation<Pair<BillingResult, List<Purchase>>>
     ) :
-        f_2 {
-        override fun a(billingResult: BillingResult, purchases: MutableList<Purchase>) {
+        PurchasesResponseListener {
+        override fun onQueryPurchasesResponse(billingResult: BillingResult, purchases: MutableList<Purchase>) {
             continuation.resume(
                 Pair(
                     billingResult,
@@ -244,8 +244,8 @@ class BillingUpdateHandler(activity: Activity) : g_2, b_2 {
     private class PurchaseHistoryListener(
         private val continuation: Continuation<Pair<BillingResult, List<Purchase>>>
     ) :
-        f_2 {
-        override fun a(billingResult: BillingResult, purchases: MutableList<Purchase>) {
+        PurchasesResponseListener {
+        override fun onQueryPurchasesResponse(billingResult: BillingResult, purchases: MutableList<Purchase>) {
             continuation.resume(
                 Pair(
                     billingResult,

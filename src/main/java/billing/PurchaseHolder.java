@@ -25,7 +25,7 @@ public final class PurchaseHolder {
       current.add(purchase);
    }
 
-   public final synchronized List getPurchases() {
+   public final synchronized List<PurchaseData> getPurchases() {
       return purchases;
    }
 

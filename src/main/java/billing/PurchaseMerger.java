@@ -12,7 +12,7 @@ public final class PurchaseMerger {
    private PurchaseMerger() {
    }
 
-   public final ArrayList mergePurchases(List newPurchases, List existingPurchases) {
+   public final ArrayList<Purchase> mergePurchases(List newPurchases, List existingPurchases) {
       ArrayList mergedList = new ArrayList();
       if (newPurchases != null) {
          Iterator newIterator = newPurchases.iterator();

@@ -5,12 +5,12 @@ import android.util.Log
 import app.preferences.AppPreferences
 import app.util.FeatureToggles
 import app.util.UrlUtils
-import config.ApiCredentials
+import app.premium.ApiCredentials
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import common.FeatureFlags
-import common.StringUtils
+import app.util2.FeatureFlags
+import app.util2.StringUtils
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import java.io.BufferedInputStream
@@ -42,7 +42,7 @@ class ServiceHandler {
         try {
             val url = buildUrlWithToken(accessToken)
             Log.d("In_App_Purchase_Logging", "Adding purchase to plenigo" +
-                    (if (StringUtils.isEmpty(accessToken)) " (w/o accessToken)" else " with accessToken") +
+                    (if (StringUtils.isNullOrEmpty(accessToken)) " (w/o accessToken)" else " with accessToken") +
                     ", api == ${url.replace(Regex("accesstoken=[^&]*"), "accesstoken=***")}, productId == " + purchase.productId +
                     ", packageName == " + purchase.packageName +
                     ", purchaseToken == " + purchase.purchaseToken)
@@ -93,12 +93,12 @@ class ServiceHandler {
 
                 /* Debugging-Log: inform crashlytics about Success of adding an IAP to plenigo to inspect the API-Call-Params */
                 FirebaseCrashlytics.getInstance().log("E/Plenigo-add-API call-params: "
-                        + StringUtils.toLogString(purchaseJson))
+                        + StringUtils.truncate(purchaseJson))
                 FirebaseCrashlytics.getInstance().recordException(Throwable("Successfully added In-App-Purchase to Plenigo."))
             } else {
                 /* Debugging-Log: inform crashlytics about Error occurring when adding an IAP to plenigo including the API-Call-Params */
                 FirebaseCrashlytics.getInstance().log("E/Plenigo-add-API call-params: "
-                        + StringUtils.toLogString(purchaseJson))
+                        + StringUtils.truncate(purchaseJson))
                 FirebaseCrashlytics.getInstance().recordException(Exception("Received non-OK status code when trying to add In-App-Purchase "
                         + "to Plenigo: response == $responseActivation, code = $responseCode"))
             }
@@ -115,7 +115,7 @@ class ServiceHandler {
         var allSuccessful = true
         for (purchase in purchases) {
             val responseToken = withContext(Dispatchers.IO) { addPurchase(purchase, accessToken) }
-            if(StringUtils.isEmpty(responseToken)){
+            if(StringUtils.isNullOrEmpty(responseToken)){
                 allSuccessful = false
             }
         }
@@ -138,7 +138,7 @@ class ServiceHandler {
         var url = UrlUtils.getPlenigoAddUrl()
         /* append domain info */
         url =
-            if (StringUtils.isEmpty(token)) "$url?domain=${MainApplication.getInstance().getString(R.string.domain_for_customer_management)}"
+            if (StringUtils.isNullOrEmpty(token)) "$url?domain=${MainApplication.getInstance().getString(R.string.domain_for_customer_management)}"
             else "$url?accesstoken=$token&domain=${MainApplication.getInstance().getString(R.string.domain_for_customer_management)}"
         return url
     }
@@ -164,7 +164,7 @@ class ServiceHandler {
     }
 
     private fun buildFullAuthKey(): String {
-        return "DemoClient:" + ApiCredentials.getApiPassword()
+        return "DemoClient:" + ApiCredentials.INSTANCE.buildText()
     }
 
     @Throws(IOException::class)
@@ -175,7 +175,7 @@ class ServiceHandler {
         connection!!.requestMethod = "POST"
         connection!!.readTimeout = 120000
         connection!!.connectTimeout = 120000
-        connection!!.addRequestProperty("User-Agent", FeatureFlags.getUserAgent(MainApplication.getInstance()))
+        connection!!.addRequestProperty("User-Agent", FeatureFlags.buildUserAgent(MainApplication.getInstance()))
         connection!!.addRequestProperty("Accept-Encoding", "gzip")
         connection!!.setRequestProperty("Authorization", "Basic " +
                 Base64.encodeToString(buildFullAuthKey().toByteArray(), Base64.NO_WRAP))

@@ -6,7 +6,7 @@
  */
 package app.http;
 
-import c7.g_2;
+import com.google.firebase.crashlytics.internal.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -90,7 +90,7 @@ public class HttpGetRequest {
 
         try {
             final String newUrl = this.appendQuery(url, params);
-            g_2.f().i("GET Request URL: "+newUrl);
+            Logger.getLogger().i("GET Request URL: "+newUrl);
 
             // The URL must use https, because the connection is cast to HttpsURLConnection.
             urlConnection = (HttpsURLConnection) new URL( newUrl ).openConnection();

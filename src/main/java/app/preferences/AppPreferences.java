@@ -1,6 +1,6 @@
 package app.preferences;
 
-import rating.AppRatingStatus;
+import prompt.AppRatingStatus;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import common.PreferencesBase;
-import common.StringUtils;
+import app.util2.PreferencesBase;
+import app.util2.StringUtils;
 
 public abstract class AppPreferences extends PreferencesBase {
 

@@ -4,7 +4,7 @@
  */
 package app.premium;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ApiCredentials {
 
@@ -36,7 +36,7 @@ public final class ApiCredentials {
             }
         }
         String result = builder.toString();
-        o_2.e(result, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
         return result;
     }
 

@@ -3,13 +3,13 @@
  * buttons: the one with the step01 positive text passes the redirect URL to openRedirectUrl, and
  * the other opens step02. Step02 either offers the same URL again or moves on to step03, which has
  * a single button and leads nowhere further. showFailedDialog can start a customer mail, and
- * showSuccessDialog only shows a message. Each dialog is created from a b_2 and passed to
+ * showSuccessDialog only shows a message. Each dialog is created from a MaterialAlertDialogBuilder and passed to
  * ButtonStyler.styleDialog; the helper holds no state, and INSTANCE only routes the static click
  * handlers back to its methods.
  */
 package app.premium;
 
-import a6.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -25,7 +25,7 @@ import app.util.ButtonStyler;
 
 import de.android.elffreunde.R;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LinkAccountHelper {
     public static final LinkAccountHelper INSTANCE = new LinkAccountHelper();
@@ -53,7 +53,7 @@ public final class LinkAccountHelper {
      * lambdas and ignore the dialog and button index; this one starts the customer mail.
      */
     private static final void onStep01FailedPositiveClick(final Activity activity, DialogInterface dialogInterface, final int i) {
-        o_2.f(activity, "$activity");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
         INSTANCE.sendCustomerMail(activity);
     }
 
@@ -63,8 +63,8 @@ public final class LinkAccountHelper {
             final DialogInterface dialogInterface,
             final int i) {
 
-        o_2.f(activity, "$activity");
-        o_2.f(redirectUrl, "$redirectUrl");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
+        Intrinsics.checkNotNullParameter(redirectUrl, "$redirectUrl");
         INSTANCE.openRedirectUrl(activity, redirectUrl);
     }
 
@@ -74,62 +74,62 @@ public final class LinkAccountHelper {
             final DialogInterface dialogInterface,
             final int i) {
 
-        o_2.f(activity, "$activity");
-        o_2.f(redirectUrl, "$redirectUrl");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
+        Intrinsics.checkNotNullParameter(redirectUrl, "$redirectUrl");
         INSTANCE.showNegativeStep02Dialog(activity, redirectUrl);
     }
 
     private final void showNegativeStep02Dialog(final Activity activity, final String str) {
-        b_2 builder = new b_2(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         String string = activity.getString(R.string.premium_link_account_dialog_negative_step02_title);
-        o_2.e(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 
         // Step messages are parsed as HTML with flags 0 (legacy mode), while the failed and
         // success dialogs use their strings as plain text.
         Spanned spanned = HtmlCompat.fromHtml(activity.getString(R.string.premium_link_account_dialog_negative_step02_message), 0);
 
-        o_2.e(spanned, "fromHtml(...)");
+        Intrinsics.checkNotNullExpressionValue(spanned, "fromHtml(...)");
 
         // The redirect URL is passed on unchanged, so accepting at step02 has the same effect as
         // accepting at step01.
-        builder.s(string)
-                .h(spanned).z(false)
-                .J(R.string.premium_link_account_dialog_negative_step02_positive_button_text,
+        builder.setTitle(string)
+                .setMessage(spanned).setCancelable(false)
+                .setPositiveButton(R.string.premium_link_account_dialog_negative_step02_positive_button_text,
                         (dialogInterface, i) -> LinkAccountHelper.onStep02PositiveClick(activity, str, dialogInterface, i))
-                .F(R.string.premium_link_account_dialog_negative_step02_negative_button_text,
+                .setNegativeButton(R.string.premium_link_account_dialog_negative_step02_negative_button_text,
                         (dialogInterface, i) -> LinkAccountHelper.onStep02NegativeClick(activity, dialogInterface, i));
 
-        AlertDialog create = builder.a();
-        o_2.e(create, "create(...)");
+        AlertDialog create = builder.create();
+        Intrinsics.checkNotNullExpressionValue(create, "create(...)");
         ButtonStyler.styleDialog(create);
     }
 
     private static final void onStep02PositiveClick(final Activity activity, final String redirectUrl, final DialogInterface dialogInterface, final int i) {
-        o_2.f(activity, "$activity");
-        o_2.f(redirectUrl, "$redirectUrl");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
+        Intrinsics.checkNotNullParameter(redirectUrl, "$redirectUrl");
         INSTANCE.openRedirectUrl(activity, redirectUrl);
     }
 
     private static final void onStep02NegativeClick(Activity activity, DialogInterface dialogInterface, int i) {
-        o_2.f(activity, "$activity");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
         INSTANCE.showNegativeStep03Dialog(activity);
     }
 
     private final void showNegativeStep03Dialog(Activity activity) {
-        b_2 builder = new b_2(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         String string = activity.getString(R.string.premium_link_account_dialog_negative_step03_title);
-        o_2.e(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 
         Spanned spanned = HtmlCompat.fromHtml(activity.getString(R.string.premium_link_account_dialog_negative_step03_message), 0);
-        o_2.e(spanned, "fromHtml(...)");
+        Intrinsics.checkNotNullExpressionValue(spanned, "fromHtml(...)");
 
         // Step03 has one button with a null listener, so it ends the negative path with no further
         // action.
-        builder.s(string).h(spanned).z(false)
-                .J(R.string.premium_link_account_dialog_negative_step03_positive_button_text, null);
+        builder.setTitle(string).setMessage(spanned).setCancelable(false)
+                .setPositiveButton(R.string.premium_link_account_dialog_negative_step03_positive_button_text, null);
 
-        AlertDialog create = builder.a();
-        o_2.e(create, "create(...)");
+        AlertDialog create = builder.create();
+        Intrinsics.checkNotNullExpressionValue(create, "create(...)");
         ButtonStyler.styleDialog(create);
     }
 
@@ -146,18 +146,18 @@ public final class LinkAccountHelper {
      * negative button has a null listener.
      */
     public final void showFailedDialog(final Activity activity) {
-        o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
-        b_2 builder = new b_2(activity);
-        builder.s(activity.getString(R.string.premium_link_account_failed_dialog_step01_title))
-                .h(activity.getString(R.string.premium_link_account_failed_dialog_step01_message))
-                .z(false)
-                .J(R.string.premium_link_account_failed_dialog_step01_positive_button_text,
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setTitle(activity.getString(R.string.premium_link_account_failed_dialog_step01_title))
+                .setMessage(activity.getString(R.string.premium_link_account_failed_dialog_step01_message))
+                .setCancelable(false)
+                .setPositiveButton(R.string.premium_link_account_failed_dialog_step01_positive_button_text,
                         (dialogInterface, i) -> LinkAccountHelper.onStep01FailedPositiveClick(activity, dialogInterface, i))
-                .F(R.string.premium_link_account_failed_dialog_step01_negative_button_text, null);
+                .setNegativeButton(R.string.premium_link_account_failed_dialog_step01_negative_button_text, null);
 
-        AlertDialog create = builder.a();
-        o_2.e(create, "create(...)");
+        AlertDialog create = builder.create();
+        Intrinsics.checkNotNullExpressionValue(create, "create(...)");
         ButtonStyler.styleDialog(create);
     }
 
@@ -165,16 +165,16 @@ public final class LinkAccountHelper {
      * A single button with a null listener, so the dialog only informs.
      */
     public final void showSuccessDialog(final Activity activity) {
-        o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
-        b_2 builder = new b_2(activity);
-        builder.s(activity.getString(R.string.premium_link_account_success_dialog_title))
-                .h(activity.getString(R.string.premium_link_account_success_dialog_message))
-                .z(false)
-                .J(R.string.premium_link_account_success_dialog_positive_button_text, null);
-        AlertDialog create = builder.a();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setTitle(activity.getString(R.string.premium_link_account_success_dialog_title))
+                .setMessage(activity.getString(R.string.premium_link_account_success_dialog_message))
+                .setCancelable(false)
+                .setPositiveButton(R.string.premium_link_account_success_dialog_positive_button_text, null);
+        AlertDialog create = builder.create();
 
-        o_2.e(create, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(create, "create(...)");
         ButtonStyler.styleDialog(create);
     }
 
@@ -182,25 +182,25 @@ public final class LinkAccountHelper {
      * Both button lambdas capture redirectUrl, and it flows on through step02 unchanged.
      */
     public final void showStep01Dialog(final Activity activity, final String str) {
-        o_2.f(activity, "activity");
-        o_2.f(str, "redirectUrl");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(str, "redirectUrl");
 
-        b_2 builder = new b_2(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         String string = activity.getString(R.string.premium_link_account_dialog_step01_title);
-        o_2.e(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 
         Spanned spanned = HtmlCompat.fromHtml(activity.getString(R.string.premium_link_account_dialog_step01_message), 0);
-        o_2.e(spanned, "fromHtml(...)");
+        Intrinsics.checkNotNullExpressionValue(spanned, "fromHtml(...)");
 
-        builder.s(string).h(spanned).z(false)
-                .J(R.string.premium_link_account_dialog_step01_positive_button_text,
+        builder.setTitle(string).setMessage(spanned).setCancelable(false)
+                .setPositiveButton(R.string.premium_link_account_dialog_step01_positive_button_text,
                         (dialogInterface, i) -> LinkAccountHelper.onStep01PositiveClick(activity, str, dialogInterface, i))
-                .F(R.string.premium_link_account_dialog_step01_negative_button_text,
+                .setNegativeButton(R.string.premium_link_account_dialog_step01_negative_button_text,
                         (dialogInterface, i) -> LinkAccountHelper.onStep01NegativeClick(
                                 activity, str, dialogInterface, i));
 
-        AlertDialog create = builder.a();
-        o_2.e(create, "create(...)");
+        AlertDialog create = builder.create();
+        Intrinsics.checkNotNullExpressionValue(create, "create(...)");
         ButtonStyler.styleDialog(create);
     }
 

@@ -3,14 +3,14 @@
  */
 package app.premium;
 
-import de.a_2;
-import de.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum LinkAccountResult {
     NO_RESULT,
     SUCCESS,
     ERROR;
 
-    private static final a_2 entries
-            = b_2.a(values());
+    private static final EnumEntries entries
+            = EnumEntriesKt.enumEntries(values());
 }

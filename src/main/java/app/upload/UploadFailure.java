@@ -4,7 +4,7 @@
  */
 package app.upload;
 
-import t7.c_2;
+import com.google.firebase.encoders.proto.ProtoEnum;
 
 /**
  * Upload failure information.
@@ -35,11 +35,11 @@ public final class UploadFailure {
   }
 
   /**
-   * Each constant carries a fixed integer code exposed through c() from c_2. c() returns the
-   * constructor argument rather than ordinal(), so the codes stay the same if constants are
-   * reordered, and any new constant needs its own code.
+   * Each constant carries a fixed integer code exposed through getNumber() from ProtoEnum.
+   * getNumber() returns the constructor argument rather than ordinal(), so the codes stay the same
+   * if constants are reordered, and any new constant needs its own code.
    */
-  public enum FailureReason implements c_2 {
+  public enum FailureReason implements ProtoEnum {
     REASON_UNKNOWN(0), MESSAGE_TOO_OLD(1), CACHE_FULL(2), PAYLOAD_TOO_BIG(3), MAX_RETRIES_REACHED(
         4), INVALID_PAYLOD(5), SERVER_ERROR(6);
 
@@ -50,7 +50,7 @@ public final class UploadFailure {
     }
 
     @Override
-    public int c() {
+    public int getNumber() {
       return code;
     }
   }

@@ -2,11 +2,11 @@
  * Holds an immutable upload request made of a target, a reason, a tag and a list of DownloadResult
  * items, assembled through the nested Builder. The Builder starts with a null target, a null
  * reason, an empty tag and no items. The finished request produces its bytes by handing itself to
- * m_2.a.
+ * ProtoEncoderDoNotUse.encode.
  */
 package app.upload;
 
-import g3.m_2;
+import com.google.android.datatransport.runtime.ProtoEncoderDoNotUse;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,7 +59,7 @@ public final class UploadRequest {
   }
 
   public byte[] encode() {
-    return m_2.a(this);
+    return ProtoEncoderDoNotUse.encode(this);
   }
 
   public static final class Builder {

@@ -2,9 +2,9 @@ package offline.publication
 
 import android.util.Log
 import android.webkit.CookieManager
-import app.common.FeatureFlags
-import app.common.SessionInfo
-import app.common.StringUtils
+import app.util2.FeatureFlags
+import app.util2.SessionInfo
+import app.util2.StringUtils
 import app.preferences.AppPreferences
 import app.publications.OfflinePublication
 import app.util.FeatureToggles
@@ -116,7 +116,7 @@ object PublicationDownloader {
      * @return Returns the last path segment of the name. If that is empty: Returns the absolute hash code of the name.
      */
     private fun safeFileName(anyName: String): String = UrlUtils.getLastPathSegment(anyName)
-        .takeUnless { StringUtils.isEmpty(it) }
+        .takeUnless { StringUtils.isNullOrEmpty(it) }
         ?: abs(anyName.hashCode()).toString()
 
     // means: moved permanently, moved temporarily, see other
@@ -135,7 +135,7 @@ object PublicationDownloader {
         connection!!.readTimeout = 120000
         connection!!.connectTimeout = 120000
         val context = MainApplication.getInstance()
-        val userAgent: String = FeatureFlags.getUserAgent(context)
+        val userAgent: String = FeatureFlags.buildUserAgent(context)
         connection!!.addRequestProperty("User-Agent", userAgent)
 
         connection!!.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(UrlUtils.getHomeUrl()))
@@ -154,7 +154,7 @@ object PublicationDownloader {
         metaConnection!!.readTimeout = 120000
         metaConnection!!.connectTimeout = 120000
         val context = MainApplication.getInstance()
-        val userAgent: String = FeatureFlags.getUserAgent(context)
+        val userAgent: String = FeatureFlags.buildUserAgent(context)
         metaConnection!!.addRequestProperty("User-Agent", userAgent)
 
         metaConnection!!.addRequestProperty("Accept-Encoding", "gzip")
@@ -293,10 +293,10 @@ object PublicationDownloader {
         val now = DeviceInfo.getRetentionSeconds()
         val db = AppDatabase.getDatabase(MainApplication.getInstance())
         val potentialMisplaced = withContext(Dispatchers.IO) {
-            db.getContentDao().getIdsSavedBefore(now)
+            db.contentDao().getIdsSavedBefore(now)
         }
         withContext(Dispatchers.IO) {
-            db.getContentDao().deleteSavedBefore(now)
+            db.contentDao().deleteSavedBefore(now)
         }
         AudioFileStore.deleteUnusedFiles(potentialMisplaced)
     }
@@ -313,7 +313,7 @@ object PublicationDownloader {
 
             // Delete the main app DB entry
             AppDatabase.getDatabase(MainApplication.getInstance())
-                .getContentDao().deleteById(publicationId)
+                .contentDao().deleteById(publicationId)
         }
     }
 
@@ -341,7 +341,7 @@ object PublicationDownloader {
                 val publication = buildPublication(bareId, publicationId, meta)
                 val context = MainApplication.getInstance().applicationContext
                 val db: AppDatabase = AppDatabase.getDatabase(context)
-                db.getContentDao().insertPublication(publication)
+                db.contentDao().insertPublication(publication)
             }
         } else {
             removePublication(bareId)
@@ -358,7 +358,7 @@ object PublicationDownloader {
     suspend fun savePublication(publicationId: String, downloadUrl: String, time: Int) {
         withContext(Dispatchers.IO) {
             AppDatabase.getDatabase(MainApplication.getInstance())
-                .getContentDao().savePublication(publicationId, downloadUrl, time)
+                .contentDao().updateLastReadPosition(publicationId, downloadUrl, time)
         }
     }
 

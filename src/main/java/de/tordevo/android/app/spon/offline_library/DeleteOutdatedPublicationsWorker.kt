@@ -6,7 +6,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import de.tordevo.android.app.spon.application.MainApplication
-import library.PublicationHost
+import app.callbacks.PublicationHost
 import offline.publication.PublicationDownloader
 import app.preferences.AppPreferences
 

@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.work.CoroutineWorker
+import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import banner.AnimationType
@@ -15,13 +16,12 @@ import banner.BannerNotificationManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
-import library.PublicationHost
+import app.callbacks.PublicationHost
 import model.BannerNotification
 import offline.publication.PublicationDownloader
-import q1.i_2
-import util.FeatureFlags
-import util.SessionInfo
-import util.StringUtils
+import app.util.UrlUtils
+import app.util2.FeatureFlags
+import app.util2.SessionInfo
 
 class PublicationDownloadWorker(appContext: Context, params: WorkerParameters)
     : CoroutineWorker(appContext, params) {
@@ -62,47 +62,47 @@ class PublicationDownloadWorker(appContext: Context, params: WorkerParameters)
     }
 
     private fun notifyDownloadSuccessful(downloadUrl: String, metaUrl: String) {
-        var bannerId = StringUtils.extractId(downloadUrl)
+        var bannerId = UrlUtils.getLastPathSegment(downloadUrl)
         if (bannerId == null) {
             bannerId = "defaultId"
         }
         val payload = "downloadUrl=" + downloadUrl + "#xOx#metaUrl=" + metaUrl
-        val notification = BannerNotification(bannerId, type_download_successful, false, 0, payload, SessionInfo.currentTimestamp())
+        val notification = BannerNotification(bannerId, type_download_successful, false, 0, payload, SessionInfo.currentTime())
         BannerNotificationManager.saveBannerAsync(notification)
         var activity = MainApplication.getInstance().currentActivity
 
         if (activity != null && !activity.isFinishing && activity is BannerNotificationDisplayer) {
-            (activity as BannerNotificationDisplayer).showBannerNotification(AnimationType.DEFAULT_ANIMATION, false, bannerId)
+            (activity as BannerNotificationDisplayer).showBanner(AnimationType.DEFAULT_ANIMATION, false, bannerId)
         }
     }
 
     private fun notifyDownloadFailed(downloadUrl: String, metaUrl: String) {
-        var bannerId = StringUtils.extractId(downloadUrl)
+        var bannerId = UrlUtils.getLastPathSegment(downloadUrl)
         if (bannerId == null) {
             bannerId = "defaultId"
         }
         val payload = "downloadUrl=" + downloadUrl + "#xOx#metaUrl=" + metaUrl
-        val notification = BannerNotification(bannerId, type_download_failed, false, 0, payload, SessionInfo.currentTimestamp())
+        val notification = BannerNotification(bannerId, type_download_failed, false, 0, payload, SessionInfo.currentTime())
         BannerNotificationManager.saveBannerAsync(notification)
         var activity = MainApplication.getInstance().currentActivity
 
         if (activity != null && !activity.isFinishing && activity is BannerNotificationDisplayer) {
-            (activity as BannerNotificationDisplayer).showBannerNotification(AnimationType.DEFAULT_ANIMATION, false, bannerId)
+            (activity as BannerNotificationDisplayer).showBanner(AnimationType.DEFAULT_ANIMATION, false, bannerId)
         }
     }
 
     private fun notifyDownloadOngoing(downloadUrl: String, metaUrl: String) {
-        var bannerId = StringUtils.extractId(downloadUrl)
+        var bannerId = UrlUtils.getLastPathSegment(downloadUrl)
         if (bannerId == null) {
             bannerId = "defaultId"
         }
         val payload = "downloadUrl=" + downloadUrl + "#xOx#metaUrl=" + metaUrl
-        val notification = BannerNotification(bannerId, type_download_ongoing, false, 0, payload, SessionInfo.currentTimestamp())
+        val notification = BannerNotification(bannerId, type_download_ongoing, false, 0, payload, SessionInfo.currentTime())
         BannerNotificationManager.saveBanner(notification)
         var activity = MainApplication.getInstance().currentActivity
 
         if (activity != null && !activity.isFinishing && activity is BannerNotificationDisplayer) {
-            (activity as BannerNotificationDisplayer).showBannerNotification(AnimationType.DEFAULT_ANIMATION, false, null)
+            (activity as BannerNotificationDisplayer).showBanner(AnimationType.DEFAULT_ANIMATION, false, null)
         }
     }
 
@@ -115,13 +115,13 @@ class PublicationDownloadWorker(appContext: Context, params: WorkerParameters)
         }
     }
 
-    override suspend fun getForegroundInfo() = if (FeatureFlags.requiresForegroundServiceType()) {
-        i_2(
+    override suspend fun getForegroundInfo() = if (FeatureFlags.isApi29OrLater()) {
+        ForegroundInfo(
             ID_DOWNLOAD_WORKER,
             createNotification(),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
     } else {
-        i_2(
+        ForegroundInfo(
             ID_DOWNLOAD_WORKER,
             createNotification()
         )
@@ -129,11 +129,11 @@ class PublicationDownloadWorker(appContext: Context, params: WorkerParameters)
 
     private fun createNotification(): Notification {
         val title = MainApplication.getInstance().getString(R.string.offline_publications_download_notification_ongoing)
-        val notification = NotificationCompat.Builder(applicationContext, "080_CHANNEL_ID_OFFLINE_PUBLICATIONS_11F").v(R.drawable.push_icon)
-            .g(ContextCompat.getColor(applicationContext, R.color.app_color_primary))
-            .j(title)
-            .i("")
-            .r(true)
+        val notification = NotificationCompat.Builder(applicationContext, "080_CHANNEL_ID_OFFLINE_PUBLICATIONS_11F").setSmallIcon(R.drawable.push_icon)
+            .setColor(ContextCompat.getColor(applicationContext, R.color.app_color_primary))
+            .setContentTitle(title)
+            .setContentText("")
+            .setOngoing(true)
             .build()
         return notification
     }

@@ -25,10 +25,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import library.OfflineLibraryAdapter
 import library.OfflineLibraryListener
-import navigation.IntentFactory
+import transition.IntentFactory
 import offline.publication.PublicationDownloader
 import app.preferences.AppPreferences
-import publication.PublicationHost
+import app.callbacks.PublicationHost
 import app.util.ButtonStyler
 import app.util.ScreenUtils
 import app.util.ToastHelper

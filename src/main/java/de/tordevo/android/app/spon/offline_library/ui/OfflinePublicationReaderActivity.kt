@@ -7,17 +7,17 @@ import android.util.Log
 import android.webkit.WebChromeClient
 import app.preferences.AppPreferences
 import base.BaseActivity
+import com.google.android.material.color.MaterialColors
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.webview.MainContentWebView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import utils.NightModeUtils
-import utils.StringUtils
+import app.util2.NightModeUtils
+import app.util2.StringUtils
 import offline.publication.PublicationDownloader
 import webclient.OfflineWebViewClient
-import theme.ThemeUtils
 import java.util.Timer
 import java.util.TimerTask
 
@@ -52,7 +52,7 @@ class OfflinePublicationReaderActivity : BaseActivity() {
 
             val path = getExternalFilesDir(null)
 
-            val hash = if (StringUtils.isEmpty(lastReadPageHash)) {
+            val hash = if (StringUtils.isNullOrEmpty(lastReadPageHash)) {
                 ""
             } else {
                 "#$lastReadPageHash"
@@ -73,7 +73,7 @@ class OfflinePublicationReaderActivity : BaseActivity() {
         }
 
         val url = webView!!.url
-        if (StringUtils.isEmpty(url)) {
+        if (StringUtils.isNullOrEmpty(url)) {
             return
         }
         if (!url!!.contains("#")) {
@@ -81,10 +81,10 @@ class OfflinePublicationReaderActivity : BaseActivity() {
         }
 
         val pageHash = url.split("#").toTypedArray()[1]
-        if (StringUtils.isEmpty(pageHash)) {
+        if (StringUtils.isNullOrEmpty(pageHash)) {
             return
         }
-        if (StringUtils.isEmpty(this.publicationId)) {
+        if (StringUtils.isNullOrEmpty(this.publicationId)) {
             return
         }
 
@@ -126,7 +126,7 @@ class OfflinePublicationReaderActivity : BaseActivity() {
 
     private fun initWebView(savedInstanceState: Bundle?) {
         webView = findViewById(R.id.offline_webview)
-        webView!!.setBackgroundColor(ThemeUtils.getColor(webView, R.attr.colorInvisible))
+        webView!!.setBackgroundColor(MaterialColors.getColor(webView!!, R.attr.colorInvisible))
         webView!!.androidBridgeLiveData.getCommandLiveData().observe(this){
             liveData -> run{
                 if (liveData.first
