@@ -354,6 +354,13 @@ object PublicationDownloader {
         closeStreams()
     }
 
+    /**
+     * Returns the saved publications, the most recently saved first.
+     */
+    suspend fun getPublications(): List<OfflinePublication> = withContext(Dispatchers.IO) {
+        AppDatabase.getDatabase(MainApplication.getInstance()).contentDao().getAllPublications()
+    }
+
 
     suspend fun savePublication(publicationId: String, downloadUrl: String, time: Int) {
         withContext(Dispatchers.IO) {

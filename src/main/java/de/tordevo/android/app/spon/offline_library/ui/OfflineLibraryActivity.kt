@@ -237,7 +237,7 @@ class OfflineLibraryActivity : BaseActivity(), OfflineLibraryListener, Publicati
     private fun loadPublications() {
         scope.launch {
             try {
-                val publications = PublicationDownloader.cleanUpPublications()
+                val publications = PublicationDownloader.getPublications()
                 adapter.clear()
                 adapter.setPublications(publications)
                 cancelSwipeAndRefresh()
