@@ -63,7 +63,7 @@ abstract class ConfigLoader {
 
                 HttpURLConnection urlConnection = null;
                 try {
-                    String url = ConfigUrls.getConfigUrl(sessionType);
+                    String url = ConfigUrls.fromSetting(mContext, sessionType, "config", ConfigUrls.getConfigUrl(sessionType));
                     Logger.info(String.format("<%s> Downloading current IOLib config file... (" + url + ")", sessionType));
 
                     urlConnection = (HttpURLConnection) new URL(url).openConnection();

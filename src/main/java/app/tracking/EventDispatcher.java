@@ -149,6 +149,7 @@ final class EventDispatcher implements Runnable {
                 throw new RuntimeException(String.format("<%s> There is no send events URL defined for sessiontype " + this.sessionType.value, this.sessionType.value));
             }
 
+            sessionTypeUrl = ConfigUrls.fromSetting(this.context, this.sessionType, "event", sessionTypeUrl);
             DebugLog.logInfo("Sending request to " + sessionTypeUrl);
 
             URL url = new URL(sessionTypeUrl);
