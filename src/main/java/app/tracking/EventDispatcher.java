@@ -7,6 +7,7 @@ import android.util.Base64OutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -185,8 +186,10 @@ final class EventDispatcher implements Runnable {
 
             int statusCode = conn.getResponseCode();
             StringBuilder sb = new StringBuilder();
-            if (conn.getInputStream() != null) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+            // an error status (4xx, 5xx) has its body in the error stream
+            InputStream in = statusCode < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
+            if (in != null) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String line = null;
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
