@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 abstract class ReceiverBase extends BroadcastReceiver implements LifecycleCallbacks {
 	private boolean registered = false;
 
-	@Override public void onLoad(Context context) {
+	@Override public void onUnload(Context context) {
 		if(!this.registered) {
 			DebugLog.logError(this.getClass().getSimpleName() + " is NOT registered!");
 			return;
@@ -21,7 +21,7 @@ abstract class ReceiverBase extends BroadcastReceiver implements LifecycleCallba
 		this.registered = false;
 	}
 
-	@Override public void onUnload(Context context) {
+	@Override public void onLoad(Context context) {
 		if(this.registered) {
 			DebugLog.logError(this.getClass().getSimpleName() + " is already registered!");
 			return;

@@ -19,6 +19,7 @@ class TrackingSession {
     private final String sessionKey;
     private final SessionType sessionType;
     private final EventStore_Legacy eventStore;
+    private final ConnectivityReceiver connectivityReceiver;
     private final Handler mainHandler;
     private final SharedPreferences prefs;
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = this::handlePrefChange;
@@ -48,6 +49,7 @@ class TrackingSession {
         this.userPrivacy = userPrivacy;
         this.privacySetting = privacySetting;
         this.eventStore = new EventStore_Legacy(sessionType);
+        this.connectivityReceiver = new ConnectivityReceiver(sessionType);
         prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
@@ -241,6 +243,7 @@ class TrackingSession {
                     throw new RuntimeException("The DaltaLix default config file could not be found! Please make sure you included the DaltaLix Library correctly (see Integration Guide)!");
                 }
                 archive = new EventStore2(context);
+                connectivityReceiver.onLoad(context);
                 ConfigLoader.initConfigCache(context, sessionType);
                 reenqueueStalledEvents();
                 restartSession();

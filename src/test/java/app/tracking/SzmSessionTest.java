@@ -1,29 +1,35 @@
 package app.tracking;
 
+import static app.tracking.TrackingTestState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import static org.robolectric.Shadows.shadowOf;
+
 // a plain Application until the manifest's MainApplication is in the build
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SzmSessionTest {
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-        }
+    @Before
+    public void forgetEarlierSessions() throws Exception {
+        TrackingTestState.reset();
     }
 
     /** Started as MainApplication starts it; with fewer events than the default config's
@@ -48,5 +54,26 @@ public class SzmSessionTest {
         assertTrue(new File(app.getFilesDir(), "daltalix/events.dat.crc").exists());
         // the bundled default was cached as the session's config
         assertTrue(new File(app.getFilesDir(), "daltalix/szm_config.json").exists());
+    }
+
+    /** The started session listens to connectivity changes: the first broadcast gives the state,
+     *  a later one without connectivity logs internetConnection "lost". */
+    @Test
+    public void startedSessionLogsALostConnection() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BaseSession session = BaseSession.getSession(SessionType.SZM);
+        session.startSession(app, "appoffer", false, MessageKind.LIN);
+        waitFor(session::isActive);
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        File events = new File(app.getFilesDir(), "daltalix/events.dat");
+        waitFor(() -> events.exists() && events.length() > 2);
+
+        JSONArray stored = new JSONArray(new String(Files.readAllBytes(events.toPath()), StandardCharsets.UTF_8));
+        assertEquals(1, stored.length());
+        assertEquals("internetConnection", stored.getJSONObject(0).getString("identifier"));
+        assertEquals("lost", stored.getJSONObject(0).getString("state"));
     }
 }
