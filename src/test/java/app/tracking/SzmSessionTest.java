@@ -13,7 +13,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +78,25 @@ public class SzmSessionTest {
         assertEquals(1, stored.length());
         assertEquals("internetConnection", stored.getJSONObject(0).getString("identifier"));
         assertEquals("lost", stored.getJSONObject(0).getString("state"));
+    }
+
+    /** The web pages get the multi-identifier (library, client and user JSON) on the main thread,
+     *  its quotes escaped for the page's script. */
+    @Test
+    public void multiIdentifierIsHandedOverEscaped() throws Exception {
+        BaseSession session = BaseSession.getSession(SessionType.SZM);
+        session.startSession(RuntimeEnvironment.getApplication(), "appoffer", false, MessageKind.LIN);
+        waitFor(session::isActive);
+
+        AtomicReference<String> identifier = new AtomicReference<>();
+        session.requestMultiIdentifier(identifier::set);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return identifier.get() != null;
+        });
+
+        assertTrue(identifier.get().contains("\\\"offerIdentifier\\\":\\\"appoffer\\\""));
+        JSONObject json = new JSONObject(identifier.get().replace("\\\"", "\""));
+        assertTrue(json.has("client") && json.has("user"));
     }
 }
