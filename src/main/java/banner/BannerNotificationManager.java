@@ -29,7 +29,7 @@ import java.util.Objects;
 
 import kotlin.text.StringsKt;
 import model.BannerNotification;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 /**
  * This class handles showing ui banner notifications passed as [BannerNotification]s.

@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 import payload.ShareTextPayload
 import tracking.BillingEvent
 import tracking.BillingTracker
-import util.StringUtils
+import app.util2.StringUtils
 import webui.InAppPurchaseRequest
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine

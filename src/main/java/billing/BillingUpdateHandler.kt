@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import utils.StringUtils
+import app.util2.StringUtils
 import z1.a_2
 import z1.b_2
 import z1.d_2

@@ -9,8 +9,8 @@ import config.ApiCredentials
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import common.FeatureFlags
-import common.StringUtils
+import app.util2.FeatureFlags
+import app.util2.StringUtils
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import java.io.BufferedInputStream

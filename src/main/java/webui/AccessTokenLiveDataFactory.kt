@@ -1,10 +1,10 @@
 package webui
 
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Lazy initializer for the access token holder; null marks a signed out account.
  */
-internal object AccessTokenLiveDataFactory : () -> s_2<String?> {
-    override fun invoke() = s_2<String?>()
+internal object AccessTokenLiveDataFactory : () -> MutableLiveData<String?> {
+    override fun invoke() = MutableLiveData<String?>()
 }

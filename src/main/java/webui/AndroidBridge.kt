@@ -3,9 +3,9 @@ package webui
 import android.util.Log
 import android.webkit.JavascriptInterface
 import app.audio.AudioRequest
-import app.common.Diagnostics
-import app.common.FeatureFlags
-import app.common.StringUtils
+import app.util2.Diagnostics
+import app.util2.FeatureFlags
+import app.util2.StringUtils
 import app.playlist.AudioSyncManager
 import app.playlist.ChapterLookup
 import app.preferences.AppPreferences

@@ -1,10 +1,10 @@
 package webui
 
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Lazy initializer for the blank page signal of the lower level WebView.
  */
-internal object BlankPageLiveDataFactory : () -> s_2<Boolean> {
-    override fun invoke() = s_2<Boolean>()
+internal object BlankPageLiveDataFactory : () -> MutableLiveData<Boolean> {
+    override fun invoke() = MutableLiveData<Boolean>()
 }

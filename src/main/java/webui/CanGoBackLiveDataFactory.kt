@@ -1,10 +1,10 @@
 package webui
 
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Lazy initializer for the back state of the lower level WebView.
  */
-internal object CanGoBackLiveDataFactory : () -> s_2<Boolean> {
-    override fun invoke() = s_2<Boolean>()
+internal object CanGoBackLiveDataFactory : () -> MutableLiveData<Boolean> {
+    override fun invoke() = MutableLiveData<Boolean>()
 }

@@ -1,10 +1,10 @@
 package webui
 
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Lazy initializer for the current URL holder, set on every non-blank page start.
  */
-internal object CurrentUrlLiveDataFactory : () -> s_2<String> {
-    override fun invoke() = s_2<String>()
+internal object CurrentUrlLiveDataFactory : () -> MutableLiveData<String> {
+    override fun invoke() = MutableLiveData<String>()
 }

@@ -6,8 +6,8 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.lifecycle.s_2
-import app.common.FeatureFlags
+import androidx.lifecycle.MutableLiveData
+import app.util2.FeatureFlags
 import app.util.ContentType
 import app.util.UrlUtils
 
@@ -39,12 +39,12 @@ abstract class ErrorNotifyingWebViewClient : WebViewClient() {
     /**
      * mutable version of the page start LiveData with the URL provided by onPageStarted().
      */
-    val pageStartLiveData: s_2<String?> by lazy { s_2<String? >() }
+    val pageStartLiveData: MutableLiveData<String?> by lazy { MutableLiveData<String? >() }
 
     /**
      * mutable version of the network error type that was observed when loading web content
      */
-    val errorLiveData: s_2<Int?> by lazy { s_2<Int?>() }
+    val errorLiveData: MutableLiveData<Int?> by lazy { MutableLiveData<Int?>() }
 
     init {
         state = LoadState.WAITING
@@ -91,7 +91,7 @@ abstract class ErrorNotifyingWebViewClient : WebViewClient() {
 
             // only post error immediately to observers if we are still in a critical loading phase
             // relevant for page in general, not for each single asset
-            errorLiveData.j(errorCode)
+            errorLiveData.postValue(errorCode)
             state = LoadState.IGNORING // ignore errors that might come later from e.g. images
         }
     }
@@ -129,7 +129,7 @@ abstract class ErrorNotifyingWebViewClient : WebViewClient() {
         // a certain time span must be in between 2 different pages though in order to only
         // notify about a start of a new page load if it really was not caused by the previous error
         if (!isAboutBlank && isLongEnoughAfterLastError) {
-            pageStartLiveData.j(url)
+            pageStartLiveData.postValue(url)
         }
     }
 

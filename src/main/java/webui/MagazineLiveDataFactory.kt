@@ -1,10 +1,10 @@
 package webui
 
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Used as a lazy initializer, so each client gets its own fresh instance.
  */
-internal object MagazineLiveDataFactory : () -> s_2<String> {
-    override fun invoke() = s_2<String>()
+internal object MagazineLiveDataFactory : () -> MutableLiveData<String> {
+    override fun invoke() = MutableLiveData<String>()
 }

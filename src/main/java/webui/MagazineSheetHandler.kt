@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.webview.MainContentWebView
-import z5.a_2
+import com.google.android.material.color.MaterialColors
 
 /** manages the magazine sheet with its web content and the communication between the web content and the activity */
 class MagazineSheetHandler {
@@ -74,7 +74,7 @@ class MagazineSheetHandler {
         this.webView = activity.findViewById<MainContentWebView>(R.id.magazine_webview)
         webView!!.setWebViewClient(createLinkHandler(activity, magazineLoader))
         MobileAds.registerWebView(webView!!)
-        webView!!.setBackgroundColor(a_2.d(webView!!, R.attr.colorBrightBackground))
+        webView!!.setBackgroundColor(MaterialColors.getColor(webView!!, R.attr.colorBrightBackground))
         initSheetHelper()
         webView!!.loadUrl(HomeUrls.issuesDrawerUrl(UrlUtils.homeUrl))
         NightModeUtils.applyWebViewSettings(webView!!, MainApplication.getInstance())

@@ -6,8 +6,8 @@ import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import app.util.UrlUtils
 import navigation.IntentFactory
-import app.tracking.g_2
-import app.tracking.i_2
+import app.tracking.BaseSession
+import app.tracking.SessionType
 
 /**
  * WebView client for the magazine sheet: host URLs and mailto links always leave this WebView,
@@ -20,8 +20,8 @@ class MagazineSheetWebViewClient : ErrorNotifyingWebViewClient()
 	 */
 	private fun injectMultiIdentifier(webView : WebView?)
 	{
-		val session = g_2.n(i_2.SZM)
-		session.H { multiIdentifier -> runMultiIdentifierScript(webView, multiIdentifier) }
+		val session = BaseSession.getSession(SessionType.SZM)
+		session.requestMultiIdentifier { multiIdentifier -> runMultiIdentifierScript(webView, multiIdentifier) }
 	}
 
 	/**
@@ -58,7 +58,7 @@ class MagazineSheetWebViewClient : ErrorNotifyingWebViewClient()
 				"MagazineSheetWebViewCl",
 				"MagazineSheetWebViewClient - urlForDifferentWebView: $liveData"
 			)
-			liveData.j(url)
+			liveData.postValue(url)
 			return true
 		}
 		return false

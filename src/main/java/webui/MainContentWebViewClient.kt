@@ -12,16 +12,16 @@ import app.util.ContentType
 import app.util.TabMapper
 import app.util.UrlUtils
 import de.tordevo.android.app.spon.webview.MainContentWebView
-import helpers.AudioUrlUtils
-import helpers.Diagnostics
-import helpers.FeatureFlags
-import helpers.StringUtils
-import n1.e_2
-import n1.f_2
+import app.util2.AudioUrlUtils
+import app.util2.Diagnostics
+import app.util2.FeatureFlags
+import app.util2.StringUtils
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 import navigation.IntentFactory
 import navigation.ReferrerStore
-import app.tracking.g_2
-import app.tracking.i_2
+import app.tracking.BaseSession
+import app.tracking.SessionType
 
 /**
  * Routes navigation for one WebView, and behaviour differs between the upper and lower level
@@ -119,8 +119,8 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 
 	private fun injectMultiIdentifier(webView : WebView?)
 	{
-		val session = g_2.n(i_2.SZM)
-		session.H { multiIdentifier -> runMultiIdentifierScript(webView, multiIdentifier) }
+		val session = BaseSession.getSession(SessionType.SZM)
+		session.requestMultiIdentifier { multiIdentifier -> runMultiIdentifierScript(webView, multiIdentifier) }
 	}
 
 	val accessTokenLiveData by lazy(AccessTokenLiveDataFactory)
@@ -145,12 +145,12 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 		if (FeatureFlags.isBlankPageOnCommitVisibleEnabled() && url == "about:blank" && webViewInstance == WebViewInstance.LOWER_LEVEL_WEB_VIEW)
 		{
 			Log.d("MainContentWebViewCl", "onBlankPageVisible on lower level WebView")
-			if (f_2.a("VISUAL_STATE_CALLBACK")) {
+			if (WebViewFeature.isFeatureSupported("VISUAL_STATE_CALLBACK")) {
 				// The same request id is checked in onVisualStateComplete before it reports the
 				// blank page.
-				e_2.h(view, 123456789L) { l -> onVisualStateComplete(this@MainContentWebViewClient, l) }
+				WebViewCompat.postVisualStateCallback(view, 123456789L) { l -> onVisualStateComplete(this@MainContentWebViewClient, l) }
 			} else {
-				blankPageLiveData.j(true)
+				blankPageLiveData.postValue(true)
 			}
 		}
 	}
@@ -167,14 +167,14 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 			view.clearHistory()
 			if (FeatureFlags.isBlankPageOnFinishedEnabled()) {
 				Log.d("MainContentWebViewCl", "onBlankPageFinished on lower level WebView")
-				blankPageLiveData.j(true)
+				blankPageLiveData.postValue(true)
 			}
 		}
 		// Reports loaded only for real pages at full progress, so about:blank never counts as
 		// loaded.
 		if (url != "about:blank" && view.progress == 100)
 		{
-			pageLoadedLiveData.j(true)
+			pageLoadedLiveData.postValue(true)
 		}
 		injectMultiIdentifier(view)
 	}
@@ -184,10 +184,10 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 		super.onPageStarted(view, url, favicon)
 		if (url != "about:blank")
 		{
-			currentUrlLiveData.m(url)
+			currentUrlLiveData.setValue(url)
 			if (webViewInstance == WebViewInstance.LOWER_LEVEL_WEB_VIEW) {
 				// Back is offered only if the previous entry is not the blank page.
-				canGoBackLiveData.m(view.canGoBack() && !(view as MainContentWebView).hasBlankPreviousPage())
+				canGoBackLiveData.setValue(view.canGoBack() && !(view as MainContentWebView).hasBlankPreviousPage())
 			}
 		}
 	}
@@ -219,7 +219,7 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 			if (url.contains("accessToken=")) {
 				val accessToken = parseAccessToken(url)
 				Log.d("MainContentWebViewCl", "parsing and sending along accessToken: $accessTokenLiveData")
-				accessTokenLiveData.m(accessToken)
+				accessTokenLiveData.setValue(accessToken)
 			}
 		}
 
@@ -234,7 +234,7 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 		if (isCloseAccountUrl(url)) {
 			Log.d("MainContentWebViewCl", "host/scheme to close screen after logout was detected; loading blank page instead")
 			// Closing the account clears the token and diagnostics before the screen closes.
-			accessTokenLiveData.m(null)
+			accessTokenLiveData.setValue(null)
 			Diagnostics.reset()
 			ReferrerStore.setReferrer(webView.url ?: "")
 			webView.loadUrl("about:blank")
@@ -246,7 +246,7 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 		{
 			Log.d("MainContentWebViewCl", "handleUrlInPartnerAppOrChromeTab: $url")
 			if (isPartnerAppUrl(webView, url)) {
-				partnerAppLiveData.j(true)
+				partnerAppLiveData.postValue(true)
 			}
 			IntentFactory.handleUrlInPartnerAppOrChromeTab(url, webView.context)
 			return true
@@ -261,7 +261,7 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 			!isLogoutRedirect(url))
 		{
 			Log.d("MainContentWebViewCl", "urlForDifferentWebView: $url")
-			otherWebViewLiveData.m(url)
+			otherWebViewLiveData.setValue(url)
 			return true
 		}
 
@@ -302,7 +302,7 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 			// Ignores callbacks for any request id other than the one posted in
 			// onPageCommitVisible.
 			if (l == 123456789L) {
-				client.blankPageLiveData.j(true)
+				client.blankPageLiveData.postValue(true)
 			}
 		}
 	}

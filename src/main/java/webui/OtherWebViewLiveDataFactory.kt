@@ -1,10 +1,10 @@
 package webui
 
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Lazy initializer for URLs handed to the other WebView.
  */
-internal object OtherWebViewLiveDataFactory : () -> s_2<String> {
-    override fun invoke() = s_2<String>()
+internal object OtherWebViewLiveDataFactory : () -> MutableLiveData<String> {
+    override fun invoke() = MutableLiveData<String>()
 }

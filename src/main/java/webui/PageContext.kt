@@ -5,7 +5,7 @@ import app.audio.AudioRequest
 import org.json.JSONException
 import org.json.JSONObject
 import app.playlist.ChapterLookup
-import util.StringUtils
+import app.util2.StringUtils
 import java.io.Serializable
 
 class PageContext(json: JSONObject?) : Serializable {

@@ -1,10 +1,10 @@
 package webui
 
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Lazy initializer for the page loaded signal, raised at full progress.
  */
-internal object PageLoadedLiveDataFactory : () -> s_2<Boolean> {
-    override fun invoke() = s_2<Boolean>()
+internal object PageLoadedLiveDataFactory : () -> MutableLiveData<Boolean> {
+    override fun invoke() = MutableLiveData<Boolean>()
 }

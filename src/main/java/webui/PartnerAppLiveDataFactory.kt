@@ -1,10 +1,10 @@
 package webui
 
-import androidx.lifecycle.s_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Lazy initializer for the partner app signal raised from Outbrain pages.
  */
-internal object PartnerAppLiveDataFactory : () -> s_2<Boolean> {
-    override fun invoke() = s_2<Boolean>()
+internal object PartnerAppLiveDataFactory : () -> MutableLiveData<Boolean> {
+    override fun invoke() = MutableLiveData<Boolean>()
 }

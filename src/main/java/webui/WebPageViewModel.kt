@@ -63,7 +63,7 @@ class WebPageViewModel : ViewModel() {
    }
 
    fun setHeaderTitle(title:String?) {
-      headerTitle.m(title)
+      headerTitle.setValue(title)
    }
    /**
     * set the bookmark status for the given WebViewInstance
@@ -77,23 +77,23 @@ class WebPageViewModel : ViewModel() {
          Log.d(TAG, "...initialize MutableLiveData<Boolean> (bookmarkStatus) for $webViewInstance")
          bookmarkStatuses[webViewInstance] = MutableLiveData<Boolean>()
       }
-      bookmarkStatuses[webViewInstance]!!.m(status)
+      bookmarkStatuses[webViewInstance]!!.setValue(status)
    }
 
    fun setSharingEnabled(enabled: Boolean) {
-      sharingEnabled.m(enabled)
+      sharingEnabled.setValue(enabled)
    }
 
    fun setCommentsEnabled(enabled: Boolean) {
-      commentsEnabled.m(enabled)
+      commentsEnabled.setValue(enabled)
    }
 
    fun setTextToSpeechEnabled(enabled: Boolean) {
-      textToSpeechEnabled.m(enabled)
+      textToSpeechEnabled.setValue(enabled)
    }
 
    fun setLatestPageContext(newPageContext: PageContext) {
-      latestPageContext.m(newPageContext)
+      latestPageContext.setValue(newPageContext)
    }
 
    /**
@@ -109,7 +109,7 @@ class WebPageViewModel : ViewModel() {
          pageContexts[webViewInstance] = MutableLiveData<PageContext>()
       }
 
-      pageContexts[webViewInstance]!!.m(newPageContext)
+      pageContexts[webViewInstance]!!.setValue(newPageContext)
    }
 
    companion object {

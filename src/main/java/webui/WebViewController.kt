@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.util.ActivityButtons
 import app.util.CacheBusterUrls
 import app.util.Feature
-import app.util.FeatureFlags
+import app.util2.FeatureFlags
 import app.util.TabMapper
 import app.util.UrlUtils
 import com.google.android.gms.ads.MobileAds
@@ -21,10 +21,10 @@ import de.tordevo.android.app.spon.webview.MainContentWebView
 import kotlin.math.abs
 import na.WebViewActions
 import na.WebViewHolder
-import nb.AudioUrlUtils
-import nb.BitmapTinter
+import app.util2.AudioUrlUtils
+import app.util2.BitmapTinter
 import nb.NightModeUtils
-import nb.StringUtils
+import app.util2.StringUtils
 import pa.ReferrerStore
 import s9.BridgeState
 import z5.ThemeColors

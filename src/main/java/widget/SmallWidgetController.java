@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import platform.FeatureFlags;
+import app.util2.FeatureFlags;
 import platform.NightModeUtils;
 
 import navigation.IntentFactory;

@@ -27,10 +27,10 @@ import app.prefs.SpeedPreferences
 import app.resources.ResourceIds
 import app.tracking.AudioTrackerContract
 import app.tracking.RefreshListener
-import app.util.Diagnostics
-import app.util.FeatureFlags
+import app.util2.Diagnostics
+import app.util2.FeatureFlags
 import app.util.NetworkUtils
-import app.util.StringUtils
+import app.util2.StringUtils
 import java.io.IOException
 import kotlin.math.min
 

@@ -5,9 +5,9 @@ import android.util.Log
 import app.audio.AudioRequest
 import app.resources.ResourceIds
 import app.resources.ResourcePlurals
-import app.util.AudioUrlUtils
+import app.util2.AudioUrlUtils
 import app.util.PosterHasher
-import app.util.StringUtils
+import app.util2.StringUtils
 import app.wrapper.AutoFlagsWrapper
 import app.wrapper.StringsWrapper
 import org.json.JSONArray

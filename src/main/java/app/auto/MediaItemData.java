@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 
 import util.SessionInfo;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 public final class MediaItemData {
   private final String mediaId;

@@ -3,7 +3,7 @@ package app.auto;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import util.StringUtils;
+import app.util2.StringUtils;
 
 public final class PlaceholderIcons {
   public static final PlaceholderIcons INSTANCE = new PlaceholderIcons();

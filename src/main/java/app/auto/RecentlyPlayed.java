@@ -20,7 +20,7 @@ import kotlin.text.StringsKt;
 
 import prefs.SpeedPreferences;
 
-import util.StringUtils;
+import app.util2.StringUtils;
 
 public final class RecentlyPlayed {
   public static final RecentlyPlayed INSTANCE = new RecentlyPlayed();

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import util.SessionInfo
-import util.StringUtils
+import app.util2.StringUtils
 import app.preferences.AppPreferences
 import app.audio.download.AudioFileResolver
 import de.tordevo.android.app.spon.application.MainApplication

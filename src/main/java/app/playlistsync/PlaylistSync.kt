@@ -3,8 +3,8 @@ package app.playlistsync
 import android.util.Log
 import android.webkit.CookieManager
 import app.audio.download.AudioFileResolver
-import app.common.FeatureFlags
-import app.common.StringUtils
+import app.util2.FeatureFlags
+import app.util2.StringUtils
 import app.playlist.AudioSyncManager
 import app.playlist.ChapterLookup
 import app.preferences.AppPreferences

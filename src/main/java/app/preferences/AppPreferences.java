@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import common.PreferencesBase;
-import common.StringUtils;
+import app.util2.StringUtils;
 
 public abstract class AppPreferences extends PreferencesBase {
 

@@ -1,5 +1,6 @@
 package app.util;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.view.View;
 import android.widget.Button;
 
@@ -18,7 +19,7 @@ public final class ActivityButtons {
     }
 
     public static final void bindButtons(AppCompatActivity activity) {
-        ke.o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Button offlineActionButton = (Button) activity.findViewById(R.id.button_offline_library);
         if (offlineActionButton != null) {
             offlineActionButton.setOnClickListener(new View.OnClickListener() {
@@ -45,57 +46,57 @@ public final class ActivityButtons {
     }
 
     public static final void navigateOfflineLibrary(AppCompatActivity activity) {
-        ke.o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         NavigationHelper.navigateOfflineLibrary(activity);
     }
 
     private static final void openOfflineLibrary(AppCompatActivity activity, View v) {
-        ke.o_2.f(activity, "$activity");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
         ((LibraryHost) activity).openOfflineLibrary();
     }
 
     private static final void openAudioPlaylist(AppCompatActivity activity, View v) {
-        ke.o_2.f(activity, "$activity");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
         ((LibraryHost) activity).openAudioPlaylist();
     }
 
     public static final void showDownloads(AppCompatActivity activity) {
-        ke.o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         NavigationHelper.instance.showDownloads(activity);
     }
 
     public static final void showOfflineNotice(AppCompatActivity activity) {
-        ke.o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         NavigationHelper.showOfflineNotice(activity);
     }
 
     public static final void showMessage(int messageId, AppCompatActivity activity) {
-        ke.o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         NavigationHelper.showMessage(messageId, activity);
     }
 
     public static final void showPlaylist(AppCompatActivity activity) {
-        ke.o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         NavigationHelper.showPlaylist(activity);
     }
 
     public static final void showLibrary(AppCompatActivity activity) {
-        ke.o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         NavigationHelper.showLibrary(activity);
     }
 
     public static final boolean isOfflineMode(AppCompatActivity activity) {
-        ke.o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         return NavigationHelper.isOfflineMode(activity);
     }
 
     public static final void showSettings(AppCompatActivity activity) {
-        ke.o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         NavigationHelper.showSettings(activity);
     }
 
     public static final void unbindButtons(AppCompatActivity activity) {
-        ke.o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Button offlineActionButton = (Button) activity.findViewById(R.id.button_offline_library);
         if (offlineActionButton != null && offlineActionButton.hasOnClickListeners()) {
             offlineActionButton.setOnClickListener(null);
@@ -108,12 +109,12 @@ public final class ActivityButtons {
     }
 
     public static final void showAccount(AppCompatActivity activity) {
-        ke.o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         NavigationHelper.instance.showAccount(activity);
     }
 
     public static final void showSubscription(AppCompatActivity activity) {
-        ke.o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         NavigationHelper.showSubscription(activity);
     }
 }

@@ -1,5 +1,6 @@
 package app.util;
 
+import kotlin.jvm.internal.Intrinsics;
 import de.android.elffreunde.R;
 
 public final class BottomMenuKeys {
@@ -11,7 +12,7 @@ public final class BottomMenuKeys {
 
     public static final String getMagazineKeyForIssue(String issueId) {
         String BOTTOM_MAGAZINE = "bottom_magazine";
-        if (ke.o_2.a("elf_11freunde_issue", issueId)) {
+        if (Intrinsics.areEqual("elf_11freunde_issue", issueId)) {
             return BOTTOM_MAGAZINE;
         }
         return null;

@@ -1,8 +1,11 @@
 package app.util;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.res.Resources;
 
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.color.MaterialColors;
 
 import de.android.elffreunde.R;
 
@@ -14,21 +17,21 @@ public final class BottomNavigationBadges {
     }
 
     public static final void showBadge(BottomNavigationView bottomNavigationView, int itemId, Resources resources) {
-        ke.o_2.f(bottomNavigationView, "bottomNavigationView");
-        ke.o_2.f(resources, "resources");
-        t5.a_2 badge = bottomNavigationView.getOrCreateBadge(itemId);
-        ke.o_2.e(badge, "getOrCreateBadge(...)");
-        badge.P((int) resources.getDimension(R.dimen.bottom_navigation_badge_horizontal_offset));
-        badge.S((int) resources.getDimension(R.dimen.bottom_navigation_badge_vertical_offset));
-        badge.O(z5.a_2.d(bottomNavigationView, R.attr.colorBrandPrimaryBase));
-        badge.V(true);
+        Intrinsics.checkNotNullParameter(bottomNavigationView, "bottomNavigationView");
+        Intrinsics.checkNotNullParameter(resources, "resources");
+        BadgeDrawable badge = bottomNavigationView.getOrCreateBadge(itemId);
+        Intrinsics.checkNotNullExpressionValue(badge, "getOrCreateBadge(...)");
+        badge.setHorizontalOffset((int) resources.getDimension(R.dimen.bottom_navigation_badge_horizontal_offset));
+        badge.setVerticalOffset((int) resources.getDimension(R.dimen.bottom_navigation_badge_vertical_offset));
+        badge.setBackgroundColor(MaterialColors.getColor(bottomNavigationView, R.attr.colorBrandPrimaryBase));
+        badge.setVisible(true);
     }
 
     public static final void clearBadge(BottomNavigationView bottomNavigationView, int itemId) {
-        ke.o_2.f(bottomNavigationView, "bottomNavigationView");
-        t5.a_2 badge = bottomNavigationView.getBadge(itemId);
+        Intrinsics.checkNotNullParameter(bottomNavigationView, "bottomNavigationView");
+        BadgeDrawable badge = bottomNavigationView.getBadge(itemId);
         if (badge != null) {
-            badge.V(false);
+            badge.setVisible(false);
         }
     }
 }

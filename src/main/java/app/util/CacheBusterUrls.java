@@ -1,7 +1,8 @@
 package app.util;
 
-import app.common.AudioUrlUtils;
-import app.common.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import app.util2.AudioUrlUtils;
+import app.util2.StringUtils;
 
 import app.preferences.AppPreferences;
 
@@ -14,12 +15,12 @@ public final class CacheBusterUrls {
     }
 
     public final String addCacheBuster(String url) {
-        ke.o_2.f(url, "url");
-        if (ke.o_2.a(url, "about:blank")) {
+        Intrinsics.checkNotNullParameter(url, "url");
+        if (Intrinsics.areEqual(url, "about:blank")) {
             return url;
         }
         Boolean isCacheBusterEnabled = AppPreferences.isDevCacheBusterEnabled();
-        ke.o_2.e(isCacheBusterEnabled, "getDevIsCacheBusterEnabled(...)");
+        Intrinsics.checkNotNullExpressionValue(isCacheBusterEnabled, "getDevIsCacheBusterEnabled(...)");
         if (isCacheBusterEnabled) {
             String cleanUrl = AudioUrlUtils.instance.removeQueryParameter(url, "d");
             String cacheBuster = "android-app-" + StringUtils.randomString(8);

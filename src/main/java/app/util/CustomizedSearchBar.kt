@@ -11,8 +11,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import app.common.BitmapTinter
-import app.common.StringUtils
+import app.util2.BitmapTinter
+import app.util2.StringUtils
 import app.ui.SearchBarListener
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.android.elffreunde.R
@@ -50,7 +50,7 @@ class CustomizedSearchBar(
         this.searchView = searchView
 
         val searchViewText: EditText = searchView.findViewById(R.id.search_src_text)
-        val colorOnActionBar = z5.a_2.d(searchViewText, R.attr.colorOnActionBar)
+        val colorOnActionBar = com.google.android.material.color.MaterialColors.getColor(searchViewText, R.attr.colorOnActionBar)
         searchViewText.setTextColor(colorOnActionBar)
         searchViewText.setHintTextColor(colorOnActionBar)
 

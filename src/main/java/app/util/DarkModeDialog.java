@@ -1,10 +1,13 @@
 package app.util;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import de.android.elffreunde.R;
 import de.tordevo.android.app.spon.widget.large_widget.LargeWidgetProvider;
@@ -13,7 +16,7 @@ import de.tordevo.android.app.spon.widget.small_widget.SmallWidgetProvider;
 import app.feed.WidgetHelper;
 import app.preferences.AppPreferences;
 
-import app.common.FeatureFlags;
+import app.util2.FeatureFlags;
 
 public final class DarkModeDialog {
     public static final DarkModeDialog instance = new DarkModeDialog();
@@ -23,20 +26,20 @@ public final class DarkModeDialog {
     }
 
     public final void showDarkModeDialog(Context context) {
-        ke.o_2.f(context, "context");
-        a6.b_2 builder = new a6.b_2(context);
+        Intrinsics.checkNotNullParameter(context, "context");
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         String systemOptionText = context.getString(
                 FeatureFlags.useBatterySaverForDarkMode()
                         ? R.string.dark_mode_settings_dialog_battery
                         : R.string.dark_mode_settings_dialog_system
         );
-        ke.o_2.e(systemOptionText, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(systemOptionText, "getString(...)");
         String hintText = context.getString(R.string.dark_mode_settings_dialog_title);
         String currentSetting = AppPreferences.getDarkModeCurrentSetting();
         int selectedIndex;
-        if (ke.o_2.a(currentSetting, "dark_mode_on")) {
+        if (Intrinsics.areEqual(currentSetting, "dark_mode_on")) {
             selectedIndex = 0;
-        } else if (ke.o_2.a(currentSetting, "dark_mode_off")) {
+        } else if (Intrinsics.areEqual(currentSetting, "dark_mode_off")) {
             selectedIndex = 1;
         } else {
             selectedIndex = 2;
@@ -47,28 +50,28 @@ public final class DarkModeDialog {
                 context.getString(R.string.dark_mode_settings_dialog_off),
                 systemOptionText
         };
-        builder.s(hintText)
-                .q((CharSequence[]) displayOptions, selectedIndex, (dialog, which) ->
+        builder.setTitle(hintText)
+                .setSingleChoiceItems((CharSequence[]) displayOptions, selectedIndex, (dialog, which) ->
                         onDarkModeOptionSelected(preferencesOptions, context, dialog, which))
-                .F(R.string.dark_mode_settings_dialog_button_cancel, DarkModeDialog::onDialogCancel);
-        AlertDialog alertDialog = builder.a();
-        ke.o_2.e(alertDialog, "create(...)");
+                .setNegativeButton(R.string.dark_mode_settings_dialog_button_cancel, DarkModeDialog::onDialogCancel);
+        AlertDialog alertDialog = builder.create();
+        Intrinsics.checkNotNullExpressionValue(alertDialog, "create(...)");
         ButtonStyler.styleDialog(alertDialog);
     }
 
     private final void refreshWidgets(Context context) {
         if (WidgetHelper.hasSmallWidgets(context)) {
-            SmallWidgetProvider.Companion.refreshAll(context);
+            SmallWidgetProvider.resetWidgets(context);
         }
         if (WidgetHelper.hasLargeWidgets(context)) {
-            LargeWidgetProvider.Companion.refreshAll(context);
+            LargeWidgetProvider.immediatelyReloadWidgets(context);
         }
     }
 
     private static final void onDarkModeOptionSelected(String[] preferencesOptions, Context context, DialogInterface dialogInterface, int which) {
-        ke.o_2.f(preferencesOptions, "$preferencesOptions");
-        ke.o_2.f(context, "$context");
-        ke.o_2.f(dialogInterface, "dialogInterface");
+        Intrinsics.checkNotNullParameter(preferencesOptions, "$preferencesOptions");
+        Intrinsics.checkNotNullParameter(context, "$context");
+        Intrinsics.checkNotNullParameter(dialogInterface, "dialogInterface");
         switch (preferencesOptions[which]) {
             case "dark_mode_on":
                 AppCompatDelegate.setDefaultNightMode(2);
@@ -86,7 +89,7 @@ public final class DarkModeDialog {
         }
         String previousDarkModeType = AppPreferences.getDarkModeCurrentSetting();
         AppPreferences.setDarkModeCurrentSetting(preferencesOptions[which]);
-        if (!ke.o_2.a(previousDarkModeType, preferencesOptions[which])) {
+        if (!Intrinsics.areEqual(previousDarkModeType, preferencesOptions[which])) {
             DarkModeDialog.instance.refreshWidgets(context);
         }
         dialogInterface.dismiss();

@@ -6,8 +6,8 @@ import app.audio.ImageLoader
 import app.audio.PlaySpeed
 import app.audio.download.AudioDownloadData
 import app.dialog.AlertDialogBuilder
-import app.helper.ButtonTinter
-import app.helper.FeatureFlags
+import app.util2.ButtonTinter
+import app.util2.FeatureFlags
 import app.partner.AudioDialogPartner
 import app.partner.AudioPlaylistPartner
 import app.partner.AudioUiHelperPartner

@@ -1,5 +1,6 @@
 package app.util;
 
+import kotlin.jvm.internal.Intrinsics;
 import androidx.appcompat.app.AppCompatActivity;
 
 import de.tordevo.android.app.spon.activities.PushSettingsOptionsActivity;
@@ -14,7 +15,7 @@ public final class PushSettingsLauncher {
     }
 
     public final void openPushSettings(AppCompatActivity activity) {
-        ke.o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         IntentFactory.startActivity$default(
                 activity,
                 PushSettingsOptionsActivity.class,

@@ -5,7 +5,7 @@ import android.util.DisplayMetrics
 import android.util.Size
 import android.view.WindowInsets
 import android.view.WindowManager
-import app.common.FeatureFlags
+import app.util2.FeatureFlags
 import kotlin.math.roundToInt
 
 object ScreenUtils {

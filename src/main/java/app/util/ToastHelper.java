@@ -1,5 +1,6 @@
 package app.util;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -13,12 +14,12 @@ public final class ToastHelper {
     public static final ToastHelper instance = new ToastHelper();
 
     public static final void showShortToast(Context context, int messageResId, Object... formatArgs) {
-        ke.o_2.f(formatArgs, "formatArgs");
+        Intrinsics.checkNotNullParameter(formatArgs, "formatArgs");
         instance.showToast(context, messageResId, Toast.LENGTH_SHORT, formatArgs);
     }
 
     public static final void showLongToast(Context context, int messageResId, Object... formatArgs) {
-        ke.o_2.f(formatArgs, "formatArgs");
+        Intrinsics.checkNotNullParameter(formatArgs, "formatArgs");
         instance.showToast(context, messageResId, Toast.LENGTH_LONG, formatArgs);
     }
 

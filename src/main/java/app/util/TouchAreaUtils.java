@@ -1,5 +1,6 @@
 package app.util;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.TouchDelegate;
@@ -15,7 +16,7 @@ public final class TouchAreaUtils {
     }
 
     public static final void increaseTouchArea(View view, int percent, boolean horizontal, boolean vertical) {
-        ke.o_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
 
         ViewParent parentNullable = view.getParent();
         if (!(parentNullable instanceof View)) {
@@ -40,7 +41,7 @@ public final class TouchAreaUtils {
     }
 
     private static final void applyTouchDelegate(View view, boolean vertical, int percent, boolean horizontal, ViewParent parent) {
-        ke.o_2.f(view, "$view");
+        Intrinsics.checkNotNullParameter(view, "$view");
         try {
             Rect touchRect = new Rect();
             view.getHitRect(touchRect);
@@ -50,8 +51,8 @@ public final class TouchAreaUtils {
                 float totalPercent = percent + 100;
                 float currentPercent = 100;
                 float multiplied = totalPercent * height / currentPercent;
-                int percentIncreaseInPx = le.a_2.b(multiplied) - height;
-                int top = le.a_2.b(percentIncreaseInPx / 2f);
+                int percentIncreaseInPx = kotlin.math.MathKt.roundToInt(multiplied) - height;
+                int top = kotlin.math.MathKt.roundToInt(percentIncreaseInPx / 2f);
                 touchRect.top -= top;
                 touchRect.bottom += top;
             }
@@ -61,8 +62,8 @@ public final class TouchAreaUtils {
                 float totalPercent = percent + 100;
                 float currentPercent = 100;
                 float multiplied = totalPercent * width / currentPercent;
-                int percentIncreaseInPx = le.a_2.b(multiplied) - width;
-                int left = le.a_2.b(percentIncreaseInPx / 2f);
+                int percentIncreaseInPx = kotlin.math.MathKt.roundToInt(multiplied) - width;
+                int left = kotlin.math.MathKt.roundToInt(percentIncreaseInPx / 2f);
                 touchRect.left -= left;
                 touchRect.right += left;
             }

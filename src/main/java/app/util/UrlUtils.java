@@ -8,8 +8,8 @@ import de.tordevo.android.app.spon.application.MainApplication;
 
 import app.model.ArticleRef;
 
-import app.common.FeatureFlags;
-import app.common.StringUtils;
+import app.util2.FeatureFlags;
+import app.util2.StringUtils;
 
 import app.preferences.AppPreferences;
 

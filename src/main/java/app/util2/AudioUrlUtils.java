@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioUrlUtils {
 
@@ -39,11 +39,11 @@ public final class AudioUrlUtils {
     }
 
     private boolean hasParameterKey(final String parameter, final String parameterKey) {
-        return ((String) se.l_2.p0(parameter, new String[]{"="}, false, 0, 6, null).get(0)).equals(parameterKey);
+        return ((String) kotlin.text.StringsKt.split(parameter, new String[]{"="}, false, 0).get(0)).equals(parameterKey);
     }
 
     public String removeParameter(final String url, final String parameterKey) {
-        o_2.f(parameterKey, "parameterKey");
+        Intrinsics.checkNotNullParameter(parameterKey, "parameterKey");
         if (url == null) return "";
         try {
             if(StringUtils.isNullOrEmpty(url) || StringUtils.isNullOrEmpty(parameterKey)) return url;
@@ -58,14 +58,14 @@ public final class AudioUrlUtils {
             }
 //handle middle
             if(newUrl.contains("?")) {
-                ArrayList<String> parts = new ArrayList<>(se.l_2.p0(newUrl, new String[]{"?"}, false, 0, 6, null));
+                ArrayList<String> parts = new ArrayList<>(kotlin.text.StringsKt.split(newUrl, new String[]{"?"}, false, 0));
                 String urlPart = parts.get(0);
                 String parameterPart = parts.get(1);
                 String parameterPartNew = "";
 
 // if param is not first item
                 if(parameterPart.contains("&" + parameterKey + "=")) {
-                    List<String> queryParams = se.l_2.p0(parameterPart, new String[]{"&"}, false, 0, 6, null);
+                    List<String> queryParams = kotlin.text.StringsKt.split(parameterPart, new String[]{"&"}, false, 0);
                     parameterPartNew += "?" + queryParams.get(0);
                     for (int i = 0, size = queryParams.size(); i < size; i++) {
                         if(i>0) {
@@ -80,7 +80,7 @@ public final class AudioUrlUtils {
                 }
                 else if(hasParameterKey(parameterPart, parameterKey)){
                     if(parameterPart.contains("&")){
-                        List<String> queryParams = se.l_2.p0(parameterPart, new String[]{"&"}, false, 0, 6, null);
+                        List<String> queryParams = kotlin.text.StringsKt.split(parameterPart, new String[]{"&"}, false, 0);
                         for (int i = 0, size = queryParams.size(); i < size; i++) {
                                 if(i==1) parameterPartNew += "?";
                                 else if (i > 1) parameterPartNew += "&";

@@ -20,10 +20,12 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.color.MaterialColors;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BitmapTinter {
 
@@ -40,7 +42,7 @@ public final class BitmapTinter {
      * @param replBarColor The status bar background color, used to determine the icon color.
      */
     public static void applyStatusBarStyle(final Activity activity, @ColorInt final int replBarColor) {
-        o_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         final double whiteLuminance = INSTANCE.relativeLuminance(Color.WHITE);
         final double replLuminance = INSTANCE.relativeLuminance(replBarColor);
@@ -167,9 +169,9 @@ public final class BitmapTinter {
         final Bitmap inputBitmap,
         final View context,
         @ColorRes final int colorSwatchId) {
-        o_2.f(inputBitmap, "inputBitmap");
-        o_2.f(context, "view");
-        final int tintColor = z5.a_2.d(
+        Intrinsics.checkNotNullParameter(inputBitmap, "inputBitmap");
+        Intrinsics.checkNotNullParameter(context, "view");
+        final int tintColor = MaterialColors.getColor(
             context,
             colorSwatchId
         );
@@ -190,12 +192,12 @@ public final class BitmapTinter {
         @ColorRes final int color_res_id,
         @NonNull final Context context
     ) {
-        o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         final Drawable original = ContextCompat.getDrawable(context, drawable_res_id);
-        o_2.c(original);
+        Intrinsics.checkNotNull(original);
         final Drawable tintedDrawable = original.mutate();
 
-        final int color_val = z5.a_2.c(context, color_res_id, "");
+        final int color_val = MaterialColors.getColor(context, color_res_id, "");
 
         tintedDrawable.setColorFilter(new PorterDuffColorFilter(color_val, PorterDuff.Mode.SRC_IN));
 
@@ -205,7 +207,7 @@ public final class BitmapTinter {
     public static void tintProgressBar(final ProgressBar bar, @ColorRes final int colorSwatchId) {
 
         if (null != bar) {
-            final int tint = z5.a_2.d(bar, colorSwatchId);
+            final int tint = MaterialColors.getColor(bar, colorSwatchId);
             if (null != bar.getIndeterminateDrawable()) {
                 bar.getIndeterminateDrawable().setColorFilter(
                     new PorterDuffColorFilter(

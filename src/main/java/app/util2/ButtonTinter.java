@@ -13,7 +13,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ButtonTinter {
 
@@ -25,7 +25,7 @@ public final class ButtonTinter {
      * Gets a drawable resource and returns it.
      */
     public static Drawable getDrawable(@DrawableRes final int drawable_res_id, @NonNull final Context context){
-        o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return ResourcesCompat.getDrawable(
             context.getResources(),
             drawable_res_id,
@@ -35,10 +35,10 @@ public final class ButtonTinter {
 
 
     public static Bitmap decodeBase64Image(final String base64Image){
-        o_2.f(base64Image, "base64Image");
+        Intrinsics.checkNotNullParameter(base64Image, "base64Image");
         Bitmap bitmap = null;
         try {
-            final byte[] decodedString = Base64.decode(base64Image.getBytes(se.d_2.b), Base64.DEFAULT);
+            final byte[] decodedString = Base64.decode(base64Image.getBytes(kotlin.text.Charsets.UTF_8), Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         }
         catch (Exception e){
@@ -51,8 +51,8 @@ public final class ButtonTinter {
         @DrawableRes final int drawable_res_id,
         @NonNull final Context context
     ){
-        o_2.f(v, "view");
-        o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(v, "view");
+        Intrinsics.checkNotNullParameter(context, "context");
         final ImageView expansion_button = v.findViewById(replImageView);
         expansion_button.setImageDrawable(
             getDrawable(
@@ -67,8 +67,8 @@ public final class ButtonTinter {
         @DrawableRes final int drawable_res_id,
         @NonNull final Context context
     ) {
-        o_2.f(iconImageView, "imageView");
-        o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(iconImageView, "imageView");
+        Intrinsics.checkNotNullParameter(context, "context");
         iconImageView.setImageDrawable(
             getDrawable(
                 drawable_res_id,

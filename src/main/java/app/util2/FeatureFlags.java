@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
@@ -16,9 +17,9 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import wd.p_2;
+import kotlin.Unit;
 
 public final class FeatureFlags {
 
@@ -27,9 +28,9 @@ public final class FeatureFlags {
     private FeatureFlags() {}
 
     public static final boolean isDebugBuild(final Context context) {
-        o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         final String package_name = context.getPackageName();
-        return se.l_2.q(package_name, ".debug", false, 2, null);
+        return package_name.endsWith(".debug");
     }
 
     // Common API-level convenience helpers
@@ -67,14 +68,14 @@ public final class FeatureFlags {
 
     // get version code
     public static int getVersionCode(final Context context) {
-        o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         final PackageInfo packInfo = INSTANCE.getPackageInfo2(context);
         return packInfo != null ? packInfo.versionCode : 0;
     }
 
     // get version name
     public static String getVersionName(final Context context) {
-        o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         final PackageInfo packInfo = INSTANCE.getPackageInfo2(context);
         String vers_name = null;
         if(packInfo!=null) {
@@ -90,7 +91,7 @@ public final class FeatureFlags {
      * Returns an exhaustive version string including platform and device info.
      */
     public static String buildUserAgent(final Context context){
-        o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         final StringBuilder builder = new StringBuilder();
         builder.append("Newsreader Android App ");
@@ -116,12 +117,12 @@ public final class FeatureFlags {
 
     //Returns just the version name
     public String getAppVersionName(final Context context) {
-        o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String version;
         try {
             final PackageInfo pack_info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = pack_info.versionName;
-            o_2.c(version);
+            Intrinsics.checkNotNull(version);
         } catch (final PackageManager.NameNotFoundException e) {
             version = "Unable to determine version: " + e.getMessage();
         }
@@ -129,7 +130,7 @@ public final class FeatureFlags {
     }
 
     public static String getAdvertisingId(final Context context) {
-        o_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String advertisingId = null;
         try {
             advertisingId = new AdvertisingIdTask(new WeakReference<>(context)).execute().get();
@@ -144,28 +145,28 @@ public final class FeatureFlags {
         return advertisingId;
     }
 
-    public static final class AdvertisingIdTask extends AsyncTask<p_2, Void, String> {
+    public static final class AdvertisingIdTask extends AsyncTask<Unit, Void, String> {
 
         private final WeakReference contextRef;
 
         public AdvertisingIdTask(final WeakReference contextWeakReference) {
             super();
-            o_2.f(contextWeakReference, "contextWeakReference");
+            Intrinsics.checkNotNullParameter(contextWeakReference, "contextWeakReference");
             this.contextRef = contextWeakReference;
         }
 
-        protected String fetchAdvertisingId(final p_2... params) {
+        protected String fetchAdvertisingId(final Unit... params) {
 
-            o_2.f(params, "params");
+            Intrinsics.checkNotNullParameter(params, "params");
 
             String advertisingId = null;
 
-            x3.a_2.a_3 info;
+            AdvertisingIdClient.Info info;
             try {
                 if (this.contextRef.get() != null) {
                     final Object obj = this.contextRef.get();
-                    o_2.c(obj);
-                    info = x3.a_2.a((Context) obj);
+                    Intrinsics.checkNotNull(obj);
+                    info = AdvertisingIdClient.getAdvertisingIdInfo((Context) obj);
                 } else {
                     info = null;
                 }
@@ -183,8 +184,8 @@ public final class FeatureFlags {
                 info = null;
             }
 
-            if(info!=null && !info.b()) {
-                advertisingId = info.a();
+            if(info!=null && !info.isLimitAdTrackingEnabled()) {
+                advertisingId = info.getId();
             }
 
 
@@ -192,7 +193,7 @@ public final class FeatureFlags {
         }
 
         @Override
-        public String doInBackground(final p_2[] params) {
+        public String doInBackground(final Unit[] params) {
             return fetchAdvertisingId(params) ;
         }
     }

@@ -2,7 +2,7 @@ package app.util2;
 
 import java.util.Set;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StringUtils {
 
@@ -25,11 +25,11 @@ public final class StringUtils {
     }
 
     public static boolean containsString(final Set<String> stringSet, final String text) {
-        o_2.f(stringSet, "stringSet");
+        Intrinsics.checkNotNullParameter(stringSet, "stringSet");
 
         for (final String elem : stringSet)  {
             if (elem != null) {
-                if (o_2.a(elem, text)) {
+                if (Intrinsics.areEqual(elem, text)) {
                     return true;
                 }
             }
@@ -42,7 +42,7 @@ public final class StringUtils {
      */
     public static String truncate(final String string){
         if (!StringUtils.isNullOrEmpty(string))
-            return string.substring(0, pe.g_2.d(string.length(), 100));
+            return string.substring(0, kotlin.ranges.RangesKt.coerceAtMost(string.length(), 100));
         return string;
     }
 
@@ -51,7 +51,7 @@ public final class StringUtils {
      */
     public String tailLast100(final String input) {
         if (!StringUtils.isNullOrEmpty(input)) {
-            int startIndex = pe.g_2.b(0, input.length() - 100);
+            int startIndex = kotlin.ranges.RangesKt.coerceAtLeast(0, input.length() - 100);
             return input.substring(startIndex);
         }
         return input;

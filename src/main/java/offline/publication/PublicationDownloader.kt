@@ -2,9 +2,9 @@ package offline.publication
 
 import android.util.Log
 import android.webkit.CookieManager
-import app.common.FeatureFlags
+import app.util2.FeatureFlags
 import app.common.SessionInfo
-import app.common.StringUtils
+import app.util2.StringUtils
 import app.preferences.AppPreferences
 import app.publications.OfflinePublication
 import app.util.FeatureToggles

@@ -1,8 +1,8 @@
 package app.audio.download
 
 import android.util.Log
-import app.common.Diagnostics
-import app.common.FeatureFlags
+import app.util2.Diagnostics
+import app.util2.FeatureFlags
 import app.preferences.AppPreferences
 import app.util.FeatureToggles
 import com.google.firebase.crashlytics.FirebaseCrashlytics

@@ -37,7 +37,7 @@ import app.playlist.AudioPositionData
 import app.playlist.AudioSyncManager
 import app.playlistsync.AudioServiceUtils
 import app.util.Feature
-import app.util.FeatureFlags
+import app.util2.FeatureFlags
 import app.util.FloatingAudioUiHelper
 import banner.AnimationType
 import banner.BannerAction

@@ -29,9 +29,9 @@ import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.layout.CustomFontButton
 import de.tordevo.android.app.spon.layout.SubtitledCheckBox
 import de.tordevo.android.app.spon.push.fcm.PushTagManager
-import nb.Diagnostics
-import nb.FeatureFlags
-import nb.StringUtils
+import app.util2.Diagnostics
+import app.util2.FeatureFlags
+import app.util2.StringUtils
 import oa.SettingsHeaderView
 import oa.SettingsItemView
 import oa.SettingsValueView

@@ -16,7 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import de.android.elffreunde.R;
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import helpers.FeatureFlags;
+import app.util2.FeatureFlags;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import base.BaseSplashActivity;
 
-import helpers.StringUtils;
+import app.util2.StringUtils;
 
 import navigation.IntentFactory;
 

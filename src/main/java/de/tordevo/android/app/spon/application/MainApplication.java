@@ -18,7 +18,7 @@ import de.daltalix.lib.iomb.measurements.iomb.IOMBSetup;
 import de.tordevo.android.app.spon.widget.large_widget.LargeWidgetProvider;
 import de.tordevo.android.app.spon.widget.small_widget.SmallWidgetProvider;
 
-import helpers.FeatureFlags;
+import app.util2.FeatureFlags;
 import helpers.NightModeUtils;
 
 import java.io.IOException;

@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
-import common.BitmapTinter;
-import common.FeatureFlags;
+import app.util2.BitmapTinter;
+import app.util2.FeatureFlags;
 
 import de.android.elffreunde.R;
 

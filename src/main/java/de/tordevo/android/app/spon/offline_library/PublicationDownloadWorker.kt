@@ -19,9 +19,9 @@ import library.PublicationHost
 import model.BannerNotification
 import offline.publication.PublicationDownloader
 import q1.i_2
-import util.FeatureFlags
+import app.util2.FeatureFlags
 import util.SessionInfo
-import util.StringUtils
+import app.util2.StringUtils
 
 class PublicationDownloadWorker(appContext: Context, params: WorkerParameters)
     : CoroutineWorker(appContext, params) {

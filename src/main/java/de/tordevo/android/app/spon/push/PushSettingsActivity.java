@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import base.BaseActivity;
 
-import config.FeatureFlags;
+import app.util2.FeatureFlags;
 
 import de.tordevo.android.app.spon.application.MainApplication;
 import de.tordevo.android.app.spon.layout.BoldFontSpan;

@@ -29,7 +29,7 @@ import de.tordevo.android.app.spon.application.MainApplication;
 import de.tordevo.android.app.spon.widget.large_widget.LargeWidgetProvider;
 import de.tordevo.android.app.spon.widget.small_widget.SmallWidgetProvider;
 
-import utils.BitmapTinter;
+import app.util2.BitmapTinter;
 import utils.NightModeUtils;
 
 /**

@@ -3,7 +3,7 @@ package de.tordevo.android.app.spon.audio.database
 import org.json.JSONException
 import org.json.JSONObject
 import app.playlist.ChapterLookup
-import util.StringUtils
+import app.util2.StringUtils
 
 class AudioClip {
 

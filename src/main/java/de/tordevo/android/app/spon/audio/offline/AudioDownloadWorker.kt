@@ -23,9 +23,9 @@ import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.audio.database.AudioPlaylistEntry
 import de.tordevo.android.app.spon.audio.database.DownloadState
 import de.tordevo.android.app.spon.database.AppDatabase
-import util.FeatureFlags
+import app.util2.FeatureFlags
 import util.SessionInfo
-import util.StringUtils
+import app.util2.StringUtils
 
 class AudioDownloadWorker(appContext: Context, params: WorkerParameters)
     : CoroutineWorker(appContext, params)

@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters
 import app.playlist.AudioSyncManager
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
-import util.FeatureFlags
+import app.util2.FeatureFlags
 
 class DeleteOutdatedAudiosWorker(appContext: Context, params: WorkerParameters)
     : CoroutineWorker(appContext, params)

@@ -13,7 +13,7 @@ import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import app.playlistsync.PlaylistSync
 import app.audio.AudioPlaybackService
-import nb.FeatureFlags
+import app.util2.FeatureFlags
 import q1.i_2
 
 class DownloadSyncedPlaylistWorker(appContext: Context,

@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import app.playlistsync.PlaylistSync
-import nb.FeatureFlags
+import app.util2.FeatureFlags
 import q1.i_2
 
 class UploadSyncedPlaylistWorker(appContext: Context,

@@ -27,11 +27,11 @@ import icons.PlaySpeedIcons
 import java.lang.ref.WeakReference
 import app.audio.ImageLoader
 import app.audio.PlaySpeed
-import util.BitmapTinter
-import util.ButtonTinter
-import util.FeatureFlags
+import app.util2.BitmapTinter
+import app.util2.ButtonTinter
+import app.util2.FeatureFlags
 import util.SessionInfo
-import util.StringUtils
+import app.util2.StringUtils
 import app.util.DialogSizer
 import app.util.TouchAreaUtils
 

@@ -15,8 +15,8 @@ import billing.PurchaseHolder
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import linking.LinkAccountResultHolder
-import util.FeatureFlags
-import util.StringUtils
+import app.util2.FeatureFlags
+import app.util2.StringUtils
 import app.preferences.AppPreferences
 
 class LinkAccountWorker(appContext: Context, params: WorkerParameters) :

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import utils.NightModeUtils
-import utils.StringUtils
+import app.util2.StringUtils
 import offline.publication.PublicationDownloader
 import webclient.OfflineWebViewClient
 import theme.ThemeUtils

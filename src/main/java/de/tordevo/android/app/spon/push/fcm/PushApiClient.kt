@@ -7,8 +7,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import credentials.ApiCredentials
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
-import helpers.FeatureFlags
-import helpers.StringUtils
+import app.util2.FeatureFlags
+import app.util2.StringUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext

@@ -12,7 +12,7 @@ import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import utils.FeatureFlags
+import app.util2.FeatureFlags
 
 abstract class PushDeliveryWorker(
     appContext: Context,

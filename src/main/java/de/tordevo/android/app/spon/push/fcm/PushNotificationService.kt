@@ -10,8 +10,8 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import de.tordevo.android.app.spon.application.MainApplication
 import interfaces.BottomBarOwner
-import utils.FeatureFlags
-import utils.StringUtils
+import app.util2.FeatureFlags
+import app.util2.StringUtils
 import org.json.JSONException
 import org.json.JSONObject
 import push.preferences.PushNotification

@@ -21,7 +21,7 @@ import app.preferences.AppPreferences;
 
 import push.preferences.PushTopicType;
 
-import text.StringUtils;
+import app.util2.StringUtils;
 
 import app.util.ToastHelper;
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import util.StringUtils
+import app.util2.StringUtils
 
 class RefreshFcmTokenWorker(appContext: Context, params: WorkerParameters) :
     PushDeliveryWorker(appContext, params) {

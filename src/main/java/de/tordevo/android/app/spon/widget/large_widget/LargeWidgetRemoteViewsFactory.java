@@ -43,7 +43,7 @@ import app.preferences.AppPreferences;
 import widgetdata.WidgetDataStore;
 import widgetdata.WidgetDisplayMode;
 
-import support.FeatureFlags;
+import app.util2.FeatureFlags;
 import support.ImageDownloader;
 import support.NightModeUtils;
 
