@@ -13,7 +13,7 @@ import android.widget.TextView;
 import de.android.elffreunde.R;
 
 import push.preferences.PushPreferenceItem;
-import theme.ColorResolver;
+import app.util.ColorResolver;
 
 public class CheckPreference extends BasePreference {
 	private Context context;

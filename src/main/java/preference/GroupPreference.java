@@ -12,7 +12,7 @@ import de.android.elffreunde.R;
 
 import push.preferences.PushPreferenceBase;
 import push.preferences.PushPreferenceGroup;
-import theme.ColorResolver;
+import app.util.ColorResolver;
 
 public class GroupPreference extends BasePreference {
 	private Context context;

@@ -14,7 +14,7 @@ import de.android.elffreunde.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import color.ColorResolver;
+import app.util.ColorResolver;
 
 public final class CustomTabsHelper {
 	public static final CustomTabsHelper instance = new CustomTabsHelper();

@@ -116,7 +116,7 @@ class AndroidBridge {
     @get:JavascriptInterface
     val advertisingId: String
         get() {
-            val gaId = FeatureFlags.advertisingId(MainApplication.getInstance())
+            val gaId = FeatureFlags.getAdvertisingId(MainApplication.getInstance())
             Log.d("AndroidBridge", "getAdvertisingId: $gaId")
             return gaId
         }
@@ -132,9 +132,9 @@ class AndroidBridge {
     @get:JavascriptInterface
     val appVersionCode: Long
         get() {
-            FeatureFlags.refreshVersionInfo(MainApplication.getInstance())
+            FeatureFlags.getVersionCode(MainApplication.getInstance())
 
-            val localOverride = AppPreferences.getDevelopmentVersionCode()
+            val localOverride = AppPreferences.getDevVersionCode()
             val versionCode: Int
 
             if (localOverride > 0) {
@@ -144,7 +144,7 @@ class AndroidBridge {
                     "getAppVersionCode: returning developer override: $versionCode"
                 )
             } else {
-                versionCode = FeatureFlags.versionCode(MainApplication.getInstance())
+                versionCode = FeatureFlags.getVersionCode(MainApplication.getInstance())
                 Log.d("AndroidBridge", "getAppVersionCode: $versionCode")
             }
 
@@ -154,7 +154,7 @@ class AndroidBridge {
     @get:JavascriptInterface
     val appVersionName: String
         get() {
-            val appVersionName = FeatureFlags.versionName(MainApplication.getInstance())
+            val appVersionName = FeatureFlags.getVersionName(MainApplication.getInstance())
             Log.d("AndroidBridge", "getAppVersionName: $appVersionName")
             return appVersionName
         }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import app.common.NightModeUtils
+import app.util2.NightModeUtils
 import app.tracking.WebViewMeasurement
 import app.util.HomeUrls
 import app.util.UrlUtils

@@ -235,7 +235,7 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 			Log.d("MainContentWebViewCl", "host/scheme to close screen after logout was detected; loading blank page instead")
 			// Closing the account clears the token and diagnostics before the screen closes.
 			accessTokenLiveData.setValue(null)
-			Diagnostics.reset()
+			Diagnostics.clearCookieHandler()
 			ReferrerStore.setReferrer(webView.url ?: "")
 			webView.loadUrl("about:blank")
 			return true
@@ -269,7 +269,7 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 			ReferrerStore.setReferrer(webView.url ?: "")
 		}
 
-		val isDevelopmentBuild = AppPreferences.getDevIsCacheBusterEnabled()
+		val isDevelopmentBuild = AppPreferences.isDevCacheBusterEnabled()
 
 		// Only the lower level view gets the cache buster, and only for host URLs that are not
 		// blank, tracking changes or logout redirects.

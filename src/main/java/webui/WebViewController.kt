@@ -23,7 +23,7 @@ import na.WebViewActions
 import na.WebViewHolder
 import app.util2.AudioUrlUtils
 import app.util2.BitmapTinter
-import nb.NightModeUtils
+import app.util2.NightModeUtils
 import app.util2.StringUtils
 import pa.ReferrerStore
 import s9.BridgeState
@@ -509,7 +509,7 @@ class WebViewController : WebViewHost {
             var defaultUrl = TabMapper.getInstanceUrl(instance)
             if (isStartOnboarding) {
                 TabMapper.getLandingPageTrackingParamByWebViewInstance(instance)?.let { targetUrlWithTracking ->
-                    defaultUrl = AudioUrlUtils.appendQueryParams(defaultUrl, targetUrlWithTracking)
+                    defaultUrl = AudioUrlUtils.appendParameters(defaultUrl, arrayOf(targetUrlWithTracking))
                 }
             }
             val defaultUrlWithBuster = CacheBusterUrls.addCacheBuster(defaultUrl)
@@ -604,7 +604,7 @@ class WebViewController : WebViewHost {
         val contactId = Preferences.customer.get()
         val baseUrl = UrlUtils.getHomeUrl()
         return if (!StringUtils.isEmpty(contactId)) {
-            AudioUrlUtils.appendQueryParams(baseUrl, contactId!!)
+            AudioUrlUtils.appendParameters(baseUrl, arrayOf(contactId!!))
         } else {
             baseUrl
         }
@@ -645,7 +645,7 @@ class WebViewController : WebViewHost {
         try {
             val trackingParam: String = TabMapper.getLandingPageTrackingParamByWebViewInstance(webViewInstance)
             val queryParamName = trackingParam.split("=")[0]
-            convertedUrl = AudioUrlUtils.replaceQueryParam(url, queryParamName)
+            convertedUrl = AudioUrlUtils.INSTANCE.removeParameter(url, queryParamName)
         } catch (_: Exception) {}
         return convertedUrl
     }
@@ -655,7 +655,7 @@ class WebViewController : WebViewHost {
         val baseUrl = TabMapper.getInstanceUrl(webViewInstance)
         val trackingParam = TabMapper.getLandingPageTrackingParamByWebViewInstance(webViewInstance)
         if (isTrackingRequired) {
-            val url = trackingParam?.let { AudioUrlUtils.appendQueryParams(baseUrl, it) } ?: baseUrl
+            val url = trackingParam?.let { AudioUrlUtils.appendParameters(baseUrl, arrayOf(it)) } ?: baseUrl
             webView.loadUrl(url)
         } else {
             val currentUrl = webView.url
@@ -676,7 +676,7 @@ class WebViewController : WebViewHost {
 
     private fun setupSwipeRefresh(activity: AppCompatActivity, instance: WebViewInstance) {
         val swipeRefresh = getSwipeRefreshLayout(activity, instance)
-        val colors = BitmapTinter.colorsFor(ThemeColors.resolve(swipeRefresh, R.attr.colorBrandPrimaryBase))
+        val colors = BitmapTinter.getContrastColors(ThemeColors.resolve(swipeRefresh, R.attr.colorBrandPrimaryBase))
         swipeRefresh.setColorSchemeColors(*colors)
         swipeRefresh.setProgressBackgroundColorSchemeColor(ThemeColors.resolve(swipeRefresh, R.attr.colorSwipeRefreshBackground))
         swipeRefresh.setOnRefreshListener {
@@ -810,11 +810,11 @@ class WebViewController : WebViewHost {
         }
 
         if (!StringUtils.isEmpty(topLevelSignedInState)) {
-            targetUrl = AudioUrlUtils.appendQueryParams(targetUrl, "accessToken=${topLevelSignedInState}")
+            targetUrl = AudioUrlUtils.appendParameters(targetUrl, arrayOf("accessToken=${topLevelSignedInState}"))
         } else if (targetUrl.contains("accessToken=")) {
             var eqParamName = "accessToken="
             val paramName = eqParamName.split("=")[0]
-            targetUrl = AudioUrlUtils.replaceQueryParam(targetUrl, paramName)
+            targetUrl = AudioUrlUtils.INSTANCE.removeParameter(targetUrl, paramName)
         }
 
         WebViewInstance.values().forEach {

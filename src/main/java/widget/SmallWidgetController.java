@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.util2.FeatureFlags;
-import platform.NightModeUtils;
+import app.util2.NightModeUtils;
 
 import navigation.IntentFactory;
 import navigation.ShareTextPayload;

@@ -8,7 +8,7 @@ import android.support.v4.media.MediaDescriptionCompat;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 
-import util.SessionInfo;
+import app.util2.SessionInfo;
 import app.util2.StringUtils;
 
 public final class MediaItemData {

@@ -10,7 +10,7 @@ import image.WidgetDisplayMode;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import util.NightModeUtils;
+import app.util2.NightModeUtils;
 
 public final class WidgetThemeStyler {
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import util.SessionInfo
+import app.util2.SessionInfo
 import app.util2.StringUtils
 import app.preferences.AppPreferences
 import app.audio.download.AudioFileResolver

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import common.PreferencesBase;
+import app.util2.PreferencesBase;
 import app.util2.StringUtils;
 
 public abstract class AppPreferences extends PreferencesBase {

@@ -14,7 +14,7 @@ public final class CacheBusterUrls {
         // no-op
     }
 
-    public final String addCacheBuster(String url) {
+    public static final String addCacheBuster(String url) {
         Intrinsics.checkNotNullParameter(url, "url");
         if (Intrinsics.areEqual(url, "about:blank")) {
             return url;
@@ -22,9 +22,9 @@ public final class CacheBusterUrls {
         Boolean isCacheBusterEnabled = AppPreferences.isDevCacheBusterEnabled();
         Intrinsics.checkNotNullExpressionValue(isCacheBusterEnabled, "getDevIsCacheBusterEnabled(...)");
         if (isCacheBusterEnabled) {
-            String cleanUrl = AudioUrlUtils.instance.removeQueryParameter(url, "d");
+            String cleanUrl = AudioUrlUtils.INSTANCE.removeParameter(url, "d");
             String cacheBuster = "android-app-" + StringUtils.randomString(8);
-            return AudioUrlUtils.appendQueryParameters(cleanUrl, new String[]{"d=" + cacheBuster});
+            return AudioUrlUtils.appendParameters(cleanUrl, new String[]{"d=" + cacheBuster});
         }
         return url;
     }

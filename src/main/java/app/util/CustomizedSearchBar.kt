@@ -58,11 +58,11 @@ class CustomizedSearchBar(
         resultsView.setTextColor(colorOnActionBar)
 
         val previousButton = Button(context)
-        previousButton.background = BitmapTinter.tintedDrawable(
+        previousButton.background = BitmapTinter.getTintedDrawable(
             R.drawable.baseline_expand_less_black_24, R.attr.colorOnActionBar, context
         )
         val nextButton = Button(context)
-        nextButton.background = BitmapTinter.tintedDrawable(
+        nextButton.background = BitmapTinter.getTintedDrawable(
             R.drawable.baseline_expand_more_black_24, R.attr.colorOnActionBar, context
         )
 

@@ -516,7 +516,7 @@ object FloatingAudioUiHelper {
                 activity.stopService(startIntent)
             }
 
-            if (FeatureFlags.isForegroundServiceEnabled) {
+            if (FeatureFlags.isForegroundServiceEnabled()) {
                 try {
                     activity.startForegroundService(startIntent)
                 } catch (e: Exception) {
@@ -711,12 +711,12 @@ object FloatingAudioUiHelper {
                 )
             } catch (e: OutOfMemoryError) {
                 try {
-                    ButtonTinter.setTintedDrawable(
+                    ButtonTinter.setImageDrawable2(
                         animImageView,
                         R.drawable.audio_fallback_animation, MainApplication.getInstance()
                     )
                 } catch (e2: OutOfMemoryError) {
-                    ButtonTinter.setTintedDrawable(
+                    ButtonTinter.setImageDrawable2(
                         animImageView, R.drawable.audiobar_01, MainApplication.getInstance()
                     )
                 }

@@ -25,7 +25,7 @@ object ScreenUtils {
      */
     @JvmStatic
     fun getScreenHeight(context: Context): Int {
-        if (FeatureFlags.hasWindowMetrics()) {
+        if (FeatureFlags.isApi30OrLater()) {
             return getUsableWindowSize(context).height
         }
         @Suppress("DEPRECATION")
@@ -41,7 +41,7 @@ object ScreenUtils {
      */
     @JvmStatic
     fun getScreenWidth(context: Context): Int {
-        if (FeatureFlags.hasWindowMetrics()) {
+        if (FeatureFlags.isApi30OrLater()) {
             return getUsableWindowSize(context).width
         }
         @Suppress("DEPRECATION")

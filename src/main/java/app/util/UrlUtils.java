@@ -509,7 +509,7 @@ public abstract class UrlUtils {
     }
 
     public static String getCustomerBaseUrl() {
-        if (FeatureFlags.isDevBuild(MainApplication.getInstance())) {
+        if (FeatureFlags.isDebugBuild(MainApplication.getInstance())) {
             String customManagementUrl = "";
             if (!StringUtils.isEmpty(customManagementUrl)) {
                 return customManagementUrl;
@@ -529,7 +529,7 @@ public abstract class UrlUtils {
             return customerHost;
         }
 
-        if (FeatureFlags.isDevBuild(MainApplication.getInstance())) {
+        if (FeatureFlags.isDebugBuild(MainApplication.getInstance())) {
             String customManagementUrl = "";
             if (!StringUtils.isEmpty(customManagementUrl)) {
                 Uri cmUri = Uri.parse(customManagementUrl);
@@ -572,7 +572,7 @@ public abstract class UrlUtils {
     }
 
     public static String getHomeUrl() {
-        if (FeatureFlags.isDevBuild(MainApplication.getInstance())) {
+        if (FeatureFlags.isDebugBuild(MainApplication.getInstance())) {
             String homeUrlFlavor = "";
             if (!StringUtils.isEmpty(homeUrlFlavor)) {
                 return homeUrlFlavor;

@@ -187,6 +187,14 @@ public final class BitmapTinter {
         return resultBitmap;
     }
 
+    public static Bitmap tint(final Bitmap inputBitmap, final View context, @ColorRes final int colorSwatchId) {
+        return tintBitmap(inputBitmap, context, colorSwatchId);
+    }
+
+    public static void tintSystemBars(final Activity activity, @ColorInt final int replBarColor) {
+        applyStatusBarStyle(activity, replBarColor);
+    }
+
     public static Drawable getTintedDrawable(
         @DrawableRes final int drawable_res_id,
         @ColorRes final int color_res_id,

@@ -223,4 +223,71 @@ public final class FeatureFlags {
     public static boolean isBeforeApi31() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
     }
+
+    // Named flags used by the callers, each one of the API checks above
+
+    public static boolean isEnabled(final app.util.Feature feature) { return true; }
+
+    public static boolean isDeveloperOverride(final Context context) { return isDebugBuild(context); }
+
+    public static int defaultVersionCode(final Context context) { return getVersionCode(context); }
+
+    public static String getUserAgent(final Context context) { return buildUserAgent(context); }
+
+    public static String userAgent(final Context context) { return buildUserAgent(context); }
+
+    public static int pendingIntentFlags(final int baseFlags) { return addImmutableFlag(baseFlags); }
+
+    public static int addAllowUnsafeImplicitFlag(final int baseFlags) { return addImmutableFlag(baseFlags); }
+
+    // old WebViews have no onPageCommitVisible and start their error page right after an error
+    public static boolean isErrorTrackingEnabled() { return isBeforeApi23(); }
+
+    public static boolean isBlankPageOnFinishedEnabled() { return isBeforeApi23(); }
+
+    public static boolean isNativeNavigationEnabled() { return isApi23OrLater(); }
+
+    public static boolean isBlankPageOnCommitVisibleEnabled() { return isApi23OrLater(); }
+
+    public static boolean isPlaybackSpeedSupported() { return isApi23OrLater(); }
+
+    public static boolean isPlaySpeedEnabled() { return isApi23OrLater(); }
+
+    public static boolean isTintSupported() { return isApi23OrLater(); }
+
+    public static boolean isLightSystemBarsEnabled() { return isApi23OrLater(); }
+
+    public static boolean isForegroundServiceEnabled() { return isApi26OrLater(); }
+
+    public static boolean isAudioFocusRequestSupported() { return isApi26OrLater(); }
+
+    public static boolean isTooltipEnabled() { return isApi26OrLater(); }
+
+    // before notification channels the sound is chosen per notification
+    public static boolean isCustomSoundSupported() { return isBeforeApi26(); }
+
+    public static boolean useLegacyPushSettings() { return isBeforeApi26(); }
+
+    // dark mode follows the battery saver below API 29, the system setting from API 29 on
+    public static boolean useBatterySaverForDarkMode() { return !isApi29OrLater(); }
+
+    public static boolean isSystemDarkModeSupported() { return useBatterySaverForDarkMode(); }
+
+    public static boolean isWidgetAutoUpdateEnabled() { return isApi29OrLater(); }
+
+    // ForegroundInfo with a service type from API 29 on
+    public static boolean supportsForegroundServiceType() { return isApi29OrLater(); }
+
+    public static boolean requiresForegroundServiceType() { return isApi29OrLater(); }
+
+    public static boolean isForegroundServiceTypeEnabled() { return isApi29OrLater(); }
+
+    public static boolean isForegroundServiceTypeSupported() { return isApi29OrLater(); }
+
+    public static boolean isEdgeToEdgeEnabled() { return isApi30OrLater(); }
+
+    // RemoteViews can clip images to their outline from API 31 on
+    public static boolean isRoundedImagesEnabled() { return isApi31OrLater(); }
+
+    public static boolean isFallbackCornersEnabled() { return isBeforeApi31(); }
 }

@@ -20,8 +20,16 @@ public final class StringUtils {
         return sb.toString();
     }
 
+    public static String randomString(final int length) {
+        return randomAlphanumeric(length);
+    }
+
     public static boolean isNullOrEmpty(final String text) {
         return (text == null || text.length() == 0);
+    }
+
+    public static boolean isEmpty(final String text) {
+        return isNullOrEmpty(text);
     }
 
     public static boolean containsString(final Set<String> stringSet, final String text) {
@@ -45,6 +53,21 @@ public final class StringUtils {
             return string.substring(0, kotlin.ranges.RangesKt.coerceAtMost(string.length(), 100));
         return string;
     }
+
+    public static boolean isBlank(final String text) {
+        return (text == null || text.trim().length() == 0);
+    }
+
+    // log and crash-report texts are trimmed like truncate()
+    public static String sanitize(final String string) { return truncate(string); }
+
+    public static String escapeForLog(final String string) { return truncate(string); }
+
+    public static String toLogString(final String string) { return truncate(string); }
+
+    public static String formatMessage(final String string) { return truncate(string); }
+
+    public static String prepareMessage(final String string) { return truncate(string); }
 
     /**
      * Returns the last 100 characters

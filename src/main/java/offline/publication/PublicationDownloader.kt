@@ -3,7 +3,7 @@ package offline.publication
 import android.util.Log
 import android.webkit.CookieManager
 import app.util2.FeatureFlags
-import app.common.SessionInfo
+import app.util2.SessionInfo
 import app.util2.StringUtils
 import app.preferences.AppPreferences
 import app.publications.OfflinePublication

@@ -19,7 +19,7 @@ import de.tordevo.android.app.spon.widget.large_widget.LargeWidgetProvider;
 import de.tordevo.android.app.spon.widget.small_widget.SmallWidgetProvider;
 
 import app.util2.FeatureFlags;
-import helpers.NightModeUtils;
+import app.util2.NightModeUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -12,7 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import de.android.elffreunde.R;
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import util.FontUtils;
+import app.util2.FontUtils;
 
 /**
  * BottomNavigationView with a custom typeface for its item labels.

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.f_2;
 
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import util.FontUtils;
+import app.util2.FontUtils;
 
 /**
  * Button with a custom bold typeface.

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import util.FontUtils;
+import app.util2.FontUtils;
 
 import x5.d_2;
 

@@ -20,7 +20,7 @@ import model.BannerNotification
 import offline.publication.PublicationDownloader
 import q1.i_2
 import app.util2.FeatureFlags
-import util.SessionInfo
+import app.util2.SessionInfo
 import app.util2.StringUtils
 
 class PublicationDownloadWorker(appContext: Context, params: WorkerParameters)

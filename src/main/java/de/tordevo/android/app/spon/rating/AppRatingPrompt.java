@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import status.AppRatingStatus;
 
-import utils.NightModeUtils;
+import app.util2.NightModeUtils;
 
 /**
  * Decides when the user is prompted to rate the app and handles the follow-up dialogs, i.e. contacting

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import de.android.elffreunde.R;
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import utils.FontUtils;
+import app.util2.FontUtils;
 
 /**
  * Header of a home screen widget preference

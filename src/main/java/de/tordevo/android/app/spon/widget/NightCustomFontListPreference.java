@@ -26,7 +26,7 @@ import de.tordevo.android.app.spon.layout.RegularFontSpan;
 
 import resources.ColorResources;
 
-import utils.FontUtils;
+import app.util2.FontUtils;
 
 /**
  * Custom ListPreference for the night theme with custom fonts for the title, summary, dialog title

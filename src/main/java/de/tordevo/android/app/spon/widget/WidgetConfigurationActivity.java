@@ -30,7 +30,7 @@ import de.tordevo.android.app.spon.widget.large_widget.LargeWidgetProvider;
 import de.tordevo.android.app.spon.widget.small_widget.SmallWidgetProvider;
 
 import app.util2.BitmapTinter;
-import utils.NightModeUtils;
+import app.util2.NightModeUtils;
 
 /**
  * Activity backend for widget configuration

@@ -24,7 +24,7 @@ import de.tordevo.android.app.spon.audio.database.AudioPlaylistEntry
 import de.tordevo.android.app.spon.audio.database.DownloadState
 import de.tordevo.android.app.spon.database.AppDatabase
 import app.util2.FeatureFlags
-import util.SessionInfo
+import app.util2.SessionInfo
 import app.util2.StringUtils
 
 class AudioDownloadWorker(appContext: Context, params: WorkerParameters)

@@ -30,7 +30,7 @@ import app.audio.PlaySpeed
 import app.util2.BitmapTinter
 import app.util2.ButtonTinter
 import app.util2.FeatureFlags
-import util.SessionInfo
+import app.util2.SessionInfo
 import app.util2.StringUtils
 import app.util.DialogSizer
 import app.util.TouchAreaUtils

@@ -13,7 +13,7 @@ import de.tordevo.android.app.spon.webview.MainContentWebView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import utils.NightModeUtils
+import app.util2.NightModeUtils
 import app.util2.StringUtils
 import offline.publication.PublicationDownloader
 import webclient.OfflineWebViewClient

@@ -45,7 +45,7 @@ import widgetdata.WidgetDisplayMode;
 
 import app.util2.FeatureFlags;
 import support.ImageDownloader;
-import support.NightModeUtils;
+import app.util2.NightModeUtils;
 
 import navigation.IntentFactory;
 import navigation.ShareTextPayload;
