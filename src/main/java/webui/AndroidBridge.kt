@@ -97,7 +97,7 @@ class AndroidBridge {
                 val clipCount = clips.length()
                 for (i in 0..<clipCount) {
                     val clip = clips.getJSONObject(i)
-                    audioClips.add(AudioClip.factory.parse(clip))
+                    audioClips.add(AudioClip.parse(clip))
                 }
 
                 dispatcher.postNavigation(

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import app.audio.AudioRequest;
 import kotlin.jvm.internal.Intrinsics;
-import model.ChapterPair;
+import kotlin.Pair;
 
 public final class AndroidBridgeLiveData {
     private final MutableLiveData articleState = new MutableLiveData();
@@ -17,73 +17,73 @@ public final class AndroidBridgeLiveData {
     private final MutableLiveData audioState = new MutableLiveData();
     private final MutableLiveData documentState = new MutableLiveData();
 
-    public final LiveData getDocumentState() {
+    public final LiveData getAudioRequestLiveData() {
         return this.documentState;
     }
 
-    public final LiveData getLoadingFlag() {
+    public final LiveData getWebViewReadyLiveData() {
         return this.loadingFlag;
     }
 
-    public final LiveData getGiftState() {
+    public final LiveData getCommandStringBooleanLiveData() {
         return this.giftState;
     }
 
-    public final LiveData getBookmarkState() {
+    public final LiveData getCommandStringPairLiveData() {
         return this.bookmarkState;
     }
 
-    public final LiveData getPlaylistState() {
+    public final LiveData getCommandStringLiveData() {
         return this.playlistState;
     }
 
-    public final LiveData getAudioState() {
+    public final LiveData getIapRequestLiveData() {
         return this.audioState;
     }
 
-    public final LiveData getArticleState() {
+    public final LiveData getPageStartLiveData() {
         return this.articleState;
     }
 
-    public final LiveData getVisibleFlag() {
+    public final LiveData getBookmarkStatusLiveData() {
         return this.visibleFlag;
     }
 
-    public final void setDocumentState(AudioRequest value) {
+    public final void postAudioRequest(AudioRequest value) {
         Intrinsics.checkNotNullParameter(value, "value");
         this.documentState.postValue(value);
     }
 
-    public final void setLoadingFlag(boolean z) {
+    public final void postWebViewReady(boolean z) {
         this.loadingFlag.postValue(z);
     }
 
-    public final void setGiftState(ChapterPair value) {
+    public final void postOnboarding(Pair value) {
         Intrinsics.checkNotNullParameter(value, "value");
         this.giftState.postValue(value);
     }
 
-    public final void setBookmarkState(ChapterPair value) {
+    public final void postDownloadRequest(Pair value) {
         Intrinsics.checkNotNullParameter(value, "value");
         this.bookmarkState.postValue(value);
     }
 
-    public final void setPlaylistState(ChapterPair value) {
+    public final void postNavigation(Pair value) {
         Intrinsics.checkNotNullParameter(value, "value");
         this.playlistState.postValue(value);
     }
 
-    public final void setAudioState(InAppPurchaseRequest value) {
+    public final void postInAppPurchase(InAppPurchaseRequest value) {
         Intrinsics.checkNotNullParameter(value, "value");
         this.audioState.postValue(value);
     }
 
-    public final void setArticleState(PageContext value) {
+    public final void postPageContext(PageContext value) {
         Intrinsics.checkNotNullParameter(value, "value");
         this.articleState.postValue(value);
     }
 
-    public final void setVisibleFlag(boolean z) {
+    public final void postBookmarkStatus(boolean z) {
         this.visibleFlag.postValue(z);
     }
 }

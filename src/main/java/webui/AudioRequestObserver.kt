@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import app.audio.AudioRequest
 
-import main.WebViewHost
+import app.callbacks.WebViewHost
 
 // AudioRequest
 internal class AudioRequestObserver(

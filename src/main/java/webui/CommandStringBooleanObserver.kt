@@ -9,8 +9,8 @@ internal class CommandStringBooleanObserver(
     private val instance: WebViewInstance,
     private val controller: WebViewController,
     private val host: AppCompatActivity
-) : (Pair<String, Boolean>) -> Unit {
-    override fun invoke(value: Pair<String, Boolean>) {
+) : (Pair<String, Pair<String, Boolean>>) -> Unit {
+    override fun invoke(value: Pair<String, Pair<String, Boolean>>) {
         Log.d("MultiWebViewController", "new commandWithPairOfStringAndBooleanPayload observed from $instance: $value")
         controller.handleOnboardingEvent(value, host)
     }

@@ -4,7 +4,7 @@ import android.util.Log
 
 import androidx.appcompat.app.AppCompatActivity
 
-import main.WebViewHost
+import app.callbacks.WebViewHost
 
 // IapRequest
 internal class IapRequestObserver(

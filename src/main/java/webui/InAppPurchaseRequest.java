@@ -6,42 +6,42 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class InAppPurchaseRequest implements Serializable {
     private final String productId;
-    private String receiptToken;
-    private final String subtitle;
-    private final String title;
-    private final boolean premium;
+    private String targetUrl;
+    private final String offerId;
+    private final String basePlanId;
+    private final boolean isSubscription;
 
-    public InAppPurchaseRequest(String productId, String title, String subtitle, boolean premium) {
+    public InAppPurchaseRequest(String productId, String basePlanId, String offerId, boolean isSubscription) {
         Intrinsics.checkNotNullParameter(productId, "productId");
         this.productId = productId;
-        this.title = title;
-        this.subtitle = subtitle;
-        this.premium = premium;
+        this.basePlanId = basePlanId;
+        this.offerId = offerId;
+        this.isSubscription = isSubscription;
     }
 
     public final String getProductId() {
         return this.productId;
     }
 
-    public final String getReceiptToken() {
-        return this.receiptToken;
+    public final String getTargetUrl() {
+        return this.targetUrl;
     }
 
-    public final boolean isPremium() {
-        return this.premium;
+    public final boolean isSubscription() {
+        return this.isSubscription;
     }
 
-    public InAppPurchaseRequest(String productId, String title, String subtitle, boolean premium, String receiptToken) {
-        this(productId, title, subtitle, premium);
+    public InAppPurchaseRequest(String productId, String basePlanId, String offerId, boolean isSubscription, String targetUrl) {
+        this(productId, basePlanId, offerId, isSubscription);
         Intrinsics.checkNotNullParameter(productId, "productId");
-        this.receiptToken = receiptToken;
+        this.targetUrl = targetUrl;
     }
 
-    public final String getTitle() {
-        return this.title;
+    public final String getBasePlanId() {
+        return this.basePlanId;
     }
 
-    public final String getSubtitle() {
-        return this.subtitle;
+    public final String getOfferId() {
+        return this.offerId;
     }
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import app.util2.NightModeUtils
-import app.tracking.WebViewMeasurement
+import app.measurement.IOMbWebBridge
 import app.util.HomeUrls
 import app.util.UrlUtils
 import com.google.android.gms.ads.MobileAds
@@ -36,11 +36,11 @@ class MagazineSheetHandler {
      * The shadow at the top of the sheet
      */
     private var topShadow: View? = null
-    private var sheetHelper: WebViewMeasurement? = null
+    private var sheetHelper: IOMbWebBridge? = null
 
     private fun initSheetHelper() {
         if (sheetHelper == null) {
-            sheetHelper = WebViewMeasurement()
+            sheetHelper = IOMbWebBridge()
         }
         sheetHelper!!.attach(webView!!)
     }
@@ -56,7 +56,7 @@ class MagazineSheetHandler {
 
     private fun createLinkHandler(activity: AppCompatActivity, magazineLoader: WebViewHost): MagazineSheetWebViewClient {
         val webViewClient = MagazineSheetWebViewClient()
-        val liveData: LiveData<String> = webViewClient.getLiveData()
+        val liveData: LiveData<String> = webViewClient.liveData
         liveData.observe(
             activity,
             Observer { link ->
@@ -64,7 +64,7 @@ class MagazineSheetHandler {
                     "MagazineSheetHandler",
                     "new link pressed in magazine sheet webView: $link"
                 )
-                magazineLoader.openLink(activity, link)
+                magazineLoader.openTargetUrl(activity, link)
             })
 
         return webViewClient
@@ -76,18 +76,18 @@ class MagazineSheetHandler {
         MobileAds.registerWebView(webView!!)
         webView!!.setBackgroundColor(MaterialColors.getColor(webView!!, R.attr.colorBrightBackground))
         initSheetHelper()
-        webView!!.loadUrl(HomeUrls.issuesDrawerUrl(UrlUtils.homeUrl))
+        webView!!.loadUrl(HomeUrls.issuesDrawerUrl(UrlUtils.getHomeUrl()))
         NightModeUtils.applyWebViewSettings(webView!!, MainApplication.getInstance())
     }
 
     fun collapseSheet(activity: AppCompatActivity) {
         findViews(activity)
         if (sheetLayout!!.visibility == View.VISIBLE) {
-            if (BottomSheetBehavior.from(sheetLayout!!).u0() != BottomSheetBehavior.STATE_COLLAPSED) {
+            if (BottomSheetBehavior.from(sheetLayout!!).getState() != BottomSheetBehavior.STATE_COLLAPSED) {
                 if (webView != null) {
                     webView!!.scrollTo(0, 0)
                 }
-                BottomSheetBehavior.from(sheetLayout!!).W0(BottomSheetBehavior.STATE_COLLAPSED)
+                BottomSheetBehavior.from(sheetLayout!!).setState(BottomSheetBehavior.STATE_COLLAPSED)
             }
         }
     }
@@ -102,7 +102,7 @@ class MagazineSheetHandler {
 
     fun release() {
         if (sheetHelper != null) {
-            sheetHelper!!.c()
+            sheetHelper!!.release()
             sheetHelper = null
         }
     }
@@ -142,14 +142,14 @@ class MagazineSheetHandler {
             val sheetWasInvisible = sheetLayout!!.visibility == View.GONE
             sheetLayout!!.setVisibility(View.VISIBLE)
             if (sheetWasInvisible) {
-                BottomSheetBehavior.from(sheetLayout!!).W0(BottomSheetBehavior.STATE_HALF_EXPANDED)
+                BottomSheetBehavior.from(sheetLayout!!).setState(BottomSheetBehavior.STATE_HALF_EXPANDED)
             }
         } else {
             if (webView != null) {
                 webView!!.onPause()
             }
             sheetLayout!!.setVisibility(View.GONE)
-            BottomSheetBehavior.from(sheetLayout!!).W0(BottomSheetBehavior.STATE_COLLAPSED)
+            BottomSheetBehavior.from(sheetLayout!!).setState(BottomSheetBehavior.STATE_COLLAPSED)
         }
         updateShadowVisibility(activity)
     }

@@ -5,7 +5,7 @@ import android.util.Log
 import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import app.util.UrlUtils
-import navigation.IntentFactory
+import transition.IntentFactory
 import app.tracking.BaseSession
 import app.tracking.SessionType
 
@@ -48,7 +48,7 @@ class MagazineSheetWebViewClient : ErrorNotifyingWebViewClient()
 		// externally, even when it carries "?from=404".
 		if (UrlUtils.isMiscellaneousUrl(url) && (UrlUtils.hasHost(url) || UrlUtils.isMailtoUrl(url)))
 		{
-			IntentFactory.handleUrlInPartnerAppOrChromeTab(url, webView.context)
+			IntentFactory.openUrl(url, webView.context)
 			return true
 		}
 		else if (!url.contains("?from=404") &&

@@ -18,7 +18,7 @@ import app.util2.FeatureFlags
 import app.util2.StringUtils
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
-import navigation.IntentFactory
+import transition.IntentFactory
 import navigation.ReferrerStore
 import app.tracking.BaseSession
 import app.tracking.SessionType
@@ -215,7 +215,7 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 		}
 
 		// The token is captured and passed on, and the checks below still run for this URL.
-		if (url.contains(UrlUtils.getAccountMenuUrl()) || url.contains("nativeapp")) {
+		if (url.contains(UrlUtils.getAccountUrl()) || url.contains("nativeapp")) {
 			if (url.contains("accessToken=")) {
 				val accessToken = parseAccessToken(url)
 				Log.d("MainContentWebViewCl", "parsing and sending along accessToken: $accessTokenLiveData")
@@ -226,7 +226,7 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 		if (isCloseAfterAccessTokenUrl(url)) {
 			Log.d("MainContentWebViewCl", "host/scheme to close screen after access token was detected; loading blank page instead")
 			// The current URL is stored as referrer before the blank page replaces it.
-			ReferrerStore.setReferrer(webView.url ?: "")
+			ReferrerStore.referrer = webView.url ?: ""
 			webView.loadUrl("about:blank")
 			return true
 		}
@@ -236,7 +236,7 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 			// Closing the account clears the token and diagnostics before the screen closes.
 			accessTokenLiveData.setValue(null)
 			Diagnostics.clearCookieHandler()
-			ReferrerStore.setReferrer(webView.url ?: "")
+			ReferrerStore.referrer = webView.url ?: ""
 			webView.loadUrl("about:blank")
 			return true
 		}
@@ -248,14 +248,14 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 			if (isPartnerAppUrl(webView, url)) {
 				partnerAppLiveData.postValue(true)
 			}
-			IntentFactory.handleUrlInPartnerAppOrChromeTab(url, webView.context)
+			IntentFactory.openUrl(url, webView.context)
 			return true
 		}
 
 
 		// In the upper level view, host and mailto links go to the other WebView unless a redirect
 		// or "?from=404" changed tracking.
-		if (webViewInstance.isUpperLevel() &&
+		if (webViewInstance.isTopLevel &&
 			!hasTrackingChanged(webView, url) &&
 			(UrlUtils.hasHost(url) || UrlUtils.isMailtoUrl(url)) &&
 			!isLogoutRedirect(url))
@@ -265,8 +265,8 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 			return true
 		}
 
-		if (!webViewInstance.isUpperLevel()) {
-			ReferrerStore.setReferrer(webView.url ?: "")
+		if (!webViewInstance.isTopLevel) {
+			ReferrerStore.referrer = webView.url ?: ""
 		}
 
 		val isDevelopmentBuild = AppPreferences.isDevCacheBusterEnabled()
@@ -274,7 +274,7 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 		// Only the lower level view gets the cache buster, and only for host URLs that are not
 		// blank, tracking changes or logout redirects.
 		if (isDevelopmentBuild &&
-			!webViewInstance.isUpperLevel() &&
+			!webViewInstance.isTopLevel &&
 			url != "about:blank" &&
 			!hasTrackingChanged(webView, url) &&
 			UrlUtils.hasHost(url) &&

@@ -19,15 +19,15 @@ import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.webview.MainContentWebView
 import kotlin.math.abs
-import na.WebViewActions
-import na.WebViewHolder
+import app.callbacks.WebViewHost as WebViewActions
+import app.callbacks.MessageListener
 import app.util2.AudioUrlUtils
 import app.util2.BitmapTinter
 import app.util2.NightModeUtils
 import app.util2.StringUtils
-import pa.ReferrerStore
-import s9.BridgeState
-import z5.ThemeColors
+import navigation.ReferrerStore
+import app.measurement.IOMbWebBridge
+import com.google.android.material.color.MaterialColors
 import app.preferences.Preferences
 
 /**
@@ -42,7 +42,7 @@ class WebViewController : WebViewHost {
     private var swipeRefreshCache = mutableMapOf<WebViewInstance, SwipeRefreshLayout>()
     private var webViewIds: Map<WebViewInstance, Int>? = null
     private var swipeRefreshIds: Map<WebViewInstance, Int>? = null
-    private var bridgeStates = mutableMapOf<WebViewInstance, BridgeState>()
+    private var bridgeStates = mutableMapOf<WebViewInstance, IOMbWebBridge>()
     internal var lastVisibleTimes = mutableMapOf<WebViewInstance, Long>()
 
     private var referrerUrl: String? = null // fallback when ReferrerStore has no referrer
@@ -65,7 +65,7 @@ class WebViewController : WebViewHost {
     fun setupWebViews(activity: AppCompatActivity, savedInstanceState: Bundle?) {
         for (instance in WebViewInstance.values()) {
             val webView = getWebView(activity, instance)
-            webView.setBackgroundColor(ThemeColors.resolve(webView, R.attr.colorShadeLightest))
+            webView.setBackgroundColor(MaterialColors.getColor(webView, R.attr.colorShadeLightest))
 
             attachBridgeState(webView, instance)
 
@@ -88,8 +88,8 @@ class WebViewController : WebViewHost {
                 activity, FunctionObserver(AudioRequestObserver(instance, activity)))
 
             webView.setOnTouchListener { _, event ->
-                if (event.action == MotionEvent.ACTION_DOWN && abs(event.y - historyTracker.sheetTop) > 100f) {
-                    historyTracker.dismiss(activity)
+                if (event.action == MotionEvent.ACTION_DOWN && abs(event.y - historyTracker.getSheetTop()) > 100f) {
+                    historyTracker.collapseSheet(activity)
                 }
                 false
             }
@@ -168,7 +168,7 @@ class WebViewController : WebViewHost {
 
         if (activeWebViewInstance.isTopLevel) {
             activeWebView.loadUrl(TabMapper.getInstanceUrl(activeWebViewInstance))
-            historyTracker.onTopLevelUrlLoaded()
+            historyTracker.reloadWebView()
         } else if (!StringUtils.isEmpty(pendingLoadUrl)) {
             activeWebView.loadUrl(pendingLoadUrl!!)
         } else {
@@ -319,7 +319,7 @@ class WebViewController : WebViewHost {
     // --- WebViewHost interface ---
 
     override fun openTargetUrl(activity: AppCompatActivity, targetUrl: String) {
-        historyTracker.dismiss(activity)
+        historyTracker.collapseSheet(activity)
         val lowerLevelInstance = WebViewInstance.LOWER_LEVEL_WEB_VIEW
         getSwipeRefreshLayout(activity, lowerLevelInstance).setRefreshing(true)
         navigate(activity, lowerLevelInstance, targetUrl)
@@ -336,11 +336,11 @@ class WebViewController : WebViewHost {
     }
 
     fun setupHistory(activity: AppCompatActivity, isPhonePortrait: Boolean) {
-        historyTracker.setup(activity, isPhonePortrait, this)
+        historyTracker.setSheetVisible(activity, isPhonePortrait, this)
     }
 
     fun updateHistory(activity: AppCompatActivity) {
-        historyTracker.update(activity)
+        historyTracker.updateShadowVisibility(activity)
     }
 
     fun handleTargetUrl(activity: AppCompatActivity, targetUrl: String) {
@@ -390,7 +390,7 @@ class WebViewController : WebViewHost {
         val webView = Bundle()
         val instance = WebViewInstance.LOWER_LEVEL_WEB_VIEW
         getWebView(activity, instance).saveState(webView)
-        outState.putBundle(instance.getBundleKey(), webView)
+        outState.putBundle(instance.stateKey, webView)
         outState.putString("referrerUrl", getReferrerUrlOrDefault())
 
         val activeWebViewInstance = getActiveWebViewInstance(activity)
@@ -416,7 +416,7 @@ class WebViewController : WebViewHost {
         val webView = getWebView(activity, instance)
         if (instance == WebViewInstance.LOWER_LEVEL_WEB_VIEW && savedInstanceState != null) {
             Log.d(TAG, "restoring state for $instance")
-            val webViewBundle = savedInstanceState.getBundle(instance.getBundleKey())!!
+            val webViewBundle = savedInstanceState.getBundle(instance.stateKey)!!
             webView.restoreState(webViewBundle)
         } else {
             val initialUrl = if (instance == WebViewInstance.TOP_LEVEL_WEB_VIEW_01) getDefaultUrl() else "about:blank"
@@ -559,7 +559,7 @@ class WebViewController : WebViewHost {
         refreshRequired: Boolean = false,
         isStartOnboarding: Boolean = false
     ) {
-        (activity as WebViewHolder).updateWebViewState(url, instance, onboardingPending)
+        (activity as MessageListener).updateWebViewState(url, instance, onboardingPending)
 
         val model: WebPageViewModel by activity.viewModels()
         model.getPageContext(instance)?.let { pageContext ->
@@ -596,7 +596,7 @@ class WebViewController : WebViewHost {
 
         if (isRecreated) {
             webView.scrollTo(0, 0)
-            (activity as WebViewHolder).refresh()
+            (activity as MessageListener).refresh()
         }
     }
 
@@ -676,9 +676,9 @@ class WebViewController : WebViewHost {
 
     private fun setupSwipeRefresh(activity: AppCompatActivity, instance: WebViewInstance) {
         val swipeRefresh = getSwipeRefreshLayout(activity, instance)
-        val colors = BitmapTinter.getContrastColors(ThemeColors.resolve(swipeRefresh, R.attr.colorBrandPrimaryBase))
+        val colors = BitmapTinter.getContrastColors(MaterialColors.getColor(swipeRefresh, R.attr.colorBrandPrimaryBase))
         swipeRefresh.setColorSchemeColors(*colors)
-        swipeRefresh.setProgressBackgroundColorSchemeColor(ThemeColors.resolve(swipeRefresh, R.attr.colorSwipeRefreshBackground))
+        swipeRefresh.setProgressBackgroundColorSchemeColor(MaterialColors.getColor(swipeRefresh, R.attr.colorSwipeRefreshBackground))
         swipeRefresh.setOnRefreshListener {
             if (!ActivityButtons.isOfflineMode(activity)) {
                 swipeRefresh.setRefreshing(true)
@@ -697,7 +697,7 @@ class WebViewController : WebViewHost {
 
     private fun attachBridgeState(webView: MainContentWebView, instance: WebViewInstance) {
         if (!bridgeStates.containsKey(instance)) {
-            bridgeStates[instance] = BridgeState()
+            bridgeStates[instance] = IOMbWebBridge()
         }
         bridgeStates[instance]!!.attach(webView)
     }

@@ -4,5 +4,5 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public interface WebViewHost {
 
-    void handle(AppCompatActivity activity, String web2AppMsg);
+    void openTargetUrl(AppCompatActivity activity, String web2AppMsg);
 }

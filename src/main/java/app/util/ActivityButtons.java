@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import de.android.elffreunde.R;
 
-import app.navigation.LibraryHost;
+import app.callbacks.LibraryHost;
 
 public final class ActivityButtons {
 

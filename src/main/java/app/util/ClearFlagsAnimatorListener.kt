@@ -13,7 +13,7 @@ internal class ClearFlagsAnimatorListener(val controllerRef: WeakReference<Audio
     override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation)
         val controller = controllerRef.get()
-        controller?.isAnimating = false
-        controller?.hideAnimator = null
+        controller?.dragging = false
+        controller?.slideAnimator = null
     }
 }

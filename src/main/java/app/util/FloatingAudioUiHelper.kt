@@ -5,13 +5,13 @@ import app.audio.AudioRequest
 import app.audio.ImageLoader
 import app.audio.PlaySpeed
 import app.audio.download.AudioDownloadData
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.util2.ButtonTinter
 import app.util2.FeatureFlags
-import app.partner.AudioDialogPartner
-import app.partner.AudioPlaylistPartner
-import app.partner.AudioUiHelperPartner
-import app.partner.ServiceMessengerPartner
+import app.callbacks.AudioDialogPartner
+import app.callbacks.AudioPlaylistPartner
+import app.callbacks.AudioUiHelperPartner
+import app.callbacks.ServiceMessengerPartner
 import app.playlist.AudioClientData
 import app.playlist.AudioController
 import app.playlist.AudioIsPreparingState
@@ -54,7 +54,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 object FloatingAudioUiHelper {
-    internal fun fadeOutOnboarding(activity: WeakReference<AppCompatActivity?>) {
+    internal fun fadeOutOnboarding(activity: WeakReference<AppCompatActivity>) {
         val ctx: AppCompatActivity = activity.get() ?: return
         val view = ctx.findViewById<View>(R.id.podcast_onboarding_view)
         if (view != null) {
@@ -68,7 +68,7 @@ object FloatingAudioUiHelper {
     fun forward30Seconds(audioUiHelperPartner: AudioUiHelperPartner) {
         val seekToPositionMsg = Message.obtain(null, 104)
         try {
-            audioUiHelperPartner.audioController.audioServiceMessenger!!.send(seekToPositionMsg)
+            audioUiHelperPartner.audioController.serviceMessenger!!.send(seekToPositionMsg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -129,19 +129,19 @@ object FloatingAudioUiHelper {
     }
 
     fun detachAudioSheet(activity: AppCompatActivity) {
-        (activity as AudioUiHelperPartner).audioController.audioBottomSheetDialog = null
+        (activity as AudioUiHelperPartner).audioController.bottomSheetDialog = null
         animateFloatingSlideIn(activity)
     }
 
     internal fun showAudioBottomSheet(activity: AppCompatActivity) {
         val audioController: AudioController =
             (activity as AudioUiHelperPartner).audioController
-        if (audioController.audioClientData == null) return
+        if (audioController.clientData == null) return
 
-        audioController.audioBottomSheetDialog = AudioBottomSheetDialog(
-            activity as AudioDialogPartner, audioController.audioClientData!!
+        audioController.bottomSheetDialog = AudioBottomSheetDialog(
+            activity as AudioDialogPartner, audioController.clientData!!
         )
-        audioController.audioBottomSheetDialog!!.C2(activity.supportFragmentManager, "audioBottomSheet")
+        audioController.bottomSheetDialog!!.show(activity.supportFragmentManager, "audioBottomSheet")
 
         requestAudioPlayState(activity)
         requestPlaybackSpeed(activity)
@@ -150,10 +150,10 @@ object FloatingAudioUiHelper {
 
     fun showPlaylistBottomSheet(activity: AppCompatActivity) {
         val audioController = (activity as AudioUiHelperPartner).audioController
-        audioController.audioPlaylistBottomSheetDialog = AudioPlaylistBottomSheetDialog(
+        audioController.playlistDialog = AudioPlaylistBottomSheetDialog(
             activity as AudioPlaylistPartner
         )
-        audioController.audioPlaylistBottomSheetDialog!!.C2(
+        audioController.playlistDialog!!.show(
             activity.supportFragmentManager,
             "audioPlaylistBottomSheet"
         )
@@ -162,7 +162,7 @@ object FloatingAudioUiHelper {
     fun pauseAudio(audioUiHelperPartner: AudioUiHelperPartner) {
         val seekToPositionMsg = Message.obtain(null, 101)
         try {
-            audioUiHelperPartner.audioController.audioServiceMessenger!!.send(seekToPositionMsg)
+            audioUiHelperPartner.audioController.serviceMessenger!!.send(seekToPositionMsg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -178,12 +178,12 @@ object FloatingAudioUiHelper {
 
     fun registerClientWithService(audioPartner: AudioUiHelperPartner) {
         val audioController = audioPartner.audioController
-        audioController.clientMessenger =
+        audioController.replyMessenger =
             Messenger(ClientMessageHandler(audioPartner as ServiceMessengerPartner))
         val msg = Message.obtain(null, 106)
-        msg.replyTo = audioController.clientMessenger
+        msg.replyTo = audioController.replyMessenger
         try {
-            audioController.audioServiceMessenger!!.send(msg)
+            audioController.serviceMessenger!!.send(msg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -199,7 +199,7 @@ object FloatingAudioUiHelper {
 
     fun hideFloatingAudioUi(activity: AppCompatActivity) {
         val audioController = (activity as AudioUiHelperPartner).audioController
-        audioController.audioClientData = null
+        audioController.clientData = null
 
         val audioUiView: RelativeLayout? = activity.findViewById(R.id.podcast_floating_view)
         audioUiView?.let {
@@ -207,10 +207,10 @@ object FloatingAudioUiHelper {
             audioUiView.setOnTouchListener(null)
         }
 
-        if (audioController.audioBottomSheetDialog?.E0() == true) {
-            audioController.audioBottomSheetDialog!!.setProgress(0)
-            audioController.audioBottomSheetDialog!!.setAudioPlayState(AudioPlayState())
-            audioController.audioBottomSheetDialog!!.setPlaySpeed(PlaySpeed.DEFAULT)
+        if (audioController.bottomSheetDialog?.isAdded == true) {
+            audioController.bottomSheetDialog!!.setProgress(0)
+            audioController.bottomSheetDialog!!.setAudioPlayState(AudioPlayState())
+            audioController.bottomSheetDialog!!.setPlaySpeed(PlaySpeed.DEFAULT)
         }
     }
 
@@ -218,7 +218,7 @@ object FloatingAudioUiHelper {
         val audioController = audioUiHelperPartner.audioController
         val seekToPositionMsg = Message.obtain(null, 109)
         try {
-            audioController.audioServiceMessenger!!.send(seekToPositionMsg)
+            audioController.serviceMessenger!!.send(seekToPositionMsg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -232,11 +232,11 @@ object FloatingAudioUiHelper {
         }
     }
 
-    internal fun requestAudioServiceStop(activity: AudioUiHelperPartner) {
+    fun requestAudioStop(activity: AudioUiHelperPartner) {
         val audioController = activity.audioController
         val seekToPositionMsg = Message.obtain(null, 105)
         try {
-            audioController.audioServiceMessenger!!.send(seekToPositionMsg)
+            audioController.serviceMessenger!!.send(seekToPositionMsg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -253,7 +253,7 @@ object FloatingAudioUiHelper {
     fun requestCurrentIsPreparingState(audioUiHelperPartner: AudioUiHelperPartner) {
         val seekToPositionMsg = Message.obtain(null, 120)
         try {
-            audioUiHelperPartner.audioController.audioServiceMessenger!!.send(seekToPositionMsg)
+            audioUiHelperPartner.audioController.serviceMessenger!!.send(seekToPositionMsg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -271,7 +271,7 @@ object FloatingAudioUiHelper {
         val audioController = audioUiHelperPartner.audioController
         val seekToPositionMsg = Message.obtain(null, 115)
         try {
-            audioController.audioServiceMessenger!!.send(seekToPositionMsg)
+            audioController.serviceMessenger!!.send(seekToPositionMsg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -289,7 +289,7 @@ object FloatingAudioUiHelper {
         val audioController = activity.audioController
         val seekToPositionMsg = Message.obtain(null, 111)
         try {
-            audioController.audioServiceMessenger!!.send(seekToPositionMsg)
+            audioController.serviceMessenger!!.send(seekToPositionMsg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -305,10 +305,10 @@ object FloatingAudioUiHelper {
 
     fun resumeAudio(activity: AppCompatActivity) {
         val audioController = (activity as AudioUiHelperPartner).audioController
-        if (audioController.audioServiceBound && AudioPlaybackService.isRunning()) {
+        if (audioController.bound && AudioPlaybackService.isRunning()) {
             val seekToPositionMsg = Message.obtain(null, 102)
             try {
-                audioController.audioServiceMessenger!!.send(seekToPositionMsg)
+                audioController.serviceMessenger!!.send(seekToPositionMsg)
             } catch (e: RemoteException) {
                 Log.e(
                     "logging_audio",
@@ -325,8 +325,8 @@ object FloatingAudioUiHelper {
             if (audioRequest != null) {
                 startAudio(activity, audioRequest, false)
             } else {
-                if (audioController.audioBottomSheetDialog?.E0() == true) {
-                    audioController.audioBottomSheetDialog!!.n2()
+                if (audioController.bottomSheetDialog?.isAdded == true) {
+                    audioController.bottomSheetDialog!!.dismiss()
                 }
             }
         }
@@ -335,7 +335,7 @@ object FloatingAudioUiHelper {
     fun rewind15Seconds(audioUiHelperPartner: AudioUiHelperPartner) {
         val seekToPositionMsg = Message.obtain(null, 103)
         try {
-            audioUiHelperPartner.audioController.audioServiceMessenger!!.send(seekToPositionMsg)
+            audioUiHelperPartner.audioController.serviceMessenger!!.send(seekToPositionMsg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -352,8 +352,8 @@ object FloatingAudioUiHelper {
     private fun startAutoHideTimer(activity: AppCompatActivity) {
         cancelAutoHideTimer(activity)
         val activityWeakReference = WeakReference(activity)
-        (activity as AudioUiHelperPartner).audioController.autoHideTimer = Timer()
-        activity.audioController.autoHideTimer!!.schedule(
+        (activity as AudioUiHelperPartner).audioController.sleepTimer = Timer()
+        activity.audioController.sleepTimer!!.schedule(
             PostToUiTimerTask(activityWeakReference, activity), 6200L
         )
     }
@@ -362,7 +362,7 @@ object FloatingAudioUiHelper {
         val seekToPositionMsg = Message.obtain(null, 108)
         seekToPositionMsg.arg1 = progress
         try {
-            audioUiHelperPartner.audioController.audioServiceMessenger!!.send(seekToPositionMsg)
+            audioUiHelperPartner.audioController.serviceMessenger!!.send(seekToPositionMsg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -377,18 +377,18 @@ object FloatingAudioUiHelper {
     }
 
     fun setAudioServiceMessenger(audioUiHelperPartner: AudioUiHelperPartner, audioServiceMessenger: Messenger?) {
-        audioUiHelperPartner.audioController.audioServiceMessenger = audioServiceMessenger
+        audioUiHelperPartner.audioController.serviceMessenger = audioServiceMessenger
     }
 
     fun setAudioServiceBound(audioUiHelperPartner: AudioUiHelperPartner, isServiceBound: Boolean) {
-        audioUiHelperPartner.audioController.audioServiceBound = isServiceBound
+        audioUiHelperPartner.audioController.bound = isServiceBound
     }
 
     fun setPlaybackSpeed(audioUiHelperPartner: AudioUiHelperPartner, playbackSpeed: PlaySpeed) {
         val seekToPositionMsg = Message.obtain(null, 110)
         seekToPositionMsg.arg1 = playbackSpeed.ordinal
         try {
-            audioUiHelperPartner.audioController.audioServiceMessenger!!.send(seekToPositionMsg)
+            audioUiHelperPartner.audioController.serviceMessenger!!.send(seekToPositionMsg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -429,7 +429,7 @@ object FloatingAudioUiHelper {
         if (AppPreferences.hasSeenAudioSkipAlert()) return
         AppPreferences.setHasSeenAudioSkipAlert(true)
 
-        val alertDialog: AlertDialog = AlertDialogBuilder(activity)
+        val alertDialog: AlertDialog = MaterialAlertDialogBuilder(activity)
             .setTitle(activity.getString(R.string.audio_no_connection_skipping_alert_title))
             .setMessage(activity.getString(R.string.audio_no_connection_skipping_alert_description))
             .setCancelable(true)
@@ -442,7 +442,7 @@ object FloatingAudioUiHelper {
         val audioController = audioUiHelperPartner.audioController
         val seekToPositionMsg = Message.obtain(null, 114)
         try {
-            audioController.audioServiceMessenger!!.send(seekToPositionMsg)
+            audioController.serviceMessenger!!.send(seekToPositionMsg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -460,7 +460,7 @@ object FloatingAudioUiHelper {
         val audioController = audioUiHelperPartner.audioController
         val seekToPositionMsg = Message.obtain(null, 113)
         try {
-            audioController.audioServiceMessenger!!.send(seekToPositionMsg)
+            audioController.serviceMessenger!!.send(seekToPositionMsg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -478,7 +478,7 @@ object FloatingAudioUiHelper {
         val data = Bundle()
         data.putSerializable("audioRequest", audioRequest)
 
-        if ((activity as AudioUiHelperPartner).audioController.audioServiceBound && AudioPlaybackService.isRunning()) {
+        if ((activity as AudioUiHelperPartner).audioController.bound && AudioPlaybackService.isRunning()) {
             Log.d(
                 "logging_audio",
                 "init new audio: " + audioRequest.audioId + ", " + audioRequest.title
@@ -487,7 +487,7 @@ object FloatingAudioUiHelper {
             val initMsg = Message.obtain(null, 118)
             initMsg.data = data
             try {
-                (activity as AudioUiHelperPartner).audioController.audioServiceMessenger!!
+                (activity as AudioUiHelperPartner).audioController.serviceMessenger!!
                     .send(initMsg)
             } catch (e: RemoteException) {
                 Log.e(
@@ -531,7 +531,7 @@ object FloatingAudioUiHelper {
                 activity.startService(startIntent)
             }
 
-            activity.audioController.slideInPending = slideInPending
+            activity.audioController.expanded = slideInPending
             bindAudioService(activity)
         }
     }
@@ -543,7 +543,7 @@ object FloatingAudioUiHelper {
         data.putString("audioId", audioId)
         msg.data = data
         try {
-            audioUiHelperPartner.audioController.audioServiceMessenger!!.send(msg)
+            audioUiHelperPartner.audioController.serviceMessenger!!.send(msg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -564,14 +564,14 @@ object FloatingAudioUiHelper {
         val screenWidth = ScreenUtils.getScreenWidth(activity)
         val iconSize = activity.resources.getDimension(R.dimen.podcast_floating_icon_size).roundToInt()
         val audioController = (activity as AudioUiHelperPartner).audioController
-        audioController.savedX = screenWidth - (iconSize * 1.3f).roundToInt()
-        audioUiView.x = audioController.savedX.toFloat()
+        audioController.attempts = screenWidth - (iconSize * 1.3f).roundToInt()
+        audioUiView.x = audioController.attempts.toFloat()
 
-        if (audioController.audioBottomSheetDialog?.E0() == true) {
+        if (audioController.bottomSheetDialog?.isAdded == true) {
             audioUiView.y = (ScreenUtils.getScreenHeight(activity) + 100).toFloat()
         } else {
-            if (audioController.slideInPending) {
-                audioController.slideInPending = false
+            if (audioController.expanded) {
+                audioController.expanded = false
                 val start = computeFloatingMaxY(activity) + 100
                 audioUiView.y = start.toFloat()
                 animateFloatingSlideIn(activity)
@@ -583,16 +583,16 @@ object FloatingAudioUiHelper {
 
     fun unbindAudioService(activity: AppCompatActivity) {
         val audioController = (activity as AudioUiHelperPartner).audioController
-        if (AudioPlaybackService.isRunning() && audioController.audioServiceBound) {
+        if (AudioPlaybackService.isRunning() && audioController.bound) {
             unregisterClientFromService(activity)
             activity.unbindService(
                 audioController.serviceConnection!!
             )
-            audioController.audioServiceBound = false
-            audioController.audioServiceMessenger = null
+            audioController.bound = false
+            audioController.serviceMessenger = null
             hideFloatingAudioUi(activity)
-            if (audioController.audioPlaylistBottomSheetDialog?.E0() == true) {
-                audioController.audioPlaylistBottomSheetDialog!!.markPendingStop()
+            if (audioController.playlistDialog?.isAdded == true) {
+                audioController.playlistDialog!!.markPendingStop()
             }
         }
     }
@@ -600,9 +600,9 @@ object FloatingAudioUiHelper {
     fun unregisterClientFromService(audioUiHelperPartner: AudioUiHelperPartner) {
         val audioController = audioUiHelperPartner.audioController
         val msg = Message.obtain(null, 107)
-        msg.replyTo = audioController.clientMessenger
+        msg.replyTo = audioController.replyMessenger
         try {
-            audioController.audioServiceMessenger!!.send(msg)
+            audioController.serviceMessenger!!.send(msg)
         } catch (e: RemoteException) {
             Log.e(
                 "logging_audio",
@@ -614,24 +614,24 @@ object FloatingAudioUiHelper {
                 "audioServiceMessenger is null in unregisterClientFromService: $e"
             )
         }
-        audioController.clientMessenger = null
+        audioController.replyMessenger = null
     }
 
     fun showFloatingAudioUi(activity: AppCompatActivity, audioClientData: AudioClientData?) {
         val audioController = (activity as AudioUiHelperPartner).audioController
-        audioController.audioClientData = audioClientData
+        audioController.clientData = audioClientData
 
-        if (audioController.audioBottomSheetDialog != null
-            && audioController.audioBottomSheetDialog!!.E0() && audioClientData != null
+        if (audioController.bottomSheetDialog != null
+            && audioController.bottomSheetDialog!!.isAdded && audioClientData != null
         ) {
-            audioController.audioBottomSheetDialog!!.setAudioClientData(audioClientData)
+            audioController.bottomSheetDialog!!.setAudioClientData(audioClientData)
             requestAudioPlayState(activity)
             requestPlaybackSpeed(activity)
         }
 
         val audioUiView = activity.findViewById<RelativeLayout?>(R.id.podcast_floating_view)
         if (audioUiView != null) {
-            activity.audioController.isAnimating = false
+            activity.audioController.dragging = false
             audioUiView.alpha = 1f
             audioUiView.visibility = View.VISIBLE
 
@@ -655,17 +655,17 @@ object FloatingAudioUiHelper {
             ImageLoader.loadImage(floatingImageView, R.drawable.podcast_placeholder, activity)
         }
         val audioController = (activity as AudioUiHelperPartner).audioController
-        audioController.audioBottomSheetDialog?.reloadIcon()
+        audioController.bottomSheetDialog?.reloadIcon()
     }
 
     fun updateCurrentPosition(audioUiHelperPartner: AudioUiHelperPartner, audioPositionData: AudioPositionData?) {
         val audioController = audioUiHelperPartner.audioController
         if (audioPositionData != null) {
-            if (audioController.audioBottomSheetDialog?.E0() == true) {
-                audioController.audioBottomSheetDialog!!.setProgress(audioPositionData.position)
+            if (audioController.bottomSheetDialog?.isAdded == true) {
+                audioController.bottomSheetDialog!!.setProgress(audioPositionData.position)
             }
-            if (audioController.audioPlaylistBottomSheetDialog?.E0() == true) {
-                audioController.audioPlaylistBottomSheetDialog!!.onAudioPositionChanged(audioPositionData)
+            if (audioController.playlistDialog?.isAdded == true) {
+                audioController.playlistDialog!!.onAudioPositionChanged(audioPositionData)
             }
         } else {
             Log.e(
@@ -677,16 +677,16 @@ object FloatingAudioUiHelper {
 
     fun updateDownloadData(audioUiHelperPartner: AudioUiHelperPartner, audioDownloadData: AudioDownloadData) {
         val audioController = audioUiHelperPartner.audioController
-        if (audioController.audioPlaylistBottomSheetDialog?.E0() == true) {
-            audioController.audioPlaylistBottomSheetDialog!!.onAudioDownloadChanged(audioDownloadData)
+        if (audioController.playlistDialog?.isAdded == true) {
+            audioController.playlistDialog!!.onAudioDownloadChanged(audioDownloadData)
         }
     }
 
     fun updateIsPreparingState(audioUiHelperPartner: AudioUiHelperPartner, audioIsPreparingState: AudioIsPreparingState?) {
         if (audioIsPreparingState != null) {
             val audioController = audioUiHelperPartner.audioController
-            audioController.audioPlaylistBottomSheetDialog?.onAudioPreparingStateChanged(audioIsPreparingState)
-            audioController.audioBottomSheetDialog?.setBufferingState(audioIsPreparingState)
+            audioController.playlistDialog?.onAudioPreparingStateChanged(audioIsPreparingState)
+            audioController.bottomSheetDialog?.setBufferingState(audioIsPreparingState)
         } else {
             Log.e(
                 "logging_audio",
@@ -697,8 +697,8 @@ object FloatingAudioUiHelper {
 
     fun updateAudioPlayState(activity: AppCompatActivity, audioPlayState: AudioPlayState) {
         val audioController = (activity as AudioUiHelperPartner).audioController
-        audioController.audioBottomSheetDialog?.setAudioPlayState(audioPlayState)
-        audioController.audioPlaylistBottomSheetDialog?.onAudioPlayStateChanged(audioPlayState)
+        audioController.bottomSheetDialog?.setAudioPlayState(audioPlayState)
+        audioController.playlistDialog?.onAudioPlayStateChanged(audioPlayState)
 
         val audioUiView = activity.findViewById<RelativeLayout?>(R.id.podcast_floating_view)
         if (audioUiView != null) {
@@ -731,40 +731,40 @@ object FloatingAudioUiHelper {
         }
     }
 
-    private fun attachTouchListener(activity: WeakReference<AppCompatActivity?>, audioUiView: View) {
+    private fun attachTouchListener(activity: WeakReference<AppCompatActivity>, audioUiView: View) {
         audioUiView.setOnTouchListener(SwipeTouchListener(activity, audioUiView))
     }
 
     fun updatePlaybackSpeedUi(audioUiHelperPartner: AudioUiHelperPartner, playSpeed: PlaySpeed?) {
-        audioUiHelperPartner.audioController.audioBottomSheetDialog?.setPlaySpeed(playSpeed)
+        audioUiHelperPartner.audioController.bottomSheetDialog?.setPlaySpeed(playSpeed)
     }
 
-    internal fun animateFloatingToBottomPrivate(weakReference: WeakReference<AppCompatActivity?>) {
+    internal fun animateFloatingToBottomPrivate(weakReference: WeakReference<AppCompatActivity>) {
         val floatinQi = weakReference.get()!!
         val audioController = (floatinQi as AudioUiHelperPartner).audioController
         val floatingView = floatinQi.findViewById<RelativeLayout>(R.id.podcast_floating_view)
-        audioController.bottomAnimator = ValueAnimator.ofPropertyValuesHolder(
+        audioController.collapseAnimator = ValueAnimator.ofPropertyValuesHolder(
             PropertyValuesHolder.ofInt(
                 "y",
                 floatingView.y.toInt(),
                 ScreenUtils.getScreenHeight(floatinQi) + 100
             )
         )
-        audioController.bottomAnimator!!.setInterpolator(AccelerateInterpolator())
-        audioController.bottomAnimator!!.addUpdateListener { animation ->
+        audioController.collapseAnimator!!.setInterpolator(AccelerateInterpolator())
+        audioController.collapseAnimator!!.addUpdateListener { animation ->
             val y = animation.getAnimatedValue("y") as Int
             floatingView.y = y.toFloat()
         }
-        audioController.bottomAnimator!!.addListener(ResetAnimatorListener(weakReference))
-        audioController.isAnimating = true
-        audioController.bottomAnimator!!.duration = 200L
-        audioController.bottomAnimator!!.start()
+        audioController.collapseAnimator!!.addListener(ResetAnimatorListener(weakReference))
+        audioController.dragging = true
+        audioController.collapseAnimator!!.duration = 200L
+        audioController.collapseAnimator!!.start()
     }
 
     fun refreshPlaylist(audioUiHelperPartner: AudioUiHelperPartner) {
         val audioController = audioUiHelperPartner.audioController
-        if (audioController.audioPlaylistBottomSheetDialog?.E0() == true) {
-            audioController.audioPlaylistBottomSheetDialog!!.refreshAdapter()
+        if (audioController.playlistDialog?.isAdded == true) {
+            audioController.playlistDialog!!.refreshAdapter()
         }
     }
 
@@ -780,7 +780,7 @@ object FloatingAudioUiHelper {
         return if (velocityX.absoluteValue > 200.0f) SwipeDirection.TRUE else SwipeDirection.FALSE
     }
 
-    internal fun animateFloatingToEdgePrivate(weakReference: WeakReference<AppCompatActivity?>, dismiss: Boolean) {
+    internal fun animateFloatingToEdgePrivate(weakReference: WeakReference<AppCompatActivity>, dismiss: Boolean) {
         val floatingQi = weakReference.get()!!
         val audioController = (floatingQi as AudioUiHelperPartner).audioController
         val floatingView = floatingQi.findViewById<RelativeLayout>(R.id.podcast_floating_view)
@@ -788,25 +788,25 @@ object FloatingAudioUiHelper {
         val endX = if (dismiss) {
             -1000
         } else {
-            audioController.savedX + 1000
+            audioController.attempts + 1000
         }
 
-        audioController.edgeAnimator = ValueAnimator.ofPropertyValuesHolder(
+        audioController.fadeAnimator = ValueAnimator.ofPropertyValuesHolder(
             PropertyValuesHolder.ofInt(
                 "x", floatingView.x.toInt(), endX
             )
         )
 
-        audioController.edgeAnimator!!.setInterpolator(AccelerateInterpolator())
-        audioController.edgeAnimator!!.addUpdateListener { animation ->
+        audioController.fadeAnimator!!.setInterpolator(AccelerateInterpolator())
+        audioController.fadeAnimator!!.addUpdateListener { animation ->
             val x = animation.getAnimatedValue("x") as Int
             floatingView.x = x.toFloat()
-            floatingView.alpha = computeSwipeAlpha(audioController.savedX.toFloat(), x.toFloat())
+            floatingView.alpha = computeSwipeAlpha(audioController.attempts.toFloat(), x.toFloat())
         }
-        audioController.edgeAnimator!!.addListener(HideLayoutAnimatorListener(floatingView, audioController, weakReference))
-        audioController.isAnimating = true
-        audioController.edgeAnimator!!.duration = 150L
-        audioController.edgeAnimator!!.start()
+        audioController.fadeAnimator!!.addListener(HideLayoutAnimatorListener(floatingView, audioController, weakReference))
+        audioController.dragging = true
+        audioController.fadeAnimator!!.duration = 150L
+        audioController.fadeAnimator!!.start()
     }
 
     private fun animateFloatingSlideIn(activity: AppCompatActivity) {
@@ -828,7 +828,7 @@ object FloatingAudioUiHelper {
             val y = animation.getAnimatedValue("y") as Int
             audioUiView.y = y.toFloat()
         }
-        audioController.isAnimating = true
+        audioController.dragging = true
         audioController.slideAnimator?.duration = 300L
         audioController.slideAnimator?.start()
     }
@@ -851,7 +851,7 @@ object FloatingAudioUiHelper {
             val audioUiView = activity.findViewById<RelativeLayout?>(R.id.podcast_floating_view)
             val audioController = (activity as AudioUiHelperPartner).audioController
             if ((audioUiView == null || audioUiView.visibility != View.VISIBLE)
-                && audioController.audioBottomSheetDialog?.E0() != true
+                && audioController.bottomSheetDialog?.isAdded != true
             ) {
                 unbindAudioService(activity)
             }
@@ -867,7 +867,7 @@ object FloatingAudioUiHelper {
             PropertyValuesHolder.ofInt(
                 "x",
                 audioUiView.x.toInt(),
-                (activity as AudioUiHelperPartner).audioController.savedX
+                (activity as AudioUiHelperPartner).audioController.attempts
             )
         )
         anim.setInterpolator(OvershootInterpolator())
@@ -881,11 +881,11 @@ object FloatingAudioUiHelper {
 
     fun cancelAnimations(audioUiHelperPartner: AudioUiHelperPartner) {
         val audioController = audioUiHelperPartner.audioController
-        audioController.edgeAnimator?.cancel()
-        audioController.edgeAnimator = null
+        audioController.fadeAnimator?.cancel()
+        audioController.fadeAnimator = null
 
-        audioController.bottomAnimator?.cancel()
-        audioController.bottomAnimator = null
+        audioController.collapseAnimator?.cancel()
+        audioController.collapseAnimator = null
 
         audioController.slideAnimator?.cancel()
         audioController.slideAnimator = null
@@ -893,8 +893,8 @@ object FloatingAudioUiHelper {
 
     fun cancelAutoHideTimer(activity: AppCompatActivity) {
         val audioController = (activity as AudioUiHelperPartner).audioController
-        audioController.autoHideTimer?.cancel()
-        audioController.autoHideTimer = null
+        audioController.sleepTimer?.cancel()
+        audioController.sleepTimer = null
     }
 
     internal enum class SwipeDirection {

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import app.playlist.AudioController
-import app.ui.AudioUiHelperPartner
+import app.callbacks.AudioUiHelperPartner
 import java.lang.ref.WeakReference
 
 internal class HideLayoutAnimatorListener(
@@ -17,11 +17,11 @@ internal class HideLayoutAnimatorListener(
     override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation)
         layout.visibility = View.GONE
-        controller.isAnimating = false
-        controller.animator = null
+        controller.dragging = false
+        controller.fadeAnimator = null
         val activity = activityRef.get()
         if (activity != null && !activity.isFinishing) {
-            FloatingAudioUiHelper.requestAudioServiceStopStatic(activity as AudioUiHelperPartner)
+            FloatingAudioUiHelper.requestAudioStop(activity as AudioUiHelperPartner)
         }
     }
 }

@@ -15,7 +15,7 @@ internal class PostToUiTimerTask(
         val act = activityRef.get()
         if (act != null && !act.isFinishing) {
             act.runOnUiThread {
-                FloatingAudioUiHelper.fadeOutOnboardingStatic(
+                FloatingAudioUiHelper.fadeOutOnboarding(
                     WeakReference(activity)
                 )
             }

@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import de.tordevo.android.app.spon.activities.PushSettingsOptionsActivity;
 
-import app.intents.IntentFactory;
+import transition.IntentFactory;
 
 public final class PushSettingsLauncher {
     public static final PushSettingsLauncher instance = new PushSettingsLauncher();
@@ -16,7 +16,7 @@ public final class PushSettingsLauncher {
 
     public final void openPushSettings(AppCompatActivity activity) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        IntentFactory.startActivity$default(
+        IntentFactory.startActivityForClass(
                 activity,
                 PushSettingsOptionsActivity.class,
                 null,

@@ -3,7 +3,7 @@ package app.util
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import androidx.appcompat.app.AppCompatActivity
-import app.ui.AudioUiHelperPartner
+import app.callbacks.AudioUiHelperPartner
 import java.lang.ref.WeakReference
 
 /**
@@ -15,10 +15,10 @@ internal class ResetAnimatorListener(val activityRef: WeakReference<AppCompatAct
         super.onAnimationEnd(animation)
         val activity = activityRef.get() ?: return
         val controller = (activity as AudioUiHelperPartner).getAudioController()
-        controller.isAnimating = false
-        controller.animator = null
+        controller.dragging = false
+        controller.collapseAnimator = null
         if (!activity.isFinishing) {
-            FloatingAudioUiHelper.showAudioBottomSheetStatic(activity)
+            FloatingAudioUiHelper.showAudioBottomSheet(activity)
         }
     }
 }

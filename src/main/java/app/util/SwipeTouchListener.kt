@@ -3,7 +3,7 @@ package app.util
 import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import app.ui.AudioUiHelperPartner
+import app.callbacks.AudioUiHelperPartner
 import java.lang.ref.WeakReference
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -25,12 +25,12 @@ class SwipeTouchListener internal constructor(
         val activity = activityRef.get() ?: return false
         val controller = (activity as AudioUiHelperPartner).getAudioController()
 
-        if (controller.isAnimating) {
+        if (controller.dragging) {
             return false
         }
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                FloatingAudioUiHelper.resetVelocityTrackerStatic(activity)
+                FloatingAudioUiHelper.resetVelocityTracker(activity)
                 controller.velocityTracker?.addMovement(event)
                 startViewX = view.x.roundToInt()
                 startRawX = event.rawX
@@ -41,15 +41,15 @@ class SwipeTouchListener internal constructor(
                 val swipeToLeft = currentRawX < startRawX
                 val tap = abs(startRawX - currentRawX) < 10f
                 val swipeState =
-                    FloatingAudioUiHelper.computeSwipeDirectionStatic(activity)
+                    FloatingAudioUiHelper.computeSwipeDirection(activity)
                 if (tap) {
-                    FloatingAudioUiHelper.animateFloatingToBottom(activityRef)
+                    FloatingAudioUiHelper.animateFloatingToBottomPrivate(activityRef)
                 } else if (swipeState == FloatingAudioUiHelper.SwipeDirection.TRUE) {
-                    FloatingAudioUiHelper.animateFloatingToEdge(activityRef, swipeToLeft)
+                    FloatingAudioUiHelper.animateFloatingToEdgePrivate(activityRef, swipeToLeft)
                 }
                 if (swipeState == FloatingAudioUiHelper.SwipeDirection.FALSE) {
                     view.alpha = 1f
-                    FloatingAudioUiHelper.animateFloatingXToSaved(activity)
+                    FloatingAudioUiHelper.animateFloatingXToSavedPrivate(activity)
                 }
             }
 
@@ -61,7 +61,7 @@ class SwipeTouchListener internal constructor(
                 if (abs(startViewX - newX) > 10f) {
                     view.x = newX.toFloat()
                     view.alpha =
-                        FloatingAudioUiHelper.computeSwipeAlphaStatic(startViewX.toFloat(), newX.toFloat())
+                        FloatingAudioUiHelper.computeSwipeAlpha(startViewX.toFloat(), newX.toFloat())
                 }
             }
         }
