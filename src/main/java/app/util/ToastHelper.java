@@ -18,6 +18,10 @@ public final class ToastHelper {
         instance.showToast(context, messageResId, Toast.LENGTH_SHORT, formatArgs);
     }
 
+    public static final void show(Context context, int messageResId) {
+        showShortToast(context, messageResId);
+    }
+
     public static final void showLongToast(Context context, int messageResId, Object... formatArgs) {
         Intrinsics.checkNotNullParameter(formatArgs, "formatArgs");
         instance.showToast(context, messageResId, Toast.LENGTH_LONG, formatArgs);

@@ -456,6 +456,13 @@ public abstract class UrlUtils {
         return url;
     }
 
+    /**
+     * @return the url without query and fragment, as a Uri with a lower case scheme, for comparing pages.
+     */
+    public static Uri normalizeUrl(String url) {
+        return Uri.parse(url != null ? stripQuery(url) : "").normalizeScheme();
+    }
+
     public static ContentType classifyUrl(String url, boolean ignoreHomeAndLandingUrls) {
         String cleanUrl = stripQuery(url);
         // check if url is home-url

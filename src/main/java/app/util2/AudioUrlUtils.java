@@ -38,6 +38,15 @@ public final class AudioUrlUtils {
         return urlPart + fragmentPart;
     }
 
+    /**
+     * Gives url the tracking parameter ("name=value") instead of any value of that name it has.
+     */
+    public static String normalize(final String url, final String trackingParameter) {
+        if (StringUtils.isNullOrEmpty(trackingParameter)) return url != null ? url : "";
+        final String parameterKey = trackingParameter.split("=")[0];
+        return appendParameters(INSTANCE.removeParameter(url, parameterKey), new String[]{trackingParameter});
+    }
+
     private boolean hasParameterKey(final String parameter, final String parameterKey) {
         return ((String) kotlin.text.StringsKt.split(parameter, new String[]{"="}, false, 0).get(0)).equals(parameterKey);
     }
