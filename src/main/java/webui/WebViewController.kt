@@ -659,7 +659,7 @@ class WebViewController : WebViewHost {
             webView.loadUrl(url)
         } else {
             val currentUrl = webView.url
-            if (currentUrl != null && currentUrl.contains(trackingParam!!)) {
+            if (currentUrl != null && trackingParam != null && currentUrl.contains(trackingParam)) {
                 webView.loadUrl(baseUrl)
             } else {
                 webView.reload()
@@ -743,7 +743,7 @@ class WebViewController : WebViewHost {
         }
 
         var customerBaseUrl = UrlUtils.getCustomerBaseUrl()
-        var targetUrl = if (relativePath.startsWith("\\")) {
+        var targetUrl = if (relativePath.startsWith("/")) {
             customerBaseUrl + relativePath.substring(1)
         } else {
             customerBaseUrl + relativePath
@@ -850,13 +850,14 @@ class WebViewController : WebViewHost {
                 (activity as WebViewActions).onContentFinishedLoading(instance)
             }
         })
-        wvClient.messageLiveData.observe(activity, FunctionObserver { resId ->
+        // every error posted is a recoverable network error of the page itself
+        wvClient.errorLiveData.observe(activity, FunctionObserver { _ ->
             if (isWebViewVisible(activity, instance)) {
-                ActivityButtons.showMessage(resId!!, activity)
+                ActivityButtons.showMessage(R.string.web_util_page_load_error, activity)
             }
         })
 
-        wvClient.lastUrlLiveData.observe(activity, FunctionObserver { t ->
+        wvClient.pageStartLiveData.observe(activity, FunctionObserver { t ->
             if (isWebViewVisible(activity, instance)) {
                 if (!instance.isTopLevel) {
                     pendingLoadUrl = t
