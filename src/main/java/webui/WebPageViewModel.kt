@@ -9,14 +9,18 @@ import java.util.EnumMap
 class WebPageViewModel : ViewModel() {
 
    private val pageContexts = EnumMap<WebViewInstance, MutableLiveData<PageContext>>(WebViewInstance::class.java)
-   val latestPageContext = MutableLiveData<PageContext>()
+   private val latestPageContext = MutableLiveData<PageContext>()
 
    private val bookmarkStatuses = EnumMap<WebViewInstance, MutableLiveData<Boolean>>(WebViewInstance::class.java)
    private val textToSpeechEnabled = MutableLiveData<Boolean>()
-   val commentsEnabled = MutableLiveData<Boolean>()
+   private val commentsEnabled = MutableLiveData<Boolean>()
 
-   val headerTitle = MutableLiveData<String>()
+   private val headerTitle = MutableLiveData<String>()
    private val sharingEnabled = MutableLiveData<Boolean>()
+
+   fun getHeaderTitle():LiveData<String> {
+      return headerTitle
+   }
 
    /**
     * get the bookmark status for the corresponding WebViewInstance
@@ -46,8 +50,16 @@ class WebPageViewModel : ViewModel() {
       return textToSpeechEnabled
    }
 
+   fun getLatestPageContext(): LiveData<PageContext> {
+      return latestPageContext
+   }
+
    fun getSharingEnabled(): LiveData<Boolean> {
       return sharingEnabled
+   }
+
+   fun getCommentsEnabled(): LiveData<Boolean> {
+      return commentsEnabled
    }
 
    fun setHeaderTitle(title:String?) {

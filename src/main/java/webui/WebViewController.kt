@@ -800,7 +800,7 @@ class WebViewController : WebViewHost {
 
     internal fun loadPendingTargetUrl(activity: AppCompatActivity) {
         val model: WebPageViewModel by activity.viewModels()
-        val topLevelSignedInState = model.headerTitle.value
+        val topLevelSignedInState = model.getHeaderTitle().value
 
         var targetUrl = pendingTargetUrl!!
         var instance = WebViewInstance.LOWER_LEVEL_WEB_VIEW

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import app.util2.BitmapTinter
 import app.util2.StringUtils
-import app.ui.SearchBarListener
+import na.SearchBarListener
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.android.elffreunde.R
 import kotlin.math.roundToInt

@@ -14,4 +14,9 @@ public final class FeatureToggles {
     public static final void doNothing() {
         // no-op
     }
+
+    /** the developer SSL override of the downloads: off in this build, like doNothing() */
+    public static final void applyDebugSettings() {
+        doNothing();
+    }
 }

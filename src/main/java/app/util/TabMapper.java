@@ -1,5 +1,6 @@
 package app.util;
 
+import de.android.elffreunde.R;
 import de.tordevo.android.app.spon.application.MainApplication;
 
 import webui.WebViewInstance;
@@ -8,6 +9,8 @@ import webui.WebViewInstance;
  * Start url and landing page tracking parameter of each top level tab. Tab 1 shows the home url;
  * tabs 2 to 5 show the pages named by the properties tab_0N_relative_url. A tab's tracking
  * parameter ("name=value", property tab_0N_tracking_param) marks loads of its landing page.
+ * The toolbar logo is a drawable; no section of the site has a logo of its own yet, so every url
+ * gets the default one.
  */
 public final class TabMapper {
 
@@ -63,5 +66,13 @@ public final class TabMapper {
             }
         }
         return false;
+    }
+
+    public static int getLogoIndex(String url) {
+        return R.drawable.web_util_toolbar_logo_default;
+    }
+
+    public static boolean isDefaultLogo(int logoIndex) {
+        return logoIndex == R.drawable.web_util_toolbar_logo_default;
     }
 }

@@ -457,10 +457,14 @@ public abstract class UrlUtils {
     }
 
     /**
-     * @return the url without query and fragment, as a Uri with a lower case scheme, for comparing pages.
+     * @return the url without query, fragment and trailing slash, as a Uri with a lower case scheme, for comparing pages.
      */
     public static Uri normalizeUrl(String url) {
-        return Uri.parse(url != null ? stripQuery(url) : "").normalizeScheme();
+        String pageUrl = url != null ? stripQuery(url) : "";
+        if (pageUrl.endsWith("/")) {
+            pageUrl = pageUrl.substring(0, pageUrl.length() - 1);
+        }
+        return Uri.parse(pageUrl).normalizeScheme();
     }
 
     public static ContentType classifyUrl(String url, boolean ignoreHomeAndLandingUrls) {

@@ -66,6 +66,10 @@ public final class ButtonTinter {
         setViewImageDrawable(v, replImageView, drawable_res_id, context);
     }
 
+    public static void tint(final View v, final int replImageView, @DrawableRes final int drawable_res_id, @NonNull final Context context) {
+        setViewImageDrawable(v, replImageView, drawable_res_id, context);
+    }
+
     public static void setImageDrawable2(
         final ImageView iconImageView,
         @DrawableRes final int drawable_res_id,
