@@ -559,7 +559,7 @@ class WebViewController : WebViewHost {
         refreshRequired: Boolean = false,
         isStartOnboarding: Boolean = false
     ) {
-        (activity as MessageListener).updateWebViewState(url, instance, onboardingPending)
+        (activity as MessageListener).onMessageAction(url, instance, onboardingPending)
 
         val model: WebPageViewModel by activity.viewModels()
         model.getPageContext(instance)?.let { pageContext ->
@@ -596,7 +596,7 @@ class WebViewController : WebViewHost {
 
         if (isRecreated) {
             webView.scrollTo(0, 0)
-            (activity as MessageListener).refresh()
+            (activity as MessageListener).onShowMessage()
         }
     }
 
