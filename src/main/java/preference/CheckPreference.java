@@ -13,7 +13,7 @@ import android.widget.TextView;
 import de.android.elffreunde.R;
 
 import push.preferences.PushPreferenceItem;
-import app.util.ColorResolver;
+import theme.ColorResolver;
 
 public class CheckPreference extends BasePreference {
 	private Context context;

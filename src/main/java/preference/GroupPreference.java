@@ -12,7 +12,7 @@ import de.android.elffreunde.R;
 
 import push.preferences.PushPreferenceBase;
 import push.preferences.PushPreferenceGroup;
-import app.util.ColorResolver;
+import theme.ColorResolver;
 
 public class GroupPreference extends BasePreference {
 	private Context context;

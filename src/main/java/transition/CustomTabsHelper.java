@@ -14,7 +14,7 @@ import de.android.elffreunde.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.util.ColorResolver;
+import color.ColorResolver;
 
 public final class CustomTabsHelper {
 	public static final CustomTabsHelper instance = new CustomTabsHelper();
