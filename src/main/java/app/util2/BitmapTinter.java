@@ -191,7 +191,12 @@ public final class BitmapTinter {
         return tintBitmap(inputBitmap, context, colorSwatchId);
     }
 
+    /**
+     * Gives the status and navigation bar the given colour, and the status bar icons the contrasting one.
+     */
     public static void tintSystemBars(final Activity activity, @ColorInt final int replBarColor) {
+        activity.getWindow().setStatusBarColor(replBarColor);
+        activity.getWindow().setNavigationBarColor(replBarColor);
         applyStatusBarStyle(activity, replBarColor);
     }
 
