@@ -58,6 +58,18 @@ public final class StringUtils {
         return (text == null || text.trim().length() == 0);
     }
 
+    /**
+     * The id a download url names: its last path segment without the file extension, or null for no url.
+     */
+    public static String extractId(final String url) {
+        if (isNullOrEmpty(url)) return null;
+        String segment = url;
+        if (segment.contains("?")) segment = segment.substring(0, segment.indexOf("?"));
+        segment = segment.substring(segment.lastIndexOf('/') + 1);
+        if (segment.contains(".")) segment = segment.substring(0, segment.indexOf("."));
+        return isNullOrEmpty(segment) ? null : segment;
+    }
+
     // log and crash-report texts are trimmed like truncate()
     public static String sanitize(final String string) { return truncate(string); }
 
