@@ -12,13 +12,13 @@ import app.util.ContentType
 import app.util.TabMapper
 import app.util.UrlUtils
 import de.tordevo.android.app.spon.webview.MainContentWebView
-import helpers.AudioUrlUtils
-import helpers.Diagnostics
-import helpers.FeatureFlags
-import helpers.StringUtils
-import n1.e_2
-import n1.f_2
-import navigation.IntentFactory
+import app.util2.AudioUrlUtils
+import app.util2.Diagnostics
+import app.util2.FeatureFlags
+import app.util2.StringUtils
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
+import transition.IntentFactory
 import navigation.ReferrerStore
 import app.tracking.BaseSession
 import app.tracking.SessionType
@@ -145,12 +145,12 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 		if (FeatureFlags.isBlankPageOnCommitVisibleEnabled() && url == "about:blank" && webViewInstance == WebViewInstance.LOWER_LEVEL_WEB_VIEW)
 		{
 			Log.d("MainContentWebViewCl", "onBlankPageVisible on lower level WebView")
-			if (f_2.a("VISUAL_STATE_CALLBACK")) {
+			if (WebViewFeature.isFeatureSupported("VISUAL_STATE_CALLBACK")) {
 				// The same request id is checked in onVisualStateComplete before it reports the
 				// blank page.
-				e_2.h(view, 123456789L) { l -> onVisualStateComplete(this@MainContentWebViewClient, l) }
+				WebViewCompat.postVisualStateCallback(view, 123456789L) { l -> onVisualStateComplete(this@MainContentWebViewClient, l) }
 			} else {
-				blankPageLiveData.j(true)
+				blankPageLiveData.postValue(true)
 			}
 		}
 	}
@@ -167,14 +167,14 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 			view.clearHistory()
 			if (FeatureFlags.isBlankPageOnFinishedEnabled()) {
 				Log.d("MainContentWebViewCl", "onBlankPageFinished on lower level WebView")
-				blankPageLiveData.j(true)
+				blankPageLiveData.postValue(true)
 			}
 		}
 		// Reports loaded only for real pages at full progress, so about:blank never counts as
 		// loaded.
 		if (url != "about:blank" && view.progress == 100)
 		{
-			pageLoadedLiveData.j(true)
+			pageLoadedLiveData.postValue(true)
 		}
 		injectMultiIdentifier(view)
 	}
@@ -184,10 +184,10 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 		super.onPageStarted(view, url, favicon)
 		if (url != "about:blank")
 		{
-			currentUrlLiveData.m(url)
+			currentUrlLiveData.setValue(url)
 			if (webViewInstance == WebViewInstance.LOWER_LEVEL_WEB_VIEW) {
 				// Back is offered only if the previous entry is not the blank page.
-				canGoBackLiveData.m(view.canGoBack() && !(view as MainContentWebView).hasBlankPreviousPage())
+				canGoBackLiveData.setValue(view.canGoBack() && !(view as MainContentWebView).hasBlankPreviousPage())
 			}
 		}
 	}
@@ -215,18 +215,18 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 		}
 
 		// The token is captured and passed on, and the checks below still run for this URL.
-		if (url.contains(UrlUtils.getAccountMenuUrl()) || url.contains("nativeapp")) {
+		if (url.contains(UrlUtils.getAccountUrl()) || url.contains("nativeapp")) {
 			if (url.contains("accessToken=")) {
 				val accessToken = parseAccessToken(url)
 				Log.d("MainContentWebViewCl", "parsing and sending along accessToken: $accessTokenLiveData")
-				accessTokenLiveData.m(accessToken)
+				accessTokenLiveData.setValue(accessToken)
 			}
 		}
 
 		if (isCloseAfterAccessTokenUrl(url)) {
 			Log.d("MainContentWebViewCl", "host/scheme to close screen after access token was detected; loading blank page instead")
 			// The current URL is stored as referrer before the blank page replaces it.
-			ReferrerStore.setReferrer(webView.url ?: "")
+			ReferrerStore.referrer = webView.url ?: ""
 			webView.loadUrl("about:blank")
 			return true
 		}
@@ -234,9 +234,9 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 		if (isCloseAccountUrl(url)) {
 			Log.d("MainContentWebViewCl", "host/scheme to close screen after logout was detected; loading blank page instead")
 			// Closing the account clears the token and diagnostics before the screen closes.
-			accessTokenLiveData.m(null)
-			Diagnostics.reset()
-			ReferrerStore.setReferrer(webView.url ?: "")
+			accessTokenLiveData.setValue(null)
+			Diagnostics.clearCookieHandler()
+			ReferrerStore.referrer = webView.url ?: ""
 			webView.loadUrl("about:blank")
 			return true
 		}
@@ -246,35 +246,35 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 		{
 			Log.d("MainContentWebViewCl", "handleUrlInPartnerAppOrChromeTab: $url")
 			if (isPartnerAppUrl(webView, url)) {
-				partnerAppLiveData.j(true)
+				partnerAppLiveData.postValue(true)
 			}
-			IntentFactory.handleUrlInPartnerAppOrChromeTab(url, webView.context)
+			IntentFactory.openUrl(url, webView.context)
 			return true
 		}
 
 
 		// In the upper level view, host and mailto links go to the other WebView unless a redirect
 		// or "?from=404" changed tracking.
-		if (webViewInstance.isUpperLevel() &&
+		if (webViewInstance.isTopLevel &&
 			!hasTrackingChanged(webView, url) &&
 			(UrlUtils.hasHost(url) || UrlUtils.isMailtoUrl(url)) &&
 			!isLogoutRedirect(url))
 		{
 			Log.d("MainContentWebViewCl", "urlForDifferentWebView: $url")
-			otherWebViewLiveData.m(url)
+			otherWebViewLiveData.setValue(url)
 			return true
 		}
 
-		if (!webViewInstance.isUpperLevel()) {
-			ReferrerStore.setReferrer(webView.url ?: "")
+		if (!webViewInstance.isTopLevel) {
+			ReferrerStore.referrer = webView.url ?: ""
 		}
 
-		val isDevelopmentBuild = AppPreferences.getDevIsCacheBusterEnabled()
+		val isDevelopmentBuild = AppPreferences.isDevCacheBusterEnabled()
 
 		// Only the lower level view gets the cache buster, and only for host URLs that are not
 		// blank, tracking changes or logout redirects.
 		if (isDevelopmentBuild &&
-			!webViewInstance.isUpperLevel() &&
+			!webViewInstance.isTopLevel &&
 			url != "about:blank" &&
 			!hasTrackingChanged(webView, url) &&
 			UrlUtils.hasHost(url) &&
@@ -302,7 +302,7 @@ class MainContentWebViewClient(private val webViewInstance : WebViewInstance) : 
 			// Ignores callbacks for any request id other than the one posted in
 			// onPageCommitVisible.
 			if (l == 123456789L) {
-				client.blankPageLiveData.j(true)
+				client.blankPageLiveData.postValue(true)
 			}
 		}
 	}

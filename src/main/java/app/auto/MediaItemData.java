@@ -8,8 +8,8 @@ import android.support.v4.media.MediaDescriptionCompat;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 
-import util.SessionInfo;
-import util.StringUtils;
+import app.util2.SessionInfo;
+import app.util2.StringUtils;
 
 public final class MediaItemData {
   private final String mediaId;

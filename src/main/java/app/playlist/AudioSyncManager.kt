@@ -15,8 +15,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import util.SessionInfo
-import util.StringUtils
+import app.util2.SessionInfo
+import app.util2.StringUtils
 import app.preferences.AppPreferences
 import app.audio.download.AudioFileResolver
 import de.tordevo.android.app.spon.application.MainApplication

@@ -11,9 +11,9 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import app.common.BitmapTinter
-import app.common.StringUtils
-import app.ui.SearchBarListener
+import app.util2.BitmapTinter
+import app.util2.StringUtils
+import na.SearchBarListener
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.android.elffreunde.R
 import kotlin.math.roundToInt
@@ -50,7 +50,7 @@ class CustomizedSearchBar(
         this.searchView = searchView
 
         val searchViewText: EditText = searchView.findViewById(R.id.search_src_text)
-        val colorOnActionBar = z5.a_2.d(searchViewText, R.attr.colorOnActionBar)
+        val colorOnActionBar = com.google.android.material.color.MaterialColors.getColor(searchViewText, R.attr.colorOnActionBar)
         searchViewText.setTextColor(colorOnActionBar)
         searchViewText.setHintTextColor(colorOnActionBar)
 
@@ -58,11 +58,11 @@ class CustomizedSearchBar(
         resultsView.setTextColor(colorOnActionBar)
 
         val previousButton = Button(context)
-        previousButton.background = BitmapTinter.tintedDrawable(
+        previousButton.background = BitmapTinter.getTintedDrawable(
             R.drawable.baseline_expand_less_black_24, R.attr.colorOnActionBar, context
         )
         val nextButton = Button(context)
-        nextButton.background = BitmapTinter.tintedDrawable(
+        nextButton.background = BitmapTinter.getTintedDrawable(
             R.drawable.baseline_expand_more_black_24, R.attr.colorOnActionBar, context
         )
 
