@@ -1,3 +1,5 @@
+@file:JvmName("ListMatcher")
+
 package utils
 
 import android.util.Log

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.audio.AudioRequest;
-import app.util.ListMatcher;
+import utils.ListMatcher;
 
 import de.tordevo.android.app.spon.application.MainApplication;
 
