@@ -4,11 +4,11 @@ import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.database.AppDatabase
 import kotlinx.coroutines.CoroutineScope
 
-class FetchTrack(private val audioId: String) : suspend (CoroutineScope) -> String? {
-    override suspend operator fun invoke(scope: CoroutineScope): String? {
+class FetchTrack(private val audioId: String) : suspend (CoroutineScope) -> Int? {
+    override suspend operator fun invoke(scope: CoroutineScope): Int? {
         val instance = MainApplication.getInstance()
         val db = AppDatabase.getDatabase(instance)
 
-        return db.audioPlaylistDao().getAudioUrl(audioId)
+        return db.audioPlaylistDao().getCurrentPosition(audioId)
     }
 }

@@ -10,7 +10,7 @@ class LoadTrackIndexes(private val audioId: String) : suspend (CoroutineScope) -
         val instance = MainApplication.getInstance()
         val db = AppDatabase.getDatabase(instance)
 
-        db.audioPlaylistDao().getAudioById(audioId)
+        db.audioPlaylistDao().deleteAudioById(audioId)
         val allAudios = db.audioPlaylistDao().getAllAudios()
 
         // Maps each remaining audio id to its index in the playlist
@@ -20,6 +20,6 @@ class LoadTrackIndexes(private val audioId: String) : suspend (CoroutineScope) -
         }
         AudioSyncManager.storeProgressMap(progressMap)
 
-        AudioFileResolver.resolveAudioFile(audioId)
+        AudioFileResolver.INSTANCE.deleteAudio(audioId)
     }
 }

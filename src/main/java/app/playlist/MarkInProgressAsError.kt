@@ -8,12 +8,12 @@ import kotlinx.coroutines.CoroutineScope
 internal class MarkInProgressAsError() : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val database = AppDatabase.getDatabase(MainApplication.getInstance())
-        val entries = database.audioPlaylistDao().deleteAllAudios()
+        val entries = database.audioPlaylistDao().getAllAudios()
         entries.forEach {
             if (it.downloadState == DownloadState.IN_PROGRESS) {
                 it.downloadState = DownloadState.ERROR
             }
         }
-        database.audioPlaylistDao().deleteAudios(entries)
+        database.audioPlaylistDao().updateAudios(entries)
     }
 }

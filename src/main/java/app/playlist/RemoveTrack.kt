@@ -1,14 +1,15 @@
 package app.playlist
 
 import de.tordevo.android.app.spon.application.MainApplication
+import de.tordevo.android.app.spon.audio.database.PlaybackState
 import de.tordevo.android.app.spon.database.AppDatabase
 import kotlinx.coroutines.CoroutineScope
 
-class RemoveTrack(private val audioId: String) : suspend (CoroutineScope) -> Int {
-    override suspend operator fun invoke(scope: CoroutineScope): Int {
+class RemoveTrack(private val audioId: String) : suspend (CoroutineScope) -> PlaybackState? {
+    override suspend operator fun invoke(scope: CoroutineScope): PlaybackState? {
         val instance = MainApplication.getInstance()
         val db = AppDatabase.getDatabase(instance)
 
-        return db.audioPlaylistDao().deleteAudioById(audioId)
+        return db.audioPlaylistDao().getProgressState(audioId)
     }
 }

@@ -10,7 +10,7 @@ class ResetDownloadStates : suspend (CoroutineScope) -> Unit {
         val instance = MainApplication.getInstance()
         val db = AppDatabase.getDatabase(instance)
 
-        val entries = db.audioPlaylistDao().getDownloadsToRestart()
+        val entries = db.audioPlaylistDao().getFailedDownloadAudioIds()
         for (i in entries.indices) {
             entries[i].downloadState = DownloadState.IN_PROGRESS
         }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class SetEntryPosition(private val audioId: String, private val position: Int) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val audioPlaylistDao = AppDatabase.getDatabase(MainApplication.getInstance()).audioPlaylistDao()
-        audioPlaylistDao.updateFileSize(audioId, position)
+        audioPlaylistDao.updateCurrentPosition(audioId, position)
     }
 }

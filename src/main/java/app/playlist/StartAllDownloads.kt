@@ -10,7 +10,7 @@ class StartAllDownloads : suspend (CoroutineScope) -> Unit {
         val instance = MainApplication.getInstance()
         val db = AppDatabase.getDatabase(instance)
 
-        val entries = db.audioPlaylistDao().getAudioIdsSlatedForDownload()
+        val entries = db.audioPlaylistDao().getNotDownloadAudioIds()
         for (i in entries.indices) {
             entries[i].downloadState = DownloadState.IN_PROGRESS
         }

@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 
 class SyncPlaylistSongs(private val database: AppDatabase, private val cutoff: Int) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        val staleIds = database.audioPlaylistDao().getOutdatedAudioIds(cutoff)
+        val staleIds = database.audioPlaylistDao().getOutdatedAudiosIds(cutoff)
         database.audioPlaylistDao().deleteOutdatedEntries(cutoff)
 
-        AudioFileResolver.deleteAudioFiles(staleIds)
+        AudioFileResolver.INSTANCE.deleteAudios(staleIds)
 
         AudioSyncManager.sendPlaylistBroadcast()
     }

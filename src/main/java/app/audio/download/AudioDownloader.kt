@@ -1,8 +1,8 @@
 package app.audio.download
 
 import android.util.Log
-import app.common.Diagnostics
-import app.common.FeatureFlags
+import app.util2.Diagnostics
+import app.util2.FeatureFlags
 import app.preferences.AppPreferences
 import app.util.FeatureToggles
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -28,11 +28,11 @@ object AudioDownloader {
     private var inputStream: InputStream? = null
     private var connection: HttpsURLConnection? = null
 
-    suspend fun downloadIfNeeded(audio: DeviceInfo): DownloadResult {
+    suspend fun downloadIfNeeded(audio: AudioDownloadRequest): OfflineStatus {
         val database = AppDatabase.getDatabase(MainApplication.getInstance())
 
         withContext(Dispatchers.IO) {
-            AudioFileResolver.deleteFile(audio.id)
+            AudioFileResolver.INSTANCE.deleteAudio(audio.audioId)
         }
 
         val success = mutex.withLock {
@@ -42,41 +42,41 @@ object AudioDownloader {
         }
 
         val stillExists = withContext(Dispatchers.IO) {
-            database.audioPlaylistDao().isAudioInDatabase(audio.id)
+            database.audioPlaylistDao().isAudioInDatabase(audio.audioId)
         }
 
         if (!stillExists) {
             withContext(Dispatchers.IO) {
-                AudioFileResolver.deleteFile(audio.id)
+                AudioFileResolver.INSTANCE.deleteAudio(audio.audioId)
             }
-            return DownloadResult(true, 0)
+            return OfflineStatus(true, 0)
         }
 
         var size = -1
         if (success) {
             withContext(Dispatchers.IO) {
-                database.audioPlaylistDao().updateDownloadState(audio.id, DownloadState.FINISHED)
-                size = AudioFileResolver.getFileSize(audio.id)
-                database.audioPlaylistDao().updateListIndex(audio.id, size)
+                database.audioPlaylistDao().updateDownloadState(audio.audioId, DownloadState.FINISHED)
+                size = AudioFileResolver.INSTANCE.getAudioFileSizeKb(audio.audioId)
+                database.audioPlaylistDao().updateFileSize(audio.audioId, size)
             }
         } else {
-            AudioFileResolver.deleteFile(audio.id)
-            database.audioPlaylistDao().updateDownloadState(audio.id, DownloadState.ERROR)
+            AudioFileResolver.INSTANCE.deleteAudio(audio.audioId)
+            database.audioPlaylistDao().updateDownloadState(audio.audioId, DownloadState.ERROR)
         }
 
-        return DownloadResult(success, size)
+        return OfflineStatus(success, size)
     }
 
-    private fun downloadWithHttps(audio: DeviceInfo): Boolean {
-        if (AppPreferences.isDebugEnabled()) {
-            FeatureToggles.applyDebugSettings()
+    private fun downloadWithHttps(audio: AudioDownloadRequest): Boolean {
+        if (AppPreferences.isBaseFlagEnabled()) {
+            FeatureToggles.doNothing()
         }
-        val cachedFile = AudioFileResolver.resolveFile(audio.id) ?: return false
+        val cachedFile = AudioFileResolver.INSTANCE.prepareAudioFile(audio.audioId) ?: return false
 
         var result = false
 
         try {
-            openConnection(audio.url)
+            openConnection(audio.downloadUrl)
             var responseCode = connection!!.responseCode
             Log.d("logging_audio", "audio download - response code: $responseCode")
             // Redirects are followed manually, at most 5 times
@@ -109,7 +109,7 @@ object AudioDownloader {
             result = responseCode == 200
         } catch (e: Exception) {
             Log.e("logging_audio", "exception downloading audio via HttpsURLConnection: ${e.message}")
-            FirebaseCrashlytics.getInstance().log("download url: ${audio.url}")
+            FirebaseCrashlytics.getInstance().log("download url: ${audio.downloadUrl}")
             FirebaseCrashlytics.getInstance().recordException(Error("Exception in startAudioDownloadHttpsUrlConnection; Reason: ${e.message}"))
         } finally {
             closeStreams()
@@ -134,7 +134,7 @@ object AudioDownloader {
         connection!!.connectTimeout = 120000
 
         val app = MainApplication.getInstance()
-        connection!!.addRequestProperty("User-Agent", FeatureFlags.getUserAgent(app))
+        connection!!.addRequestProperty("User-Agent", FeatureFlags.buildUserAgent(app))
         connection!!.addRequestProperty("Accept-Encoding", "gzip")
         connection!!.instanceFollowRedirects = true
         connection!!.connect()

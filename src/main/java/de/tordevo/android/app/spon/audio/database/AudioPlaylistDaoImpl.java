@@ -3,199 +3,202 @@ package de.tordevo.android.app.spon.audio.database;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import ae.d_2;
-
-import b1.j_2;
-import b1.k_2;
-import b1.s_2;
-import b1.v_2;
-import b1.y_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import wd.p_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 public final class AudioPlaylistDaoImpl implements AudioDao {
-  private final s_2 __db;
+  private final RoomDatabase __db;
 
-  private final k_2 __insertionAdapterOfAudioPlaylistEntry;
+  private final EntityInsertionAdapter __insertionAdapterOfAudioPlaylistEntry;
 
-  private final j_2 __updateAdapterOfAudioPlaylistEntry;
+  private final EntityDeletionOrUpdateAdapter __updateAdapterOfAudioPlaylistEntry;
 
-  private final y_2 __preparedStmtOfDeleteById;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  private final y_2 __preparedStmtOfDeleteCompletedBeforeSeconds;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteCompletedBeforeSeconds;
 
-  private final y_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  private final y_2 __preparedStmtOfUpdateProgressState;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateProgressState;
 
-  private final y_2 __preparedStmtOfUpdateProgressAndCompletedTime;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateProgressAndCompletedTime;
 
-  private final y_2 __preparedStmtOfUpdateCurrentPosition;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateCurrentPosition;
 
-  private final y_2 __preparedStmtOfUpdateDownloadState;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateDownloadState;
 
-  private final y_2 __preparedStmtOfUpdateFileSize;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateFileSize;
 
   private final AudioDatabaseConverter __audioDatabaseConverter = new AudioDatabaseConverter();
 
-  public AudioPlaylistDaoImpl(final s_2 __db) {
+  public AudioPlaylistDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAudioPlaylistEntry = new k_2(__db) {
+    this.__insertionAdapterOfAudioPlaylistEntry = new EntityInsertionAdapter(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "INSERT OR REPLACE INTO `audio_playlist_table` (`audio_id`,`list_index`,`url`,`download_url`,`download_state`,`audio_title`,`publication_name`,`poster_url`,`play_length_seconds`,`current_position_seconds`,`progress_state`,`file_size_kb`,`is_audio_plus`,`flags`,`completed_time_seconds`,`chapter_marker_time_codes_seconds`,`chapter_marker_titles`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      protected void i(final g1.k_2 __statement, final Object __item) {
+      protected void bind(final SupportSQLiteStatement __statement, final Object __item) {
         final AudioPlaylistEntry __value = (AudioPlaylistEntry) __item;
-        __statement.C(1, __value.getAudioId());
-        __statement.W(2, __value.getListIndex());
-        __statement.C(3, __value.getUrl());
-        __statement.C(4, __value.getDownloadUrl());
+        __statement.bindString(1, __value.getAudioId());
+        __statement.bindLong(2, __value.getListIndex());
+        __statement.bindString(3, __value.getUrl());
+        __statement.bindString(4, __value.getDownloadUrl());
         final String _tmp = __audioDatabaseConverter.fromDownloadState(__value.getDownloadState());
         if (_tmp == null) {
-          __statement.x0(5);
+          __statement.bindNull(5);
         } else {
-          __statement.C(5, _tmp);
+          __statement.bindString(5, _tmp);
         }
-        __statement.C(6, __value.getAudioTitle());
-        __statement.C(7, __value.getPublicationName());
-        __statement.C(8, __value.getPosterUrl());
-        __statement.W(9, __value.getPlayLengthSeconds());
-        __statement.W(10, __value.getCurrentPositionSeconds());
+        __statement.bindString(6, __value.getAudioTitle());
+        __statement.bindString(7, __value.getPublicationName());
+        __statement.bindString(8, __value.getPosterUrl());
+        __statement.bindLong(9, __value.getPlayLengthSeconds());
+        __statement.bindLong(10, __value.getCurrentPositionSeconds());
         final String _tmp_1 = __audioDatabaseConverter.fromPlaybackState(__value.getProgressState());
         if (_tmp_1 == null) {
-          __statement.x0(11);
+          __statement.bindNull(11);
         } else {
-          __statement.C(11, _tmp_1);
+          __statement.bindString(11, _tmp_1);
         }
-        __statement.W(12, __value.getFileSizeKb());
+        __statement.bindLong(12, __value.getFileSizeKb());
         final int _tmp_2 = __value.isAudioPlus() ? 1 : 0;
-        __statement.W(13, _tmp_2);
-        __statement.C(14, __value.getFlags());
-        __statement.W(15, __value.getCompletedTimeSeconds());
+        __statement.bindLong(13, _tmp_2);
+        __statement.bindString(14, __value.getFlags());
+        __statement.bindLong(15, __value.getCompletedTimeSeconds());
         final String _tmp_3 = __audioDatabaseConverter.chapterMarkerTimeCodesToString(__value.getChapterMarkerTimeCodesSeconds());
         if (_tmp_3 == null) {
-          __statement.x0(16);
+          __statement.bindNull(16);
         } else {
-          __statement.C(16, _tmp_3);
+          __statement.bindString(16, _tmp_3);
         }
         final String _tmp_4 = __audioDatabaseConverter.chapterMarkerTitlesToString(__value.getChapterMarkerTitles());
         if (_tmp_4 == null) {
-          __statement.x0(17);
+          __statement.bindNull(17);
         } else {
-          __statement.C(17, _tmp_4);
+          __statement.bindString(17, _tmp_4);
         }
       }
     };
-    this.__updateAdapterOfAudioPlaylistEntry = new j_2(__db) {
+    this.__updateAdapterOfAudioPlaylistEntry = new EntityDeletionOrUpdateAdapter(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "UPDATE OR ABORT `audio_playlist_table` SET `audio_id` = ?,`list_index` = ?,`url` = ?,`download_url` = ?,`download_state` = ?,`audio_title` = ?,`publication_name` = ?,`poster_url` = ?,`play_length_seconds` = ?,`current_position_seconds` = ?,`progress_state` = ?,`file_size_kb` = ?,`is_audio_plus` = ?,`flags` = ?,`completed_time_seconds` = ?,`chapter_marker_time_codes_seconds` = ?,`chapter_marker_titles` = ? WHERE `audio_id` = ?";
       }
 
       @Override
-      protected void i(final g1.k_2 __statement, final Object __item) {
+      protected void bind(final SupportSQLiteStatement __statement, final Object __item) {
         final AudioPlaylistEntry __value = (AudioPlaylistEntry) __item;
-        __statement.C(1, __value.getAudioId());
-        __statement.W(2, __value.getListIndex());
-        __statement.C(3, __value.getUrl());
-        __statement.C(4, __value.getDownloadUrl());
+        __statement.bindString(1, __value.getAudioId());
+        __statement.bindLong(2, __value.getListIndex());
+        __statement.bindString(3, __value.getUrl());
+        __statement.bindString(4, __value.getDownloadUrl());
         final String _tmp = __audioDatabaseConverter.fromDownloadState(__value.getDownloadState());
         if (_tmp == null) {
-          __statement.x0(5);
+          __statement.bindNull(5);
         } else {
-          __statement.C(5, _tmp);
+          __statement.bindString(5, _tmp);
         }
-        __statement.C(6, __value.getAudioTitle());
-        __statement.C(7, __value.getPublicationName());
-        __statement.C(8, __value.getPosterUrl());
-        __statement.W(9, __value.getPlayLengthSeconds());
-        __statement.W(10, __value.getCurrentPositionSeconds());
+        __statement.bindString(6, __value.getAudioTitle());
+        __statement.bindString(7, __value.getPublicationName());
+        __statement.bindString(8, __value.getPosterUrl());
+        __statement.bindLong(9, __value.getPlayLengthSeconds());
+        __statement.bindLong(10, __value.getCurrentPositionSeconds());
         final String _tmp_1 = __audioDatabaseConverter.fromPlaybackState(__value.getProgressState());
         if (_tmp_1 == null) {
-          __statement.x0(11);
+          __statement.bindNull(11);
         } else {
-          __statement.C(11, _tmp_1);
+          __statement.bindString(11, _tmp_1);
         }
-        __statement.W(12, __value.getFileSizeKb());
+        __statement.bindLong(12, __value.getFileSizeKb());
         final int _tmp_2 = __value.isAudioPlus() ? 1 : 0;
-        __statement.W(13, _tmp_2);
-        __statement.C(14, __value.getFlags());
-        __statement.W(15, __value.getCompletedTimeSeconds());
+        __statement.bindLong(13, _tmp_2);
+        __statement.bindString(14, __value.getFlags());
+        __statement.bindLong(15, __value.getCompletedTimeSeconds());
         final String _tmp_3 = __audioDatabaseConverter.chapterMarkerTimeCodesToString(__value.getChapterMarkerTimeCodesSeconds());
         if (_tmp_3 == null) {
-          __statement.x0(16);
+          __statement.bindNull(16);
         } else {
-          __statement.C(16, _tmp_3);
+          __statement.bindString(16, _tmp_3);
         }
         final String _tmp_4 = __audioDatabaseConverter.chapterMarkerTitlesToString(__value.getChapterMarkerTitles());
         if (_tmp_4 == null) {
-          __statement.x0(17);
+          __statement.bindNull(17);
         } else {
-          __statement.C(17, _tmp_4);
+          __statement.bindString(17, _tmp_4);
         }
-        __statement.C(18, __value.getAudioId());
+        __statement.bindString(18, __value.getAudioId());
       }
     };
-    this.__preparedStmtOfDeleteById = new y_2(__db) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM audio_playlist_table WHERE audio_id LIKE ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteCompletedBeforeSeconds = new y_2(__db) {
+    this.__preparedStmtOfDeleteCompletedBeforeSeconds = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM audio_playlist_table WHERE progress_state = ? AND completed_time_seconds < ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAll = new y_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM audio_playlist_table";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateProgressState = new y_2(__db) {
+    this.__preparedStmtOfUpdateProgressState = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE audio_playlist_table SET progress_state = ? WHERE audio_id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateProgressAndCompletedTime = new y_2(__db) {
+    this.__preparedStmtOfUpdateProgressAndCompletedTime = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE audio_playlist_table SET progress_state = ?, completed_time_seconds = ? WHERE audio_id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateCurrentPosition = new y_2(__db) {
+    this.__preparedStmtOfUpdateCurrentPosition = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE audio_playlist_table SET current_position_seconds = ? WHERE audio_id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateDownloadState = new y_2(__db) {
+    this.__preparedStmtOfUpdateDownloadState = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE audio_playlist_table SET download_state = ? WHERE audio_id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateFileSize = new y_2(__db) {
+    this.__preparedStmtOfUpdateFileSize = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE audio_playlist_table SET file_size_kb = ? WHERE audio_id = ?";
         return _query;
       }
@@ -203,109 +206,109 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
   }
 
   @Override
-  public Object insertAll(final List audios, final d_2 $completion) {
-    return b1.f_2.b(__db, true, new Callable<p_2>() {
+  public Object insertAudios(final List audios, final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public p_2 call() throws Exception {
-        __db.e();
+      public Unit call() throws Exception {
+        __db.beginTransaction();
         try {
-          __insertionAdapterOfAudioPlaylistEntry.j(audios);
-          __db.D();
-          return p_2.a;
+          __insertionAdapterOfAudioPlaylistEntry.insert(audios);
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          __db.i();
+          __db.endTransaction();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object updateAll(final List audios, final d_2 $completion) {
-    return b1.f_2.b(__db, true, new Callable<p_2>() {
+  public Object updateAudios(final List audios, final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public p_2 call() throws Exception {
-        __db.e();
+      public Unit call() throws Exception {
+        __db.beginTransaction();
         try {
-          __updateAdapterOfAudioPlaylistEntry.k(audios);
-          __db.D();
-          return p_2.a;
+          __updateAdapterOfAudioPlaylistEntry.handleMultiple(audios);
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          __db.i();
+          __db.endTransaction();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object deleteById(final String audioId, final d_2 $completion) {
-    return b1.f_2.b(__db, true, new Callable<p_2>() {
+  public Object deleteAudioById(final String audioId, final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public p_2 call() throws Exception {
-        final g1.k_2 _stmt = __preparedStmtOfDeleteById.b();
-        _stmt.C(1, audioId);
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
+        _stmt.bindString(1, audioId);
         try {
-          __db.e();
+          __db.beginTransaction();
           try {
-            _stmt.G();
-            __db.D();
-            return p_2.a;
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return Unit.INSTANCE;
           } finally {
-            __db.i();
+            __db.endTransaction();
           }
         } finally {
-          __preparedStmtOfDeleteById.h(_stmt);
+          __preparedStmtOfDeleteById.release(_stmt);
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object deleteCompletedBefore(final int seconds, final PlaybackState state,
-      final d_2 $completion) {
-    return b1.f_2.b(__db, true, new Callable<p_2>() {
+  public Object deleteOutdatedEntries(final int seconds, final PlaybackState state,
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public p_2 call() throws Exception {
-        final g1.k_2 _stmt = __preparedStmtOfDeleteCompletedBeforeSeconds.b();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteCompletedBeforeSeconds.acquire();
         final String _tmp = __audioDatabaseConverter.fromPlaybackState(state);
         if (_tmp == null) {
-          _stmt.x0(1);
+          _stmt.bindNull(1);
         } else {
-          _stmt.C(1, _tmp);
+          _stmt.bindString(1, _tmp);
         }
-        _stmt.W(2, seconds);
+        _stmt.bindLong(2, seconds);
         try {
-          __db.e();
+          __db.beginTransaction();
           try {
-            _stmt.G();
-            __db.D();
-            return p_2.a;
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return Unit.INSTANCE;
           } finally {
-            __db.i();
+            __db.endTransaction();
           }
         } finally {
-          __preparedStmtOfDeleteCompletedBeforeSeconds.h(_stmt);
+          __preparedStmtOfDeleteCompletedBeforeSeconds.release(_stmt);
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object deleteAll(final d_2 $completion) {
-    return b1.f_2.b(__db, true, new Callable<p_2>() {
+  public Object deleteAllAudios(final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public p_2 call() throws Exception {
-        final g1.k_2 _stmt = __preparedStmtOfDeleteAll.b();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
         try {
-          __db.e();
+          __db.beginTransaction();
           try {
-            _stmt.G();
-            __db.D();
-            return p_2.a;
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return Unit.INSTANCE;
           } finally {
-            __db.i();
+            __db.endTransaction();
           }
         } finally {
-          __preparedStmtOfDeleteAll.h(_stmt);
+          __preparedStmtOfDeleteAll.release(_stmt);
         }
       }
     }, $completion);
@@ -313,60 +316,60 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
 
   @Override
   public Object updateProgressState(final String audioId, final PlaybackState progressState,
-      final d_2 $completion) {
-    return b1.f_2.b(__db, true, new Callable<p_2>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public p_2 call() throws Exception {
-        final g1.k_2 _stmt = __preparedStmtOfUpdateProgressState.b();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateProgressState.acquire();
         final String _tmp = __audioDatabaseConverter.fromPlaybackState(progressState);
         if (_tmp == null) {
-          _stmt.x0(1);
+          _stmt.bindNull(1);
         } else {
-          _stmt.C(1, _tmp);
+          _stmt.bindString(1, _tmp);
         }
-        _stmt.C(2, audioId);
+        _stmt.bindString(2, audioId);
         try {
-          __db.e();
+          __db.beginTransaction();
           try {
-            _stmt.G();
-            __db.D();
-            return p_2.a;
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return Unit.INSTANCE;
           } finally {
-            __db.i();
+            __db.endTransaction();
           }
         } finally {
-          __preparedStmtOfUpdateProgressState.h(_stmt);
+          __preparedStmtOfUpdateProgressState.release(_stmt);
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object updateProgressAndCompletedTime(final String audioId, final PlaybackState progressState,
-      final int completedTime, final d_2 $completion) {
-    return b1.f_2.b(__db, true, new Callable<p_2>() {
+  public Object updateProgress(final String audioId, final PlaybackState progressState,
+      final int completedTime, final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public p_2 call() throws Exception {
-        final g1.k_2 _stmt = __preparedStmtOfUpdateProgressAndCompletedTime.b();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateProgressAndCompletedTime.acquire();
         final String _tmp = __audioDatabaseConverter.fromPlaybackState(progressState);
         if (_tmp == null) {
-          _stmt.x0(1);
+          _stmt.bindNull(1);
         } else {
-          _stmt.C(1, _tmp);
+          _stmt.bindString(1, _tmp);
         }
-        _stmt.W(2, completedTime);
-        _stmt.C(3, audioId);
+        _stmt.bindLong(2, completedTime);
+        _stmt.bindString(3, audioId);
         try {
-          __db.e();
+          __db.beginTransaction();
           try {
-            _stmt.G();
-            __db.D();
-            return p_2.a;
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return Unit.INSTANCE;
           } finally {
-            __db.i();
+            __db.endTransaction();
           }
         } finally {
-          __preparedStmtOfUpdateProgressAndCompletedTime.h(_stmt);
+          __preparedStmtOfUpdateProgressAndCompletedTime.release(_stmt);
         }
       }
     }, $completion);
@@ -374,24 +377,24 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
 
   @Override
   public Object updateCurrentPosition(final String audioId, final int position,
-      final d_2 $completion) {
-    return b1.f_2.b(__db, true, new Callable<p_2>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public p_2 call() throws Exception {
-        final g1.k_2 _stmt = __preparedStmtOfUpdateCurrentPosition.b();
-        _stmt.W(1, position);
-        _stmt.C(2, audioId);
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateCurrentPosition.acquire();
+        _stmt.bindLong(1, position);
+        _stmt.bindString(2, audioId);
         try {
-          __db.e();
+          __db.beginTransaction();
           try {
-            _stmt.G();
-            __db.D();
-            return p_2.a;
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return Unit.INSTANCE;
           } finally {
-            __db.i();
+            __db.endTransaction();
           }
         } finally {
-          __preparedStmtOfUpdateCurrentPosition.h(_stmt);
+          __preparedStmtOfUpdateCurrentPosition.release(_stmt);
         }
       }
     }, $completion);
@@ -399,29 +402,29 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
 
   @Override
   public Object updateDownloadState(final String audioId, final DownloadState downloadState,
-      final d_2 $completion) {
-    return b1.f_2.b(__db, true, new Callable<p_2>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public p_2 call() throws Exception {
-        final g1.k_2 _stmt = __preparedStmtOfUpdateDownloadState.b();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDownloadState.acquire();
         final String _tmp = __audioDatabaseConverter.fromDownloadState(downloadState);
         if (_tmp == null) {
-          _stmt.x0(1);
+          _stmt.bindNull(1);
         } else {
-          _stmt.C(1, _tmp);
+          _stmt.bindString(1, _tmp);
         }
-        _stmt.C(2, audioId);
+        _stmt.bindString(2, audioId);
         try {
-          __db.e();
+          __db.beginTransaction();
           try {
-            _stmt.G();
-            __db.D();
-            return p_2.a;
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return Unit.INSTANCE;
           } finally {
-            __db.i();
+            __db.endTransaction();
           }
         } finally {
-          __preparedStmtOfUpdateDownloadState.h(_stmt);
+          __preparedStmtOfUpdateDownloadState.release(_stmt);
         }
       }
     }, $completion);
@@ -429,58 +432,58 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
 
   @Override
   public Object updateFileSize(final String audioId, final int fileSize,
-      final d_2 $completion) {
-    return b1.f_2.b(__db, true, new Callable<p_2>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public p_2 call() throws Exception {
-        final g1.k_2 _stmt = __preparedStmtOfUpdateFileSize.b();
-        _stmt.W(1, fileSize);
-        _stmt.C(2, audioId);
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateFileSize.acquire();
+        _stmt.bindLong(1, fileSize);
+        _stmt.bindString(2, audioId);
         try {
-          __db.e();
+          __db.beginTransaction();
           try {
-            _stmt.G();
-            __db.D();
-            return p_2.a;
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return Unit.INSTANCE;
           } finally {
-            __db.i();
+            __db.endTransaction();
           }
         } finally {
-          __preparedStmtOfUpdateFileSize.h(_stmt);
+          __preparedStmtOfUpdateFileSize.release(_stmt);
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object getById(final String id, final d_2 $completion) {
+  public Object getPlaylistEntry(final String id, final Continuation $completion) {
     final String _sql = "SELECT * FROM audio_playlist_table WHERE audio_id = ?";
-    final v_2 _statement = v_2.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.C(_argIndex, id);
-    final CancellationSignal _cancellationSignal = d1.b_2.a();
-    return b1.f_2.a(__db, false, _cancellationSignal, new Callable<AudioPlaylistEntry>() {
+    _statement.bindString(_argIndex, id);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<AudioPlaylistEntry>() {
       @Override
       public AudioPlaylistEntry call() throws Exception {
-        final Cursor _cursor = d1.b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfAudioId = d1.a_2.e(_cursor, "audio_id");
-          final int _cursorIndexOfListIndex = d1.a_2.e(_cursor, "list_index");
-          final int _cursorIndexOfUrl = d1.a_2.e(_cursor, "url");
-          final int _cursorIndexOfDownloadUrl = d1.a_2.e(_cursor, "download_url");
-          final int _cursorIndexOfDownloadState = d1.a_2.e(_cursor, "download_state");
-          final int _cursorIndexOfAudioTitle = d1.a_2.e(_cursor, "audio_title");
-          final int _cursorIndexOfPublicationName = d1.a_2.e(_cursor, "publication_name");
-          final int _cursorIndexOfPosterUrl = d1.a_2.e(_cursor, "poster_url");
-          final int _cursorIndexOfPlayLengthSeconds = d1.a_2.e(_cursor, "play_length_seconds");
-          final int _cursorIndexOfCurrentPositionSeconds = d1.a_2.e(_cursor, "current_position_seconds");
-          final int _cursorIndexOfProgressState = d1.a_2.e(_cursor, "progress_state");
-          final int _cursorIndexOfFileSizeKb = d1.a_2.e(_cursor, "file_size_kb");
-          final int _cursorIndexOfIsAudioPlus = d1.a_2.e(_cursor, "is_audio_plus");
-          final int _cursorIndexOfFlags = d1.a_2.e(_cursor, "flags");
-          final int _cursorIndexOfCompletedTimeSeconds = d1.a_2.e(_cursor, "completed_time_seconds");
-          final int _cursorIndexOfChapterMarkerTimeCodesSeconds = d1.a_2.e(_cursor, "chapter_marker_time_codes_seconds");
-          final int _cursorIndexOfChapterMarkerTitles = d1.a_2.e(_cursor, "chapter_marker_titles");
+          final int _cursorIndexOfAudioId = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_id");
+          final int _cursorIndexOfListIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "list_index");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfDownloadUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "download_url");
+          final int _cursorIndexOfDownloadState = CursorUtil.getColumnIndexOrThrow(_cursor, "download_state");
+          final int _cursorIndexOfAudioTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_title");
+          final int _cursorIndexOfPublicationName = CursorUtil.getColumnIndexOrThrow(_cursor, "publication_name");
+          final int _cursorIndexOfPosterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "poster_url");
+          final int _cursorIndexOfPlayLengthSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "play_length_seconds");
+          final int _cursorIndexOfCurrentPositionSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "current_position_seconds");
+          final int _cursorIndexOfProgressState = CursorUtil.getColumnIndexOrThrow(_cursor, "progress_state");
+          final int _cursorIndexOfFileSizeKb = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size_kb");
+          final int _cursorIndexOfIsAudioPlus = CursorUtil.getColumnIndexOrThrow(_cursor, "is_audio_plus");
+          final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+          final int _cursorIndexOfCompletedTimeSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "completed_time_seconds");
+          final int _cursorIndexOfChapterMarkerTimeCodesSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_marker_time_codes_seconds");
+          final int _cursorIndexOfChapterMarkerTitles = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_marker_titles");
           final AudioPlaylistEntry _result;
           if (_cursor.moveToFirst()) {
             final String _tmpAudioId;
@@ -534,7 +537,7 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
               _tmpChapterMarkerTimeCodes = _cursor.getString(_cursorIndexOfChapterMarkerTimeCodesSeconds);
             }
             final ArrayList<Integer> _tmpChapterMarkerTimeCodesSeconds;
-            _tmpChapterMarkerTimeCodesSeconds = __audioDatabaseConverter.toChapterMarkerTimeCodes(_tmpChapterMarkerTimeCodes);
+            _tmpChapterMarkerTimeCodesSeconds = __audioDatabaseConverter.chapterMarkerTimeCodesSecondsFromString(_tmpChapterMarkerTimeCodes);
             final String _tmpChapterTitles;
             if (_cursor.isNull(_cursorIndexOfChapterMarkerTitles)) {
               _tmpChapterTitles = null;
@@ -542,7 +545,7 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
               _tmpChapterTitles = _cursor.getString(_cursorIndexOfChapterMarkerTitles);
             }
             final ArrayList<String> _tmpChapterMarkerTitles;
-            _tmpChapterMarkerTitles = __audioDatabaseConverter.toChapterMarkerTitles(_tmpChapterTitles);
+            _tmpChapterMarkerTitles = __audioDatabaseConverter.chapterMarkerTitlesFromString(_tmpChapterTitles);
             _result = new AudioPlaylistEntry(_tmpAudioId,_tmpListIndex,_tmpUrl,_tmpDownloadUrl,_tmpDownloadState_1,_tmpAudioTitle,_tmpPublicationName,_tmpPosterUrl,_tmpPlayLengthSeconds,_tmpCurrentPositionSeconds,_tmpProgressState_1,_tmpFileSizeKb,_tmpIsAudioPlus,_tmpFlags,_tmpCompletedTimeSeconds,_tmpChapterMarkerTimeCodesSeconds,_tmpChapterMarkerTitles);
           } else {
             _result = null;
@@ -550,39 +553,39 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.q();
+          _statement.release();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object getAll(final d_2 $completion) {
+  public Object getAllAudios(final Continuation $completion) {
     final String _sql = "SELECT * FROM audio_playlist_table ORDER BY list_index ASC";
-    final v_2 _statement = v_2.h(_sql, 0);
-    final CancellationSignal _cancellationSignal = d1.b_2.a();
-    return b1.f_2.a(__db, false, _cancellationSignal, new Callable<List<AudioPlaylistEntry>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<AudioPlaylistEntry>>() {
       @Override
       public List<AudioPlaylistEntry> call() throws Exception {
-        final Cursor _cursor = d1.b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfAudioId = d1.a_2.e(_cursor, "audio_id");
-          final int _cursorIndexOfListIndex = d1.a_2.e(_cursor, "list_index");
-          final int _cursorIndexOfUrl = d1.a_2.e(_cursor, "url");
-          final int _cursorIndexOfDownloadUrl = d1.a_2.e(_cursor, "download_url");
-          final int _cursorIndexOfDownloadState = d1.a_2.e(_cursor, "download_state");
-          final int _cursorIndexOfAudioTitle = d1.a_2.e(_cursor, "audio_title");
-          final int _cursorIndexOfPublicationName = d1.a_2.e(_cursor, "publication_name");
-          final int _cursorIndexOfPosterUrl = d1.a_2.e(_cursor, "poster_url");
-          final int _cursorIndexOfPlayLengthSeconds = d1.a_2.e(_cursor, "play_length_seconds");
-          final int _cursorIndexOfCurrentPositionSeconds = d1.a_2.e(_cursor, "current_position_seconds");
-          final int _cursorIndexOfProgressState = d1.a_2.e(_cursor, "progress_state");
-          final int _cursorIndexOfFileSizeKb = d1.a_2.e(_cursor, "file_size_kb");
-          final int _cursorIndexOfIsAudioPlus = d1.a_2.e(_cursor, "is_audio_plus");
-          final int _cursorIndexOfFlags = d1.a_2.e(_cursor, "flags");
-          final int _cursorIndexOfCompletedTimeSeconds = d1.a_2.e(_cursor, "completed_time_seconds");
-          final int _cursorIndexOfChapterMarkerTimeCodesSeconds = d1.a_2.e(_cursor, "chapter_marker_time_codes_seconds");
-          final int _cursorIndexOfChapterMarkerTitles = d1.a_2.e(_cursor, "chapter_marker_titles");
+          final int _cursorIndexOfAudioId = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_id");
+          final int _cursorIndexOfListIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "list_index");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfDownloadUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "download_url");
+          final int _cursorIndexOfDownloadState = CursorUtil.getColumnIndexOrThrow(_cursor, "download_state");
+          final int _cursorIndexOfAudioTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_title");
+          final int _cursorIndexOfPublicationName = CursorUtil.getColumnIndexOrThrow(_cursor, "publication_name");
+          final int _cursorIndexOfPosterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "poster_url");
+          final int _cursorIndexOfPlayLengthSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "play_length_seconds");
+          final int _cursorIndexOfCurrentPositionSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "current_position_seconds");
+          final int _cursorIndexOfProgressState = CursorUtil.getColumnIndexOrThrow(_cursor, "progress_state");
+          final int _cursorIndexOfFileSizeKb = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size_kb");
+          final int _cursorIndexOfIsAudioPlus = CursorUtil.getColumnIndexOrThrow(_cursor, "is_audio_plus");
+          final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+          final int _cursorIndexOfCompletedTimeSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "completed_time_seconds");
+          final int _cursorIndexOfChapterMarkerTimeCodesSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_marker_time_codes_seconds");
+          final int _cursorIndexOfChapterMarkerTitles = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_marker_titles");
           final List<AudioPlaylistEntry> _result = new ArrayList<AudioPlaylistEntry>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final AudioPlaylistEntry _item;
@@ -637,7 +640,7 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
               _tmpChapterMarkerTimeCodes = _cursor.getString(_cursorIndexOfChapterMarkerTimeCodesSeconds);
             }
             final ArrayList<Integer> _tmpChapterMarkerTimeCodesSeconds;
-            _tmpChapterMarkerTimeCodesSeconds = __audioDatabaseConverter.toChapterMarkerTimeCodes(_tmpChapterMarkerTimeCodes);
+            _tmpChapterMarkerTimeCodesSeconds = __audioDatabaseConverter.chapterMarkerTimeCodesSecondsFromString(_tmpChapterMarkerTimeCodes);
             final String _tmpChapterTitles;
             if (_cursor.isNull(_cursorIndexOfChapterMarkerTitles)) {
               _tmpChapterTitles = null;
@@ -645,53 +648,53 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
               _tmpChapterTitles = _cursor.getString(_cursorIndexOfChapterMarkerTitles);
             }
             final ArrayList<String> _tmpChapterMarkerTitles;
-            _tmpChapterMarkerTitles = __audioDatabaseConverter.toChapterMarkerTitles(_tmpChapterTitles);
+            _tmpChapterMarkerTitles = __audioDatabaseConverter.chapterMarkerTitlesFromString(_tmpChapterTitles);
             _item = new AudioPlaylistEntry(_tmpAudioId,_tmpListIndex,_tmpUrl,_tmpDownloadUrl,_tmpDownloadState_1,_tmpAudioTitle,_tmpPublicationName,_tmpPosterUrl,_tmpPlayLengthSeconds,_tmpCurrentPositionSeconds,_tmpProgressState_1,_tmpFileSizeKb,_tmpIsAudioPlus,_tmpFlags,_tmpCompletedTimeSeconds,_tmpChapterMarkerTimeCodesSeconds,_tmpChapterMarkerTitles);
             _result.add(_item);
           }
           return _result;
         } finally {
           _cursor.close();
-          _statement.q();
+          _statement.release();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object findByDownloadState(final DownloadState downloadState, final d_2 $completion) {
+  public Object getAudioIdsSlatedForDownload(final DownloadState downloadState, final Continuation $completion) {
     final String _sql = "SELECT * FROM audio_playlist_table WHERE download_state = ?";
-    final v_2 _statement = v_2.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     final String _tmp = __audioDatabaseConverter.fromDownloadState(downloadState);
     if (_tmp == null) {
-      _statement.x0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.C(_argIndex, _tmp);
+      _statement.bindString(_argIndex, _tmp);
     }
-    final CancellationSignal _cancellationSignal = d1.b_2.a();
-    return b1.f_2.a(__db, false, _cancellationSignal, new Callable<List<AudioPlaylistEntry>>() {
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<AudioPlaylistEntry>>() {
       @Override
       public List<AudioPlaylistEntry> call() throws Exception {
-        final Cursor _cursor = d1.b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfAudioId = d1.a_2.e(_cursor, "audio_id");
-          final int _cursorIndexOfListIndex = d1.a_2.e(_cursor, "list_index");
-          final int _cursorIndexOfUrl = d1.a_2.e(_cursor, "url");
-          final int _cursorIndexOfDownloadUrl = d1.a_2.e(_cursor, "download_url");
-          final int _cursorIndexOfDownloadState = d1.a_2.e(_cursor, "download_state");
-          final int _cursorIndexOfAudioTitle = d1.a_2.e(_cursor, "audio_title");
-          final int _cursorIndexOfPublicationName = d1.a_2.e(_cursor, "publication_name");
-          final int _cursorIndexOfPosterUrl = d1.a_2.e(_cursor, "poster_url");
-          final int _cursorIndexOfPlayLengthSeconds = d1.a_2.e(_cursor, "play_length_seconds");
-          final int _cursorIndexOfCurrentPositionSeconds = d1.a_2.e(_cursor, "current_position_seconds");
-          final int _cursorIndexOfProgressState = d1.a_2.e(_cursor, "progress_state");
-          final int _cursorIndexOfFileSizeKb = d1.a_2.e(_cursor, "file_size_kb");
-          final int _cursorIndexOfIsAudioPlus = d1.a_2.e(_cursor, "is_audio_plus");
-          final int _cursorIndexOfFlags = d1.a_2.e(_cursor, "flags");
-          final int _cursorIndexOfCompletedTimeSeconds = d1.a_2.e(_cursor, "completed_time_seconds");
-          final int _cursorIndexOfChapterMarkerTimeCodesSeconds = d1.a_2.e(_cursor, "chapter_marker_time_codes_seconds");
-          final int _cursorIndexOfChapterMarkerTitles = d1.a_2.e(_cursor, "chapter_marker_titles");
+          final int _cursorIndexOfAudioId = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_id");
+          final int _cursorIndexOfListIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "list_index");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfDownloadUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "download_url");
+          final int _cursorIndexOfDownloadState = CursorUtil.getColumnIndexOrThrow(_cursor, "download_state");
+          final int _cursorIndexOfAudioTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_title");
+          final int _cursorIndexOfPublicationName = CursorUtil.getColumnIndexOrThrow(_cursor, "publication_name");
+          final int _cursorIndexOfPosterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "poster_url");
+          final int _cursorIndexOfPlayLengthSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "play_length_seconds");
+          final int _cursorIndexOfCurrentPositionSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "current_position_seconds");
+          final int _cursorIndexOfProgressState = CursorUtil.getColumnIndexOrThrow(_cursor, "progress_state");
+          final int _cursorIndexOfFileSizeKb = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size_kb");
+          final int _cursorIndexOfIsAudioPlus = CursorUtil.getColumnIndexOrThrow(_cursor, "is_audio_plus");
+          final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+          final int _cursorIndexOfCompletedTimeSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "completed_time_seconds");
+          final int _cursorIndexOfChapterMarkerTimeCodesSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_marker_time_codes_seconds");
+          final int _cursorIndexOfChapterMarkerTitles = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_marker_titles");
           final List<AudioPlaylistEntry> _result = new ArrayList<AudioPlaylistEntry>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final AudioPlaylistEntry _item;
@@ -746,7 +749,7 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
               _tmpChapterMarkerTimeCodes = _cursor.getString(_cursorIndexOfChapterMarkerTimeCodesSeconds);
             }
             final ArrayList<Integer> _tmpChapterMarkerTimeCodesSeconds;
-            _tmpChapterMarkerTimeCodesSeconds = __audioDatabaseConverter.toChapterMarkerTimeCodes(_tmpChapterMarkerTimeCodes);
+            _tmpChapterMarkerTimeCodesSeconds = __audioDatabaseConverter.chapterMarkerTimeCodesSecondsFromString(_tmpChapterMarkerTimeCodes);
             final String _tmpChapterTitles;
             if (_cursor.isNull(_cursorIndexOfChapterMarkerTitles)) {
               _tmpChapterTitles = null;
@@ -754,53 +757,53 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
               _tmpChapterTitles = _cursor.getString(_cursorIndexOfChapterMarkerTitles);
             }
             final ArrayList<String> _tmpChapterMarkerTitles;
-            _tmpChapterMarkerTitles = __audioDatabaseConverter.toChapterMarkerTitles(_tmpChapterTitles);
+            _tmpChapterMarkerTitles = __audioDatabaseConverter.chapterMarkerTitlesFromString(_tmpChapterTitles);
             _item = new AudioPlaylistEntry(_tmpAudioId,_tmpListIndex,_tmpUrl,_tmpDownloadUrl,_tmpDownloadState_1,_tmpAudioTitle,_tmpPublicationName,_tmpPosterUrl,_tmpPlayLengthSeconds,_tmpCurrentPositionSeconds,_tmpProgressState_1,_tmpFileSizeKb,_tmpIsAudioPlus,_tmpFlags,_tmpCompletedTimeSeconds,_tmpChapterMarkerTimeCodesSeconds,_tmpChapterMarkerTitles);
             _result.add(_item);
           }
           return _result;
         } finally {
           _cursor.close();
-          _statement.q();
+          _statement.release();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object getByDownloadState(final DownloadState downloadState, final d_2 $completion) {
+  public Object getFailedDownloadAudioIds(final DownloadState downloadState, final Continuation $completion) {
     final String _sql = "SELECT * FROM audio_playlist_table WHERE download_state = ?";
-    final v_2 _statement = v_2.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     final String _tmp = __audioDatabaseConverter.fromDownloadState(downloadState);
     if (_tmp == null) {
-      _statement.x0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.C(_argIndex, _tmp);
+      _statement.bindString(_argIndex, _tmp);
     }
-    final CancellationSignal _cancellationSignal = d1.b_2.a();
-    return b1.f_2.a(__db, false, _cancellationSignal, new Callable<List<AudioPlaylistEntry>>() {
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<AudioPlaylistEntry>>() {
       @Override
       public List<AudioPlaylistEntry> call() throws Exception {
-        final Cursor _cursor = d1.b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfAudioId = d1.a_2.e(_cursor, "audio_id");
-          final int _cursorIndexOfListIndex = d1.a_2.e(_cursor, "list_index");
-          final int _cursorIndexOfUrl = d1.a_2.e(_cursor, "url");
-          final int _cursorIndexOfDownloadUrl = d1.a_2.e(_cursor, "download_url");
-          final int _cursorIndexOfDownloadState = d1.a_2.e(_cursor, "download_state");
-          final int _cursorIndexOfAudioTitle = d1.a_2.e(_cursor, "audio_title");
-          final int _cursorIndexOfPublicationName = d1.a_2.e(_cursor, "publication_name");
-          final int _cursorIndexOfPosterUrl = d1.a_2.e(_cursor, "poster_url");
-          final int _cursorIndexOfPlayLengthSeconds = d1.a_2.e(_cursor, "play_length_seconds");
-          final int _cursorIndexOfCurrentPositionSeconds = d1.a_2.e(_cursor, "current_position_seconds");
-          final int _cursorIndexOfProgressState = d1.a_2.e(_cursor, "progress_state");
-          final int _cursorIndexOfFileSizeKb = d1.a_2.e(_cursor, "file_size_kb");
-          final int _cursorIndexOfIsAudioPlus = d1.a_2.e(_cursor, "is_audio_plus");
-          final int _cursorIndexOfFlags = d1.a_2.e(_cursor, "flags");
-          final int _cursorIndexOfCompletedTimeSeconds = d1.a_2.e(_cursor, "completed_time_seconds");
-          final int _cursorIndexOfChapterMarkerTimeCodesSeconds = d1.a_2.e(_cursor, "chapter_marker_time_codes_seconds");
-          final int _cursorIndexOfChapterMarkerTitles = d1.a_2.e(_cursor, "chapter_marker_titles");
+          final int _cursorIndexOfAudioId = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_id");
+          final int _cursorIndexOfListIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "list_index");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfDownloadUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "download_url");
+          final int _cursorIndexOfDownloadState = CursorUtil.getColumnIndexOrThrow(_cursor, "download_state");
+          final int _cursorIndexOfAudioTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_title");
+          final int _cursorIndexOfPublicationName = CursorUtil.getColumnIndexOrThrow(_cursor, "publication_name");
+          final int _cursorIndexOfPosterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "poster_url");
+          final int _cursorIndexOfPlayLengthSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "play_length_seconds");
+          final int _cursorIndexOfCurrentPositionSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "current_position_seconds");
+          final int _cursorIndexOfProgressState = CursorUtil.getColumnIndexOrThrow(_cursor, "progress_state");
+          final int _cursorIndexOfFileSizeKb = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size_kb");
+          final int _cursorIndexOfIsAudioPlus = CursorUtil.getColumnIndexOrThrow(_cursor, "is_audio_plus");
+          final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+          final int _cursorIndexOfCompletedTimeSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "completed_time_seconds");
+          final int _cursorIndexOfChapterMarkerTimeCodesSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_marker_time_codes_seconds");
+          final int _cursorIndexOfChapterMarkerTitles = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_marker_titles");
           final List<AudioPlaylistEntry> _result = new ArrayList<AudioPlaylistEntry>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final AudioPlaylistEntry _item;
@@ -855,7 +858,7 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
               _tmpChapterMarkerTimeCodes = _cursor.getString(_cursorIndexOfChapterMarkerTimeCodesSeconds);
             }
             final ArrayList<Integer> _tmpChapterMarkerTimeCodesSeconds;
-            _tmpChapterMarkerTimeCodesSeconds = __audioDatabaseConverter.toChapterMarkerTimeCodes(_tmpChapterMarkerTimeCodes);
+            _tmpChapterMarkerTimeCodesSeconds = __audioDatabaseConverter.chapterMarkerTimeCodesSecondsFromString(_tmpChapterMarkerTimeCodes);
             final String _tmpChapterTitles;
             if (_cursor.isNull(_cursorIndexOfChapterMarkerTitles)) {
               _tmpChapterTitles = null;
@@ -863,62 +866,62 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
               _tmpChapterTitles = _cursor.getString(_cursorIndexOfChapterMarkerTitles);
             }
             final ArrayList<String> _tmpChapterMarkerTitles;
-            _tmpChapterMarkerTitles = __audioDatabaseConverter.toChapterMarkerTitles(_tmpChapterTitles);
+            _tmpChapterMarkerTitles = __audioDatabaseConverter.chapterMarkerTitlesFromString(_tmpChapterTitles);
             _item = new AudioPlaylistEntry(_tmpAudioId,_tmpListIndex,_tmpUrl,_tmpDownloadUrl,_tmpDownloadState_1,_tmpAudioTitle,_tmpPublicationName,_tmpPosterUrl,_tmpPlayLengthSeconds,_tmpCurrentPositionSeconds,_tmpProgressState_1,_tmpFileSizeKb,_tmpIsAudioPlus,_tmpFlags,_tmpCompletedTimeSeconds,_tmpChapterMarkerTimeCodesSeconds,_tmpChapterMarkerTitles);
             _result.add(_item);
           }
           return _result;
         } finally {
           _cursor.close();
-          _statement.q();
+          _statement.release();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object getByDownloadStates(final DownloadState firstState,
+  public Object getNotDownloadAudioIds(final DownloadState firstState,
       final DownloadState secondState,
-      final d_2 $completion) {
+      final Continuation $completion) {
     final String _sql = "SELECT * FROM audio_playlist_table WHERE download_state = ? OR download_state = ?";
-    final v_2 _statement = v_2.h(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     final String _tmp = __audioDatabaseConverter.fromDownloadState(firstState);
     if (_tmp == null) {
-      _statement.x0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.C(_argIndex, _tmp);
+      _statement.bindString(_argIndex, _tmp);
     }
     _argIndex = 2;
     final String _tmp_1 = __audioDatabaseConverter.fromDownloadState(secondState);
     if (_tmp_1 == null) {
-      _statement.x0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.C(_argIndex, _tmp_1);
+      _statement.bindString(_argIndex, _tmp_1);
     }
-    final CancellationSignal _cancellationSignal = d1.b_2.a();
-    return b1.f_2.a(__db, false, _cancellationSignal, new Callable<List<AudioPlaylistEntry>>() {
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<AudioPlaylistEntry>>() {
       @Override
       public List<AudioPlaylistEntry> call() throws Exception {
-        final Cursor _cursor = d1.b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfAudioId = d1.a_2.e(_cursor, "audio_id");
-          final int _cursorIndexOfListIndex = d1.a_2.e(_cursor, "list_index");
-          final int _cursorIndexOfUrl = d1.a_2.e(_cursor, "url");
-          final int _cursorIndexOfDownloadUrl = d1.a_2.e(_cursor, "download_url");
-          final int _cursorIndexOfDownloadState = d1.a_2.e(_cursor, "download_state");
-          final int _cursorIndexOfAudioTitle = d1.a_2.e(_cursor, "audio_title");
-          final int _cursorIndexOfPublicationName = d1.a_2.e(_cursor, "publication_name");
-          final int _cursorIndexOfPosterUrl = d1.a_2.e(_cursor, "poster_url");
-          final int _cursorIndexOfPlayLengthSeconds = d1.a_2.e(_cursor, "play_length_seconds");
-          final int _cursorIndexOfCurrentPositionSeconds = d1.a_2.e(_cursor, "current_position_seconds");
-          final int _cursorIndexOfProgressState = d1.a_2.e(_cursor, "progress_state");
-          final int _cursorIndexOfFileSizeKb = d1.a_2.e(_cursor, "file_size_kb");
-          final int _cursorIndexOfIsAudioPlus = d1.a_2.e(_cursor, "is_audio_plus");
-          final int _cursorIndexOfFlags = d1.a_2.e(_cursor, "flags");
-          final int _cursorIndexOfCompletedTimeSeconds = d1.a_2.e(_cursor, "completed_time_seconds");
-          final int _cursorIndexOfChapterMarkerTimeCodesSeconds = d1.a_2.e(_cursor, "chapter_marker_time_codes_seconds");
-          final int _cursorIndexOfChapterMarkerTitles = d1.a_2.e(_cursor, "chapter_marker_titles");
+          final int _cursorIndexOfAudioId = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_id");
+          final int _cursorIndexOfListIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "list_index");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfDownloadUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "download_url");
+          final int _cursorIndexOfDownloadState = CursorUtil.getColumnIndexOrThrow(_cursor, "download_state");
+          final int _cursorIndexOfAudioTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_title");
+          final int _cursorIndexOfPublicationName = CursorUtil.getColumnIndexOrThrow(_cursor, "publication_name");
+          final int _cursorIndexOfPosterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "poster_url");
+          final int _cursorIndexOfPlayLengthSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "play_length_seconds");
+          final int _cursorIndexOfCurrentPositionSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "current_position_seconds");
+          final int _cursorIndexOfProgressState = CursorUtil.getColumnIndexOrThrow(_cursor, "progress_state");
+          final int _cursorIndexOfFileSizeKb = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size_kb");
+          final int _cursorIndexOfIsAudioPlus = CursorUtil.getColumnIndexOrThrow(_cursor, "is_audio_plus");
+          final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+          final int _cursorIndexOfCompletedTimeSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "completed_time_seconds");
+          final int _cursorIndexOfChapterMarkerTimeCodesSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_marker_time_codes_seconds");
+          final int _cursorIndexOfChapterMarkerTitles = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_marker_titles");
           final List<AudioPlaylistEntry> _result = new ArrayList<AudioPlaylistEntry>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final AudioPlaylistEntry _item;
@@ -973,7 +976,7 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
               _tmpChapterMarkerTimeCodes = _cursor.getString(_cursorIndexOfChapterMarkerTimeCodesSeconds);
             }
             final ArrayList<Integer> _tmpChapterMarkerTimeCodesSeconds;
-            _tmpChapterMarkerTimeCodesSeconds = __audioDatabaseConverter.toChapterMarkerTimeCodes(_tmpChapterMarkerTimeCodes);
+            _tmpChapterMarkerTimeCodesSeconds = __audioDatabaseConverter.chapterMarkerTimeCodesSecondsFromString(_tmpChapterMarkerTimeCodes);
             final String _tmpChapterTitles;
             if (_cursor.isNull(_cursorIndexOfChapterMarkerTitles)) {
               _tmpChapterTitles = null;
@@ -981,38 +984,38 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
               _tmpChapterTitles = _cursor.getString(_cursorIndexOfChapterMarkerTitles);
             }
             final ArrayList<String> _tmpChapterMarkerTitles;
-            _tmpChapterMarkerTitles = __audioDatabaseConverter.toChapterMarkerTitles(_tmpChapterTitles);
+            _tmpChapterMarkerTitles = __audioDatabaseConverter.chapterMarkerTitlesFromString(_tmpChapterTitles);
             _item = new AudioPlaylistEntry(_tmpAudioId,_tmpListIndex,_tmpUrl,_tmpDownloadUrl,_tmpDownloadState_1,_tmpAudioTitle,_tmpPublicationName,_tmpPosterUrl,_tmpPlayLengthSeconds,_tmpCurrentPositionSeconds,_tmpProgressState_1,_tmpFileSizeKb,_tmpIsAudioPlus,_tmpFlags,_tmpCompletedTimeSeconds,_tmpChapterMarkerTimeCodesSeconds,_tmpChapterMarkerTitles);
             _result.add(_item);
           }
           return _result;
         } finally {
           _cursor.close();
-          _statement.q();
+          _statement.release();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object getCompletedIdsBefore(final int seconds, final PlaybackState state,
-      final d_2 $completion) {
+  public Object getOutdatedAudiosIds(final int seconds, final PlaybackState state,
+      final Continuation $completion) {
     final String _sql = "SELECT audio_id from audio_playlist_table WHERE progress_state = ? AND completed_time_seconds < ?";
-    final v_2 _statement = v_2.h(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     final String _tmp = __audioDatabaseConverter.fromPlaybackState(state);
     if (_tmp == null) {
-      _statement.x0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.C(_argIndex, _tmp);
+      _statement.bindString(_argIndex, _tmp);
     }
     _argIndex = 2;
-    _statement.W(_argIndex, seconds);
-    final CancellationSignal _cancellationSignal = d1.b_2.a();
-    return b1.f_2.a(__db, false, _cancellationSignal, new Callable<List<String>>() {
+    _statement.bindLong(_argIndex, seconds);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
-        final Cursor _cursor = d1.b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1023,23 +1026,23 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.q();
+          _statement.release();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object getCurrentPosition(final String audioId, final d_2 $completion) {
+  public Object getCurrentPosition(final String audioId, final Continuation $completion) {
     final String _sql = "SELECT current_position_seconds FROM audio_playlist_table WHERE audio_id = ?";
-    final v_2 _statement = v_2.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.C(_argIndex, audioId);
-    final CancellationSignal _cancellationSignal = d1.b_2.a();
-    return b1.f_2.a(__db, false, _cancellationSignal, new Callable<Integer>() {
+    _statement.bindString(_argIndex, audioId);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = d1.b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -1056,23 +1059,23 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.q();
+          _statement.release();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object getProgressState(final String audioId, final d_2 $completion) {
+  public Object getProgressState(final String audioId, final Continuation $completion) {
     final String _sql = "SELECT progress_state FROM audio_playlist_table WHERE audio_id = ?";
-    final v_2 _statement = v_2.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.C(_argIndex, audioId);
-    final CancellationSignal _cancellationSignal = d1.b_2.a();
-    return b1.f_2.a(__db, false, _cancellationSignal, new Callable<PlaybackState>() {
+    _statement.bindString(_argIndex, audioId);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<PlaybackState>() {
       @Override
       public PlaybackState call() throws Exception {
-        final Cursor _cursor = d1.b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final PlaybackState _result;
           if (_cursor.moveToFirst()) {
@@ -1089,20 +1092,20 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.q();
+          _statement.release();
         }
       }
     }, $completion);
   }
 
   @Override
-  public boolean exists(final String audioId) {
+  public boolean isAudioInDatabase(final String audioId) {
     final String _sql = "SELECT EXISTS(SELECT * FROM audio_playlist_table WHERE audio_id = ?)";
-    final v_2 _statement = v_2.h(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.C(_argIndex, audioId);
-    __db.d();
-    final Cursor _cursor = d1.b_2.c(__db, _statement, false, null);
+    _statement.bindString(_argIndex, audioId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final boolean _result;
       if (_cursor.moveToFirst()) {
@@ -1115,7 +1118,7 @@ public final class AudioPlaylistDaoImpl implements AudioDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 

@@ -6,13 +6,14 @@ import android.content.Intent
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import app.audio.download.AudioDownloadData
 import app.audio.download.AudioDownloader
-import download.DownloadItem
+import app.audio.download.AudioDownloadRequest
 import app.preferences.AppPreferences
 import banner.AnimationType
 import banner.BannerNotificationDisplayer
@@ -23,16 +24,16 @@ import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.audio.database.AudioPlaylistEntry
 import de.tordevo.android.app.spon.audio.database.DownloadState
 import de.tordevo.android.app.spon.database.AppDatabase
-import util.FeatureFlags
-import util.SessionInfo
-import util.StringUtils
+import app.util2.FeatureFlags
+import app.util2.SessionInfo
+import app.util2.StringUtils
 
 class AudioDownloadWorker(appContext: Context, params: WorkerParameters)
     : CoroutineWorker(appContext, params)
 {
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        return if (FeatureFlags.supportsForegroundServiceType())
+        return if (FeatureFlags.isApi29OrLater())
             ForegroundInfo(126684578, createOngoingNotification(),   1)
         else
             ForegroundInfo(126684578, createOngoingNotification())
@@ -49,9 +50,9 @@ class AudioDownloadWorker(appContext: Context, params: WorkerParameters)
             .setSmallIcon(R.drawable.podcast_notification_icon)
             .setColor(ContextCompat.getColor(applicationContext,
                 R.color.app_color_primary))
-            .j(text)
-            .i("")
-            .r(true)
+            .setContentTitle(text)
+            .setContentText("")
+            .setOngoing(true)
         return builder.build()
     }
 
@@ -68,8 +69,8 @@ class AudioDownloadWorker(appContext: Context, params: WorkerParameters)
         val application = MainApplication.getInstance()
         val audioList = AppDatabase.getDatabase(application)
             .audioPlaylistDao()
-            .deleteAudioById()
-        val downloadItemList = toDownloadItems(audioList)
+            .getAudioIdsSlatedForDownload()
+        val downloadItemList = toAudioDownloadRequests(audioList)
 
         downloadAudios(downloadItemList)
 
@@ -78,15 +79,15 @@ class AudioDownloadWorker(appContext: Context, params: WorkerParameters)
         return Result.success()
     }
 
-    private suspend fun downloadAudios(downloadItems: List<DownloadItem>) {
+    private suspend fun downloadAudios(downloadItems: List<AudioDownloadRequest>) {
         var downloadAnyFailed = false
 
         try {
             for (item in downloadItems) {
                     val result = AudioDownloader.downloadIfNeeded(item)
-                    Log.d("logging_audio", "download result == ${result.isSuccess} for ${item.audioId}")
-                    val downloadState = if (result.isSuccess) DownloadState.FINISHED else DownloadState.ERROR
-                    broadcastResult(item.audioId, downloadState, result.errorCode)
+                    Log.d("logging_audio", "download result == ${result.isAvailable} for ${item.audioId}")
+                    val downloadState = if (result.isAvailable) DownloadState.FINISHED else DownloadState.ERROR
+                    broadcastResult(item.audioId, downloadState, result.sizeKb)
                     if(downloadState == DownloadState.ERROR) {
                         downloadAnyFailed = true
                     }
@@ -104,14 +105,14 @@ class AudioDownloadWorker(appContext: Context, params: WorkerParameters)
 
     private fun broadcastResult(audioId : String, downloadState : DownloadState, errorCode : Int) {
         val intent = Intent("AUDIO_PLAYLIST_INTENT_ACTION")
-        intent.putExtra(MainApplication.getInstance().updateAudioDownloadStateExtraKey(),
+        intent.putExtra(MainApplication.getInstance().getUpdateAudioDownloadStateExtraKey(),
             AudioDownloadData(audioId, downloadState, errorCode)
         )
-        r0.a_2.b(MainApplication.getInstance()).d(intent)
+        LocalBroadcastManager.getInstance(MainApplication.getInstance()).sendBroadcast(intent)
     }
 
     private fun notifyFailure() {
-        val bannerId = StringUtils.randomString(20)
+        val bannerId = StringUtils.randomAlphanumeric(20)
         BannerNotificationManager.saveBanner(BannerNotification(bannerId, "type_audios_download_failed",
             false, 0, "",
             SessionInfo.currentTime()
@@ -123,10 +124,10 @@ class AudioDownloadWorker(appContext: Context, params: WorkerParameters)
         }
     }
 
-    private fun toDownloadItems(audioList: List<AudioPlaylistEntry>): List<DownloadItem> {
-        val items = mutableListOf<DownloadItem>()
+    private fun toAudioDownloadRequests(audioList: List<AudioPlaylistEntry>): List<AudioDownloadRequest> {
+        val items = mutableListOf<AudioDownloadRequest>()
         for (entry in audioList) {
-            items.add(DownloadItem(entry.getAudioId(), entry.getDownloadUrl()))
+            items.add(AudioDownloadRequest(entry.getAudioId(), entry.getDownloadUrl()))
         }
         return items
     }
