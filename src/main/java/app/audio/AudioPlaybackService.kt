@@ -23,14 +23,14 @@ import app.auto.AutoAccessHelper
 import app.auto.MediaCache
 import app.auto.MediaItemData
 import app.auto.RecentlyPlayed
-import app.prefs.SpeedPreferences
+import app.playback.SpeedPreferences
 import app.resources.ResourceIds
 import app.tracking.AudioTrackerContract
-import app.tracking.RefreshListener
-import app.util.Diagnostics
-import app.util.FeatureFlags
-import app.util.NetworkUtils
-import app.util.StringUtils
+import app.callbacks.RefreshListener
+import app.util2.Diagnostics
+import app.util2.FeatureFlags
+import app.util2.NetworkUtils
+import app.util2.StringUtils
 import java.io.IOException
 import kotlin.math.min
 
@@ -170,7 +170,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         Log.d("logging_audio", "AudioService now stopping self")
         preparing = false
         stopping = true
-        if (FeatureFlags.isAudioFocusRequestSupported()) {
+        if (FeatureFlags.isApi26OrLater()) {
             stopForegroundCompat(true)
         } else {
             stopForegroundNotification()
@@ -246,7 +246,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     protected fun getCurrentRequest(): AudioRequest? = currentRequest
 
     fun setPlaybackSpeed(playbackSpeed: PlaybackSpeed) {
-        if (FeatureFlags.isPlaybackSpeedSupported()) {
+        if (FeatureFlags.isApi23OrLater()) {
             try {
                 if (mediaPlayer != null && prepared) {
                     val isPaused = !mediaPlayer!!.isPlaying
@@ -339,7 +339,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
                     }
                     updateDisplayCover()
                     updatePlaybackSessionState(false)
-                    if (abandonFocus && FeatureFlags.isAudioFocusRequestSupported()) {
+                    if (abandonFocus && FeatureFlags.isApi26OrLater()) {
                         stopForegroundCompat(false)
                     }
                     notifyPlaybackState(0)
@@ -499,7 +499,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
                     Log.d("logging_audio_auto", "MediaSession::onPlayFromMediaId; mediaId == $mediaId")
 
                     val audioRequest: AudioRequest? = getMediaCache().getAudioRequest(mediaId)
-                    logDebugMessage("mediaId == ${StringUtils.sanitize(mediaId)}")
+                    logDebugMessage("mediaId == ${StringUtils.truncate(mediaId)}")
                     if(audioRequest != null) {
                         addToRecentlyPlayed(mediaId, audioRequest)
                         if(!StringUtils.isNullOrEmpty(audioRequest.url)) {
@@ -517,7 +517,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
                     super.onPlayFromSearch(query, extras)
                     Log.d("logging_audio", "MediaSession::onPlayFromSearch; query == ${query}")
                     val queryResult: Pair<String, AudioRequest>? = getMediaCache().findQueryResult(query)
-                    logDebugMessage("query == ${StringUtils.sanitize(query)}")
+                    logDebugMessage("query == ${StringUtils.truncate(query)}")
                     if(queryResult != null) {
                         addToRecentlyPlayed(queryResult.first, queryResult.second)
                         if(!StringUtils.isNullOrEmpty(queryResult.second.url)) {
@@ -673,7 +673,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
             customActionsAdded = false
         }
 
-        var playSpeed: Float = if(FeatureFlags.isPlaybackSpeedSupported()) {
+        var playSpeed: Float = if(FeatureFlags.isApi23OrLater()) {
             try {
                 mediaPlayer?.playbackParams?.speed ?: 1F
             } catch(ise: IllegalStateException) {
@@ -711,7 +711,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
                     .addCustomAction(PlaybackStateCompat.CustomAction.Builder("playback_session_action_rewind", getString(ResourceIds.rewindLabel), getRewindIcon()).build())
                     .addCustomAction(PlaybackStateCompat.CustomAction.Builder("playback_session_action_forward", getString(ResourceIds.forwardLabel), getForwardIcon()).build())
 
-                if(FeatureFlags.isPlaybackSpeedSupported()) {
+                if(FeatureFlags.isApi23OrLater()) {
                     playbackState.addCustomAction(
                         PlaybackStateCompat.CustomAction.Builder("playback_session_action_play_speed", getString(ResourceIds.playSpeedLabel), getSpeedActionBuilder().getIcon(SpeedPreferences.getSavedSpeed(this))).build())
                 }
@@ -838,7 +838,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
             player!!.start()
         } catch(exc: Exception) {
             Log.d("logging_audio", "exception during startInitialPlayback: $exc")
-            logDebugMessage("audio url: ${currentRequest?.url?.let { StringUtils.sanitize(it) }
+            logDebugMessage("audio url: ${currentRequest?.url?.let { StringUtils.truncate(it) }
                 ?: "unknown"}")
             reportError(Error("startInitialPlayback failed. Reason: $exc"))
             serviceHandler?.postDelayed({ shutdownService() }, 1000)?:shutdownService()
@@ -904,7 +904,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
             mediaPlayer!!.prepareAsync()
         } catch (exc: Exception) {
             Log.d("logging_audio", "exception during startPlayer: $exc")
-            logDebugMessage("audio url: ${currentRequest?.url?.let { StringUtils.sanitize(it) }
+            logDebugMessage("audio url: ${currentRequest?.url?.let { StringUtils.truncate(it) }
                 ?: "unknown"}")
             reportError(Error("player.prepare failed. Reason: $exc"))
             serviceHandler?.postDelayed({ shutdownService() }, 1000)?:
@@ -991,7 +991,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
 
     private fun requestAudioFocus(): Boolean {
         val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
-        return if (FeatureFlags.isAudioFocusRequestSupported()) {
+        return if (FeatureFlags.isApi26OrLater()) {
             if (audioFocusRequest == null) {
                 audioFocusRequest =
                     AudioFocusRequestBuilder.create(AudioManager.AUDIOFOCUS_GAIN)
@@ -1011,7 +1011,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
 
     private fun abandonAudioFocus() {
         val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
-        if (FeatureFlags.isAudioFocusRequestSupported()) {
+        if (FeatureFlags.isApi26OrLater()) {
             if (audioFocusRequest != null) {
                 audioManager.abandonAudioFocusRequest(audioFocusRequest!!)
             }

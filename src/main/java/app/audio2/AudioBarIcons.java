@@ -15,7 +15,6 @@ import de.tordevo.android.app.spon.application.MainApplication;
 
 import java.util.ArrayList;
 
-import math.DpConverter;
 
 import app.util2.ButtonTinter;
 
@@ -61,7 +60,7 @@ public final class AudioBarIcons
       drawable.setBounds(
         0,
         0,
-        DpConverter.round(drawable.getIntrinsicWidth() * 0.74f),
+        Math.round(drawable.getIntrinsicWidth() * 0.74f),
         drawable.getIntrinsicHeight());
 
       return new ImageSpan(drawable);

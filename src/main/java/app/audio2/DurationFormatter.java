@@ -4,7 +4,6 @@
  */
 package app.audio2;
 
-import math.DpConverter;
 
 /**
  * Pure duration / time conversion helpers.
@@ -18,7 +17,7 @@ public final class DurationFormatter {
     public int toMinutes(int totalSeconds) {
         // Math.max keeps the result at 1 or more, so zero or negative remaining time still shows
         // one minute.
-        return Math.max(1, DpConverter.round(totalSeconds / 60f));
+        return Math.max(1, Math.round(totalSeconds / 60f));
     }
 
     /**

@@ -29,7 +29,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.playlist.AudioPlaylistItem
 import app.preferences.AppPreferences
 import app.util.ButtonStyler

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Environment
 import android.util.Log
-import app.util.StringUtils
+import app.util2.StringUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
@@ -91,7 +91,7 @@ class AutoImageProvider {
 
         val url = dataItem.subtitle
         if (url == null || imageId == null) {
-            Log.d("logging_audio_auto", "${StringUtils.randomString(8)} - all data is null; just count down.")
+            Log.d("logging_audio_auto", "${StringUtils.randomAlphanumeric(8)} - all data is null; just count down.")
             countDownLatch.countDown()
         } else {
             val imageFile = findExistingImageFile(imageId, context)

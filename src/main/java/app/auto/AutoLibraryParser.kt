@@ -5,9 +5,9 @@ import android.util.Log
 import app.audio.AudioRequest
 import app.resources.ResourceIds
 import app.resources.ResourcePlurals
-import app.util.AudioUrlUtils
-import app.util.PosterHasher
-import app.util.StringUtils
+import app.util2.AudioUrlUtils
+import app.measurement.Md5Hasher
+import app.util2.StringUtils
 import app.wrapper.AutoFlagsWrapper
 import app.wrapper.StringsWrapper
 import org.json.JSONArray
@@ -61,13 +61,13 @@ internal object AutoLibraryParser {
         val fallbackTitle = getFallbackTitle(id, jsonObject, context)
 
         for (i in 1..pageCount) {
-            val displayTitle = if (!StringUtils.isEmpty(fallbackTitle)) {
+            val displayTitle = if (!StringUtils.isNullOrEmpty(fallbackTitle)) {
                 fallbackTitle
             } else {
                 "$i/$pageCount"
             }
 
-            val summary = if (!StringUtils.isEmpty(fallbackTitle)) {
+            val summary = if (!StringUtils.isNullOrEmpty(fallbackTitle)) {
                 "$i/$pageCount"
             } else {
                 null
@@ -113,8 +113,8 @@ internal object AutoLibraryParser {
             Log.e(TAG, "JSONException when parsing a clip id: {${ex.message}}")
         }
 
-        if (StringUtils.isEmpty(id)) {
-            id = StringUtils.randomString(8)
+        if (StringUtils.isNullOrEmpty(id)) {
+            id = StringUtils.randomAlphanumeric(8)
         }
         return id
     }
@@ -266,7 +266,7 @@ internal object AutoLibraryParser {
                     } else {
                         ""
                     }
-                    if (StringUtils.isEmpty(periodicalId)) {
+                    if (StringUtils.isNullOrEmpty(periodicalId)) {
                         Log.e(TAG, "id for periodical is empty; skipping")
                         continue
                     }
@@ -379,7 +379,7 @@ internal object AutoLibraryParser {
                 try {
                     val podcastObject = podcasts.get(i) as JSONObject
                     val titleJoin = if (podcastObject.has("id")) ("podcast_" + podcastObject.getString("id")) else ""
-                    if (StringUtils.isEmpty(titleJoin)) {
+                    if (StringUtils.isNullOrEmpty(titleJoin)) {
                         Log.e(TAG, "id for podcast is empty; skipping")
                         continue
                     }
@@ -421,7 +421,7 @@ internal object AutoLibraryParser {
             }
         }
 
-        if (StringUtils.isEmpty(posterUrl) && jsonObject.has("posterUrl")) {
+        if (StringUtils.isNullOrEmpty(posterUrl) && jsonObject.has("posterUrl")) {
             try {
                 Log.d(TAG, "imageUrl was empty, falling back to posterUrl")
                 posterUrl = jsonObject.getString("posterUrl")
@@ -430,7 +430,7 @@ internal object AutoLibraryParser {
             }
         }
 
-        if (!StringUtils.isEmpty(posterUrl)) {
+        if (!StringUtils.isNullOrEmpty(posterUrl)) {
             posterId = PosterHasher.hash(posterUrl!!)
         }
 
@@ -455,7 +455,7 @@ internal object AutoLibraryParser {
                 try {
                     val periodicalObject = issues.get(i) as JSONObject
                     val periodicalId = if (periodicalObject.has("id")) periodicalObject.getString("id") else ""
-                    if (StringUtils.isEmpty(periodicalId)) {
+                    if (StringUtils.isNullOrEmpty(periodicalId)) {
                         Log.e(TAG, "id for single periodical is empty; skipping")
                         continue
                     }

@@ -10,12 +10,12 @@ import app.network.JsonRequest
 import app.network.RequestFlag
 import app.network.RequestQueue
 import app.playback.CacheEntry
-import app.res.R
+import de.android.elffreunde.R
 import app.url.UrlWrapper
 import app.util2.FeatureFlags
 import app.util2.StringUtils
-import app.wrappers.AutoFlagsWrapper
-import app.wrappers.StringsWrapper
+import app.wrapper.AutoFlagsWrapper
+import app.wrapper.StringsWrapper
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import kotlinx.coroutines.CoroutineScope

@@ -8,8 +8,8 @@ import android.support.v4.media.MediaDescriptionCompat;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 
-import util.SessionInfo;
-import util.StringUtils;
+import app.util2.SessionInfo;
+import app.util2.StringUtils;
 
 public final class MediaItemData {
   private final String mediaId;
@@ -37,8 +37,8 @@ public final class MediaItemData {
   private String groupTitle;
   
   public MediaItemData(String mediaId, String title, String subtitle, String parentId, int flags) {
-    Intrinsics.f(mediaId, "mediaId");
-    Intrinsics.f(title, "title");
+    Intrinsics.checkNotNullParameter(mediaId, "mediaId");
+    Intrinsics.checkNotNullParameter(title, "title");
     this.info = "";
     this.mediaId = mediaId;
     this.title = title;
@@ -88,7 +88,7 @@ public final class MediaItemData {
   }
   
   public final void setInfo(String info) {
-    Intrinsics.f(info, "<set-?>");
+    Intrinsics.checkNotNullParameter(info, "<set-?>");
     this.info = info;
   }
   
@@ -137,15 +137,15 @@ public final class MediaItemData {
     String summary = "";
     if (this.playCount > 0)
       summary = summary + SessionInfo.INSTANCE.formatPlayCount(this.playCount); 
-    if (!StringUtils.isEmpty(this.info)) {
+    if (!StringUtils.isNullOrEmpty(this.info)) {
       if (this.playCount > 0)
         summary = summary + " \u2022 "; 
       summary = summary + this.info;
     } 
     if (this.duration > 0L) {
-      if (this.playCount > 0 || !StringUtils.isEmpty(this.info))
+      if (this.playCount > 0 || !StringUtils.isNullOrEmpty(this.info))
         summary = summary + " \u2022 "; 
-      summary = summary + MathKt.b((float)this.duration / 60.0F) + " Min.";
+      summary = summary + MathKt.roundToInt((float)this.duration / 60.0F) + " Min.";
     } 
     this.summary = summary;
   }

@@ -18,17 +18,17 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import prefs.SpeedPreferences;
+import app.playback.SpeedPreferences;
 
-import util.StringUtils;
+import app.util2.StringUtils;
 
 public final class RecentlyPlayed {
   public static final RecentlyPlayed INSTANCE = new RecentlyPlayed();
   
   public static final void addRecent(AudioRequest audioRequest, MediaItemData mediaItemData, Context context) {
-    Intrinsics.f(audioRequest, "audioRequest");
-    Intrinsics.f(mediaItemData, "mediaItemData");
-    Intrinsics.f(context, "context");
+    Intrinsics.checkNotNullParameter(audioRequest, "audioRequest");
+    Intrinsics.checkNotNullParameter(mediaItemData, "mediaItemData");
+    Intrinsics.checkNotNullParameter(context, "context");
     List<RecentEntry> recentItems = INSTANCE.loadRecent(context, false);
     int j = recentItems.size() - 1;
     // Drop older entries for the same media item or the same request
@@ -36,17 +36,17 @@ public final class RecentlyPlayed {
       do {
         int k = j--;
         MediaItemData mediaItemData2 = recentItems.get(k).getItem();
-        Intrinsics.c(mediaItemData2);
+        Intrinsics.checkNotNull(mediaItemData2);
         String str1 = mediaItemData2.getMediaId();
         AudioRequest audioRequest2 = recentItems.get(k).getRequest();
-        Intrinsics.c(audioRequest2);
+        Intrinsics.checkNotNull(audioRequest2);
         String str2 = audioRequest2.getId();
-        if (Intrinsics.a(str1, mediaItemData.getMediaId()) || Intrinsics.a(str2, audioRequest.getId()))
+        if (Intrinsics.areEqual(str1, mediaItemData.getMediaId()) || Intrinsics.areEqual(str2, audioRequest.getId()))
           recentItems.remove(k); 
       } while (j >= 0);
     } 
     if (recentItems.size() == 10)
-      CollectionsKt.x(recentItems); 
+      CollectionsKt.removeLast(recentItems); 
     RecentEntry recentEntry = new RecentEntry();
     recentEntry.setRequest(audioRequest);
     recentEntry.setItem(mediaItemData);
@@ -56,16 +56,16 @@ public final class RecentlyPlayed {
     for (RecentEntry item : recentItems) {
       int nextIndex = index + 1;
       if (index < 0)
-        CollectionsKt.r(); 
+        CollectionsKt.throwIndexOverflow(); 
       item.setTime(index);
       index = nextIndex;
     } 
     Set<String> serializedEntries = new LinkedHashSet<>();
     for (RecentEntry item : recentItems) {
       AudioRequest audioRequest3 = item.getRequest();
-      Intrinsics.c(audioRequest3);
+      Intrinsics.checkNotNull(audioRequest3);
       MediaItemData mediaItemData3 = item.getItem();
-      Intrinsics.c(mediaItemData3);
+      Intrinsics.checkNotNull(mediaItemData3);
       serializedEntries.add(INSTANCE.serialize(audioRequest3, mediaItemData3, item.getTime()));
     } 
     SpeedPreferences.Companion.saveRecentlyPlayed(serializedEntries, context);
@@ -74,19 +74,19 @@ public final class RecentlyPlayed {
   // Fields are joined with "-XxsxX-" in the order parseEntry reads them back
   private final String serialize(AudioRequest item, MediaItemData item2, long time) {
     String str = item.getType() + "-XxsxX-" + item.getTitle() + "-XxsxX-" + item.getSubtitle() + "-XxsxX-" + item.getId() + "-XxsxX-" + item.getUrl() + "-XxsxX-" + item.isTts() + "-XxsxX-" + item2.getMediaId() + "-XxsxX-" + item2.getTitle() + "-XxsxX-" + item2.getInfo() + "-XxsxX-" + item2.getPlayCount() + "-XxsxX-" + item2.getDuration() + "-XxsxX-" + item2.getArtUri() + "-XxsxX-" + time;
-    Intrinsics.e(str, "toString(...)");
+    Intrinsics.checkNotNullExpressionValue(str, "toString(...)");
     return str;
   }
   
   public static final Pair<AudioRequest, MediaItemData> getRecent(long pos, Context context) {
-    Intrinsics.f(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     List<RecentEntry> recents = INSTANCE.loadRecent(context, false);
     if (pos > -1L && pos < recents.size()) {
       RecentEntry recentEntry = recents.get((int)pos);
       AudioRequest audioRequest = recentEntry.getRequest();
-      Intrinsics.c(audioRequest);
+      Intrinsics.checkNotNull(audioRequest);
       MediaItemData mediaItemData = recentEntry.getItem();
-      Intrinsics.c(mediaItemData);
+      Intrinsics.checkNotNull(mediaItemData);
       return new Pair<>(audioRequest, mediaItemData);
     } 
     return null;
@@ -104,31 +104,31 @@ public final class RecentlyPlayed {
         recentEntries.add(recentEntry); 
     } 
     if (recentEntries.size() > 1)
-      CollectionsKt.u(recentEntries, new RecentEntryComparator()); 
+      CollectionsKt.sortWith(recentEntries, new RecentEntryComparator()); 
     return recentEntries;
   }
   
   public static final List<MediaSessionCompat.QueueItem> getQueueItems(Context context) {
-    Intrinsics.f(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     List<RecentEntry> recentEntries = INSTANCE.loadRecent(context, true);
     ArrayList<MediaSessionCompat.QueueItem> queueItems = new ArrayList<>();
     int index = 0;
     for (RecentEntry recentEntry : recentEntries) {
       int nextIndex = index + 1;
       if (index < 0)
-        CollectionsKt.r(); 
+        CollectionsKt.throwIndexOverflow(); 
       MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
       MediaItemData mediaItemData = recentEntry.getItem();
-      Intrinsics.c(mediaItemData);
+      Intrinsics.checkNotNull(mediaItemData);
       builder.f(mediaItemData.getMediaId());
       MediaItemData mediaItemData2 = recentEntry.getItem();
-      Intrinsics.c(mediaItemData2);
+      Intrinsics.checkNotNull(mediaItemData2);
       builder.i(mediaItemData2.getTitle());
       MediaItemData mediaItemData3 = recentEntry.getItem();
-      Intrinsics.c(mediaItemData3);
+      Intrinsics.checkNotNull(mediaItemData3);
       builder.h(mediaItemData3.getSummary());
       MediaItemData mediaItemData4 = recentEntry.getItem();
-      Intrinsics.c(mediaItemData4);
+      Intrinsics.checkNotNull(mediaItemData4);
       builder.e(mediaItemData4.getArtUri());
       MediaSessionCompat.QueueItem queueItem = new MediaSessionCompat.QueueItem(builder.a(), index);
       queueItems.add(queueItem);
@@ -138,9 +138,9 @@ public final class RecentlyPlayed {
   }
   
   private final RecentEntry parseEntry(String serializedEntry, boolean withItemLoad) {
-    if (StringUtils.isEmpty(serializedEntry))
+    if (StringUtils.isNullOrEmpty(serializedEntry))
       return null; 
-    List<String> splitAttributes = StringsKt.p0(serializedEntry, new String[] { "-XxsxX-" }, false, 0, 6, null);
+    List<String> splitAttributes = StringsKt.split(serializedEntry, new String[] { "-XxsxX-" }, false, 0);
     try {
       AudioRequest audioRequest = new AudioRequest();
       audioRequest.setType(splitAttributes.get(0));

@@ -1,7 +1,7 @@
 package app.auto
 
 import android.util.Log
-import app.util.StringUtils
+import app.util2.StringUtils
 import java.util.Locale
 
 object TermMatcher {

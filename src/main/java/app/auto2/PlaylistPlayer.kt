@@ -10,7 +10,7 @@ import app.auto.MediaCache
 import app.auto.MediaItemData
 import app.flags.PlaylistFlagsWrapper
 import app.playlist.AudioSyncManager
-import app.urls.UrlWrapper
+import app.url.UrlWrapper
 import app.wrapper.AutoFlagsWrapper
 import app.wrapper.StringsWrapper
 import de.android.elffreunde.R

@@ -6,7 +6,7 @@ package app.playlist;
 
 import java.io.Serializable;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioIsPreparingState implements Serializable {
     private boolean preparing;
@@ -26,7 +26,7 @@ public final class AudioIsPreparingState implements Serializable {
 
     public final void setLabel(String label) {
         // Each value passes through o_2.f with the placeholder name before it is stored.
-        o_2.f(label, "<set-?>");
+        Intrinsics.checkNotNullParameter(label, "<set-?>");
         this.label = label;
     }
 }

@@ -9,7 +9,7 @@ import java.io.Serializable;
 
 import de.tordevo.android.app.spon.audio.database.PlaybackState;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioPlayState implements Serializable {
     private String url = "";
@@ -27,7 +27,7 @@ public final class AudioPlayState implements Serializable {
     }
 
     public final void setUrl(String url) {
-        o_2.f(url, "<set-?>");
+        Intrinsics.checkNotNullParameter(url, "<set-?>");
         this.url = url;
     }
 
@@ -44,7 +44,7 @@ public final class AudioPlayState implements Serializable {
     }
 
     public final void setPlayState(PlaybackState playState) {
-        o_2.f(playState, "<set-?>");
+        Intrinsics.checkNotNullParameter(playState, "<set-?>");
         this.playState = playState;
     }
 }

@@ -6,7 +6,7 @@ package app.playlist;
 
 import java.io.Serializable;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioPositionData implements Serializable {
     private String url = "";
@@ -17,7 +17,7 @@ public final class AudioPositionData implements Serializable {
     }
 
     public final void setUrl(String url) {
-        o_2.f(url, "<set-?>");
+        Intrinsics.checkNotNullParameter(url, "<set-?>");
         this.url = url;
     }
 

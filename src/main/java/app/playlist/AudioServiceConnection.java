@@ -17,13 +17,13 @@ import app.callbacks.ServiceMessengerPartner;
 
 import java.lang.ref.WeakReference;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioServiceConnection implements ServiceConnection {
     private java.lang.ref.WeakReference partnerRef;
 
     public AudioServiceConnection(ServiceMessengerPartner servicePartner) {
-        o_2.f(servicePartner, "servicePartner");
+        Intrinsics.checkNotNullParameter(servicePartner, "servicePartner");
         this.partnerRef = new WeakReference(servicePartner);
     }
 

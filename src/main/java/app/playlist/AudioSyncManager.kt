@@ -9,14 +9,14 @@ import androidx.work.WorkManager
 import banner.AnimationType
 import banner.BannerNotificationDisplayer
 import banner.BannerNotificationManager
-import notification.BannerNotification
+import model.BannerNotification
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import util.SessionInfo
-import util.StringUtils
+import app.util2.SessionInfo
+import app.util2.StringUtils
 import app.preferences.AppPreferences
 import app.audio.download.AudioFileResolver
 import de.tordevo.android.app.spon.application.MainApplication
@@ -40,7 +40,7 @@ object AudioSyncManager
 
 	internal fun notifyAudioAdded(audioAmount: Int)
 	{
-		val id = StringUtils.randomString(20)
+		val id = StringUtils.randomAlphanumeric(20)
 		val payload = "audioAmount=$audioAmount"
 
 		BannerNotificationManager
@@ -70,7 +70,7 @@ object AudioSyncManager
 
 	internal fun notifyPlaylistSynchronized()
 	{
-		val id = StringUtils.randomString(20)
+		val id = StringUtils.randomAlphanumeric(20)
 
 		BannerNotificationManager
 			.saveBanner(

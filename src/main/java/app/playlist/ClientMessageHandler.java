@@ -16,7 +16,7 @@ import app.callbacks.ServiceMessengerPartner;
 
 import java.lang.ref.WeakReference;
 
-import ke.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ClientMessageHandler extends Handler {
     /**
@@ -93,32 +93,32 @@ public final class ClientMessageHandler extends Handler {
      * default Handler behaviour.
      */
     public void handleMessage(Message msg) {
-        o_2.f(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
 
 
         Log.d("logging_audio", "ReplyToHandler:: handleMessage from audio service: what == "+String.valueOf(msg.what));
         switch(msg.what) {
             case 202:
                 WeakReference ref = this.partnerRef;
-                o_2.c(ref);
+                Intrinsics.checkNotNull(ref);
                 if (ref.get() != null) {
                     ref = this.partnerRef;
-                    o_2.c(ref);
+                    Intrinsics.checkNotNull(ref);
                     Object partner = ref.get();
-                    o_2.c(partner);
+                    Intrinsics.checkNotNull(partner);
                     ((ServiceMessengerPartner)partner).onAttachService(this.readClientData(msg));
                     return;
                 }
                 break;
             case 203:
                 ref = this.partnerRef;
-                o_2.c(ref);
+                Intrinsics.checkNotNull(ref);
                 if (ref.get() != null) {
 
                     ref = this.partnerRef;
-                    o_2.c(ref);
+                    Intrinsics.checkNotNull(ref);
                     Object partner = ref.get();
-                    o_2.c(partner);
+                    Intrinsics.checkNotNull(partner);
                     ((ServiceMessengerPartner)partner).onReset(this.readPositionData(msg));
                     return;
                 }
@@ -126,16 +126,16 @@ public final class ClientMessageHandler extends Handler {
 
             case 204:
                 ref = this.partnerRef;
-                o_2.c(ref);
+                Intrinsics.checkNotNull(ref);
                 if (ref.get() != null) {
                     // Unlike the other cases, a missing payload here skips the callback entirely
                     // instead of passing null.
                     AudioPlayState audioPlayState = this.readPlayState(msg);
                     if(audioPlayState != null) {
                         ref = this.partnerRef;
-                        o_2.c(ref);
+                        Intrinsics.checkNotNull(ref);
                         Object partner = ref.get();
-                        o_2.c(partner);
+                        Intrinsics.checkNotNull(partner);
                         ((ServiceMessengerPartner) partner).onAttachTitle(audioPlayState);
                         return;
                     }
@@ -144,12 +144,12 @@ public final class ClientMessageHandler extends Handler {
                 break;
             case 205:
                 ref = this.partnerRef;
-                o_2.c(ref);
+                Intrinsics.checkNotNull(ref);
                 if (ref.get() != null) {
                     ref = this.partnerRef;
-                    o_2.c(ref);
+                    Intrinsics.checkNotNull(ref);
                     Object partner = ref.get();
-                    o_2.c(partner);
+                    Intrinsics.checkNotNull(partner);
                     ((ServiceMessengerPartner)partner).onTransfer(this.readState(msg));
                     return;
                 }
@@ -157,12 +157,12 @@ public final class ClientMessageHandler extends Handler {
                 break;
             case 206:
                 ref = this.partnerRef;
-                o_2.c(ref);
+                Intrinsics.checkNotNull(ref);
                 if (ref.get() != null) {
                     ref = this.partnerRef;
-                    o_2.c(ref);
+                    Intrinsics.checkNotNull(ref);
                     Object partner = ref.get();
-                    o_2.c(partner);
+                    Intrinsics.checkNotNull(partner);
                     ((ServiceMessengerPartner)partner).onJoin();
                     return;
                 }
@@ -170,24 +170,24 @@ public final class ClientMessageHandler extends Handler {
                 break;
             case 201:
                 ref = this.partnerRef;
-                o_2.c(ref);
+                Intrinsics.checkNotNull(ref);
                 if (ref.get() != null) {
                     ref = this.partnerRef;
-                    o_2.c(ref);
+                    Intrinsics.checkNotNull(ref);
                     Object partner = ref.get();
-                    o_2.c(partner);
+                    Intrinsics.checkNotNull(partner);
                     ((ServiceMessengerPartner)partner).onCreate();
                     return;
                 }
                 break;
            case 207:
                 ref = this.partnerRef;
-                o_2.c(ref);
+                Intrinsics.checkNotNull(ref);
                 if (ref.get() != null) {
                     ref = this.partnerRef;
-                    o_2.c(ref);
+                    Intrinsics.checkNotNull(ref);
                     Object partner = ref.get();
-                    o_2.c(partner);
+                    Intrinsics.checkNotNull(partner);
                     ((ServiceMessengerPartner)partner).onConfigure(this.readPreparingState(msg));
                     return;
                 }

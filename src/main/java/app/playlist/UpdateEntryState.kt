@@ -4,7 +4,7 @@ import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.audio.database.PlaybackState
 import de.tordevo.android.app.spon.database.AppDatabase
 import kotlinx.coroutines.CoroutineScope
-import util.SessionInfo
+import app.util2.SessionInfo
 
 internal class UpdateEntryState(private val state: PlaybackState, private val audioId: String) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -3,8 +3,8 @@ package app.playlistsync
 import android.util.Log
 import android.webkit.CookieManager
 import app.audio.download.AudioFileResolver
-import app.common.FeatureFlags
-import app.common.StringUtils
+import app.util2.FeatureFlags
+import app.util2.StringUtils
 import app.playlist.AudioSyncManager
 import app.playlist.ChapterLookup
 import app.preferences.AppPreferences
@@ -316,7 +316,7 @@ object PlaylistSync {
 		downloadConnection!!.connectTimeout = 120000
 		downloadConnection!!.addRequestProperty(
 			"User-Agent",
-			FeatureFlags.userAgent(MainApplication.getInstance())
+			FeatureFlags.buildUserAgent(MainApplication.getInstance())
 		)
 		downloadConnection!!.addRequestProperty("Accept-Encoding", "gzip")
 		downloadConnection!!.addRequestProperty("Content-Type", "application/json")
@@ -341,7 +341,7 @@ object PlaylistSync {
 		uploadConnection!!.connectTimeout = 120000
 		uploadConnection!!.addRequestProperty(
 			"User-Agent",
-			FeatureFlags.userAgent(MainApplication.getInstance())
+			FeatureFlags.buildUserAgent(MainApplication.getInstance())
 		)
 		uploadConnection!!.addRequestProperty("Content-Type", "application/json")
 

@@ -14,7 +14,7 @@ import android.support.v4.media.MediaMetadataCompat
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
-import appstate.AppState
+import app.preferences.AppPreferences
 import app.audio.AudioPlaybackService
 import app.audio.AudioRequest
 import app.audio.ImageLoader
@@ -22,9 +22,9 @@ import app.auto.MediaCache
 import app.bridge.ArticlesTitleProvider
 import app.bridge.AutoEndpointProvider
 import app.bridge.PlaybackSpeedMapper
-import broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import contract.AudioTrackerContract
+import app.tracking.AudioTrackerContract
 import contract.ServiceCallbacks
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
@@ -33,14 +33,14 @@ import de.tordevo.android.app.spon.audio.database.DownloadState
 import de.tordevo.android.app.spon.audio.database.PlaybackState
 import app.audio.download.AudioFileResolver
 import events.ServiceEventDispatcher
-import navigation.IntentFactory
-import navigation.ShareTextPayload
+import transition.IntentFactory
+import transition.ShareTextPayload
 import app.playlist.AudioClientData
 import app.playlist.AudioIsPreparingState
 import app.playlist.AudioPlayState
 import app.playlist.AudioPositionData
 import app.playlist.AudioSyncManager
-import playlistplayer.PlaylistPlayer
+import app.auto2.PlaylistPlayer
 import app.playlistsync.AudioServiceUtils
 import util.Flags
 import java.io.IOException
@@ -180,9 +180,9 @@ class AppAudioService : AudioPlaybackService() {
     }
 
     override fun updateForegroundState(startForeground: Boolean) {
-        if (startForeground && Flags.isForegroundServiceSupported()) {
+        if (startForeground && FeatureFlags.isApi26OrLater()) {
             try {
-                if (Flags.requiresForegroundServiceType()) {
+                if (FeatureFlags.isApi29OrLater()) {
                     ServiceCompat
                         .startForeground(
                             this,
@@ -427,43 +427,43 @@ class AppAudioService : AudioPlaybackService() {
     private fun createStopServiceIntent(): PendingIntent {
         val intent = Intent(this, AppAudioService::class.java)
         intent.action = "audioservice.INTENT_ACTION_STOP_SERVICE"
-        return PendingIntent.getService(this, 105, intent, Flags.pendingIntentFlags(0))
+        return PendingIntent.getService(this, 105, intent, FeatureFlags.addImmutableFlag(0))
     }
 
     private fun createPlayIntent(): PendingIntent {
         val intent = Intent(this, AppAudioService::class.java)
         intent.action = "audioservice.INTENT_ACTION_PLAY"
-        return PendingIntent.getService(this, 102, intent, Flags.pendingIntentFlags(0))
+        return PendingIntent.getService(this, 102, intent, FeatureFlags.addImmutableFlag(0))
     }
 
     private fun createPauseIntent(): PendingIntent {
         val intent = Intent(this, AppAudioService::class.java)
         intent.action = "audioservice.INTENT_ACTION_PAUSE"
-        return PendingIntent.getService(this, 101, intent, Flags.pendingIntentFlags(0))
+        return PendingIntent.getService(this, 101, intent, FeatureFlags.addImmutableFlag(0))
     }
 
     private fun createRewindIntent(): PendingIntent {
         val intent = Intent(this, AppAudioService::class.java)
         intent.action = "audioservice.INTENT_ACTION_REWIND"
-        return PendingIntent.getService(this, 103, intent, Flags.pendingIntentFlags(0))
+        return PendingIntent.getService(this, 103, intent, FeatureFlags.addImmutableFlag(0))
     }
 
     private fun createForwardIntent(): PendingIntent {
         val intent = Intent(this, AppAudioService::class.java)
         intent.action = "audioservice.INTENT_ACTION_FORWARD"
-        return PendingIntent.getService(this, 104, intent, Flags.pendingIntentFlags(0))
+        return PendingIntent.getService(this, 104, intent, FeatureFlags.addImmutableFlag(0))
     }
 
     private fun createSkipNextIntent(): PendingIntent {
         val intent = Intent(this, AppAudioService::class.java)
         intent.action = "audioservice.INTENT_ACTION_SKIP_NEXT"
-        return PendingIntent.getService(this, 114, intent, Flags.pendingIntentFlags(0))
+        return PendingIntent.getService(this, 114, intent, FeatureFlags.addImmutableFlag(0))
     }
 
     private fun createSkipPreviousIntent(): PendingIntent {
         val intent = Intent(this, AppAudioService::class.java)
         intent.action = "audioservice.INTENT_ACTION_SKIP_PREVIOUS"
-        return PendingIntent.getService(this, 113, intent, Flags.pendingIntentFlags(0))
+        return PendingIntent.getService(this, 113, intent, FeatureFlags.addImmutableFlag(0))
     }
 
     private fun createContentIntent(): PendingIntent {
@@ -471,7 +471,7 @@ class AppAudioService : AudioPlaybackService() {
         return PendingIntent.getActivity(
             context, 4567123,
             IntentFactory.createIntent(ShareTextPayload(""), context),
-            Flags.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT)
+            FeatureFlags.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
         )
     }
 

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 
 import kotlin.coroutines.Continuation;
 
-import audioservice.AudioServiceStatus;
+import app.audio.AudioPlaybackService;
 
 /**
  * Worker that clears Glide's disk cache. While the audio service is running, a retry is requested instead.

@@ -6,13 +6,13 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import de.tordevo.android.app.spon.audio.database.AudioDao
-import ha.PublicationsDao
+import banners.BannerDao
 import app.publications.PublicationDao
 
 abstract class AppDatabase : RoomDatabase()
 {
     abstract fun contentDao(): PublicationDao
-    abstract fun publicationDao(): PublicationsDao
+    abstract fun bannerNotificationDao(): BannerDao
     abstract fun audioPlaylistDao(): AudioDao
 
     companion object
@@ -21,6 +21,8 @@ abstract class AppDatabase : RoomDatabase()
         fun getDatabase(context: Context): AppDatabase
         {
             return INSTANCE ?: synchronized(this) {
+                // another thread may have built it while this one waited
+                INSTANCE?.let { return it }
                 // Initialize all migrations
                 val MIGRATION_1_2 = object : Migration(1, 2)
                 {

@@ -53,7 +53,7 @@ public final class CleanupAutoImagesWorker extends CoroutineWorker {
         if( AudioPlaybackService.Companion.isRunning() ) {
             Log.d("logging_audio_auto", "CleanupAutoImagesWorker encountered running AudioService -> scheduling retry");
             ListenableWorker.Result result = ListenableWorker.Result.retry();
-            Intrinsics.e(result, "retry(...)");
+            Intrinsics.checkNotNullExpressionValue(result, "retry(...)");
             return result;
         }
 
@@ -68,7 +68,7 @@ public final class CleanupAutoImagesWorker extends CoroutineWorker {
         }
 
         ListenableWorker.Result result = ListenableWorker.Result.success();
-        Intrinsics.e(result, "success(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "success(...)");
         return result;
     }
 }

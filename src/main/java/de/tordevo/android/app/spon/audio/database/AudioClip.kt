@@ -3,7 +3,7 @@ package de.tordevo.android.app.spon.audio.database
 import org.json.JSONException
 import org.json.JSONObject
 import app.playlist.ChapterLookup
-import util.StringUtils
+import app.util2.StringUtils
 
 class AudioClip {
 
@@ -24,7 +24,7 @@ class AudioClip {
             val flagsArray = clipObject.getJSONArray("flags")
             for (i in 0 until flagsArray.length()) {
                 flagsArray.getString(i)?.let {
-                    if (!StringUtils.isEmpty(flagString)) {
+                    if (!StringUtils.isNullOrEmpty(flagString)) {
                         flagString += ","
                     }
                     flagString += it

@@ -17,7 +17,7 @@ public final class AudioDatabaseConverter {
         if( timeCodes == null ) return null;
         try {
             Type listType = new TypeToken<ArrayList<Integer>>() { }.getType();
-            return (ArrayList) new GsonBuilder().b().k(timeCodes, listType);
+            return (ArrayList) new GsonBuilder().create().fromJson(timeCodes, listType);
         } catch( Exception exception ) {
             Log.e("logging_audio", "Exception when converting String to chapter marker time codes for database: " + exception);
             return null;
@@ -39,7 +39,7 @@ public final class AudioDatabaseConverter {
         if( titles == null ) return null;
         try {
             Type listType = new TypeToken<ArrayList<String>>() { }.getType();
-            return (ArrayList) new GsonBuilder().b().k(titles, listType);
+            return (ArrayList) new GsonBuilder().create().fromJson(titles, listType);
         } catch( Exception exception ) {
             Log.e("logging_audio", "Exception when converting String to chapter marker titles for database: " + exception);
             return null;

@@ -44,15 +44,15 @@ public final class AudioPlaylistEntry {
                               int fileSizeKb, boolean isAudioPlus, String flags, int completedTimeSeconds,
                               ArrayList chapterMarkerTimeCodesSeconds, ArrayList chapterMarkerTitles) {
 
-        Intrinsics.f(audioId, "audioId");
-        Intrinsics.f(url, "url");
-        Intrinsics.f(downloadUrl, "downloadUrl");
-        Intrinsics.f(downloadState, "downloadState");
-        Intrinsics.f(audioTitle, "audioTitle");
-        Intrinsics.f(publicationName, "publicationName");
-        Intrinsics.f(posterUrl, "posterUrl");
-        Intrinsics.f(progressState, "progressState");
-        Intrinsics.f(flags, "flags");
+        Intrinsics.checkNotNullParameter(audioId, "audioId");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(downloadUrl, "downloadUrl");
+        Intrinsics.checkNotNullParameter(downloadState, "downloadState");
+        Intrinsics.checkNotNullParameter(audioTitle, "audioTitle");
+        Intrinsics.checkNotNullParameter(publicationName, "publicationName");
+        Intrinsics.checkNotNullParameter(posterUrl, "posterUrl");
+        Intrinsics.checkNotNullParameter(progressState, "progressState");
+        Intrinsics.checkNotNullParameter(flags, "flags");
 
         this.audioId = audioId;
         this.listIndex = listIndex;
@@ -143,7 +143,7 @@ public final class AudioPlaylistEntry {
     }
 
     public final void setDownloadState(DownloadState downloadState ) {
-        Intrinsics.f(downloadState, "<set-?>");
+        Intrinsics.checkNotNullParameter(downloadState, "<set-?>");
         this.downloadState = downloadState;
     }
 
@@ -160,28 +160,28 @@ public final class AudioPlaylistEntry {
             return false;
         }
         AudioPlaylistEntry entry = (AudioPlaylistEntry) and;
-        if( !Intrinsics.a(this.audioId, entry.audioId) ) {
+        if( !Intrinsics.areEqual(this.audioId, entry.audioId) ) {
             return false;
         }
         if( this.listIndex != entry.listIndex ) {
             return false;
         }
-        if( !Intrinsics.a(this.url, entry.url) ) {
+        if( !Intrinsics.areEqual(this.url, entry.url) ) {
             return false;
         }
-        if( !Intrinsics.a(this.downloadUrl, entry.downloadUrl) ) {
+        if( !Intrinsics.areEqual(this.downloadUrl, entry.downloadUrl) ) {
             return false;
         }
         if( this.downloadState != entry.downloadState ) {
             return false;
         }
-        if( !Intrinsics.a(this.audioTitle, entry.audioTitle) ) {
+        if( !Intrinsics.areEqual(this.audioTitle, entry.audioTitle) ) {
             return false;
         }
-        if( !Intrinsics.a(this.publicationName, entry.publicationName) ) {
+        if( !Intrinsics.areEqual(this.publicationName, entry.publicationName) ) {
             return false;
         }
-        if( !Intrinsics.a(this.posterUrl, entry.posterUrl) ) {
+        if( !Intrinsics.areEqual(this.posterUrl, entry.posterUrl) ) {
             return false;
         }
         if( this.playLengthSeconds != entry.playLengthSeconds ) {
@@ -199,16 +199,16 @@ public final class AudioPlaylistEntry {
         if( this.isAudioPlus != entry.isAudioPlus ) {
             return false;
         }
-        if( !Intrinsics.a(this.flags, entry.flags) ) {
+        if( !Intrinsics.areEqual(this.flags, entry.flags) ) {
             return false;
         }
         if( this.completedTimeSeconds != entry.completedTimeSeconds ) {
             return false;
         }
-        if( !Intrinsics.a(this.chapterMarkerTimeCodesSeconds, entry.chapterMarkerTimeCodesSeconds) ) {
+        if( !Intrinsics.areEqual(this.chapterMarkerTimeCodesSeconds, entry.chapterMarkerTimeCodesSeconds) ) {
             return false;
         }
-        if( !Intrinsics.a(this.chapterMarkerTitles, entry.chapterMarkerTitles) ) {
+        if( !Intrinsics.areEqual(this.chapterMarkerTitles, entry.chapterMarkerTitles) ) {
             return false;
         }
         return true;

@@ -12,14 +12,14 @@ import androidx.work.WorkerParameters
 import app.playlist.AudioSyncManager
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
-import util.FeatureFlags
+import app.util2.FeatureFlags
 
 class DeleteOutdatedAudiosWorker(appContext: Context, params: WorkerParameters)
     : CoroutineWorker(appContext, params)
 {
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        return if (FeatureFlags.supportsForegroundServiceType())
+        return if (FeatureFlags.isApi29OrLater())
             ForegroundInfo(473645649, createOngoingNotification(),   1)
         else
             ForegroundInfo(473645649, createOngoingNotification())

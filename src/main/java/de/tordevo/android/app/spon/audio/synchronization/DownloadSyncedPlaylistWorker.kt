@@ -13,8 +13,8 @@ import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import app.playlistsync.PlaylistSync
 import app.audio.AudioPlaybackService
-import nb.FeatureFlags
-import q1.i_2
+import app.util2.FeatureFlags
+import androidx.work.ForegroundInfo
 
 class DownloadSyncedPlaylistWorker(appContext: Context,
                                    params: WorkerParameters
@@ -42,7 +42,7 @@ class DownloadSyncedPlaylistWorker(appContext: Context,
 
 
     override suspend fun getForegroundInfo(): i_2 {
-        return if (FeatureFlags.isForegroundServiceTypeEnabled()) {
+        return if (FeatureFlags.isApi29OrLater()) {
                 i_2(NOTIFICATION_ID, createNotification(), FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
                 i_2(NOTIFICATION_ID, createNotification())

@@ -12,8 +12,8 @@ import androidx.work.WorkerParameters
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import app.playlistsync.PlaylistSync
-import nb.FeatureFlags
-import q1.i_2
+import app.util2.FeatureFlags
+import androidx.work.ForegroundInfo
 
 class UploadSyncedPlaylistWorker(appContext: Context,
                                  params: WorkerParameters
@@ -41,7 +41,7 @@ class UploadSyncedPlaylistWorker(appContext: Context,
 
 
     override suspend fun getForegroundInfo(): i_2 {
-        return if (FeatureFlags.isForegroundServiceTypeEnabled()) {
+        return if (FeatureFlags.isApi29OrLater()) {
                 i_2(NOTIFICATION_ID, createNotification(), FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
                 i_2(NOTIFICATION_ID, createNotification())

@@ -13,25 +13,25 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import audiodialog.AudioDialogPartner
+import app.callbacks.AudioDialogPartner
 import app.playlist.AudioClientData
 import app.playlist.AudioPlayState
 import app.playlist.ChapterLookup
-import audiomodel.DownloadResult
+import app.playlist.AudioIsPreparingState
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.layout.MarkerSeekBar
-import icons.PlaySpeedIcons
+import app.audio2.PlaySpeedIcons
 import java.lang.ref.WeakReference
 import app.audio.ImageLoader
 import app.audio.PlaySpeed
-import util.BitmapTinter
-import util.ButtonTinter
-import util.FeatureFlags
-import util.SessionInfo
-import util.StringUtils
+import app.util2.BitmapTinter
+import app.util2.ButtonTinter
+import app.util2.FeatureFlags
+import app.util2.SessionInfo
+import app.util2.StringUtils
 import app.util.DialogSizer
 import app.util.TouchAreaUtils
 
@@ -231,7 +231,7 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
 
             bindSkipButtons()
 
-            if (FeatureFlags.isPlaySpeedEnabled()) {
+            if (FeatureFlags.isApi23OrLater()) {
                 val playSpeedButton = rootView!!.findViewById<ImageButton>(R.id.podcast_play_speed_button)
                 playSpeedButton.visibility = View.VISIBLE
                 playSpeedButton.setOnClickListener {
@@ -250,7 +250,7 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
         }
         this.audioPlayState = audioPlayState
         updateLoadingState()
-        val hasPlaylist = !StringUtils.isEmpty(audioPlayState.playlistId())
+        val hasPlaylist = !StringUtils.isNullOrEmpty(audioPlayState.playlistId())
         setSkipButtonsVisible(hasPlaylist)
     }
 

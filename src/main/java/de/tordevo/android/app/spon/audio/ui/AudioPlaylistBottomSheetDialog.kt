@@ -32,15 +32,15 @@ import app.playlist.AudioPositionData
 import app.util.DialogSizer
 import app.util.ScreenUtils
 import app.util.ToastHelper
-import playlistview.PlaylistAdapter
+import app.audio2.PlaylistAdapter
 import playlistview.PlaylistListener
-import playlistview.ProgressCalculator
-import playlistview.SwipeAwareHolder
+import app.audio2.DurationFormatter
+import app.audio2.ActionCallbacks
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import partner.AudioPlaylistPartner
+import app.callbacks.AudioPlaylistPartner
 import java.lang.ref.WeakReference
 
 class AudioPlaylistBottomSheetDialog : BottomSheetDialogFragment(), PlaylistListener {
