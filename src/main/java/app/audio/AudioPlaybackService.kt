@@ -46,7 +46,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
 
     private var preparing = false
     private var mediaPlayer: MediaPlayer? = null
-    private var serviceHandler: ServiceHandler? = null
+    private var serviceHandler: app.audio.ServiceHandler? = null
     private var looper: Looper? = null
     private var handlerThread: HandlerThread? = null
     private var wifiLock: WifiManager.WifiLock? = null
@@ -69,7 +69,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     private var deferredStateUpdate = false
     private var retryingInit = false
     private var currentMediaId: String? = null
-    private var playbackSpeed = PlaybackSpeed.DEFAULT
+    private var playbackSpeed = PlaySpeed.DEFAULT
     private var browseHelper: AutoAccessHelper? = null
 
     companion object {
@@ -138,6 +138,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     abstract fun removeClientMessenger(messenger: Messenger?)
     abstract fun onPreparingStateChanged()
     abstract fun startPlaybackTimers()
+    abstract fun clearTimers()
 
     /**
      * @return the provider of the icon for the playback speed custom action
@@ -245,7 +246,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
 
     protected fun getCurrentRequest(): AudioRequest? = currentRequest
 
-    fun setPlaybackSpeed(playbackSpeed: PlaybackSpeed) {
+    fun setPlaybackSpeed(playbackSpeed: PlaySpeed) {
         if (FeatureFlags.isApi23OrLater()) {
             try {
                 if (mediaPlayer != null && prepared) {
@@ -271,7 +272,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         }
     }
 
-    protected fun getPlaybackSpeed() : PlaybackSpeed {
+    protected fun getPlaybackSpeed() : PlaySpeed {
         return this.playbackSpeed
     }
 
@@ -287,7 +288,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         return this.mediaPlayer
     }
 
-    protected fun getServiceHandler(): ServiceHandler? {
+    protected fun getServiceHandler(): app.audio.ServiceHandler? {
         return this.serviceHandler
     }
 
@@ -1094,7 +1095,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         shutdownService()
     }
 
-    override fun onRefreshRequested() {
+    override fun onRefresh() {
         if(serviceHandler != null) {
             val message = serviceHandler!!.obtainMessage()
             message.what = 112
@@ -1117,7 +1118,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         )
         handlerThread!!.start()
         looper = handlerThread!!.looper
-        serviceHandler = ServiceHandler(this, looper!!)
+        serviceHandler = app.audio.ServiceHandler(this, looper!!)
     }
 
     override fun onDestroy() {

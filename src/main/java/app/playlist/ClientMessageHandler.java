@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import app.audio.PlaybackSpeed;
+import app.audio.PlaySpeed;
 import app.callbacks.ServiceMessengerPartner;
 
 import java.lang.ref.WeakReference;
@@ -80,10 +80,10 @@ public final class ClientMessageHandler extends Handler {
 
     /**
      * The speed travels as the int arg1 rather than in the bundle, and
-     * PlaybackSpeed.Companion.fromValue maps that int back to a speed.
+     * PlaySpeed.Companion.fromValue maps that int back to a speed.
      */
-    private final PlaybackSpeed readState(Message message) {
-        return PlaybackSpeed.Companion.fromValue(message.arg1);
+    private final PlaySpeed readState(Message message) {
+        return PlaySpeed.Companion.fromValue(message.arg1);
     }
 
     /**

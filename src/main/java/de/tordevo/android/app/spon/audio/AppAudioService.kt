@@ -42,7 +42,7 @@ import app.playlist.AudioPositionData
 import app.playlist.AudioSyncManager
 import app.auto2.PlaylistPlayer
 import app.playlistsync.AudioServiceUtils
-import util.Flags
+import app.util2.FeatureFlags
 import java.io.IOException
 import java.util.ArrayList
 import kotlin.math.roundToInt
@@ -250,7 +250,7 @@ class AppAudioService : AudioPlaybackService() {
     private val positionUpdateDelay: Int
         get() {
             val speed = playbackSpeed
-            return (1000.0f / speed.multiplier()).roundToInt() // 1000 = 1s
+            return (1000.0f / speed.multiplier).roundToInt() // 1000 = 1s
         }
 
     override fun clearTimers() {
