@@ -24,7 +24,7 @@ import app.auto.MediaCache
 import app.auto.MediaItemData
 import app.auto.RecentlyPlayed
 import app.playback.SpeedPreferences
-import app.resources.ResourceIds
+import de.android.elffreunde.R
 import app.tracking.AudioTrackerContract
 import app.callbacks.RefreshListener
 import app.util2.Diagnostics
@@ -199,7 +199,8 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     }
 
     override fun onLoadChildren(parentId: String, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) {
-        getMediaCache().loadChildren(parentId, result, this)
+        @Suppress("UNCHECKED_CAST")
+        getMediaCache().fillResult(parentId, result as Result<List<MediaBrowserCompat.MediaItem>>, this)
     }
 
     fun forward30Seconds() {
@@ -253,7 +254,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
                     val isPaused = !mediaPlayer!!.isPlaying
                     sessionDirty = playbackSpeed != this.playbackSpeed
                     this.playbackSpeed = playbackSpeed
-                    SpeedPreferences.saveSpeed(playbackSpeed, this)
+                    SpeedPreferences.savePlaybackSpeed(playbackSpeed, this)
                     val params = mediaPlayer!!.playbackParams
                     params.speed = playbackSpeed.multiplier
                     mediaPlayer!!.setPlaybackParams(params)
@@ -517,7 +518,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
                 override fun onPlayFromSearch(query: String, extras: Bundle) {
                     super.onPlayFromSearch(query, extras)
                     Log.d("logging_audio", "MediaSession::onPlayFromSearch; query == ${query}")
-                    val queryResult: Pair<String, AudioRequest>? = getMediaCache().findQueryResult(query)
+                    val queryResult: Pair<String, AudioRequest>? = getMediaCache().findMatch(query)
                     logDebugMessage("query == ${StringUtils.truncate(query)}")
                     if(queryResult != null) {
                         addToRecentlyPlayed(queryResult.first, queryResult.second)
@@ -599,7 +600,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
 
         mediaSession!!.setMetadata(metadataBuilder!!.build())
         mediaSession!!.setQueue(RecentlyPlayed.getQueueItems(this))
-        mediaSession!!.setQueueTitle(getString(ResourceIds.queueTitle))
+        mediaSession!!.setQueueTitle(getString(R.string.audio_queue_title))
         mediaSession!!.setActive(true)
 
         return mediaSession!!
@@ -627,7 +628,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
             val pos = mediaPlayer!!.currentPosition / 1000
             if(pos > 0 || !retryingInit) {
                 if (StringUtils.isNullOrEmpty(currRequest.audioId)) {
-                    SpeedPreferences.savePosition(currRequest.url, pos, applicationContext)
+                    SpeedPreferences.saveStandalonePosition(currRequest.url, pos, applicationContext)
                 } else {
                     savePositionForUrl(currRequest.audioId, pos)
                 }
@@ -639,7 +640,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
 
     private fun restorePlaybackPosition(): Boolean {
         val position: Int? = if(StringUtils.isNullOrEmpty(currentRequest!!.audioId))
-            SpeedPreferences.getPosition(currentRequest!!.url, this@AudioPlaybackService)
+            SpeedPreferences.getStandalonePosition(currentRequest!!.url, this@AudioPlaybackService)
         else
             getStoredPosition(currentRequest!!.audioId)
 
@@ -709,12 +710,12 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
             if(!customActionsAdded) {
                 customActionsAdded = true
                 playbackState
-                    .addCustomAction(PlaybackStateCompat.CustomAction.Builder("playback_session_action_rewind", getString(ResourceIds.rewindLabel), getRewindIcon()).build())
-                    .addCustomAction(PlaybackStateCompat.CustomAction.Builder("playback_session_action_forward", getString(ResourceIds.forwardLabel), getForwardIcon()).build())
+                    .addCustomAction(PlaybackStateCompat.CustomAction.Builder("playback_session_action_rewind", getString(R.string.audio_action_rewind), getRewindIcon()).build())
+                    .addCustomAction(PlaybackStateCompat.CustomAction.Builder("playback_session_action_forward", getString(R.string.audio_action_forward), getForwardIcon()).build())
 
                 if(FeatureFlags.isApi23OrLater()) {
                     playbackState.addCustomAction(
-                        PlaybackStateCompat.CustomAction.Builder("playback_session_action_play_speed", getString(ResourceIds.playSpeedLabel), getSpeedActionBuilder().getIcon(SpeedPreferences.getSavedSpeed(this))).build())
+                        PlaybackStateCompat.CustomAction.Builder("playback_session_action_play_speed", getString(R.string.audio_action_play_speed), getSpeedActionBuilder().getIcon(SpeedPreferences.getPlaybackSpeed(this))).build())
                 }
             }
 
@@ -762,7 +763,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
             loadQueueItems()
             onTrackChanged()
 
-            playbackSpeed = SpeedPreferences.getSavedSpeed(this)
+            playbackSpeed = SpeedPreferences.getPlaybackSpeed(this)
             setPlaybackSpeed(playbackSpeed)
 
             startPlaybackTimers()
@@ -857,7 +858,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     protected fun addToRecentlyPlayed(mediaId: String?, cachedAudioRequest: AudioRequest) {
         if(!isClientConnected()) return
         if(StringUtils.isNullOrEmpty(cachedAudioRequest.url)) return
-        val mediaData = getMediaCache().getMediaItemData(mediaId)
+        val mediaData = getMediaCache().getMediaItem(mediaId)
         if(mediaData != null) {
             RecentlyPlayed.addRecent(cachedAudioRequest, mediaData, this)
             refreshMediaSession()
@@ -932,7 +933,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         if(rootHints != null && rootHints.containsKey("androidx.media.MediaBrowserCompat.Extras.KEY_ROOT_CHILDREN_LIMIT")) {
             val childrenLimit = rootHints.getInt("androidx.media.MediaBrowserCompat.Extras.KEY_ROOT_CHILDREN_LIMIT")
             Log.d("logging_audio_auto", "saving root hints: max root children == $childrenLimit")
-            getMediaCache().setRootChildrenLimit(childrenLimit)
+            getMediaCache().setCacheLevel(childrenLimit)
         }
     }
 
@@ -995,7 +996,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         return if (FeatureFlags.isApi26OrLater()) {
             if (audioFocusRequest == null) {
                 audioFocusRequest =
-                    AudioFocusRequestBuilder.create(AudioManager.AUDIOFOCUS_GAIN)
+                    AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(createAudioAttributes())
                         .setOnAudioFocusChangeListener(this)
                         .build()
@@ -1133,7 +1134,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         releaseResources()
         currentRequest = null
         ImageLoader.reset()
-        getMediaCache().clear()
+        getMediaCache().clearCache()
         handlerThread!!.quitSafely()
         handlerThread = null
         Log.d("logging_audio", "destroying AudioService")

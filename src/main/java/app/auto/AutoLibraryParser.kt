@@ -1,10 +1,9 @@
 package app.auto
 
+import de.android.elffreunde.R
 import android.content.Context
 import android.util.Log
 import app.audio.AudioRequest
-import app.resources.ResourceIds
-import app.resources.ResourcePlurals
 import app.util2.AudioUrlUtils
 import app.measurement.Md5Hasher
 import app.util2.StringUtils
@@ -152,7 +151,7 @@ internal object AutoLibraryParser {
                     val normalizedAudioUrl = AudioUrlUtils.normalize(audioUrl, trackingParameter)
 
                     val headline =
-                            if (currentClipObject.has("headline")) currentClipObject.getString("headline") else context.getString(ResourceIds.UNKNOWN_TITLE)
+                            if (currentClipObject.has("headline")) currentClipObject.getString("headline") else context.getString(R.string.auto_unknown_title)
                     val kicker =
                             if (currentClipObject.has("kicker")) currentClipObject.getString("kicker") else ""
                     val posterData = parsePosterData(currentClipObject)
@@ -199,11 +198,11 @@ internal object AutoLibraryParser {
 
     private fun getFallbackTitle(parentId: String, jsonObject: JSONObject, context: Context): String {
         when (parentId) {
-            "current" -> return context.getResources().getString(ResourceIds.CURRENT)
-            "podcasts" -> return context.getResources().getString(ResourceIds.PODCASTS)
-            "periodicals" -> return context.getResources().getString(ResourceIds.PERIODICALS)
-            "playlist" -> return context.getResources().getString(ResourceIds.PLAYLIST)
-            "latest_issues" -> return context.getResources().getString(ResourceIds.LATEST_ISSUES)
+            "current" -> return context.getResources().getString(R.string.menu_item_title_current)
+            "podcasts" -> return context.getResources().getString(R.string.menu_item_title_podcasts)
+            "periodicals" -> return context.getResources().getString(R.string.menu_item_title_periodicals)
+            "playlist" -> return context.getResources().getString(R.string.auto_root_level_title_playlist)
+            "latest_issues" -> return context.getResources().getString(R.string.auto_latest_issues)
         }
         if (parentId.startsWith("podcast_")) {
             try {
@@ -235,7 +234,7 @@ internal object AutoLibraryParser {
                 Log.e(TAG, "Exception when parsing fallback title prefix for a single Android Auto issue: {${ex.message}}")
             }
         }
-        return context.getResources().getString(ResourceIds.UNKNOWN_TITLE)
+        return context.getResources().getString(R.string.auto_unknown_title)
     }
 
     private fun buildPeriodicals(
@@ -245,7 +244,7 @@ internal object AutoLibraryParser {
         val mediaItems: MutableList<MediaItemData> = ArrayList()
 
         // Add fallback containing latest issues
-        val fallbackTitle = context.resources.getString(ResourceIds.LATEST_ISSUES)
+        val fallbackTitle = context.resources.getString(R.string.auto_latest_issues)
         val fallbackItem = MediaItemData("latest_issues", fallbackTitle, null, "poster_placeholder_id", 1)
         fallbackItem.setBrowsable(true)
         mediaItems.add(fallbackItem)
@@ -274,7 +273,7 @@ internal object AutoLibraryParser {
                     val titlePrefix = if (periodicalObject.has("title")) {
                         periodicalObject.getString("title")
                     } else {
-                        context.resources.getString(ResourceIds.UNKNOWN_TITLE)
+                        context.resources.getString(R.string.auto_unknown_title)
                     }
                     val volumes = if (periodicalObject.has("volumes")) {
                         periodicalObject.getJSONArray("volumes")
@@ -333,7 +332,7 @@ internal object AutoLibraryParser {
                     val headline = if (currentClipObject.has("headline")) {
                         currentClipObject.getString("headline")
                     } else {
-                        context.resources.getString(ResourceIds.UNKNOWN_TITLE)
+                        context.resources.getString(R.string.auto_unknown_title)
                     }
                     val kicker = if (currentClipObject.has("kicker")) currentClipObject.getString("kicker") else ""
                     val posterData = parsePosterData(currentClipObject)
@@ -384,7 +383,7 @@ internal object AutoLibraryParser {
                         continue
                     }
 
-                    val displayTitle = if (podcastObject.has("title")) podcastObject.getString("title") else context.resources.getString(ResourceIds.UNKNOWN_TITLE)
+                    val displayTitle = if (podcastObject.has("title")) podcastObject.getString("title") else context.resources.getString(R.string.auto_unknown_title)
                     val clipCount = if (podcastObject.has("totalClips")) podcastObject.getInt("totalClips") else 0
                     if (clipCount == 0) {
                         // Here we actively skip the collection instead of showing a placeholder
@@ -394,7 +393,7 @@ internal object AutoLibraryParser {
 
                     val posterData = parsePosterData(podcastObject)
                     val currentClip = MediaItemData(titleJoin, displayTitle!!, posterData.first, posterData.second, 1)
-                    currentClip.setSummary(context.resources.getQuantityString(ResourcePlurals.PODCAST_CLIPS, clipCount, clipCount))
+                    currentClip.setSummary(context.resources.getQuantityString(R.plurals.auto_podcast_clips, clipCount, clipCount))
                     mediaItems.add(currentClip)
                 } catch (ex: JSONException) {
                     Log.e(TAG, "JSONException when parsing an Android Auto podcast: {${ex.message}}")
@@ -490,7 +489,7 @@ internal object AutoLibraryParser {
         val currentClips = buildCurrentClips(getJsonObjectAt(jsonObjects, 0), trackingParameter, flagsWrapper, context)
         val olderClips = buildCurrentClips(getJsonObjectAt(jsonObjects, 1), trackingParameter, flagsWrapper, context)
 
-        val currentTitle = context.getString(ResourceIds.CURRENT_GROUP)
+        val currentTitle = context.getString(R.string.auto_current_group)
         val olderTitle = context.getString(stringsWrapper.getCurrentGroupResId())
 
         // Apply group titles to each set
