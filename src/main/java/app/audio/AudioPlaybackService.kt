@@ -761,7 +761,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
                 updateCoverImage()
             }
             loadQueueItems()
-            onTrackChanged()
+            updateQueueState()
 
             playbackSpeed = SpeedPreferences.getPlaybackSpeed(this)
             setPlaybackSpeed(playbackSpeed)

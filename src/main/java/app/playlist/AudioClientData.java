@@ -1,5 +1,5 @@
 /*
- * Serializable bundle of public fields (title, url, index, playlist and history lists) with no
+ * Serializable bundle of public fields (headline, kicker, duration, chapter markers and titles) with no
  * behaviour.
  */
 package app.playlist;
@@ -8,9 +8,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 public final class AudioClientData implements Serializable {
-    public String title;
-    public String url;
-    public int index;
-    public ArrayList playlist;
-    public ArrayList history;
+    public String headline;
+    public String kicker;
+    public int durationSeconds;
+    public ArrayList<Integer> chapterMarkers;
+    public ArrayList<String> chapterTitles;
 }

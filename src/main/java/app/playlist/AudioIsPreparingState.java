@@ -1,6 +1,6 @@
 /*
- * Serializable pair of a preparing flag and a text label, read and written through plain
- * accessors. The label starts as an empty string and the flag as false.
+ * Serializable pair of a preparing flag and the id of the audio being prepared, read and written through plain
+ * accessors. The id starts as an empty string and the flag as false.
  */
 package app.playlist;
 
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioIsPreparingState implements Serializable {
     private boolean preparing;
-    private String label = "";
+    private String audioId = "";
 
     public final boolean isPreparing() {
         return preparing;
@@ -20,13 +20,13 @@ public final class AudioIsPreparingState implements Serializable {
         this.preparing = preparing;
     }
 
-    public final String getLabel() {
-        return label;
+    public final String getAudioId() {
+        return audioId;
     }
 
-    public final void setLabel(String label) {
-        // Each value passes through o_2.f with the placeholder name before it is stored.
-        Intrinsics.checkNotNullParameter(label, "<set-?>");
-        this.label = label;
+    public final void setAudioId(String audioId) {
+        // Each value passes through Intrinsics.checkNotNullParameter with the placeholder name before it is stored.
+        Intrinsics.checkNotNullParameter(audioId, "<set-?>");
+        this.audioId = audioId;
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Serializable snapshot of one item's playback: its url, an integer position and a PlaybackState.
- * A fresh instance holds an empty url, position 0 and UNPLAYED. Every field has a plain getter and
- * setter, and the setters for the object fields pass their argument through o_2.f first.
+ * Serializable snapshot of one item's playback: its audio id, whether it plays (1) or not (0) and a PlaybackState.
+ * A fresh instance holds an empty id, 0 and UNPLAYED. Every field has a plain getter and
+ * setter, and the setters for the object fields pass their argument through Intrinsics.checkNotNullParameter first.
  */
 package app.playlist;
 
@@ -12,39 +12,39 @@ import de.tordevo.android.app.spon.audio.database.PlaybackState;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioPlayState implements Serializable {
-    private String url = "";
-    private int position;
-    private PlaybackState playState;
+    private String audioId = "";
+    private int playingState;
+    private PlaybackState playbackState;
 
     public AudioPlayState() {
         // The state is set here rather than at the field so a new snapshot never starts with a
         // null state.
-        this.playState = PlaybackState.UNPLAYED;
+        this.playbackState = PlaybackState.UNPLAYED;
     }
 
-    public final String getUrl() {
-        return this.url;
+    public final String getAudioId() {
+        return this.audioId;
     }
 
-    public final void setUrl(String url) {
-        Intrinsics.checkNotNullParameter(url, "<set-?>");
-        this.url = url;
+    public final void setAudioId(String audioId) {
+        Intrinsics.checkNotNullParameter(audioId, "<set-?>");
+        this.audioId = audioId;
     }
 
-    public final int getPosition() {
-        return this.position;
+    public final int getPlayingState() {
+        return this.playingState;
     }
 
-    public final void setPosition(int position) {
-        this.position = position;
+    public final void setPlayingState(int playingState) {
+        this.playingState = playingState;
     }
 
-    public final PlaybackState getPlayState() {
-        return this.playState;
+    public final PlaybackState getPlaybackState() {
+        return this.playbackState;
     }
 
-    public final void setPlayState(PlaybackState playState) {
-        Intrinsics.checkNotNullParameter(playState, "<set-?>");
-        this.playState = playState;
+    public final void setPlaybackState(PlaybackState playbackState) {
+        Intrinsics.checkNotNullParameter(playbackState, "<set-?>");
+        this.playbackState = playbackState;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Serializable url and integer position pair. It starts at an empty url and position 0, and setUrl
- * checks its argument with o_2.f.
+ * Serializable audio id and integer position (seconds) pair. It starts at an empty id and position 0, and setAudioId
+ * checks its argument with Intrinsics.checkNotNullParameter.
  */
 package app.playlist;
 
@@ -9,16 +9,16 @@ import java.io.Serializable;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioPositionData implements Serializable {
-    private String url = "";
+    private String audioId = "";
     private int position;
 
-    public final String getUrl() {
-        return this.url;
+    public final String getAudioId() {
+        return this.audioId;
     }
 
-    public final void setUrl(String url) {
-        Intrinsics.checkNotNullParameter(url, "<set-?>");
-        this.url = url;
+    public final void setAudioId(String audioId) {
+        Intrinsics.checkNotNullParameter(audioId, "<set-?>");
+        this.audioId = audioId;
     }
 
     public final int getPosition() {

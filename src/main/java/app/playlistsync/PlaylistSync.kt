@@ -364,11 +364,11 @@ object PlaylistSync {
 
 			val baseClip = AudioClip.parse(clipJSON)
 
-			baseClip.setProgress(clipJSON.getInt("currentTime"))
-			baseClip.setPlayState(parseProgressState(clipJSON, baseClip.getProgress()))
+			baseClip.progress = clipJSON.getInt("currentTime")
+			baseClip.playState = parseProgressState(clipJSON, baseClip.progress)
 
 			if (clipJSON.has("completedTimeSeconds")) {
-				baseClip.setPosition(clipJSON.getInt("completedTimeSeconds"))
+				baseClip.position = clipJSON.getInt("completedTimeSeconds")
 			}
 
 			baseClips.add(baseClip)

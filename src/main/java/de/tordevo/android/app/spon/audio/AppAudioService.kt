@@ -56,8 +56,8 @@ class AppAudioService : AudioPlaybackService() {
 
     override fun notifyClientConnected() {
         val intent = Intent("AUDIO_PLAYLIST_INTENT_ACTION")
-        intent.putExtra(MainApplication.instance.audioBindingRequestExtraKey, true)
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent)
+        intent.putExtra(MainApplication.getInstance().audioBindingRequestExtraKey, true)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
     override fun getMediaCache(): MediaCache {
@@ -68,10 +68,10 @@ class AppAudioService : AudioPlaybackService() {
     }
 
     override fun updateQueueState() {
-        if (mediaPlayer != null && isPlayerReady) {
+        if (getMediaPlayer() != null && isPlayerReady()) {
             var position = 0
             try {
-                position = mediaPlayer!!.currentPosition / 1000
+                position = getMediaPlayer()!!.currentPosition / 1000
             } catch (e: IllegalStateException) {
                 Log.e("logging_audio", "IllegalStateException getting current player position: " + e.message)
             }
@@ -90,7 +90,7 @@ class AppAudioService : AudioPlaybackService() {
     }
 
     override fun handleEndOfPlayback(doRepeat: Boolean) {
-        val currentRequest = currentRequest
+        val currentRequest = getCurrentRequest()
         if (currentRequest!!.audioId.isEmpty()) {
             return
         }
@@ -98,7 +98,7 @@ class AppAudioService : AudioPlaybackService() {
         val nextEntry = AudioSyncManager.getNextAudioEntry(currentRequest.audioId)
         if (nextEntry != null) {
             val nextRequest = toAudioClientInfo(nextEntry)
-            addToRecentlyPlayed(getMediaCache().cacheKey(nextRequest.audioId), nextRequest)
+            addToRecentlyPlayed(getMediaCache().findParentId(nextRequest.audioId), nextRequest)
             Log.d("logging_audio", "Starting next audio in playlist: " + nextRequest.audioId)
             initializeRequest(nextRequest)
         } else {
@@ -112,7 +112,7 @@ class AppAudioService : AudioPlaybackService() {
     }
 
     override fun onTrackChanged() {
-        val currentRequest = currentRequest
+        val currentRequest = getCurrentRequest()
         if (currentRequest!!.audioId.isEmpty()) {
             return
         }
@@ -120,7 +120,7 @@ class AppAudioService : AudioPlaybackService() {
         val prevEntry = AudioSyncManager.getPreviousAudioEntry(currentRequest.audioId)
         if (prevEntry != null) {
             val prevRequest = toAudioClientInfo(prevEntry)
-            addToRecentlyPlayed(getMediaCache().cacheKey(prevRequest.audioId), prevRequest)
+            addToRecentlyPlayed(getMediaCache().findParentId(prevRequest.audioId), prevRequest)
             Log.d("logging_audio", "Starting next audio in playlist: " + prevRequest.audioId)
             initializeRequest(prevRequest)
         } else {
@@ -136,10 +136,10 @@ class AppAudioService : AudioPlaybackService() {
     private fun sendPlayStateMessage(playingState: Int, playbackState: PlaybackState) {
         // -1: take the playing state from the player itself
         if (playingState == -1) {
-            if (mediaPlayer != null && isPlayerReady) {
+            if (getMediaPlayer() != null && isPlayerReady()) {
                 var state = 0
                 try {
-                    if (mediaPlayer!!.isPlaying) {
+                    if (getMediaPlayer()!!.isPlaying) {
                         state = 1
                     }
                 } catch (e: IllegalStateException) {
@@ -152,11 +152,11 @@ class AppAudioService : AudioPlaybackService() {
         }
     }
 
-    override val forwardIcon: Int
-        get() = R.drawable.podcast_large_forward
+    override fun getForwardIcon(): Int
+        = R.drawable.podcast_large_forward
 
-    override val rewindIcon: Int
-        get() = R.drawable.podcast_large_rewind
+    override fun getRewindIcon(): Int
+        = R.drawable.podcast_large_rewind
 
     override fun getSpeedActionBuilder(): AudioTrackerContract {
         if (audioTracker == null) {
@@ -165,8 +165,8 @@ class AppAudioService : AudioPlaybackService() {
         return audioTracker!!
     }
 
-    override val playPauseIcon: Int
-        get() = R.string.auto_missing_premium_account_error
+    override fun getPlayPauseIcon(): Int
+        = R.string.auto_missing_premium_account_error
 
     val placeholderIconRes: Int
         get() = R.drawable.podcast_placeholder
@@ -175,7 +175,7 @@ class AppAudioService : AudioPlaybackService() {
         sendPlayStateMessage(playbackState, PlaybackState.IN_PROGRESS)
     }
 
-    override fun startForeground2(start: Boolean) {
+    override fun stopForegroundCompat(start: Boolean) {
         ServiceCompat.stopForeground(this, if (start) 1 else 0)
     }
 
@@ -236,11 +236,11 @@ class AppAudioService : AudioPlaybackService() {
     }
 
     override fun startPlaybackTimers() {
-        if (serviceHandler == null) {
+        if (getServiceHandler() == null) {
             return
         }
-        serviceHandler!!.postDelayed(Runnable {
-            if (mediaPlayer != null && isPlayerReady) {
+        getServiceHandler()!!.postDelayed(Runnable {
+            if (getMediaPlayer() != null && isPlayerReady()) {
                 updateQueueState()
                 startPlaybackTimers()
             }
@@ -249,12 +249,12 @@ class AppAudioService : AudioPlaybackService() {
 
     private val positionUpdateDelay: Int
         get() {
-            val speed = playbackSpeed
+            val speed = getPlaybackSpeed()
             return (1000.0f / speed.multiplier).roundToInt() // 1000 = 1s
         }
 
     override fun clearTimers() {
-        sendSessionEvent(205, playbackSpeed.ordinal, null)
+        sendSessionEvent(205, getPlaybackSpeed().ordinal, null)
     }
 
     override fun sendDelayedState(playbackState: Int) {
@@ -262,11 +262,11 @@ class AppAudioService : AudioPlaybackService() {
     }
 
     override fun removeControllerMessenger(messenger: Messenger) {
-        if (isStopping) {
+        if (isStopping()) {
             return
         }
         val message = Message.obtain(null, 207)
-        message.data = createIsPreparingBundle(isPreparing)
+        message.data = createIsPreparingBundle(isPreparing())
         try {
             messenger.send(message)
         } catch (e: RemoteException) {
@@ -276,11 +276,11 @@ class AppAudioService : AudioPlaybackService() {
 
     override fun updateNotificationState() {
         sendSessionEvent(207, 0,
-            createIsPreparingBundle(isPreparing))
+            createIsPreparingBundle(isPreparing()))
     }
 
     override fun prepareNextTrack() {
-        val currentRequest = currentRequest
+        val currentRequest = getCurrentRequest()
         ImageLoader.loadCover(
             currentRequest!!.posterUrl,
             this,
@@ -299,11 +299,11 @@ class AppAudioService : AudioPlaybackService() {
     }
 
     override fun initPlatformResources() {
-        AppState.setCachedOnDestroyAudioRequest(null)
+        AppPreferences.setCachedOnDestroyAudioRequest(null)
     }
 
     override fun releaseResources() {
-        AppState.setCachedOnDestroyAudioRequest(currentRequest)
+        AppPreferences.setCachedOnDestroyAudioRequest(currentRequest)
     }
 
     override fun saveRecentTrack(audioId: String) {
@@ -313,11 +313,11 @@ class AppAudioService : AudioPlaybackService() {
     @Throws(IOException::class)
     override fun setLocalDataSource(): Boolean {
         var isLocalSource = false
-        val currentRequest = currentRequest
-        val fileUri = AudioFileResolver.resolveLocalUri(currentRequest!!.audioId)
+        val currentRequest = getCurrentRequest()
+        val fileUri = AudioFileResolver.getAudioUri(currentRequest!!.audioId)
         if (fileUri != null) {
             Log.d("logging_audio", "playing local source: " + fileUri)
-            mediaPlayer!!.setDataSource(MainApplication.instance, fileUri)
+            getMediaPlayer()!!.setDataSource(MainApplication.getInstance(), fileUri)
 
             isLocalSource = true
         } else {
@@ -326,14 +326,14 @@ class AppAudioService : AudioPlaybackService() {
                 "unable to play from local file; falling back to remote source: "
                     + currentRequest.url
             )
-            mediaPlayer!!.setDataSource(currentRequest.url)
+            getMediaPlayer()!!.setDataSource(currentRequest.url)
         }
 
         return isLocalSource
     }
 
     override fun releaseRemoteSource() {
-        AudioServiceUtils.cleanup()
+        AudioServiceUtils.flushPendingUpload()
     }
 
     override fun reportError(throwable: Throwable) {
@@ -342,16 +342,16 @@ class AppAudioService : AudioPlaybackService() {
 
     override fun setSessionTrackError() {
         val intent = Intent("AUDIO_PLAYLIST_INTENT_ACTION")
-        intent.putExtra(MainApplication.instance.showSkipAudioAlertExtraKey, true)
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent)
+        intent.putExtra(MainApplication.getInstance().showSkipAudioAlertExtraKey, true)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
     override fun logDebugMessage(message: String) {
-        FirebaseCrashlytics.getInstance().c(message)
+        FirebaseCrashlytics.getInstance().log(message)
     }
 
-    override fun notifyStoredPlaybackState(playingState: Int) {
-        val currentRequest = currentRequest
+    override fun onPlaybackStateNotify(playingState: Int) {
+        val currentRequest = getCurrentRequest()
         if (currentRequest != null) {
             val playbackState = if (currentRequest.audioId.isEmpty()) {
                 PlaybackState.IN_PROGRESS
@@ -369,7 +369,7 @@ class AppAudioService : AudioPlaybackService() {
 
     override fun addControllerMessenger(messenger: Messenger) {
         if (currentRequest == null) {
-            if (!isClientConnected) {
+            if (!isClientConnected()) {
                 shutdownService()
             }
         } else {
@@ -392,7 +392,7 @@ class AppAudioService : AudioPlaybackService() {
         clientMessengers.add(messenger)
     }
 
-    override fun sendSessionEventWithoutData(messageType: Int) {
+    override fun sendPlaybackEvent(messageType: Int) {
         sendSessionEvent(messageType, 0, null)
     }
 
@@ -467,10 +467,10 @@ class AppAudioService : AudioPlaybackService() {
     }
 
     private fun createContentIntent(): PendingIntent {
-        val context = MainApplication.instance.applicationContext
+        val context = MainApplication.getInstance().applicationContext
         return PendingIntent.getActivity(
             context, 4567123,
-            IntentFactory.createIntent(ShareTextPayload(""), context),
+            IntentFactory.createInternalIntent(ShareTextPayload(""), context),
             FeatureFlags.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
         )
     }
@@ -505,7 +505,7 @@ class AppAudioService : AudioPlaybackService() {
         playPauseIntent: PendingIntent,
         isOngoing: Boolean
     ): Notification {
-        val currentRequest = currentRequest
+        val currentRequest = getCurrentRequest()
         val title = if (currentRequest != null) currentRequest.audioTitle else ""
         val publication = if (currentRequest != null) currentRequest.publicationName else ""
         val hasPlaylist = currentRequest != null && currentRequest.audioId.isNotEmpty()
@@ -540,17 +540,17 @@ class AppAudioService : AudioPlaybackService() {
                 .setShowActionsInCompactView(0, compactPlayPauseIndex, compactLastIndex)
                 .setMediaSession(getOrCreateMediaSession().sessionToken)
         )
-            .v(R.drawable.podcast_notification_icon)
-            .A(1)
-            .s(true)
-            .j(title)
-            .i(publication)
+            .setSmallIcon(R.drawable.podcast_notification_icon)
+            .setVisibility(1)
+            .setOnlyAlertOnce(true)
+            .setContentTitle(title)
+            .setContentText(publication)
             .setLargeIcon(
                 ImageLoader.loadBitmap(this,
                     placeholderIconRes))
-            .h(createContentIntent())
-            .l(createStopServiceIntent())
-            .r(isOngoing)
+            .setContentIntent(createContentIntent())
+            .setDeleteIntent(createStopServiceIntent())
+            .setOngoing(isOngoing)
 
         val notification = builder.build()
         return notification
@@ -577,11 +577,11 @@ class AppAudioService : AudioPlaybackService() {
         val audioData = AudioClientData()
 
         try {
-            audioData.playLengthSeconds =
-                (if (mediaPlayer == null || !isPlayerReady)
+            audioData.durationSeconds =
+                (if (getMediaPlayer() == null || !isPlayerReady())
                     1
                 else
-                    mediaPlayer!!.duration / 1000)
+                    getMediaPlayer()!!.duration / 1000)
         } catch (e: IllegalStateException) {
             Log.e(
                 "logging_audio",
@@ -589,12 +589,12 @@ class AppAudioService : AudioPlaybackService() {
             )
         }
 
-        val currentRequest = currentRequest
-        audioData.publicationName = currentRequest!!.publicationName
-        audioData.audioTitle = currentRequest.audioTitle
-        audioData.chapterMarkerTimeCodesSeconds =
+        val currentRequest = getCurrentRequest()
+        audioData.kicker = currentRequest!!.publicationName
+        audioData.headline = currentRequest.audioTitle
+        audioData.chapterMarkers =
             currentRequest.chapterMarkerTimeCodesSeconds
-        audioData.chapterMarkerTitles = currentRequest.chapterMarkerTitles
+        audioData.chapterTitles = currentRequest.chapterMarkerTitles
 
         bundle.putSerializable("audioClientData", audioData)
         return bundle
@@ -602,7 +602,7 @@ class AppAudioService : AudioPlaybackService() {
 
     private fun createPlayStateBundle(playingState: Int, playbackState: PlaybackState): Bundle {
         val playState = AudioPlayState()
-        val currentRequest = currentRequest
+        val currentRequest = getCurrentRequest()
         playState.audioId = currentRequest!!.audioId
         playState.playingState = playingState
         playState.playbackState = playbackState
@@ -614,11 +614,11 @@ class AppAudioService : AudioPlaybackService() {
 
     private fun createPositionBundle(currentPosition: Int): Bundle {
         val positionState = AudioPositionData()
-        val currentRequest = currentRequest
+        val currentRequest = getCurrentRequest()
         if (currentRequest != null) {
             positionState.audioId = currentRequest.audioId
         }
-        positionState.positionSeconds = currentPosition
+        positionState.position = currentPosition
 
         val retVal = Bundle()
         retVal.putSerializable("audioPositionData", positionState)
@@ -629,7 +629,7 @@ class AppAudioService : AudioPlaybackService() {
         val retVal = Bundle()
         val preparingState = AudioIsPreparingState()
         preparingState.preparing = playingState
-        val currentRequest = currentRequest
+        val currentRequest = getCurrentRequest()
         if (playingState && currentRequest != null) {
             preparingState.audioId = currentRequest.audioId
         }

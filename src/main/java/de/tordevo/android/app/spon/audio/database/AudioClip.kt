@@ -55,6 +55,6 @@ class AudioClip {
 
     var flags = ""
     var position = 0
-    var chapters: ArrayList<*>? = null
-    var chapterTimes: ArrayList<*>? = null
+    var chapters: ArrayList<Int>? = null
+    var chapterTimes: ArrayList<String>? = null
 }

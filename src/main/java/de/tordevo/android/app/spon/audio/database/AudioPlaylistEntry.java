@@ -33,8 +33,8 @@ public final class AudioPlaylistEntry {
 
     private final String flags;
 
-    private final ArrayList chapterMarkerTimeCodesSeconds;
-    private final ArrayList chapterMarkerTitles;
+    private final ArrayList<Integer> chapterMarkerTimeCodesSeconds;
+    private final ArrayList<String> chapterMarkerTitles;
 
     private int listIndex;
 
@@ -42,7 +42,7 @@ public final class AudioPlaylistEntry {
                               DownloadState downloadState, String audioTitle, String publicationName,
                               String posterUrl, int playLengthSeconds, int currentPositionSeconds, PlaybackState progressState,
                               int fileSizeKb, boolean isAudioPlus, String flags, int completedTimeSeconds,
-                              ArrayList chapterMarkerTimeCodesSeconds, ArrayList chapterMarkerTitles) {
+                              ArrayList<Integer> chapterMarkerTimeCodesSeconds, ArrayList<String> chapterMarkerTitles) {
 
         Intrinsics.checkNotNullParameter(audioId, "audioId");
         Intrinsics.checkNotNullParameter(url, "url");
@@ -82,11 +82,11 @@ public final class AudioPlaylistEntry {
         return this.audioTitle;
     }
 
-    public final ArrayList getChapterMarkerTimeCodesSeconds() {
+    public final ArrayList<Integer> getChapterMarkerTimeCodesSeconds() {
         return this.chapterMarkerTimeCodesSeconds;
     }
 
-    public final ArrayList getChapterMarkerTitles() {
+    public final ArrayList<String> getChapterMarkerTitles() {
         return this.chapterMarkerTitles;
     }
 
