@@ -20,6 +20,7 @@ import app.util2.StringUtils
 import app.preferences.AppPreferences
 import app.audio.download.AudioFileResolver
 import de.tordevo.android.app.spon.application.MainApplication
+import de.tordevo.android.app.spon.audio.database.AudioClip
 import de.tordevo.android.app.spon.audio.database.AudioPlaylistEntry
 import de.tordevo.android.app.spon.audio.database.DownloadState
 import de.tordevo.android.app.spon.audio.database.PlaybackState
@@ -38,7 +39,7 @@ object AudioSyncManager
 		}
 	}
 
-	internal fun notifyAudioAdded(audioAmount: Int)
+	internal fun notifyAudioAddedStatic(audioAmount: Int)
 	{
 		val id = StringUtils.randomAlphanumeric(20)
 		val payload = "audioAmount=$audioAmount"
@@ -68,7 +69,7 @@ object AudioSyncManager
 		}
 	}
 
-	internal fun notifyPlaylistSynchronized()
+	internal fun notifyPlaylistSynchronizedStatic()
 	{
 		val id = StringUtils.randomAlphanumeric(20)
 
@@ -97,7 +98,7 @@ object AudioSyncManager
 		}
 	}
 
-	internal fun enqueueDownloadWork()
+	internal fun enqueueDownloadWorkStatic()
 	{
 		// Runs expedited while quota allows, otherwise falls back to regular work
 		val downloadRequest =
@@ -130,8 +131,8 @@ object AudioSyncManager
 
 	@JvmStatic
 	fun syncPlaylistEntries(
-		rawAudioPlaylistEntries: List<AudioPlaylistEntry>,
-		currentEntries: List<AudioPlaylistEntry>? = null,
+		rawAudioPlaylistEntries: List<AudioClip>,
+		currentEntries: List<String>? = null,
 		bannerType: String = "BANNER_TYPE_ADDED",
 	)
 	{
@@ -142,14 +143,14 @@ object AudioSyncManager
 
 			if (autoDownloadEnabled)
 			{
-				enqueueDownloadWork()
+				enqueueDownloadWorkStatic()
 			}
 		}
 	}
 
 	suspend fun replacePlaylistEntries(
-		rawAudioPlaylistEntries: List<AudioPlaylistEntry>,
-		currentEntries: List<AudioPlaylistEntry>?,
+		rawAudioPlaylistEntries: List<AudioClip>,
+		currentEntries: List<String>?,
 		bannerType: String,
 	)
 	{
@@ -173,7 +174,7 @@ object AudioSyncManager
 
 	suspend fun cleanupStaleEntries()
 	{
-		val syncJobId = SyncJobIds.next()
+		val syncJobId = TimeProvider.INSTANCE.getTimestampOneDayAgo()
 		val context = MainApplication.getInstance()
 		val db = AppDatabase.getDatabase(context)
 
@@ -190,7 +191,7 @@ object AudioSyncManager
 		withContext(Dispatchers.IO, StartAllDownloads())
 	}
 
-	suspend fun storeProgressMap(map: Map<*, *>)
+	suspend fun storeProgressMap(map: Map<String, Int>)
 	{
 		withContext(Dispatchers.IO, ApplySavedProgress(map))
 	}
@@ -208,12 +209,12 @@ object AudioSyncManager
 		}
 	}
 
-	internal fun findEntryIdInternal(audioId: String, entries: List<AudioPlaylistEntry>): Int
+	internal fun findEntryId(audioId: String, entries: List<AudioPlaylistEntry>): Int
 	{
 		return entries.firstOrNull { it.audioId == audioId }?.listIndex ?: -1
 	}
 
-	internal fun getDownloadStateInternal(
+	internal fun getDownloadState(
 		audioId: String,
 		entries: List<AudioPlaylistEntry>,
 		completed: Boolean,
@@ -230,12 +231,12 @@ object AudioSyncManager
 			}
 	}
 
-	internal fun getEntryLabelInternal(audioId: String, entries: List<AudioPlaylistEntry>): String
+	internal fun getEntryLabel(audioId: String, entries: List<AudioPlaylistEntry>): String
 	{
 		return entries.firstOrNull { it.audioId == audioId }?.downloadUrl.orEmpty()
 	}
 
-	internal fun getDownloadProgressInternal(
+	internal fun getDownloadProgress(
 		audioId: String,
 		entries: List<AudioPlaylistEntry>,
 		completed: Boolean,
@@ -243,7 +244,7 @@ object AudioSyncManager
 	{
 		return if (completed)
 		{
-			AudioFileResolver.getDownloadProgress(audioId)
+			AudioFileResolver.INSTANCE.getAudioFileSizeKb(audioId)
 		}
 		else
 		{
@@ -272,7 +273,7 @@ object AudioSyncManager
 	}
 
 	@JvmStatic
-	fun getAudioProgressState(audioId: String): PlaybackState
+	fun getAudioProgressState(audioId: String): PlaybackState?
 	{
 		return runBlocking {
 			withContext(Dispatchers.IO, RemoveTrack(audioId))
@@ -287,7 +288,7 @@ object AudioSyncManager
 		}
 	}
 
-	internal fun sendPlaylistBroadcastInternal()
+	internal fun sendPlaylistBroadcast()
 	{
 		val intent = Intent("AUDIO_PLAYLIST_INTENT_ACTION")
 		intent.putExtra(MainApplication.getInstance().updateAudiosFromDatabaseExtraKey, true)
