@@ -78,7 +78,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         fun isRunning() = isServiceRunning
     }
 
-    abstract fun addControllerMessenger(messenger: Messenger?)
+    abstract fun addControllerMessenger(messenger: Messenger)
     @Throws(IOException::class)
     abstract fun setLocalDataSource(): Boolean
     abstract fun releaseResources()
@@ -91,7 +91,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     abstract fun setSessionTrackError()
     abstract fun stopForegroundCompat(removeNotification: Boolean)
     abstract fun onPlaybackStateNotify(activity: Int)
-    abstract fun saveRecentTrack(itemId: String?)
+    abstract fun saveRecentTrack(itemId: String)
     abstract fun sendDelayedState(state: Int)
 
     abstract fun reportError(error: Throwable)
@@ -102,7 +102,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
      * changes visibility of foreground notification if needed.
      */
     abstract fun updateForegroundState(paused: Boolean)
-    abstract fun savePositionForUrl(itemId: String?, pos: Int)
+    abstract fun savePositionForUrl(itemId: String, pos: Int)
 
     /**
      * startup conditions for the AudioService; performed before creating dependencies.
@@ -113,12 +113,12 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     /**
      * @return the saved playback position for the provided audioID
      */
-    abstract fun getStoredPosition(audioId: String?): Int?
+    abstract fun getStoredPosition(audioId: String): Int?
 
     /**
      * remember the provided audioID as the current one
      */
-    abstract fun saveAudioId(audioID: String?)
+    abstract fun saveAudioId(audioID: String)
 
     abstract fun updateNotificationState()
 
@@ -127,15 +127,15 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     /**
      * add or update metadata on the provided builder
      */
-    abstract fun applyMetadata(builder: MediaMetadataCompat.Builder?)
+    abstract fun applyMetadata(builder: MediaMetadataCompat.Builder)
     abstract fun getForwardIcon(): Int
     abstract fun getRewindIcon(): Int
     abstract fun getPlayPauseIcon(): Int
-    abstract fun removeControllerMessenger(messenger: Messenger?)
+    abstract fun removeControllerMessenger(messenger: Messenger)
     abstract fun notifyPlaybackState(activity: Int)
     abstract fun notifyClientConnected()
-    abstract fun addClientMessenger(messenger: Messenger?)
-    abstract fun removeClientMessenger(messenger: Messenger?)
+    abstract fun addClientMessenger(messenger: Messenger)
+    abstract fun removeClientMessenger(messenger: Messenger)
     abstract fun onPreparingStateChanged()
     abstract fun startPlaybackTimers()
     abstract fun clearTimers()
@@ -596,7 +596,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
             .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
             .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, artist)
 
-        applyMetadata(metadataBuilder)
+        applyMetadata(metadataBuilder!!)
 
         mediaSession!!.setMetadata(metadataBuilder!!.build())
         mediaSession!!.setQueue(RecentlyPlayed.getQueueItems(this))

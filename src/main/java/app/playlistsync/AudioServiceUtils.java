@@ -63,7 +63,7 @@ public final class AudioServiceUtils {
             return;
         }
 
-        if (!AudioPlaybackService.Companion.isStopping()) {
+        if (!AudioPlaybackService.Companion.isRunning()) {
             OneTimeWorkRequest downloadSyncedPlaylistRequest = new OneTimeWorkRequest.Builder(DownloadSyncedPlaylistWorker.class)
                     .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                     .build();

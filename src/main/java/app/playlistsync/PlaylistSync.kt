@@ -67,7 +67,7 @@ object PlaylistSync {
 		val clips = JSONArray()
 
 		try {
-			json.put("uuid", DeviceInfo.uuid())
+			json.put("uuid", DeviceId.INSTANCE.getClientId())
 			json.put("timestamp", timestamp)
 
 			playlistEntries.forEach { entry ->
@@ -126,7 +126,7 @@ object PlaylistSync {
 	private suspend fun resetStates() {
 		val appDatabase = AppDatabase.getDatabase(MainApplication.getInstance())
 
-		withContext(Dispatchers.IO) { appDatabase.audioPlaylistDao.deleteAllAudios() }
+		withContext(Dispatchers.IO) { appDatabase.audioPlaylistDao().deleteAllAudios() }
 	}
 
 	//.. Removes any downloaded file that is no longer present in the incoming id list
@@ -134,7 +134,7 @@ object PlaylistSync {
 		val appDatabase = AppDatabase.getDatabase(MainApplication.getInstance())
 
 		return withContext(Dispatchers.IO) {
-			val existingAudios = appDatabase.audioPlaylistDao.getAllAudios()
+			val existingAudios = appDatabase.audioPlaylistDao().getAllAudios()
 			val outdatedIds = ArrayList<String>()
 			val remainingIds = ArrayList<String>()
 
@@ -152,7 +152,7 @@ object PlaylistSync {
 			}
 
 			// .. deletes all files not registered with the incoming id list
-			AudioFileResolver.deleteFiles(outdatedIds)
+			AudioFileResolver.INSTANCE.deleteAudios(outdatedIds)
 
 			// .. return a list of ids that are still in the synced playlist
 			remainingIds
@@ -458,7 +458,7 @@ object PlaylistSync {
 
 	suspend fun uploadStoredState() {
 		withContext(Dispatchers.IO) {
-			val playlistEntries = database.audioPlaylistDao.getAllAudios()
+			val playlistEntries = database.audioPlaylistDao().getAllAudios()
 
 			this@PlaylistSync.uploadPlaylistState(playlistEntries)
 		}

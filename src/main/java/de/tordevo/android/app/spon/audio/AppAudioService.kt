@@ -303,7 +303,7 @@ class AppAudioService : AudioPlaybackService() {
     }
 
     override fun releaseResources() {
-        AppPreferences.setCachedOnDestroyAudioRequest(currentRequest)
+        AppPreferences.setCachedOnDestroyAudioRequest(getCurrentRequest())
     }
 
     override fun saveRecentTrack(audioId: String) {
@@ -368,7 +368,7 @@ class AppAudioService : AudioPlaybackService() {
     }
 
     override fun addControllerMessenger(messenger: Messenger) {
-        if (currentRequest == null) {
+        if (getCurrentRequest() == null) {
             if (!isClientConnected()) {
                 shutdownService()
             }
@@ -628,7 +628,7 @@ class AppAudioService : AudioPlaybackService() {
     private fun createIsPreparingBundle(playingState: Boolean): Bundle {
         val retVal = Bundle()
         val preparingState = AudioIsPreparingState()
-        preparingState.preparing = playingState
+        preparingState.isPreparing = playingState
         val currentRequest = getCurrentRequest()
         if (playingState && currentRequest != null) {
             preparingState.audioId = currentRequest.audioId

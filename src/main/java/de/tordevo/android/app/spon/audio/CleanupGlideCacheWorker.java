@@ -32,7 +32,7 @@ public final class CleanupGlideCacheWorker extends CoroutineWorker {
 
     @Override
     public Object doWork(Continuation<? super ListenableWorker.Result> continuation) {
-        if (AudioServiceStatus.INSTANCE.isRunning()) {
+        if (AudioPlaybackService.Companion.isRunning()) {
             Log.d(CleanupGlideCacheWorker.class.getSimpleName(), "CleanupGlideCacheWorker encountered running AudioService -> scheduling retry");
             ListenableWorker.Result retryResult = ListenableWorker.Result.retry();
             return retryResult;

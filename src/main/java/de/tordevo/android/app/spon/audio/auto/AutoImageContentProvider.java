@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import de.android.elffreunde.R;
 import de.tordevo.android.app.spon.application.MainApplication;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public final class AutoImageContentProvider extends ContentProvider {
 
     private void loadAuthority() {
         if (authority == null) {
-            authority = MainApplication.Companion.getInstance().getString(2131886182);
+            authority = MainApplication.getInstance().getString(R.string.auto_images_authority);
         }
     }
 

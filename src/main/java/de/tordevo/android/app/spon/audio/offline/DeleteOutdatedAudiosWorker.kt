@@ -36,9 +36,9 @@ class DeleteOutdatedAudiosWorker(appContext: Context, params: WorkerParameters)
             .setSmallIcon(R.drawable.podcast_notification_icon)
             .setColor(ContextCompat.getColor(applicationContext,
                 R.color.app_color_primary))
-            .j(text)
-            .i("")
-            .r(true)
+            .setContentTitle(text)
+            .setContentText("")
+            .setOngoing(true)
         return builder.build()
     }
 

@@ -34,18 +34,18 @@ class DownloadSyncedPlaylistWorker(appContext: Context,
                 .setColor(ContextCompat.getColor(applicationContext, R.color.app_color_primary))
                 .setContentTitle(title)
                 .setContentText("")
-                .r(true)
+                .setOngoing(true)
                 .build()
 
         return notification
     }
 
 
-    override suspend fun getForegroundInfo(): i_2 {
+    override suspend fun getForegroundInfo(): ForegroundInfo {
         return if (FeatureFlags.isApi29OrLater()) {
-                i_2(NOTIFICATION_ID, createNotification(), FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+                ForegroundInfo(NOTIFICATION_ID, createNotification(), FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
-                i_2(NOTIFICATION_ID, createNotification())
+                ForegroundInfo(NOTIFICATION_ID, createNotification())
             }
     }
 
@@ -54,7 +54,7 @@ class DownloadSyncedPlaylistWorker(appContext: Context,
         Log.d("playlist_sync_logging", "DownloadSyncedPlaylistWorker::doWork")
 
         // Do not touch the playlist while the audio service is active
-        if (AudioPlaybackService.isStopping()) {
+        if (AudioPlaybackService.isRunning()) {
             Log.d("playlist_sync_logging", "Skipping DownloadSyncedPlaylistWorker because AudioService is running.")
             return ListenableWorker.Result.failure()
         }

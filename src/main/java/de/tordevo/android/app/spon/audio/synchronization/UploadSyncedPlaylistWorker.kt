@@ -33,18 +33,18 @@ class UploadSyncedPlaylistWorker(appContext: Context,
                 .setColor(ContextCompat.getColor(applicationContext, R.color.app_color_primary))
                 .setContentTitle(title)
                 .setContentText("")
-                .r(true)
+                .setOngoing(true)
                 .build()
 
         return notification
     }
 
 
-    override suspend fun getForegroundInfo(): i_2 {
+    override suspend fun getForegroundInfo(): ForegroundInfo {
         return if (FeatureFlags.isApi29OrLater()) {
-                i_2(NOTIFICATION_ID, createNotification(), FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+                ForegroundInfo(NOTIFICATION_ID, createNotification(), FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
-                i_2(NOTIFICATION_ID, createNotification())
+                ForegroundInfo(NOTIFICATION_ID, createNotification())
             }
     }
 
