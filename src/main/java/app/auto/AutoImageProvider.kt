@@ -223,7 +223,7 @@ class AutoImageProvider {
 
     fun provideImages(
         mediaItemData: List<MediaItemData>,
-        autoImageListener: AutoImageListener,
+        autoImageListener: Listener,
         context: Context,
         imageUriAuthority: String,
     ) {

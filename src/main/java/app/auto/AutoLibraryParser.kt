@@ -148,7 +148,7 @@ internal object AutoLibraryParser {
                         ""
                     }
 
-                    val normalizedAudioUrl = AudioUrlUtils.normalize(audioUrl, trackingParameter)
+                    val normalizedAudioUrl = AudioUrlUtils.appendParameters(audioUrl, arrayOf(trackingParameter))
 
                     val headline =
                             if (currentClipObject.has("headline")) currentClipObject.getString("headline") else context.getString(R.string.auto_unknown_title)
@@ -328,7 +328,7 @@ internal object AutoLibraryParser {
                             + parseClipId(currentClipObject))
 
                     val audioUrl = if (currentClipObject.has("audioUrl")) currentClipObject.getString("audioUrl") else ""
-                    val normalizedAudioUrl = AudioUrlUtils.normalize(audioUrl, trackingParameter)
+                    val normalizedAudioUrl = AudioUrlUtils.appendParameters(audioUrl, arrayOf(trackingParameter))
                     val headline = if (currentClipObject.has("headline")) {
                         currentClipObject.getString("headline")
                     } else {
@@ -430,7 +430,7 @@ internal object AutoLibraryParser {
         }
 
         if (!StringUtils.isNullOrEmpty(posterUrl)) {
-            posterId = PosterHasher.hash(posterUrl!!)
+            posterId = Md5Hasher.INSTANCE.md5Hex(posterUrl!!)
         }
 
         Log.d(TAG, "Parsed poster data: $posterUrl -> $posterId")

@@ -133,13 +133,13 @@ abstract class MediaCache {
         }
     }
 
-    abstract fun getRequestBuilder(): AutoFlagsWrapper?
+    abstract fun getRequestBuilder(): AutoFlagsWrapper
 
-    abstract fun getRootId(context: Context?): String?
+    abstract fun getRootId(context: Context): String
 
-    abstract fun getRootTag(): String?
+    abstract fun getRootTag(): String
 
-    abstract fun loadPlaylist(parentId: String?, result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>?, context: Context?)
+    abstract fun loadPlaylist(parentId: String, result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>, context: Context)
 
     abstract fun addRootItems(items: ArrayList<MediaItemData>)
 
@@ -214,13 +214,13 @@ abstract class MediaCache {
 
     protected fun loadChildren(parentId: String, result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>, context: Context) {
         val responses: ArrayList<JSONObject?> = ArrayList<JSONObject?>()
-        val urls: List<String> = AutoUrlBuilder.composeUrls(parentId, urlWrapper)
+        val urls: List<String> = AutoUrlBuilder.INSTANCE.composeUrls(parentId, urlWrapper)
         scope.launch {
             withContext(Dispatchers.IO) {
                 for (url in urls) {
                     responses.add(requestJson(url, context))
                 }
-                val parsed = AutoResponseParser.parseResponses(parentId, responses, getRootTag(), getRequestBuilder(), stringsWrapper, context)
+                val parsed = AutoLibraryParser.getChildren(parentId, responses, getRootTag(), getRequestBuilder(), stringsWrapper, context)
                 val mediaItems = parsed.first
                 val audioRequests = parsed.second
                 if (audioRequests != null) {
@@ -281,7 +281,7 @@ abstract class MediaCache {
             val filteredTerms: List<String> = TermMatcher.filterStopWords(terms)
             for (key in children.keys) {
                 val audioRequest: AudioRequest = children[key]!!
-                val sanitizedHeadline: String = TermMatcher.sanitize(audioRequest.getHeadline())
+                val sanitizedHeadline: String? = TermMatcher.sanitize(audioRequest.getHeadline())
                 for (term in filteredTerms) {
                     if (TermMatcher.matchesQuery(term, sanitizedHeadline, false)) {
                         Log.d("logging_audio_auto", "found headline match for individual term == $term")
@@ -291,7 +291,7 @@ abstract class MediaCache {
             }
             for (key in children.keys) {
                 val audioRequest: AudioRequest = children[key]!!
-                val sanitizedKicker: String = TermMatcher.sanitize(audioRequest.getKicker())
+                val sanitizedKicker: String? = TermMatcher.sanitize(audioRequest.getKicker())
                 for (term in filteredTerms) {
                     if (TermMatcher.matchesQuery(term, sanitizedKicker, false)) {
                         Log.d("logging_audio_auto", "found kicker match for individual term == $term")

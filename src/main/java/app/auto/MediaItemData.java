@@ -114,10 +114,10 @@ public final class MediaItemData {
   
   public final MediaBrowserCompat.MediaItem toMediaItem() {
     MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-    builder.f(this.mediaId);
-    builder.i(this.title);
-    builder.h(this.summary);
-    builder.e(this.artUri);
+    builder.setMediaId(this.mediaId);
+    builder.setTitle(this.title);
+    builder.setSubtitle(this.summary);
+    builder.setIconUri(this.artUri);
     if (this.groupTitle != null || this.browsable) {
       Bundle extras = new Bundle();
       if (this.groupTitle != null) {
@@ -127,9 +127,9 @@ public final class MediaItemData {
       } 
       if (this.browsable)
         extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2); 
-      builder.c(extras);
+      builder.setExtras(extras);
     } 
-    return new MediaBrowserCompat.MediaItem(builder.a(), this.flags);
+    return new MediaBrowserCompat.MediaItem(builder.build(), this.flags);
   }
   
   // Joins play count, info and duration in minutes with bullet separators

@@ -85,7 +85,7 @@ object TermMatcher {
                 )
         val filteredTerms = ArrayList<String>()
         terms.forEach {
-            if (containsWholeWord(it, stopWords)) {
+            if (!containsWholeWord(it, stopWords)) {
                 filteredTerms.add(it)
             }
         }

@@ -35,12 +35,12 @@ class PlaylistPlayer(
         )
     }
 
-    override fun createFlagsWrapper(): AutoFlagsWrapper = PlaylistFlagsWrapper()
+    override fun getRequestBuilder(): AutoFlagsWrapper = PlaylistFlagsWrapper()
 
     override fun getRootId(context: Context): String =
         context.getString(R.string.auto_images_authority)
 
-    override fun getTrackingQuery(): String = "utm_source=CustomPlayer4"
+    override fun getRootTag(): String = "utm_source=CustomPlayer4"
 
     override fun loadPlaylist(
         platformId: String,
@@ -48,12 +48,12 @@ class PlaylistPlayer(
         context: Context
     ) {
         result.detach()
-        scope.launch {
+        getScope().launch {
             val deviceContent = AudioSyncManager.loadAudioEntries()
             val (albums, deviceInfoPieces) = DeviceInfo.getDeviceInfo(platformId, deviceContent)
             deviceInfoPieces?.apply {
                 this.keys.forEach {
-                    childrenMap[it] = this[it]!!
+                    getChildrenMap()[it] = this[it]!!
                 }
             }
             // sends the mapped items once their images are available
@@ -63,7 +63,7 @@ class PlaylistPlayer(
                     val mappedAlbums = ArrayList<MediaBrowserCompat.MediaItem>()
                     albums.forEach { entry ->
                         mappedAlbums += entry.toMediaItem()
-                        items[entry.mediaId] = entry
+                        getItems()[entry.mediaId] = entry
                     }
                     result.sendResult(mappedAlbums)
                 }
