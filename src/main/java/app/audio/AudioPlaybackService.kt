@@ -136,7 +136,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     abstract fun notifyClientConnected()
     abstract fun addClientMessenger(messenger: Messenger)
     abstract fun removeClientMessenger(messenger: Messenger)
-    abstract fun onPreparingStateChanged()
+    fun onPreparingStateChanged() = updateNotificationState()
     abstract fun startPlaybackTimers()
     abstract fun clearTimers()
 

@@ -17,7 +17,7 @@ object AutoImageFileHandler {
         if (imageDir.exists()) {
             try {
                 imageDir.listFiles()?.forEach { imageFile ->
-                    if (!PlaceholderIcons.isPlaceholderIcon(imageFile.path)) {
+                    if (!PlaceholderIcons.INSTANCE.isPlaceholderIcon(imageFile.path)) {
                         imageFile.delete()
                     }
                 }
