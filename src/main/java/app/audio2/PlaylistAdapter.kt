@@ -35,6 +35,7 @@ import app.preferences.AppPreferences
 import app.util.ButtonStyler
 import app.util.MegabyteFormatter
 import app.util.ToastHelper
+import playlistview.PlaylistListener
 import com.google.android.material.switchmaterial.SwitchMaterial
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.audio.database.DownloadState
@@ -49,7 +50,7 @@ import java.util.Collections
  */
 internal class PlaylistAdapter(
     private val context: Context,
-    private val audioHandler: AudioController,
+    private val audioHandler: PlaylistListener,
     initialData: MutableList<AudioPlaylistItem>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -68,6 +69,16 @@ internal class PlaylistAdapter(
      * edits made by moveItem and deleteItem are visible to whoever else holds that list.
      */
     var items: MutableList<AudioPlaylistItem> = initialData
+
+    fun clearItems() {
+        items.clear()
+        notifyDataSetChanged()
+    }
+
+    fun addItems(newItems: List<AudioPlaylistItem>) {
+        items.addAll(newItems)
+        notifyDataSetChanged()
+    }
 
     /** Tracks when the list order has been changed by drag-and-drop. */
     var reordered = false
@@ -215,47 +226,47 @@ internal class PlaylistAdapter(
         // before dimViews or undimViews runs, so undimViews reads the new value.
         when (item.playState) {
             PlaybackState.UNPLAYED -> {
-                val minutes = DurationFormatter.toMinutes(item.duration)
-                // Below one whole minute the short strings are used, which take only subtitle2
+                val minutes = DurationFormatter.INSTANCE.toMinutes(item.duration)
+                // Below one whole minute the short strings are used, which take only subtitle
                 // and, where finished, the size, but no minute count.
-                if (minutes < 1) {
+                if (item.duration < 60) {
                     if (item.downloadState == DownloadState.FINISHED)
-                        holder.descriptionView.text = context.getString(R.string.audio_playlist_unplayed_less_than_1_min_with_file_size, item.subtitle2, fileSizeFormatted)
+                        holder.descriptionView.text = context.getString(R.string.audio_playlist_unplayed_less_than_1_min_with_file_size, item.subtitle, fileSizeFormatted)
                     else
-                        holder.descriptionView.text = context.getString(R.string.audio_playlist_unplayed_less_than_1_min, item.subtitle2)
+                        holder.descriptionView.text = context.getString(R.string.audio_playlist_unplayed_less_than_1_min, item.subtitle)
                 } else {
                     if (item.downloadState == DownloadState.FINISHED)
-                        holder.descriptionView.text = context.getString(R.string.audio_playlist_unplayed_with_file_size, item.subtitle2, minutes, fileSizeFormatted)
+                        holder.descriptionView.text = context.getString(R.string.audio_playlist_unplayed_with_file_size, item.subtitle, minutes, fileSizeFormatted)
                     else
-                        holder.descriptionView.text = context.getString(R.string.audio_playlist_unplayed, item.subtitle2, minutes)
+                        holder.descriptionView.text = context.getString(R.string.audio_playlist_unplayed, item.subtitle, minutes)
                 }
                 holder.dimmed = false
                 holder.undimViews()
             }
             PlaybackState.IN_PROGRESS -> {
-                // Remaining time is derived from duration and subtitle; the minutes count is only
+                // Remaining time is derived from duration and position; the minutes count is only
                 // computed and shown when at least 60 seconds remain.
-                val remainingSeconds = DurationFormatter.secondsRemaining(item.duration, item.subtitle)
+                val remainingSeconds = DurationFormatter.INSTANCE.secondsRemaining(item.duration, item.position)
                 if (remainingSeconds < 60) {
                     if (item.downloadState == DownloadState.FINISHED)
-                        holder.descriptionView.text = context.getString(R.string.audio_playlist_in_progress_less_than_1_min_with_file_size, item.subtitle2, fileSizeFormatted)
+                        holder.descriptionView.text = context.getString(R.string.audio_playlist_in_progress_less_than_1_min_with_file_size, item.subtitle, fileSizeFormatted)
                     else
-                        holder.descriptionView.text = context.getString(R.string.audio_playlist_in_progress_less_than_1_min, item.subtitle2)
+                        holder.descriptionView.text = context.getString(R.string.audio_playlist_in_progress_less_than_1_min, item.subtitle)
                 } else {
-                    val remainingMinutes = DurationFormatter.minutesRemaining(item.duration, item.subtitle)
+                    val remainingMinutes = DurationFormatter.INSTANCE.minutesRemaining(item.duration, item.position)
                     if (item.downloadState == DownloadState.FINISHED)
-                        holder.descriptionView.text = context.getString(R.string.audio_playlist_in_progress_with_file_size, item.subtitle2, remainingMinutes, fileSizeFormatted)
+                        holder.descriptionView.text = context.getString(R.string.audio_playlist_in_progress_with_file_size, item.subtitle, remainingMinutes, fileSizeFormatted)
                     else
-                        holder.descriptionView.text = context.getString(R.string.audio_playlist_in_progress, item.subtitle2, remainingMinutes)
+                        holder.descriptionView.text = context.getString(R.string.audio_playlist_in_progress, item.subtitle, remainingMinutes)
                 }
                 holder.dimmed = false
                 holder.undimViews()
             }
             PlaybackState.COMPLETED -> {
                 if (item.downloadState == DownloadState.FINISHED)
-                    holder.descriptionView.text = context.getString(R.string.audio_playlist_completed_with_file_size, item.subtitle2, fileSizeFormatted)
+                    holder.descriptionView.text = context.getString(R.string.audio_playlist_completed_with_file_size, item.subtitle, fileSizeFormatted)
                 else
-                    holder.descriptionView.text = context.getString(R.string.audio_playlist_completed, item.subtitle2)
+                    holder.descriptionView.text = context.getString(R.string.audio_playlist_completed, item.subtitle)
                 // Completed rows sit at half alpha; because dimmed is now true, undimViews keeps
                 // them at 0.5 after a drag ends.
                 holder.dimmed = true
@@ -264,7 +275,7 @@ internal class PlaylistAdapter(
         }
 
         // Title text (and optional animation / icon)
-        val audioTitle = item.url
+        val audioTitle = item.title
         // Leading spaces reserve characters for image spans: six when both the bar frame and a
         // title icon are shown, three when only one is, and none otherwise, in which case the
         // title is set as plain text.
@@ -275,9 +286,9 @@ internal class PlaylistAdapter(
         // Example: progressPercent 1 with an icon gives six spaces, with the frame over character
         // 0 and the icon over character 3; with only an icon, iconOffset becomes 0 and the icon
         // covers character 0 of three spaces.
-        if (item.progressPercent == 1 && TitleIcons.hasIcon(item)) {
+        if (item.progressPercent == 1 && ElfclubIcons.INSTANCE.isElfclub(item)) {
             titleSpannable = SpannableString("      $audioTitle")
-        } else if ((item.progressPercent == 1) xor TitleIcons.hasIcon(item)) {
+        } else if ((item.progressPercent == 1) xor ElfclubIcons.INSTANCE.isElfclub(item)) {
             titleSpannable = SpannableString("   $audioTitle")
         } else {
             titleSpannable = null
@@ -286,7 +297,7 @@ internal class PlaylistAdapter(
         if (item.progressPercent == 1) {
             // frameSpans is passed to AudioBarIcons.addAllIcons before use; indexing it here
             // assumes it then holds more than highlightIndex spans.
-            AudioBarIcons.addAllIcons(frameSpans)
+            AudioBarIcons.INSTANCE.addAllIcons(frameSpans)
             frameSpans[highlightIndex].drawable.alpha = 0x80
             titleSpannable!!.setSpan(
                 frameSpans[highlightIndex],
@@ -307,11 +318,11 @@ internal class PlaylistAdapter(
             iconOffset = 0
         }
 
-        if (TitleIcons.hasIcon(item)) {
+        if (ElfclubIcons.INSTANCE.isElfclub(item)) {
             // Added to the same spannable as any frame span, and the text is assigned again so the
             // view shows the icon as well.
             titleSpannable!!.setSpan(
-                ImageSpan(context, TitleIcons.iconFor(item)),
+                ImageSpan(context, ElfclubIcons.INSTANCE.iconFor(item)),
                 iconOffset,
                 iconOffset + 1,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
@@ -321,7 +332,7 @@ internal class PlaylistAdapter(
 
         // Only rows with neither frame nor icon get plain text; in every other case titleSpannable
         // is non-null, which the two !! uses above rely on.
-        if (item.progressPercent != 1 && !TitleIcons.hasIcon(item)) {
+        if (item.progressPercent != 1 && !ElfclubIcons.INSTANCE.isElfclub(item)) {
             holder.titleView.text = audioTitle
         }
 
@@ -399,10 +410,10 @@ internal class PlaylistAdapter(
     private fun bindFooterViewHolder(holder: FooterViewHolder) {
         // Each switch is set from the stored preference on every bind; its click listener writes
         // the new checked state back.
-        holder.autoDownloadSwitch.isChecked = AppPreferences.isOfflineAudioAutoDownloadEnabled
+        holder.autoDownloadSwitch.isChecked = AppPreferences.isOfflineAudioAutoDownloadEnabled()
         holder.autoDownloadSwitch.setOnClickListener { onAutoDownloadToggle(holder) }
 
-        holder.playlistSyncSwitch.isChecked = AppPreferences.isPlaylistSyncEnabled
+        holder.playlistSyncSwitch.isChecked = AppPreferences.isPlaylistSyncEnabled()
         holder.playlistSyncSwitch.setOnClickListener { onSyncToggle(holder) }
     }
 
@@ -425,28 +436,28 @@ internal class PlaylistAdapter(
         // progressPercent selects the action: 1 calls pausePlayback, 0 calls playAll, and any
         // other value plays this item.
         when (item.progressPercent) {
-            1 -> audioHandler.pausePlayback()
-            0 -> audioHandler.playAll()
-            else -> audioHandler.playItem(item)
+            1 -> audioHandler.onPartnerPause()
+            0 -> audioHandler.onPartnerStart()
+            else -> audioHandler.onPlayAudioRequested(item)
         }
     }
 
     private fun onAutoDownloadToggle(holder: FooterViewHolder) {
         // The preference is stored for both states; only switching on shows a toast and calls
         // enableAutoDownload.
-        AppPreferences.isOfflineAudioAutoDownloadEnabled = holder.autoDownloadSwitch.isChecked
+        AppPreferences.setOfflineAudioAutoDownloadEnabled(holder.autoDownloadSwitch.isChecked)
         if (holder.autoDownloadSwitch.isChecked) {
             ToastHelper.showShortToast(context, R.string.audio_playlist_switch_download_toast)
-            audioHandler.enableAutoDownload()
+            audioHandler.onPlaylistUpdated()
         }
     }
 
     private fun onSyncToggle(holder: FooterViewHolder) {
-        AppPreferences.isPlaylistSyncEnabled = holder.playlistSyncSwitch.isChecked
+        AppPreferences.setPlaylistSyncEnabled(holder.playlistSyncSwitch.isChecked)
         if (holder.playlistSyncSwitch.isChecked) {
             // Only turning sync on builds a non-cancelable notice; its positive button has no
             // listener, and the preference is already stored before the dialog is created.
-            val dialog = AlertDialogBuilder(context)
+            val dialog = MaterialAlertDialogBuilder(context)
                 .setTitle(R.string.audio_playlist_switch_sync_alert_title)
                 .setMessage(R.string.audio_playlist_switch_sync_alert_description)
                 .setCancelable(false)
@@ -492,7 +503,7 @@ internal class PlaylistAdapter(
         // call, so each step of a drag saves the order.
         reordered = true
         notifyItemMoved(fromPosition, toPosition)
-        audioHandler.persistPlaylist()
+        audioHandler.markPendingStop()
     }
 
     // ── Public delete-dialog helper ─────────────────────────────────────
@@ -542,7 +553,7 @@ internal class PlaylistAdapter(
 
     private fun confirmDelete(adapterPosition: Int) {
         // With the alert turned off the item is deleted at once and no dialog reference is stored.
-        if (!AppPreferences.isAudioDeleteAlertEnabled) {
+        if (!AppPreferences.isAudioDeleteAlertEnabled()) {
             deleteItem(adapterPosition)
             return
         }
@@ -553,7 +564,7 @@ internal class PlaylistAdapter(
         checkBox.setOnClickListener { v -> onCheckboxClick(checkBox, v) }
         checkBox.text = context.getString(R.string.audio_playlist_delete_checkbox_description)
 
-        val dialog = AlertDialogBuilder(context)
+        val dialog = MaterialAlertDialogBuilder(context)
             .setTitle(context.getString(R.string.audio_playlist_delete_title))
             .setMessage(context.getString(R.string.audio_playlist_delete_text))
             .setView(checkboxView)
@@ -571,7 +582,7 @@ internal class PlaylistAdapter(
     }
 
     private fun onCheckboxClick(checkBox: CheckBox, v: View) {
-        AppPreferences.isAudioDeleteAlertEnabled = !checkBox.isChecked
+        AppPreferences.setAudioDeleteAlertEnabled(!checkBox.isChecked)
     }
 
     /**
@@ -603,7 +614,7 @@ internal class PlaylistAdapter(
         // The id is read before removal so the controller is told which audio to delete; both
         // lookups convert the same adapter position.
         val itemToDelete = items[toListIndex(adapterPosition)]
-        audioHandler.deleteAudio(itemToDelete.id)
+        audioHandler.onAudioIdSelected(itemToDelete.id)
 
         items.removeAt(toListIndex(adapterPosition))
         // notifyItemRemoved shifts the footer up by one; when the list becomes empty the header is
@@ -613,7 +624,7 @@ internal class PlaylistAdapter(
             notifyItemChanged(0)
         }
         ToastHelper.showLongToast(context, R.string.audio_playlist_delete_toast_one)
-        audioHandler.persistPlaylist()
+        audioHandler.markPendingStop()
     }
 
     // ── Title-animation helpers ──────────────────────────────────────────

@@ -27,9 +27,9 @@ class AudioPlaylistItem {
         fun fromPlaylistEntry(audioPlaylistEntry: AudioPlaylistEntry): AudioPlaylistItem {
             val item = AudioPlaylistItem()
             item.id = audioPlaylistEntry.audioId
-            item.title = audioPlaylistEntry.url
+            item.title = audioPlaylistEntry.audioTitle
             item.downloadState = audioPlaylistEntry.downloadState
-            item.url = audioPlaylistEntry.audioTitle
+            item.url = audioPlaylistEntry.url
             item.subtitle = audioPlaylistEntry.publicationName
             item.filePath = audioPlaylistEntry.posterUrl
             item.duration = audioPlaylistEntry.playLengthSeconds

@@ -45,9 +45,9 @@ import java.lang.ref.WeakReference
 
 class AudioPlaylistBottomSheetDialog : BottomSheetDialogFragment(), PlaylistListener {
     private var viewCreated = false
-    private var partnerRef: WeakReference<AudioPlaylistPartner>? = null
+    internal var partnerRef: WeakReference<AudioPlaylistPartner>? = null
     private var pendingStop = false
-    private lateinit var adapter: PlaylistAdapter
+    internal lateinit var adapter: PlaylistAdapter
     private val scope = CoroutineScope(Dispatchers.Main)
 
     constructor(audioPlaylistDialogPartner: AudioPlaylistPartner) : this() {
@@ -76,11 +76,11 @@ class AudioPlaylistBottomSheetDialog : BottomSheetDialogFragment(), PlaylistList
             0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT
         ) {
             private fun dragFlags(position: Int) =
-                if (adapter.isHeader(position)) 0 else ItemTouchHelper.UP or ItemTouchHelper.DOWN
+                if (adapter.isEdgePosition(position)) 0 else ItemTouchHelper.UP or ItemTouchHelper.DOWN
 
             private fun swipeFlags(position: Int): Int = when {
-                adapter.isHeader(position) -> 0
-                adapter.isDeletable(position) -> ItemTouchHelper.START
+                adapter.isEdgePosition(position) -> 0
+                adapter.isDownloading(position) -> ItemTouchHelper.START
                 else                          -> ItemTouchHelper.START or ItemTouchHelper.END
             }
 
@@ -98,12 +98,12 @@ class AudioPlaylistBottomSheetDialog : BottomSheetDialogFragment(), PlaylistList
             override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
                 when (actionState) {
                     ItemTouchHelper.ACTION_STATE_DRAG -> {
-                        (viewHolder as? SwipeAwareHolder)?.onSwipeStarted()
+                        (viewHolder as? ActionCallbacks)?.onFirstAction()
                     }
                     ItemTouchHelper.ACTION_STATE_IDLE -> {
-                        if (adapter.orderChanged) {
+                        if (adapter.reordered) {
                             updatePlaylistPositions()
-                            adapter.orderChanged = false
+                            adapter.reordered = false
                         }
                     }
                 }
@@ -113,8 +113,8 @@ class AudioPlaylistBottomSheetDialog : BottomSheetDialogFragment(), PlaylistList
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 if (touchSuppressed) return
                 when (direction) {
-                    ItemTouchHelper.START -> adapter.removeAt(viewHolder.adapterPosition)
-                    ItemTouchHelper.END   -> adapter.getAudioIdAt(viewHolder.adapterPosition)?.let { id ->
+                    ItemTouchHelper.START -> adapter.showDeleteDialog(viewHolder.adapterPosition)
+                    ItemTouchHelper.END   -> adapter.getAudioId(viewHolder.adapterPosition)?.let { id ->
                         ToastHelper.showShortToast(
                             context,
                             R.string.audio_playlist_single_download_toast)
@@ -124,7 +124,7 @@ class AudioPlaylistBottomSheetDialog : BottomSheetDialogFragment(), PlaylistList
             }
 
             override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
-                (viewHolder as? SwipeAwareHolder)?.onSwipeFinished()
+                (viewHolder as? ActionCallbacks)?.onSecondAction()
                 super.clearView(recyclerView, viewHolder)
             }
 
@@ -213,7 +213,7 @@ class AudioPlaylistBottomSheetDialog : BottomSheetDialogFragment(), PlaylistList
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    private fun refreshAdapter() {
+    fun refreshAdapter() {
         if (swipeActive) {
             touchSuppressed = true            // end the running swipe with a synthetic touch-up event
             val cancel = MotionEvent.obtain(
@@ -256,7 +256,7 @@ class AudioPlaylistBottomSheetDialog : BottomSheetDialogFragment(), PlaylistList
     }
 
     override fun onDestroyView() {
-        if (::adapter.isInitialized) adapter.release()
+        if (::adapter.isInitialized) adapter.releaseAnimations()
         scope.cancel()
         super.onDestroyView()
     }
@@ -306,12 +306,12 @@ class AudioPlaylistBottomSheetDialog : BottomSheetDialogFragment(), PlaylistList
     }
 
     fun onAudioPositionChanged(audioPositionData: AudioPositionData) {
-        val item = adapter.items.firstOrNull { it.id == audioPositionData.id } ?: return
-        val significant = ProgressCalculator.isSignificantChange(
-            item.duration, audioPositionData.position, item.position
+        val item = adapter.items.firstOrNull { it.id == audioPositionData.audioId } ?: return
+        val significant = DurationFormatter.INSTANCE.differsInMinutes(
+            item.duration, item.position, audioPositionData.position
         )
-        val oldRem  = ProgressCalculator.remainingSeconds(item.duration, item.position)
-        val newRem  = ProgressCalculator.remainingSeconds(item.duration, audioPositionData.position)
+        val oldRem  = DurationFormatter.INSTANCE.secondsRemaining(item.duration, item.position)
+        val newRem  = DurationFormatter.INSTANCE.secondsRemaining(item.duration, audioPositionData.position)
         val threshold = 60
 
         val crossesThreshold =
@@ -324,9 +324,9 @@ class AudioPlaylistBottomSheetDialog : BottomSheetDialogFragment(), PlaylistList
     }
 
     fun onAudioDownloadChanged(audioDownloadData: AudioDownloadData) {
-        adapter.items.firstOrNull { it.id == audioDownloadData.id }?.also {
+        adapter.items.firstOrNull { it.id == audioDownloadData.audioId }?.also {
             it.downloadState = audioDownloadData.downloadState
-            it.order = audioDownloadData.order
+            it.order = audioDownloadData.progress
         }
         refreshAdapter()
     }
@@ -343,14 +343,14 @@ class AudioPlaylistBottomSheetDialog : BottomSheetDialogFragment(), PlaylistList
     }
 
     fun onAudioPreparingStateChanged(audioIsPreparingState: AudioIsPreparingState) {
-        Log.d("logging_audio", "Playlist: updateIsPreparingState: ${audioIsPreparingState.isPreparing} | ${audioIsPreparingState.id}")
+        Log.d("logging_audio", "Playlist: updateIsPreparingState: ${audioIsPreparingState.isPreparing} | ${audioIsPreparingState.audioId}")
         if (::adapter.isInitialized) {
             if (audioIsPreparingState.isPreparing) {
                 resetPlaybackState(refreshAdapter = false)
             }
             for (audio in adapter.items) {
-                audio.isPreparing = audioIsPreparingState.isPreparing
-                        && audioIsPreparingState.id == audio.id
+                audio.downloaded = audioIsPreparingState.isPreparing
+                        && audioIsPreparingState.audioId == audio.id
             }
             refreshAdapter()
         } else {
@@ -373,7 +373,7 @@ class AudioPlaylistBottomSheetDialog : BottomSheetDialogFragment(), PlaylistList
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
             dialog?.also {
                 val bsDialog = it.findViewById<View>(
-                    R.id.design_bottom_sheet)
+                    com.google.android.material.R.id.design_bottom_sheet)
                 bsDialog.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
             }
             // Ensuring to not trigger action on each resume
@@ -384,10 +384,10 @@ class AudioPlaylistBottomSheetDialog : BottomSheetDialogFragment(), PlaylistList
     fun onAudioPlayStateChanged(audioPlayState: AudioPlayState) {
         if (::adapter.isInitialized) {
             for (item in adapter.items) {
-                if (audioPlayState.id == item.id) {
-                    item.progressPercent = audioPlayState.progressPercent
-                    item.playState = audioPlayState.playState
-                    if (audioPlayState.playState == PlaybackState.COMPLETED) item.position = 0
+                if (audioPlayState.audioId == item.id) {
+                    item.progressPercent = audioPlayState.playingState
+                    item.playState = audioPlayState.playbackState
+                    if (audioPlayState.playbackState == PlaybackState.COMPLETED) item.position = 0
                 } else {
                     item.progressPercent = -1
                 }

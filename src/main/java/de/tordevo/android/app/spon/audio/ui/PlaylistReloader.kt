@@ -12,11 +12,11 @@ internal class PlaylistReloader(
     override suspend fun invoke(scope: CoroutineScope) {
         val entries = AudioSyncManager.loadAudioEntries()
         for (entry in entries) {
-            items.add(AudioPlaylistItem.fromEntry(entry))
+            items.add(AudioPlaylistItem.fromPlaylistEntry(entry))
         }
         dialog.adapter.clearItems()
         dialog.adapter.addItems(items)
-        dialog.callRefreshAdapter()
+        dialog.refreshAdapter()
         dialog.partnerRef?.get()?.apply {
             refreshPlaylist()
             refreshPlayer()
