@@ -48,7 +48,7 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
     private var loadingAnimator: ObjectAnimator? = null
 
     private var audioPlayState: AudioPlayState? = null
-    private var bufferingState: DownloadResult? = null
+    private var bufferingState: AudioIsPreparingState? = null
     private var currentChapterTitle: String? = null
 
     private var playSpeed: PlaySpeed = PlaySpeed.DEFAULT
@@ -84,8 +84,8 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
     private fun updateMarkers() {
         val markerPositions = audioClientData!!.chapterMarkers
         if (!markerPositions.isNullOrEmpty() && !seekBar!!.hasMarkerBitmap()) {
-            val markerBitmap = BitmapFactory.decodeResource(h0(), R.drawable.audio_seekbar_marker)
-            val tintedBitmap = BitmapTinter.tint(markerBitmap, rootView!!, R.attr.colorPodcastBackground)
+            val markerBitmap = BitmapFactory.decodeResource(resources, R.drawable.audio_seekbar_marker)
+            val tintedBitmap = BitmapTinter.tintBitmap(markerBitmap, rootView!!, R.attr.colorPodcastBackground)
             seekBar!!.setMarkerBitmap(tintedBitmap)
         }
         seekBar!!.setMarkerPositionsSeconds(audioClientData!!.chapterMarkers)
@@ -128,9 +128,9 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
     }
 
     private fun updateLoadingState() {
-        val showablePause = audioPlayState != null && audioPlayState!!.playState() == 1
+        val showablePause = audioPlayState != null && audioPlayState!!.playingState == 1
         // Loading is shown until a play state is known, or while buffering
-        val showableLoading = audioPlayState == null || bufferingState?.isLoading() == true
+        val showableLoading = audioPlayState == null || bufferingState?.isPreparing == true
         val v = rootView!!
         val loadingLayout = v.findViewById<View>(R.id.audio_loading_layout)
         val loadingCircle = v.findViewById<ImageButton>(R.id.audio_loading_circle)
@@ -153,8 +153,8 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
     }
 
     private fun updatePlaySpeed() {
-        val playSpeedIconResource = PlaySpeedIcons.iconFor(playSpeed)
-        ButtonTinter.setIcon(
+        val playSpeedIconResource = PlaySpeedIcons.iconForSpeed(playSpeed)
+        ButtonTinter.setViewImageDrawable(
             rootView!!, R.id.podcast_play_speed_button, playSpeedIconResource,
             MainApplication.getInstance()
         )
@@ -171,7 +171,7 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
     ): View? {
         rootView = inflater.inflate(R.layout.podcast_bottom_sheet, container)
         if (partnerRef != null && audioClientData != null && rootView != null) {
-            val context = J()
+            val context = context
             val ivIcon = rootView!!.findViewById<ImageView>(R.id.podcast_icon)
             ImageLoader.loadIcon(ivIcon, R.drawable.podcast_placeholder, context)
             val podcastKicker = rootView!!.findViewById<TextView>(R.id.podcast_kicker)
@@ -181,11 +181,11 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
             bindPlaylistButton()
             val closeButton = rootView!!.findViewById<ImageButton>(R.id.close_button)
             if (closeButton != null) {
-                TouchAreaUtils.increaseTouchArea(closeButton, 200)
+                TouchAreaUtils.increaseTouchArea(closeButton, 200, true, true)
                 closeButton.setOnClickListener {
                     partnerRef?.get()?.onAudioDialogClosed()
                     stopLoadingAnimation()
-                    m2()
+                    dismiss()
                 }
             }
             seekBar = rootView!!.findViewById<MarkerSeekBar>(R.id.podcast_seekbar)
@@ -250,7 +250,7 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
         }
         this.audioPlayState = audioPlayState
         updateLoadingState()
-        val hasPlaylist = !StringUtils.isNullOrEmpty(audioPlayState.playlistId())
+        val hasPlaylist = !StringUtils.isNullOrEmpty(audioPlayState.audioId)
         setSkipButtonsVisible(hasPlaylist)
     }
 
@@ -262,21 +262,21 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
         updatePlaySpeed()
     }
 
-    override fun i1() {
-        super.i1()
+    override fun onStart() {
+        super.onStart()
         DialogSizer.resizeTabletDialog(this)
         unbindPartner()
     }
 
-    override fun k1() {
-        super.k1()
+    override fun onResume() {
+        super.onResume()
         if (!viewReady) {
-            n2()
+            dismissAllowingStateLoss()
             return
         } else {
             val rootView = rootView!!.parent as View
             val behavior: BottomSheetBehavior<*> = BottomSheetBehavior.from(rootView)
-            behavior.W0(3)
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 
@@ -312,12 +312,12 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
         if (!viewReady) {
             return
         }
-        val context = J()
+        val context = context
         val ivIcon = rootView!!.findViewById<ImageView>(R.id.podcast_icon)
         ImageLoader.loadIcon(ivIcon, R.drawable.podcast_placeholder, context)
     }
 
-    override fun q2(): Int {
+    override fun getTheme(): Int {
         return R.style.AudioBottomSheetDialog
     }
 
@@ -334,7 +334,7 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
         }
     }
 
-    fun setBufferingState(downloadResult: DownloadResult?) {
+    fun setBufferingState(downloadResult: AudioIsPreparingState?) {
         if (!viewReady) {
             return
         }
