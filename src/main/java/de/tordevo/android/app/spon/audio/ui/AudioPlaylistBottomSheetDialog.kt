@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 import app.callbacks.AudioPlaylistPartner
 import java.lang.ref.WeakReference
 
-class AudioPlaylistBottomSheetDialog : BottomSheetDialogFragment(), PlaylistListener {
+class AudioPlaylistBottomSheetDialog() : BottomSheetDialogFragment(), PlaylistListener {
     private var viewCreated = false
     internal var partnerRef: WeakReference<AudioPlaylistPartner>? = null
     private var pendingStop = false
