@@ -68,7 +68,7 @@ public final class RecentlyPlayed {
       Intrinsics.checkNotNull(mediaItemData3);
       serializedEntries.add(INSTANCE.serialize(audioRequest3, mediaItemData3, item.getTime()));
     } 
-    SpeedPreferences.Companion.saveRecentlyPlayed(serializedEntries, context);
+    SpeedPreferences.Companion.saveRecentlyPlayedAudios(serializedEntries, context);
   }
   
   // Fields are joined with "-XxsxX-" in the order parseEntry reads them back
@@ -93,7 +93,7 @@ public final class RecentlyPlayed {
   }
   
   private final List<RecentEntry> loadRecent(Context context, boolean withItemLoad) {
-    Set<String> set = SpeedPreferences.Companion.loadRecentlyPlayed(context);
+    Set<String> set = SpeedPreferences.Companion.getRecentlyPlayedAudios(context);
     if (set == null)
       set = new LinkedHashSet<>(); 
     Set<String> serializedEntries = set;
@@ -120,17 +120,17 @@ public final class RecentlyPlayed {
       MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
       MediaItemData mediaItemData = recentEntry.getItem();
       Intrinsics.checkNotNull(mediaItemData);
-      builder.f(mediaItemData.getMediaId());
+      builder.setMediaId(mediaItemData.getMediaId());
       MediaItemData mediaItemData2 = recentEntry.getItem();
       Intrinsics.checkNotNull(mediaItemData2);
-      builder.i(mediaItemData2.getTitle());
+      builder.setTitle(mediaItemData2.getTitle());
       MediaItemData mediaItemData3 = recentEntry.getItem();
       Intrinsics.checkNotNull(mediaItemData3);
-      builder.h(mediaItemData3.getSummary());
+      builder.setSubtitle(mediaItemData3.getSummary());
       MediaItemData mediaItemData4 = recentEntry.getItem();
       Intrinsics.checkNotNull(mediaItemData4);
-      builder.e(mediaItemData4.getArtUri());
-      MediaSessionCompat.QueueItem queueItem = new MediaSessionCompat.QueueItem(builder.a(), index);
+      builder.setIconUri(mediaItemData4.getArtUri());
+      MediaSessionCompat.QueueItem queueItem = new MediaSessionCompat.QueueItem(builder.build(), index);
       queueItems.add(queueItem);
       index = nextIndex;
     } 
