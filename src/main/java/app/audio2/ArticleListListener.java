@@ -13,7 +13,7 @@ public interface ArticleListListener
   void onItemClick(AudioPlaylistItem item);
   void onLinkClick(String url);
   void onRetry();
-  void onBindViewHolder(RecyclerView.d0_2 holder);
+  void onBindViewHolder(RecyclerView.ViewHolder holder);
   void onLoadMore();
   void onHeaderClick();
   void onFooterClick();
