@@ -37,8 +37,8 @@ public final class MediaItemData {
   private String groupTitle;
   
   public MediaItemData(String mediaId, String title, String subtitle, String parentId, int flags) {
-    Intrinsics.f(mediaId, "mediaId");
-    Intrinsics.f(title, "title");
+    Intrinsics.checkNotNullParameter(mediaId, "mediaId");
+    Intrinsics.checkNotNullParameter(title, "title");
     this.info = "";
     this.mediaId = mediaId;
     this.title = title;
@@ -88,7 +88,7 @@ public final class MediaItemData {
   }
   
   public final void setInfo(String info) {
-    Intrinsics.f(info, "<set-?>");
+    Intrinsics.checkNotNullParameter(info, "<set-?>");
     this.info = info;
   }
   
@@ -114,10 +114,10 @@ public final class MediaItemData {
   
   public final MediaBrowserCompat.MediaItem toMediaItem() {
     MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-    builder.f(this.mediaId);
-    builder.i(this.title);
-    builder.h(this.summary);
-    builder.e(this.artUri);
+    builder.setMediaId(this.mediaId);
+    builder.setTitle(this.title);
+    builder.setSubtitle(this.summary);
+    builder.setIconUri(this.artUri);
     if (this.groupTitle != null || this.browsable) {
       Bundle extras = new Bundle();
       if (this.groupTitle != null) {
@@ -127,9 +127,9 @@ public final class MediaItemData {
       } 
       if (this.browsable)
         extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2); 
-      builder.c(extras);
+      builder.setExtras(extras);
     } 
-    return new MediaBrowserCompat.MediaItem(builder.a(), this.flags);
+    return new MediaBrowserCompat.MediaItem(builder.build(), this.flags);
   }
   
   // Joins play count, info and duration in minutes with bullet separators
@@ -137,15 +137,15 @@ public final class MediaItemData {
     String summary = "";
     if (this.playCount > 0)
       summary = summary + SessionInfo.INSTANCE.formatPlayCount(this.playCount); 
-    if (!StringUtils.isEmpty(this.info)) {
+    if (!StringUtils.isNullOrEmpty(this.info)) {
       if (this.playCount > 0)
         summary = summary + " \u2022 "; 
       summary = summary + this.info;
     } 
     if (this.duration > 0L) {
-      if (this.playCount > 0 || !StringUtils.isEmpty(this.info))
+      if (this.playCount > 0 || !StringUtils.isNullOrEmpty(this.info))
         summary = summary + " \u2022 "; 
-      summary = summary + MathKt.b((float)this.duration / 60.0F) + " Min.";
+      summary = summary + MathKt.roundToInt((float)this.duration / 60.0F) + " Min.";
     } 
     this.summary = summary;
   }

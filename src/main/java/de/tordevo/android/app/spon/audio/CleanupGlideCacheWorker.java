@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 
 import kotlin.coroutines.Continuation;
 
-import audioservice.AudioServiceStatus;
+import app.audio.AudioPlaybackService;
 
 /**
  * Worker that clears Glide's disk cache. While the audio service is running, a retry is requested instead.
@@ -32,7 +32,7 @@ public final class CleanupGlideCacheWorker extends CoroutineWorker {
 
     @Override
     public Object doWork(Continuation<? super ListenableWorker.Result> continuation) {
-        if (AudioServiceStatus.INSTANCE.isRunning()) {
+        if (AudioPlaybackService.Companion.isRunning()) {
             Log.d(CleanupGlideCacheWorker.class.getSimpleName(), "CleanupGlideCacheWorker encountered running AudioService -> scheduling retry");
             ListenableWorker.Result retryResult = ListenableWorker.Result.retry();
             return retryResult;

@@ -24,7 +24,7 @@ class AudioClip {
             val flagsArray = clipObject.getJSONArray("flags")
             for (i in 0 until flagsArray.length()) {
                 flagsArray.getString(i)?.let {
-                    if (!StringUtils.isEmpty(flagString)) {
+                    if (!StringUtils.isNullOrEmpty(flagString)) {
                         flagString += ","
                     }
                     flagString += it
@@ -55,6 +55,6 @@ class AudioClip {
 
     var flags = ""
     var position = 0
-    var chapters: ArrayList<*>? = null
-    var chapterTimes: ArrayList<*>? = null
+    var chapters: ArrayList<Int>? = null
+    var chapterTimes: ArrayList<String>? = null
 }

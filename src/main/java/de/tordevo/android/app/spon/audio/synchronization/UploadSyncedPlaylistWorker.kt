@@ -13,7 +13,7 @@ import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import app.playlistsync.PlaylistSync
 import app.util2.FeatureFlags
-import q1.i_2
+import androidx.work.ForegroundInfo
 
 class UploadSyncedPlaylistWorker(appContext: Context,
                                  params: WorkerParameters
@@ -33,18 +33,18 @@ class UploadSyncedPlaylistWorker(appContext: Context,
                 .setColor(ContextCompat.getColor(applicationContext, R.color.app_color_primary))
                 .setContentTitle(title)
                 .setContentText("")
-                .r(true)
+                .setOngoing(true)
                 .build()
 
         return notification
     }
 
 
-    override suspend fun getForegroundInfo(): i_2 {
-        return if (FeatureFlags.isForegroundServiceTypeEnabled()) {
-                i_2(NOTIFICATION_ID, createNotification(), FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+    override suspend fun getForegroundInfo(): ForegroundInfo {
+        return if (FeatureFlags.isApi29OrLater()) {
+                ForegroundInfo(NOTIFICATION_ID, createNotification(), FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
-                i_2(NOTIFICATION_ID, createNotification())
+                ForegroundInfo(NOTIFICATION_ID, createNotification())
             }
     }
 
