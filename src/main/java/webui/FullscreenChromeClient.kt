@@ -7,7 +7,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.lang.ref.WeakReference
-import ui.BaseActivity
+import base.BaseActivity
 
 /**
  * Shows HTML5 fullscreen video over the activity's decor view and hides the refresh spinner near

@@ -36,7 +36,7 @@ import oa.SettingsHeaderView
 import oa.SettingsItemView
 import oa.SettingsValueView
 import pa.IntentFactory
-import x9.BaseActivity
+import base.BaseActivity
 import z5.ThemeColors
 import app.preferences.AppPreferences
 
@@ -50,7 +50,7 @@ class DeveloperSettingsActivity : BaseActivity() {
     // Einstellungsseite im Entwicklermenue
     //
 
-    override fun getLayoutResource() = R.layout.activity_push_settings
+    override fun getLayoutResId() = R.layout.activity_push_settings
 
 
     //

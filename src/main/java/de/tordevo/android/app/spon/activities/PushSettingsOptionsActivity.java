@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import base.BaseLayoutActivity;
+import base.BaseActivity;
 
 import de.android.elffreunde.R;
 import de.tordevo.android.app.spon.push.PushSettingsActivity;
@@ -14,7 +14,7 @@ import navigation.IntentFactory;
 
 import views.SettingsLinkView;
 
-public final class PushSettingsOptionsActivity extends BaseLayoutActivity {
+public final class PushSettingsOptionsActivity extends BaseActivity {
 
     private final void addSettingsLinks() {
 
@@ -46,7 +46,7 @@ public final class PushSettingsOptionsActivity extends BaseLayoutActivity {
     }
 
     @Override
-    public int getLayoutResource() {
+    public int getLayoutResId() {
 
         return R.layout.activity_native_settings;
     }

@@ -36,7 +36,7 @@ import app.util.UrlUtils
 
 class OfflineLibraryActivity : BaseActivity(), OfflineLibraryListener, PublicationHost {
 
-    override fun getLayoutResource(): Int {
+    override fun getLayoutResId(): Int {
         return if (onboardingPending) R.layout.activity_offline_library_no_toolbar else R.layout.activity_offline_library;
     }
 

@@ -155,8 +155,8 @@ class OfflinePublicationReaderActivity : BaseActivity() {
         }
     }
 
-    override val layoutResId: Int
-        get() = R.layout.activity_offline_publication_reader
+    override fun getLayoutResId(): Int =
+        R.layout.activity_offline_publication_reader
 
     override fun onBackNavigation() {
         if (webView != null && webView!!.canGoBack()) {
