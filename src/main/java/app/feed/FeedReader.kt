@@ -10,13 +10,13 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.MalformedURLException
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 import org.xmlpull.v1.XmlPullParser
 
 @Suppress("unused", "UNUSED_PARAMETER")
 class FeedReader(private val feedUrl: String) {
 
-    private var connection: HttpsURLConnection? = null
+    private var connection: HttpURLConnection? = null
     private val url: URL = try {
         URL(feedUrl)
     } catch (e: MalformedURLException) {
@@ -37,7 +37,7 @@ class FeedReader(private val feedUrl: String) {
 
     private fun openConnection() {
         if (connection == null) {
-            connection = (url.openConnection() as HttpsURLConnection).apply {
+            connection = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 1000 * 120
                 readTimeout = 1000 * 120
                 setRequestProperty("User-Agent", FeatureFlags.buildUserAgent(MainApplication.getInstance()))

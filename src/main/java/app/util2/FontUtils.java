@@ -1,0 +1,32 @@
+package app.util2;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Typefaces from the app's assets, created once per asset path.
+ */
+public final class FontUtils {
+
+    public static final FontUtils INSTANCE = new FontUtils();
+
+    private static final Map<String, Typeface> CACHE = new HashMap<>();
+
+    private FontUtils() {}
+
+    public static synchronized Typeface getTypeface(final Context context, final String path) {
+        Typeface typeface = CACHE.get(path);
+        if (typeface == null) {
+            typeface = Typeface.createFromAsset(context.getAssets(), path);
+            CACHE.put(path, typeface);
+        }
+        return typeface;
+    }
+
+    public static Typeface loadTypeface(final Context context, final String path) {
+        return getTypeface(context, path);
+    }
+}
