@@ -4,6 +4,7 @@ import android.app.job.JobScheduler
 import android.content.BroadcastReceiver
 import android.content.Intent
 import android.os.PowerManager
+import androidx.core.app.JobIntentService
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.widget.WidgetTestSupport.PACKAGE
 import org.junit.Assert.assertEquals
@@ -23,6 +24,10 @@ class WidgetThemeRefreshTest {
         Class.forName("app.preferences.AppPreferences").getMethod("setDarkModeCurrentSetting", String::class.java)
             .invoke(null, darkModeSetting)
         jobs.cancelAll()
+        // JobIntentService keeps one enqueuer per service statically, holding the JobScheduler of the
+        // first test that used it: forget them, so this test's scheduler receives the work
+        (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
         for (receiver in listOf(THEME_RECEIVER, POWER_SAVE_RECEIVER)) {
             (Class.forName(receiver).getDeclaredConstructor().newInstance() as BroadcastReceiver)
                 .onReceive(app, Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
