@@ -24,19 +24,17 @@ class WidgetConfigurationActivityTest {
     @Suppress("DEPRECATION", "UNCHECKED_CAST")
     fun choiceIsStoredAndWidgetIdReturned() {
         val intent = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)
-        // not made visible: the preference rows (and their asset fonts) are not drawn
-        Robolectric.buildActivity(Class.forName(ACTIVITY) as Class<PreferenceActivity>, intent)
-            .create().start().postCreate(null).resume().use { controller ->
-                val activity = controller.get()
-                (activity.findPreference("widget_config_image_size") as ListPreference).value = "large"
+        Robolectric.buildActivity(Class.forName(ACTIVITY) as Class<PreferenceActivity>, intent).setup().use { controller ->
+            val activity = controller.get()
+            (activity.findPreference("widget_config_image_size") as ListPreference).value = "large"
 
-                val config = WidgetTestSupport.widgetConfig(app)
-                assertEquals("large", config.getString("widget_config_image_size", null))
-                // opening the screen stores the defaults, so the providers' update no longer skips
-                assertEquals("300000", config.getString("widget_config_update_interval", null))
-                assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-                assertEquals(7, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
-            }
+            val config = WidgetTestSupport.widgetConfig(app)
+            assertEquals("large", config.getString("widget_config_image_size", null))
+            // opening the screen stores the defaults, so the providers' update no longer skips
+            assertEquals("300000", config.getString("widget_config_update_interval", null))
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+            assertEquals(7, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+        }
     }
 
     companion object {
