@@ -14,7 +14,7 @@ import de.android.elffreunde.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import color.ColorResolver;
+import com.google.android.material.color.MaterialColors;
 
 public final class CustomTabsHelper {
 	public static final CustomTabsHelper instance = new CustomTabsHelper();
@@ -29,7 +29,7 @@ public final class CustomTabsHelper {
 		CustomTabColorSchemeParams.Builder colorSchemeBuilder = new CustomTabColorSchemeParams.Builder();
 		int colorAttr = R.attr.colorPrimary;
         String errorString = "";
-        int resolve = ColorResolver.resolve(context, colorAttr, errorString);
+        int resolve = MaterialColors.getColor(context, colorAttr, errorString);
 
         colorSchemeBuilder.setToolbarColor(resolve);
 

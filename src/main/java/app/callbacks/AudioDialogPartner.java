@@ -3,15 +3,15 @@ package app.callbacks;
 import app.audio.PlaySpeed;
 
 public interface AudioDialogPartner {
-    void onConnected();
-    void onDisconnected();
-    void onReset();
-    void onCancel();
-    void onPause();
-    void onResume();
-    void onError();
-    void onProgress(int progress);
-    void onResult(PlaySpeed selectedSpeed);
-    void onStop();
-    void onFinish();
+    void onPreviousClicked();
+    void onNextClicked();
+    void onAudioDialogClosed();
+    void onAudioDialogShown();
+    void onPauseClicked();
+    void onPlayClicked();
+    void onPlaylistClicked();
+    void onSeekTo(int progress);
+    void onPlaySpeedChange(PlaySpeed selectedSpeed);
+    void onForwardClicked();
+    void onRewindClicked();
 }

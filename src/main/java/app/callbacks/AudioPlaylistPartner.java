@@ -4,11 +4,11 @@ import app.audio.AudioRequest;
 
 public interface AudioPlaylistPartner {
     void onLoad();
-    void onShow();
-    void onHide();
-    void onClose();
+    void start();
+    void pause();
+    void onPendingStop();
     void onRetry();
-    void onBind(AudioRequest request);
+    void requestPlay(AudioRequest request);
     void onDismiss();
     void onMessage(String text);
 }

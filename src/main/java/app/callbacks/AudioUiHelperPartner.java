@@ -3,5 +3,5 @@ package app.callbacks;
 import app.playlist.AudioController;
 
 public interface AudioUiHelperPartner {
-    AudioController getConfig();
+    AudioController getAudioController();
 }

@@ -3,7 +3,7 @@ package app.callbacks;
 import app.navigation.NavigationFragmentAction;
 
 public interface NavigationActivity {
-    void onReport(
+    void onNavigationFragmentAction(
         NavigationFragmentAction oldAction,
         int direction,
         String fragTag,

@@ -1,5 +1,5 @@
 package app.callbacks;
 
 public interface PublicationHost {
-    void onReload();
+    void onPublicationsChanged();
 }

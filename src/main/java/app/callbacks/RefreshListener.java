@@ -1,5 +1,5 @@
 package app.callbacks;
 
 public interface RefreshListener {
-    void onRefresh();
+    void onRefreshRequested();
 }

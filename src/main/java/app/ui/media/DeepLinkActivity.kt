@@ -15,8 +15,8 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import app.preferences.AppPreferences
 import app.util.UrlUtils
 import de.android.elffreunde.R
-import platform.VersionUtils
-import transition.finishToMainContent
+import app.util2.FeatureFlags
+import transition.IntentFactory
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 
@@ -27,20 +27,20 @@ abstract class DeepLinkActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // installSplashScreen has to be called before super.onCreate, which is why this comes
         // first.
-        val splashScreen = if (VersionUtils.isApi23OrLater()) installSplashScreen() else null
+        val splashScreen = if (FeatureFlags.isApi23OrLater()) installSplashScreen() else null
 
         super.onCreate(savedInstanceState)
 
         splashScreen?.setKeepOnScreenCondition { true }
 
-        AppPreferences.updateBillingTimestamp = 0L
+        AppPreferences.setUpdateBillingTimestamp(0L)
 
         openDeepLink(resolveDeepLink())
     }
 
     override fun onRestart() {
         super.onRestart()
-        finishToMainContent()
+        IntentFactory.finishToMainContent(this)
     }
 
     private fun resolveDeepLink(): String? {

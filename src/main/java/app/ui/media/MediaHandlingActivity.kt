@@ -97,7 +97,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         registerAudioReceiver()
     }
 
-    override val config: AudioController
+    override val audioController: AudioController
         get() = playbackQueue
 
     override fun onAttachTitle(playState: AudioPlayState) {
@@ -123,7 +123,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         FloatingAudioUiHelper.bindToRunningAudioService(this)
     }
 
-    override fun onAudioServiceUnbind() {
+    override fun onFlushAll() {
         FloatingAudioUiHelper.unbindAudioService(this)
     }
 
@@ -134,13 +134,13 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         super.onPause()
     }
 
-    override fun onFinish() {
+    override fun onRewindClicked() {
         // This partner callback is mapped onto a 15-second rewind. onSkipForward below is mapped
         // onto a 30-second forward.
         FloatingAudioUiHelper.rewind15Seconds(this)
     }
 
-    override fun onSkipForward() {
+    override fun onForwardClicked() {
         FloatingAudioUiHelper.forward30Seconds(this)
     }
 
@@ -148,11 +148,11 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         FloatingAudioUiHelper.updatePlaybackSpeedUi(this, speed)
     }
 
-    override fun onDisconnected() {
+    override fun onNextClicked() {
         FloatingAudioUiHelper.skipToNextAudio(this)
     }
 
-    override fun onConnected() {
+    override fun onPreviousClicked() {
         FloatingAudioUiHelper.skipToPreviousAudio(this)
     }
 
@@ -160,15 +160,15 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         FloatingAudioUiHelper.requestAudioPlayState(this)
     }
 
-    override fun onResult(playbackSpeed: PlaySpeed) {
+    override fun onPlaySpeedChange(playbackSpeed: PlaySpeed) {
         FloatingAudioUiHelper.setPlaybackSpeed(this, playbackSpeed)
     }
 
-    override fun onPauseAudio() {
+    override fun onPauseClicked() {
         FloatingAudioUiHelper.pauseAudio(this)
     }
 
-    override fun onRequestPreparingState() {
+    override fun onAudioDialogShown() {
         FloatingAudioUiHelper.requestCurrentIsPreparingState(this)
     }
 
@@ -180,7 +180,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         FloatingAudioUiHelper.requestCurrentPosition(this)
     }
 
-    override fun onReset() {
+    override fun onAudioDialogClosed() {
         FloatingAudioUiHelper.detachAudioSheet(this)
     }
 
@@ -188,8 +188,8 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         FloatingAudioUiHelper.updateCurrentPosition(this, data)
     }
 
-    override fun onCancel() {
-        FloatingAudioUiHelper.requestAudioStop(this)
+    override fun onPendingStop() {
+        FloatingAudioUiHelper.requestAudioServiceStop(this)
     }
 
     override fun onConfigure(data: AudioIsPreparingState?) {
@@ -207,7 +207,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         showBanner(AnimationType.NO_ANIMATION, true, null)
     }
 
-    override fun onAudioFinished() {
+    override fun onCreate() {
         FloatingAudioUiHelper.onAudioPlaybackFinished(this)
     }
 
@@ -282,6 +282,16 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         FloatingAudioUiHelper.showPlaylistBottomSheet(this)
     }
 
+    override fun onPlaylistClicked() = onError()
+
+    override fun onPlayClicked() {
+        FloatingAudioUiHelper.resumeAudio(this)
+    }
+
+    override fun start() = onPlayClicked()
+
+    override fun pause() = onPauseClicked()
+
     override fun onAttachService(data: AudioClientData?) {
         FloatingAudioUiHelper.showFloatingAudioUi(this, data)
     }
@@ -294,11 +304,11 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         FloatingAudioUiHelper.setAudioServiceMessenger(this, audioServiceMessenger)
     }
 
-    override fun onServiceStop() {
+    fun onServiceStop() {
         AudioServiceUtils.stopAudioService()
     }
 
-    override fun onProgress(position: Int) {
+    override fun onSeekTo(position: Int) {
         FloatingAudioUiHelper.seekToPosition(this, position)
     }
 
@@ -315,10 +325,10 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
     }
 
     override fun onSyncRequested() {
-        AudioSyncManager.sync()
+        AudioSyncManager.syncAllAudio()
     }
 
-    override fun onAudioRequest(audioRequest: AudioRequest) {
+    override fun requestPlay(audioRequest: AudioRequest) {
         // Requests are dropped without notice while the AUDIO feature flag is off.
         if (FeatureFlags.isEnabled(Feature.AUDIO)) {
             FloatingAudioUiHelper.startAudio(this, audioRequest, true)

@@ -15,11 +15,11 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.preferences.AppPreferences
 import app.util.ButtonStyler
-import app.util.ColorResolver
 import app.util.ConfigKeys
 import app.util.TouchAreaUtils
 import de.android.elffreunde.R
@@ -27,8 +27,9 @@ import de.tordevo.android.app.spon.activities.DeveloperSettingsActivity
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.layout.CustomRegularTextView
 import billing.PurchaseHolder
-import transition.startActivityForClass
-import alert.AlertDialogBuilder
+import transition.IntentFactory
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import widget.CustomDeveloperLinkView
 
 abstract class SettingsActivity : MediaBaseActivity() {
@@ -61,8 +62,8 @@ abstract class SettingsActivity : MediaBaseActivity() {
         val devSettingsView = CustomDeveloperLinkView(this)
         devSettingsView.setText(getString(R.string.developer_settings_link))
         devSettingsView.setOnClickListener { view ->
-            if (AppPreferences.isPersonalizeDev || AppPreferences.isPersonalizeIqdDev) {
-                startActivityForClass(this, DeveloperSettingsActivity::class.java)
+            if (AppPreferences.isPersonalizeDev() || AppPreferences.isPersonalizeIqdDev()) {
+                IntentFactory.startActivityForClass(this, DeveloperSettingsActivity::class.java, null)
             }
         }
         layout.addView(devSettingsView)
@@ -80,13 +81,13 @@ abstract class SettingsActivity : MediaBaseActivity() {
         val version = "${getString(R.string.app_version_label)} ${MainApplication.getInstance().appVersionName}"
         versionView!!.text = version
         versionView!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-        val textColor = ColorResolver.resolveAttrColor(versionView!!, R.attr.colorLeastBrightText)
+        val textColor = MaterialColors.getColor(versionView!!, R.attr.colorLeastBrightText)
         versionView!!.setTextColor(textColor)
         versionView!!.gravity = Gravity.END
         versionView!!.setPadding(0, 20, 0, 0)
         // The tap listener is attached only while isPersonalizeDev is false, so users who have
         // unlocked only isPersonalizeIqdDev can still open the dialog.
-        if (!AppPreferences.isPersonalizeDev) {
+        if (!AppPreferences.isPersonalizeDev()) {
             versionView!!.setOnClickListener { view ->
                 val currentTapTime = System.currentTimeMillis()
 
@@ -116,12 +117,12 @@ abstract class SettingsActivity : MediaBaseActivity() {
         val createdVersionView = createVersionView()
         layout.addView(createdVersionView)
         // The label is small, so its touch area is widened to make the tap gesture easier to hit.
-        TouchAreaUtils.increaseTouchArea(createdVersionView, 200, false)
+        TouchAreaUtils.increaseTouchArea(createdVersionView, 200, false, true)
 
         layoutInflater.inflate(R.layout.settings_separator_big_invisible, layout)
 
         // Google Play Subscriptions Link
-        if (PurchaseHolder.hasPurchases()) {
+        if (PurchaseHolder.INSTANCE.hasPurchases()) {
             val subscriptionsLink = CustomDeveloperLinkView(this)
             subscriptionsLink.setText(getString(R.string.google_play_subscriptions_link))
             subscriptionsLink.setOnClickListener { view ->
@@ -140,7 +141,7 @@ abstract class SettingsActivity : MediaBaseActivity() {
 
         // Users who unlocked earlier see the link at once. No extra separator is needed because
         // the bottom separator is inflated right after.
-        if (AppPreferences.isPersonalizeDev || AppPreferences.isPersonalizeIqdDev) {
+        if (AppPreferences.isPersonalizeDev() || AppPreferences.isPersonalizeIqdDev()) {
             addDeveloperSettingsLink(layout, false)
         }
 
@@ -157,8 +158,8 @@ abstract class SettingsActivity : MediaBaseActivity() {
 
         val input = EditText(this)
         input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        builder.setView(input, 50, 50, 50, 50)
-        input.setTextColor(ColorResolver.resolveAttrColor(input, R.attr.colorDarkOnNeutralText))
+        builder.setView(FrameLayout(this).apply { setPadding(50, 50, 50, 50); addView(input) })
+        input.setTextColor(MaterialColors.getColor(input, R.attr.colorDarkOnNeutralText))
         builder.setCancelable(false)
 
         builder.setPositiveButton(getString(R.string.developer_settings_input_button_positive)) { _, _ ->
@@ -168,12 +169,12 @@ abstract class SettingsActivity : MediaBaseActivity() {
                 // The secondKey match also removes the version-label tap listener. The firstKey
                 // match leaves the listener in place.
                 enteredPassword == ConfigKeys.secondKey -> {
-                    AppPreferences.isPersonalizeDev = true
+                    AppPreferences.setPersonalizeDev(true)
                     versionView!!.setOnClickListener(null)
                     addDeveloperSettingsLink(findViewById(R.id.settings_view), true)
                 }
                 enteredPassword == ConfigKeys.firstKey -> {
-                    AppPreferences.isPersonalizeIqdDev = true
+                    AppPreferences.setPersonalizeIqdDev(true)
                     addDeveloperSettingsLink(findViewById(R.id.settings_view), true)
                 }
             }

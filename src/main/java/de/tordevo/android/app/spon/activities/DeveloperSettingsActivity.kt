@@ -18,7 +18,7 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.widget.TextViewCompat
-import a6.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.util.ButtonStyler
 import app.util.FeatureToggles
 import app.util.ScreenUtils
@@ -29,15 +29,15 @@ import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.layout.CustomFontButton
 import de.tordevo.android.app.spon.layout.SubtitledCheckBox
 import de.tordevo.android.app.spon.push.fcm.PushTagManager
-import nb.Diagnostics
-import nb.FeatureFlags
-import nb.StringUtils
+import app.util2.Diagnostics
+import app.util2.FeatureFlags
+import app.util2.StringUtils
 import oa.SettingsHeaderView
 import oa.SettingsItemView
 import oa.SettingsValueView
-import pa.IntentFactory
+import transition.IntentFactory
 import x9.BaseActivity
-import z5.ThemeColors
+import com.google.android.material.color.MaterialColors
 import app.preferences.AppPreferences
 
 class DeveloperSettingsActivity : BaseActivity() {
@@ -61,7 +61,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         // Basisurl wurde geaendert
         if (restartRequired) {
             // App-Neustart
-            IntentFactory.restartApp(this)
+            IntentFactory.finishToMainContent(this)
 
         } else {
             super.handleBackNavigation()
@@ -83,7 +83,7 @@ class DeveloperSettingsActivity : BaseActivity() {
     //
 
     private fun setTestPushEnabled(checkBox: SubtitledCheckBox, enabled: Boolean) {
-        PushTagManager.toggleTestTagSubscription(enabled)
+        PushTagManager.INSTANCE.toggleTestTagSubscription(enabled)
     }
 
 
@@ -92,7 +92,7 @@ class DeveloperSettingsActivity : BaseActivity() {
     //
 
     private fun copyFcmToken(token: String?, context: Activity, view: View) {
-        if (!StringUtils.isEmpty(token)) {
+        if (!StringUtils.isNullOrEmpty(token)) {
             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText(getString(R.string.app_name) + " FCM-Token", token)
             clipboard.setPrimaryClip(clip)
@@ -107,7 +107,7 @@ class DeveloperSettingsActivity : BaseActivity() {
     //
 
     private fun copyFiamId(fiamId: String?, context: Activity, view: View) {
-        if (!StringUtils.isEmpty(fiamId)) {
+        if (!StringUtils.isNullOrEmpty(fiamId)) {
             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText(getString(R.string.app_name) + " FIAM-ID", fiamId)
             clipboard.setPrimaryClip(clip)
@@ -160,7 +160,7 @@ class DeveloperSettingsActivity : BaseActivity() {
     private fun showCustomerManagementDialog() {
         // vorhande URL laden
         var oldBaseUrl = AppPreferences.getDevCmBaseUrl()
-        oldBaseUrl = if (StringUtils.isEmpty(oldBaseUrl)) MainApplication.getInstance().getProperty("customer_management_base_url") else oldBaseUrl
+        oldBaseUrl = if (StringUtils.isNullOrEmpty(oldBaseUrl)) MainApplication.getInstance().getProperty("customer_management_base_url") else oldBaseUrl
 
         // Dialog mit Eingabefeld fuer neue URL vorbereiten
         val dialogBuilder = AlertDialogBuilder(this)
@@ -168,7 +168,7 @@ class DeveloperSettingsActivity : BaseActivity() {
 
         val input = EditText(this)
         input.inputType = InputType.TYPE_CLASS_TEXT
-        input.setTextColor(ThemeColors.resolveColor(input, R.attr.colorDarkOnNeutralText))
+        input.setTextColor(MaterialColors.getColor(input, R.attr.colorDarkOnNeutralText))
         input.append(oldBaseUrl)
         dialogBuilder.setView(input)
 
@@ -200,7 +200,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         var newBaseUrl = input.text.toString()
 
         // Eingabe abschliessender / hinzufuegen, wenn noetig
-        if (!StringUtils.isEmpty(newBaseUrl) && !newBaseUrl.endsWith("/")) {
+        if (!StringUtils.isNullOrEmpty(newBaseUrl) && !newBaseUrl.endsWith("/")) {
             newBaseUrl += "/"
         }
 
@@ -239,7 +239,7 @@ class DeveloperSettingsActivity : BaseActivity() {
 
         val input = EditText(this)
         input.inputType = InputType.TYPE_CLASS_NUMBER
-        input.setTextColor(ThemeColors.resolveColor(input, R.attr.colorDarkOnNeutralText))
+        input.setTextColor(MaterialColors.getColor(input, R.attr.colorDarkOnNeutralText))
         dialogBuilder.setView(input)
 
         dialogBuilder.setCancelable(false)
@@ -269,7 +269,7 @@ class DeveloperSettingsActivity : BaseActivity() {
     private fun onBranchConfirmed(input: EditText, context: Activity, dialog: DialogInterface, id: Int) {
         save@ run {
             val newBranch = input.text.toString()
-            val newHomeUrlWithBranch = if (StringUtils.isEmpty(newBranch)) {
+            val newHomeUrlWithBranch = if (StringUtils.isNullOrEmpty(newBranch)) {
                 "0000"
             } else {
                 newBranch
@@ -342,7 +342,7 @@ class DeveloperSettingsActivity : BaseActivity() {
     private fun showHomeUrlDialog() {
         // vorhande URL laden
         var oldBaseUrl = AppPreferences.getDevHomeUrl()
-        oldBaseUrl = if (StringUtils.isEmpty(oldBaseUrl)) MainApplication.getInstance().getProperty("home_url") else oldBaseUrl
+        oldBaseUrl = if (StringUtils.isNullOrEmpty(oldBaseUrl)) MainApplication.getInstance().getProperty("home_url") else oldBaseUrl
 
         // Dialog mit Eingabefeld fuer neue URL vorbereiten
         val dialogBuilder = AlertDialogBuilder(this)
@@ -351,7 +351,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         val input = EditText(this)
         input.inputType = InputType.TYPE_CLASS_TEXT
         input.append(oldBaseUrl)
-        input.setTextColor(ThemeColors.resolveColor(input, R.attr.colorDarkOnNeutralText))
+        input.setTextColor(MaterialColors.getColor(input, R.attr.colorDarkOnNeutralText))
         dialogBuilder.setView(input)
 
         dialogBuilder.setCancelable(false)
@@ -382,7 +382,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         var newBaseUrl = input.text.toString()
 
         // Eingabe abschliessender / hinzufuegen, wenn noetig
-        if (!StringUtils.isEmpty(newBaseUrl) && !newBaseUrl.endsWith("/")) {
+        if (!StringUtils.isNullOrEmpty(newBaseUrl) && !newBaseUrl.endsWith("/")) {
             newBaseUrl += "/"
         }
 
@@ -436,12 +436,12 @@ class DeveloperSettingsActivity : BaseActivity() {
 
         //  bei Entwickler-Override nicht die Preference lesen sondern die
         //  in der Konfiguration gespeichert URL verwenden
-        if (FeatureFlags.isDeveloperOverride(MainApplication.getInstance()) && !StringUtils.isEmpty(preloadUrl)) {
+        if (FeatureFlags.isDebugBuild(MainApplication.getInstance()) && !StringUtils.isNullOrEmpty(preloadUrl)) {
             // Basisurl Konfiguration
         } else {
             // Basisurl aus den Entwickleroptionen oder aus der Standardkonfiguration laden
             preloadUrl = AppPreferences.getDevHomeUrl()
-            preloadUrl = if (StringUtils.isEmpty(preloadUrl)) MainApplication.getInstance().getProperty("home_url") else preloadUrl
+            preloadUrl = if (StringUtils.isNullOrEmpty(preloadUrl)) MainApplication.getInstance().getProperty("home_url") else preloadUrl
         }
 
         preloadUrl += "a-"
@@ -453,7 +453,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         val input = EditText(this)
         input.inputType = InputType.TYPE_CLASS_TEXT
         input.append(preloadUrl)
-        input.setTextColor(ThemeColors.resolveColor(input, R.attr.colorDarkOnNeutralText))
+        input.setTextColor(MaterialColors.getColor(input, R.attr.colorDarkOnNeutralText))
         dialogBuilder.setView(input)
 
         dialogBuilder.setCancelable(false)
@@ -492,7 +492,7 @@ class DeveloperSettingsActivity : BaseActivity() {
             }
 
         } else {
-            IntentFactory.openOverrideUrl(text, context, restartRequired)
+            IntentFactory.openInMainContent(text, context, restartRequired)
         }
     }
 
@@ -531,7 +531,7 @@ class DeveloperSettingsActivity : BaseActivity() {
     }
 
     private fun showUrlChangedToast(url: String, defaultUrlForToast: String, context: Activity, messageIdForToast: Int) {
-        ToastHelper.showShortToast(context, messageIdForToast, if (StringUtils.isEmpty(url)) defaultUrlForToast else url)
+        ToastHelper.showShortToast(context, messageIdForToast, if (StringUtils.isNullOrEmpty(url)) defaultUrlForToast else url)
     }
 
 
@@ -547,7 +547,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         // vorhandenen Versionscode laden
         var versionCode = AppPreferences.getDevVersionCode()
         if (versionCode == 0) {
-            versionCode = FeatureFlags.defaultVersionCode(MainApplication.getInstance())
+            versionCode = FeatureFlags.getVersionCode(MainApplication.getInstance())
         }
 
         // Dialog mit Eingabefeld fuer neuen Versionscode vorbereiten
@@ -558,7 +558,7 @@ class DeveloperSettingsActivity : BaseActivity() {
 
         val input = EditText(this)
         input.inputType = InputType.TYPE_CLASS_NUMBER
-        input.setTextColor(ThemeColors.resolveColor(input, R.attr.colorDarkOnNeutralText))
+        input.setTextColor(MaterialColors.getColor(input, R.attr.colorDarkOnNeutralText))
         input.append(Integer.toString(versionCode))
         dialogBuilder.setView(input)
 
@@ -591,7 +591,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         // Versionscode auswerten
         var newVersionCode: String? = input.text.toString()
 
-        newVersionCode = if (StringUtils.isEmpty(newVersionCode)) "0" else newVersionCode
+        newVersionCode = if (StringUtils.isNullOrEmpty(newVersionCode)) "0" else newVersionCode
 
         var parsedVersionCode = 0
 
@@ -621,7 +621,7 @@ class DeveloperSettingsActivity : BaseActivity() {
 
     private fun applyVersionCode(versionCode: Int) {
         // Benachrichtigung ueber den neuen Versionscode anzeigen
-        val defaultVersionCode = FeatureFlags.defaultVersionCode(MainApplication.getInstance())
+        val defaultVersionCode = FeatureFlags.getVersionCode(MainApplication.getInstance())
 
         val context = this
 
@@ -665,10 +665,10 @@ class DeveloperSettingsActivity : BaseActivity() {
 
         // URL-Switch und Benutzerdefinierten Versionscode nur fuer Personalisierungsentwicklung anzeigen
         if (AppPreferences.isPersonalizeDev()) {
-            val enableHomeUrlOverride = !FeatureFlags.isDeveloperOverride(MainApplication.getInstance()) || StringUtils.isEmpty("")
-            val enableCustomerManagementUrlOverride = !FeatureFlags.isDeveloperOverride(MainApplication.getInstance()) || StringUtils.isEmpty("")
+            val enableHomeUrlOverride = !FeatureFlags.isDebugBuild(MainApplication.getInstance()) || StringUtils.isNullOrEmpty("")
+            val enableCustomerManagementUrlOverride = !FeatureFlags.isDebugBuild(MainApplication.getInstance()) || StringUtils.isNullOrEmpty("")
 
-            val showConfiguredHomeUrl = (!FeatureFlags.isDeveloperOverride(MainApplication.getInstance()))
+            val showConfiguredHomeUrl = (!FeatureFlags.isDebugBuild(MainApplication.getInstance()))
 
             // Controls hinzufuegen
             // Seiten-Header
@@ -751,7 +751,7 @@ class DeveloperSettingsActivity : BaseActivity() {
 
             val tokenValue = SettingsValueView(this)
             val fcmToken = AppPreferences.getNewC2dmToken()
-            tokenValue.text = if (!StringUtils.isEmpty(fcmToken)) fcmToken else "<leer>"
+            tokenValue.text = if (!StringUtils.isNullOrEmpty(fcmToken)) fcmToken else "<leer>"
             tokenValue.setOnClickListener { v -> this.copyFcmToken(fcmToken, this, v) }
             view.addView(tokenValue)
 
@@ -767,7 +767,7 @@ class DeveloperSettingsActivity : BaseActivity() {
 
             val fiamIdValue = SettingsValueView(this)
             val fiamId = AppPreferences.getFirebaseInAppMessageId()
-            fiamIdValue.text = if (!StringUtils.isEmpty(fiamId)) fiamId else "<leer>"
+            fiamIdValue.text = if (!StringUtils.isNullOrEmpty(fiamId)) fiamId else "<leer>"
             fiamIdValue.setOnClickListener { v -> this.copyFiamId(fiamId, this, v) }
             view.addView(fiamIdValue)
 
@@ -791,7 +791,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         val sslCheckBox = SubtitledCheckBox(this)
         sslCheckBox.setTitle(getString(R.string.dev_settings_ssl_checkbox_title))
         sslCheckBox.setDescription(getString(R.string.dev_settings_ssl_checkbox_description))
-        sslCheckBox.setChecked(AppPreferences.getIsBaseFlagEnabled())
+        sslCheckBox.setChecked(AppPreferences.isBaseFlagEnabled())
 
         val context = this
         sslCheckBox.setCheckedChangeListener { checkBox, isChecked -> onSslCheckChanged(context, checkBox, isChecked) }
@@ -803,7 +803,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         val webViewDebuggingCheckbox = SubtitledCheckBox(this)
         webViewDebuggingCheckbox.setTitle(getString(R.string.dev_settings_webview_debugging_checkbox_title))
         webViewDebuggingCheckbox.setDescription(getString(R.string.dev_settings_webview_debugging_checkbox_description))
-        webViewDebuggingCheckbox.setChecked(FeatureFlags.isDeveloperOverride(MainApplication.getInstance()) || AppPreferences.isWebviewDebuggingEnabled())
+        webViewDebuggingCheckbox.setChecked(FeatureFlags.isDebugBuild(MainApplication.getInstance()) || AppPreferences.isWebviewDebuggingEnabled())
         webViewDebuggingCheckbox.setCheckedChangeListener { checkBox, isChecked -> onWebViewDebuggingChanged(context, checkBox, isChecked) }
         view.addView(webViewDebuggingCheckbox)
 
@@ -812,7 +812,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         val cacheBusterCheckBox = SubtitledCheckBox(this)
         cacheBusterCheckBox.setTitle(getString(R.string.dev_settings_cache_buster_checkbox_title))
         cacheBusterCheckBox.setDescription(getString(R.string.dev_settings_cache_buster_checkbox_description))
-        val chachBusterEnabled = AppPreferences.getDevIsCacheBusterEnabled()
+        val chachBusterEnabled = AppPreferences.isDevCacheBusterEnabled()
         cacheBusterCheckBox.setChecked(chachBusterEnabled)
         cacheBusterCheckBox.setCheckedChangeListener { checkBox, isChecked -> onCacheBusterChanged(checkBox, isChecked) }
         view.addView(cacheBusterCheckBox)
@@ -830,7 +830,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         val deleteCookiesButton = CustomFontButton(this)
 
         // Button-Styling
-        deleteCookiesButton.setTextColor(ThemeColors.resolveColor(deleteCookiesButton, R.attr.colorBrightButtonText))
+        deleteCookiesButton.setTextColor(MaterialColors.getColor(deleteCookiesButton, R.attr.colorBrightButtonText))
         deleteCookiesButton.background = ResourcesCompat.getDrawable(resources, R.drawable.custom_themed_button_background, theme)
 
         deleteCookiesButton.setHeight(ScreenUtils.dpToPx(43f, this))
@@ -845,7 +845,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         deleteCookiesButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.button_arrow_white, 0)
 
         // Pfeil im Button in der Textfarbe einfaerben
-        if (FeatureFlags.isTintSupported()) {
+        if (FeatureFlags.isApi23OrLater()) {
             val color = TypedValue()
             theme.resolveAttribute(R.attr.colorBrightButtonText, color, true)
 

@@ -3,25 +3,25 @@ package de.tordevo.android.app.spon.activities;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import base.BaseSettingsActivity;
+import app.ui.media.SettingsActivity;
 
 import de.android.elffreunde.R;
 
-import navigation.IntentFactory;
+import transition.IntentFactory;
 
 import app.util.UrlUtils;
 
 import views.SettingsLinkView;
 
-public final class NativeSettingsActivity extends BaseSettingsActivity {
+public final class NativeSettingsActivity extends SettingsActivity {
 
     private static final void openSettingsLink(NativeSettingsActivity activity, final View view) {
 
-        IntentFactory.openUrl(UrlUtils.getOnboardingUrl(), activity, true);
+        IntentFactory.openInMainContent(UrlUtils.getOnboardingUrl(), activity, true);
     }
 
     @Override
-    public void addSettingsViews(LinearLayout settingsView) {
+    public void addSettingsItems(LinearLayout settingsView) {
 
         SettingsLinkView onboardingSettingsLinkView = new SettingsLinkView(this);
         onboardingSettingsLinkView.setText(getString(R.string.onboarding_settings_link));

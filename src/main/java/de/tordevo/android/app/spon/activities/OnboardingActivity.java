@@ -16,17 +16,17 @@ import com.google.android.material.tabs.TabLayout;
 import de.android.elffreunde.R;
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import helpers.FeatureFlags;
+import app.util2.FeatureFlags;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import navigation.IntentFactory;
+import transition.IntentFactory;
 
 import onboarding.BackgroundPagerAdapter;
 
-import theme.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 
 import app.util.ScreenUtils;
 import app.util.WindowStyler;
@@ -52,16 +52,16 @@ public class OnboardingActivity extends AppCompatActivity {
              -1 < backgroundIndex && backgroundIndex < darkBackgroundFlags.length && darkBackgroundFlags[backgroundIndex] > 0;
 
          final ImageView closePermanentlyButton = (ImageView) findViewById(R.id.permanent_close_button);
-         closePermanentlyButton.setColorFilter(ThemeColors.resolveColor(closePermanentlyButton,
+         closePermanentlyButton.setColorFilter(MaterialColors.getColor(closePermanentlyButton,
              isDarkBackground ? R.attr.colorInvariantBrightFrame : R.attr.colorInvariantDarkFrame));
 
          final TextView overlayText = (TextView) findViewById(R.id.overlay_text);
-         overlayText.setTextColor(isDarkBackground ? ThemeColors.resolveColor(overlayText, R.attr.colorInvariantBrightText) :
-              ThemeColors.resolveColor(overlayText, R.attr.colorInvariantDarkText));
+         overlayText.setTextColor(isDarkBackground ? MaterialColors.getColor(overlayText, R.attr.colorInvariantBrightText) :
+              MaterialColors.getColor(overlayText, R.attr.colorInvariantDarkText));
 
          final TextView overlayTitle = (TextView) findViewById(R.id.overlay_title);
-         overlayTitle.setTextColor(isDarkBackground ? ThemeColors.resolveColor(overlayTitle, R.attr.colorInvariantBrightText) :
-              ThemeColors.resolveColor(overlayTitle, R.attr.colorInvariantDarkText));
+         overlayTitle.setTextColor(isDarkBackground ? MaterialColors.getColor(overlayTitle, R.attr.colorInvariantBrightText) :
+              MaterialColors.getColor(overlayTitle, R.attr.colorInvariantDarkText));
     }
 
     private void closeOnboarding() {
@@ -69,7 +69,7 @@ public class OnboardingActivity extends AppCompatActivity {
         if (calledFromSettings) {
             onBackPressed();
         } else {
-            IntentFactory.openMainActivity(this);
+            IntentFactory.finishToMainContent(this);
         }
     }
 

@@ -10,7 +10,7 @@ import de.android.elffreunde.R;
 import de.tordevo.android.app.spon.push.PushSettingsActivity;
 import de.tordevo.android.app.spon.push.sports.SportsPushSettingsActivity;
 
-import navigation.IntentFactory;
+import transition.IntentFactory;
 
 import views.SettingsLinkView;
 
@@ -37,12 +37,12 @@ public final class PushSettingsOptionsActivity extends BaseLayoutActivity {
 
     private static final void openPushSettings(PushSettingsOptionsActivity activity, final View view) {
 
-        IntentFactory.openActivity(activity, PushSettingsActivity.class, null, 4, null);
+        IntentFactory.startActivityForClass(activity, PushSettingsActivity.class, null, 4, null);
     }
 
     private static final void openSportsPushSettings(PushSettingsOptionsActivity activity, final View view) {
 
-        IntentFactory.openActivity(activity, SportsPushSettingsActivity.class, null, 4, null);
+        IntentFactory.startActivityForClass(activity, SportsPushSettingsActivity.class, null, 4, null);
     }
 
     @Override

@@ -3,11 +3,11 @@ package de.tordevo.android.app.spon.activities;
 import android.content.Intent;
 import android.util.Log;
 
-import base.BaseSplashActivity;
+import app.ui.media.DeepLinkActivity;
 
-import helpers.StringUtils;
+import app.util2.StringUtils;
 
-import navigation.IntentFactory;
+import transition.IntentFactory;
 
 import app.preferences.AppPreferences;
 
@@ -15,7 +15,7 @@ import app.util.UrlUtils;
 
 import webui.WebViewInstance;
 
-public final class SplashScreenActivity extends BaseSplashActivity {
+public final class SplashScreenActivity extends DeepLinkActivity {
 
       private final WebViewInstance findShortcutFromIntent() {
 
@@ -28,7 +28,7 @@ public final class SplashScreenActivity extends BaseSplashActivity {
 
            for (WebViewInstance shortcut : WebViewInstance.values()) {
                // the shortcut must match the number, be loaded and have a valid instance number
-               if (shortcut.getInstanceNumber() == shortcutNr && shortcut.isLoaded() && shortcutNr > 0) {
+               if (shortcut.getIndex() == shortcutNr && shortcut.isTopLevel() && shortcutNr > 0) {
                    return shortcut;
                }
            }
@@ -40,27 +40,27 @@ public final class SplashScreenActivity extends BaseSplashActivity {
 
         String onboardingUrl = UrlUtils.getOnboardingUrl();
         Log.d("SplashScreenActivity", "starting main content activity with (web onboarding) deep link: " + onboardingUrl);
-        IntentFactory.openDeepLink$default(onboardingUrl, this, false, 4, null);
+        IntentFactory.openInMainContent(onboardingUrl, this, false, 4, null);
     }
 
     @Override
-    public void handleEntryPoint(String entryPoint) {
+    public void openDeepLink(String entryPoint) {
 
         Log.d("SplashScreenActivity", "handleAppEntryPoint");
 
         if (!StringUtils.isBlank(entryPoint)) {
             Log.d("SplashScreenActivity", "starting main content activity with deep link: " + entryPoint);
-            IntentFactory.openDeepLink$default(entryPoint, this, false, 4, null);
+            IntentFactory.openInMainContent(entryPoint, this, false, 4, null);
         } else {
             // check for launcher shortcut
             final WebViewInstance shortcut = findShortcutFromIntent();
             if (shortcut != null) {
                 Log.d("SplashScreenActivity", "starting main content activity with shortcut: " + shortcut);
-                IntentFactory.openShortcut(this, shortcut);
+                IntentFactory.openInWebView(this, shortcut);
 
             } else if (AppPreferences.hasSeenOnboardingAppStart()) {
                 Log.d("SplashScreenActivity", "starting main content activity");
-                IntentFactory.openMainActivity(this);
+                IntentFactory.finishToMainContent(this);
 
             } else {
                 Log.d("SplashScreenActivity", "starting web onboarding");
