@@ -29,7 +29,7 @@ import java.util.Objects;
 
 import kotlin.text.StringsKt;
 import model.BannerNotification;
-import util.StringUtils;
+import app.util2.StringUtils;
 
 /**
  * This class handles showing ui banner notifications passed as [BannerNotification]s.
@@ -53,8 +53,8 @@ public final class BannerNotificationManager {
     private static final HashMap<String, ObjectAnimator> animators = new HashMap<>();
 
     private void bindCloseButton(final BannerView banner, BannerNotificationDisplayer bannerNotificationDisplayer) {
-        View closeButton = banner.getView().findViewById(R.id.banner_close_button);
-        TouchAreaUtils.increaseTouchArea((ImageView)closeButton, 300, false, false, 12, null);
+        View closeButton = banner.getContentView().findViewById(R.id.banner_close_button);
+        TouchAreaUtils.increaseTouchArea$default((ImageView)closeButton, 300, false, false, 12, null);
         closeButton.setOnClickListener(view -> {
             banner.dismiss();
             bannerNotificationDisplayer.onBannerAction(BannerAction.REFRESH_BANNERS);
@@ -62,7 +62,7 @@ public final class BannerNotificationManager {
     }
 
     private void bindOfflineLibraryLink(final BannerView banner, final Activity activity) {
-        TextView offlinePublicationsLink = banner.getView().findViewById(
+        TextView offlinePublicationsLink = banner.getContentView().findViewById(
                 R.id.link_to_library_text);
         if (offlinePublicationsLink != null) {
             SpannableString offlineLibraryDescriptionText = new SpannableString(activity.getString(
@@ -94,7 +94,7 @@ public final class BannerNotificationManager {
     }
 
     private void bindPlaylistLink(final BannerView banner, final Activity activity) {
-        TextView playlistLink = banner.getView().findViewById(R.id.link_to_playlist_text);
+        TextView playlistLink = banner.getContentView().findViewById(R.id.link_to_playlist_text);
         if (playlistLink != null) {
             SpannableString playlistText = new SpannableString(activity.getString(
                             R.string.banner_audios_added_to_playlist_description));
@@ -120,7 +120,7 @@ public final class BannerNotificationManager {
     }
 
     private void bindAudiosFailedLink(final BannerView banner, final Activity activity) {
-        TextView retryLinkField = banner.getView().findViewById(R.id.link_to_retry_download);
+        TextView retryLinkField = banner.getContentView().findViewById(R.id.link_to_retry_download);
         if (retryLinkField != null) {
             SpannableString retryDownloadLinkText = new SpannableString(activity.getString(
                     R.string.banner_audios_added_to_playlist_failure_description));
@@ -150,7 +150,7 @@ public final class BannerNotificationManager {
     }
 
     private void bindDownloadFailedLink(final BannerView banner, final String downloadUrl, final String metaUrl, final Activity activity) {
-        TextView retryDownloadLink = banner.getView().findViewById(R.id.link_to_retry_download);
+        TextView retryDownloadLink = banner.getContentView().findViewById(R.id.link_to_retry_download);
         if (retryDownloadLink != null) {
             SpannableString retryDownloadLinkText = new SpannableString(activity.getString(
                     R.string.offline_publications_banner_download_failure_description));
@@ -180,7 +180,7 @@ public final class BannerNotificationManager {
     }
 
     private void bindPlaylistSynchronized(BannerView banner) {
-        TextView textField = banner.getView().findViewById(
+        TextView textField = banner.getContentView().findViewById(
                 R.id.playlist_added_title);
         if (textField != null) {
             textField.setText(
@@ -190,7 +190,7 @@ public final class BannerNotificationManager {
     }
 
     private void startDownloadRing(BannerView banner, String bannerId) {
-        ImageView downloadRing = banner.getView().findViewById(R.id.download_ring);
+        ImageView downloadRing = banner.getContentView().findViewById(R.id.download_ring);
         if (downloadRing != null) {
             ObjectAnimator anim = ObjectAnimator.ofFloat(downloadRing, "rotation", 0f, 360f);
             anim.setDuration(1500);
@@ -221,7 +221,7 @@ public final class BannerNotificationManager {
     }
 
     public static final void clearAll() {
-        AppDatabase database = AppDatabase.companion.getDatabase(MainApplication.getInstance().getApplicationContext());
+        AppDatabase database = AppDatabase.Companion.getDatabase(MainApplication.getInstance().getApplicationContext());
         database.bannerNotificationDao().deleteAll();
     }
 
@@ -237,7 +237,7 @@ public final class BannerNotificationManager {
     }
 
     private void bindPlaylistAddedTitle(BannerView banner, int numberOfAddedEntries) {
-        TextView titleTextField = banner.getView().findViewById(R.id.playlist_added_title);
+        TextView titleTextField = banner.getContentView().findViewById(R.id.playlist_added_title);
         if (titleTextField != null) {
             titleTextField.setText(
                     MainApplication.getInstance().getResources().getQuantityString(R.plurals.banner_audios_added_to_playlist_title, numberOfAddedEntries, numberOfAddedEntries)
@@ -285,12 +285,12 @@ public final class BannerNotificationManager {
     }
 
     private boolean isDuplicate(BannerView bannerView, String notificationId) {
-        return !StringUtils.isNullOrEmpty(notificationId) && Objects.equals(notificationId, bannerView.getNotificationId());
+        return !StringUtils.isNullOrEmpty(notificationId) && Objects.equals(notificationId, bannerView.getText());
     }
 
 
     public static final void saveBanner(BannerNotification bannerNotification) {
-        AppDatabase.companion.getDatabase(MainApplication.getInstance().getApplicationContext()).bannerNotificationDao().insert(bannerNotification);
+        AppDatabase.Companion.getDatabase(MainApplication.getInstance().getApplicationContext()).bannerNotificationDao().insert(bannerNotification);
     }
 
     public static final void showBanner(
@@ -300,7 +300,7 @@ public final class BannerNotificationManager {
             boolean enforceNotificationOverwrite,
             String overwritingNotificationId
     ) {
-        AppDatabase database = AppDatabase.companion.getDatabase(MainApplication.getInstance().getApplicationContext());
+        AppDatabase database = AppDatabase.Companion.getDatabase(MainApplication.getInstance().getApplicationContext());
         BannerNotification notification = database.bannerNotificationDao().getCurrent();
         BannerNotificationManager manager = instance;
         BannerView banner = manager.getOrCreateBanner(((BannerNotificationDisplayer)bannerNotificationDisplayer).getBannerId());
@@ -308,7 +308,7 @@ public final class BannerNotificationManager {
         if (banner == null) {
             return;
         }
-        if (banner.isShowing() && !enforceNotificationOverwrite && !manager.isDuplicate(banner, overwritingNotificationId)) {
+        if (banner.isVisible() && !enforceNotificationOverwrite && !manager.isDuplicate(banner, overwritingNotificationId)) {
             return;
         }
         bannerNotificationDisplayer.runOnUiThread(() -> {
@@ -321,7 +321,7 @@ public final class BannerNotificationManager {
                                              BannerNotification bannerNotification, View bannerAnchorView) {
         Integer initialVisibility = animationType == AnimationType.DEFAULT_ANIMATION ? null : 0;
 
-        banner.setInitialVisibility(initialVisibility);
+        banner.setAnimationStyle(initialVisibility);
 
         instance.cancelRingAnimation(((BannerNotificationDisplayer)bannerNotificationDisplayer).getBannerId());
 
@@ -331,9 +331,9 @@ public final class BannerNotificationManager {
         }
 
 
-        banner.setNotificationId(bannerNotification.getId());
+        banner.setText(bannerNotification.getId());
 
-        banner.attach(bannerAnchorView, bannerNotificationDisplayer, BannerLevel.companion.fromType(bannerNotification.getType()), true);
+        banner.configure(bannerAnchorView, bannerNotificationDisplayer, BannerLevel.companion.fromType(bannerNotification.getType()), true);
 
         instance.bindCloseButton(banner, ((BannerNotificationDisplayer)bannerNotificationDisplayer));
         switch (bannerNotification.getType()) {
@@ -363,7 +363,7 @@ public final class BannerNotificationManager {
     }
 
     public static final void saveBannerAsync(BannerNotification bannerNotification) {
-        AppDatabase database = AppDatabase.companion.getDatabase(MainApplication.getInstance().getApplicationContext());
+        AppDatabase database = AppDatabase.Companion.getDatabase(MainApplication.getInstance().getApplicationContext());
         database.runInTransaction(() -> upsertBanner(database, bannerNotification));
     }
 

@@ -33,7 +33,7 @@ import app.navigation.BottomNavFragmentType.NO_BOTTOM_NAV_FRAGMENT
 import app.navigation.TopNavFragmentType.CUSTOMER_MANAGEMENT_TOP_TOOL_BAR
 import app.navigation.TopNavFragmentType.DEFAULT_TOP_TOOL_BAR
 import app.navigation.TopNavFragmentType.NO_TOP_NAV_FRAGMENT
-import na.NavigationActivity
+import app.callbacks.NavigationActivity
 import app.preferences.AppPreferences
 
 class NavigationFragmentsCtrl {
@@ -138,7 +138,7 @@ class NavigationFragmentsCtrl {
         } else {
             val behavior = layoutParams.behavior as HideBottomViewOnScrollBehavior<View>?
 
-            behavior?.O(bottomNavContainer)
+            behavior?.slideUp(bottomNavContainer)
             layoutParams.behavior = null
         }
     }
@@ -229,7 +229,7 @@ class NavigationFragmentsCtrl {
         activity: AppCompatActivity, contentUrl: String, webViewInstance: WebViewInstance, takeOver: Boolean
     ) {
         // Gather arguments for each contentType and navigation fragment
-        val contentType: ContentType? = UrlUtils.classifyUrl(contentUrl, webViewInstance.host)
+        val contentType: ContentType? = UrlUtils.classifyUrl(contentUrl, webViewInstance.isTopLevel)
         val navigationState: NavigationState = NavigationResolver.resolve(contentType!!, takeOver)
         val (
             topNavFragmentType,

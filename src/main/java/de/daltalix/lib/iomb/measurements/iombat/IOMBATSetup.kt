@@ -4,7 +4,6 @@ import androidx.annotation.Keep
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import de.daltalix.lib.iomb.measurements.Measurement
-import de.daltalix.lib.iomb.z1_2
 
 @Keep
 @JsonClass(generateAdapter = true)
@@ -28,13 +27,11 @@ data class IOMBATSetup @JvmOverloads constructor(
    override var identifier: String
       get() = Measurement.Type.IOMB_AT.defaultIdentifier
       set(value) {
-         z1_2.s.a(value, identifier)
       }
 
    override var type: Measurement.Type
       get() = Measurement.Type.IOMB_AT
       set(value) {
-         z1_2.s.a(value, type)
       }
 
    @Json(name = "eventServerUrl")

@@ -18,8 +18,8 @@ import de.daltalix.lib.iomb.measurements.iomb.IOMBSetup;
 import de.tordevo.android.app.spon.widget.large_widget.LargeWidgetProvider;
 import de.tordevo.android.app.spon.widget.small_widget.SmallWidgetProvider;
 
-import helpers.FeatureFlags;
-import helpers.NightModeUtils;
+import app.util2.FeatureFlags;
+import app.util2.NightModeUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -159,10 +159,10 @@ public class MainApplication extends BaseApplication {
     private void updateWidgets() {
 
         if (WidgetHelper.hasSmallWidgets(this)) {
-            SmallWidgetProvider.update(this);
+            SmallWidgetProvider.updateWidgets(this);
         }
         if (WidgetHelper.hasLargeWidgets(this)) {
-            LargeWidgetProvider.update(this);
+            LargeWidgetProvider.immediatelyReloadWidgets(this);
         }
     }
 

@@ -98,8 +98,8 @@ public abstract class AbstractBottomNavigationFragment extends NavigationFragmen
     }
 
     @Override
-    public void restoreSavedState(Bundle bundle) {
-        super.restoreSavedState(bundle);
+    public void onBundleReceived(Bundle bundle) {
+        super.onBundleReceived(bundle);
         if (bundle.containsKey("isSlatedForSlidingBottomFragment")) {
             isSlatedForSlidingBottom = bundle.getBoolean("isSlatedForSlidingBottomFragment");
             Log.d("AbstractBottomNavFrag", this + " receiving isSlatedForSliding: " + isSlatedForSlidingBottom);

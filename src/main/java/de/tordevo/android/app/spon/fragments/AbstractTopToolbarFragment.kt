@@ -13,8 +13,8 @@ import app.util.TabMapper
 import com.google.android.material.appbar.MaterialToolbar
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
-import na.SearchBarListener
-import nb.ButtonTinter
+import app.ui.SearchBarListener
+import app.util2.ButtonTinter
 
 abstract class AbstractTopToolbarFragment : NavigationFragment(R.layout.nav_fragment_top_tool_bar), SearchBarListener
 {
@@ -42,12 +42,12 @@ abstract class AbstractTopToolbarFragment : NavigationFragment(R.layout.nav_frag
         if (lastLogoIndex == -1) {
             if (!TabMapper.isDefaultLogo(logoIndex)) {
                 lastLogoIndex = logoIndex
-                ButtonTinter.tint(requireView(), R.id.top_toolbar_logo, logoIndex, MainApplication.getInstance())
+                ButtonTinter.setViewImageDrawable(requireView(), R.id.top_toolbar_logo, logoIndex, MainApplication.getInstance())
             }
         }
         else if (logoIndex != lastLogoIndex) {
             lastLogoIndex = logoIndex
-            ButtonTinter.tint(requireView(), R.id.top_toolbar_logo, logoIndex, MainApplication.getInstance())
+            ButtonTinter.setViewImageDrawable(requireView(), R.id.top_toolbar_logo, logoIndex, MainApplication.getInstance())
         }
     }
 

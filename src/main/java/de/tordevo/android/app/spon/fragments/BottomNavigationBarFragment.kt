@@ -10,7 +10,7 @@ import app.util.BottomMenuKeys
 import app.util.BottomNavigationBadges
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import de.android.elffreunde.R
-import nb.StringUtils
+import app.util2.StringUtils
 
 class BottomNavigationBarFragment : NavigationFragment(R.layout.nav_fragment_bottom_navigation_bar)
 {

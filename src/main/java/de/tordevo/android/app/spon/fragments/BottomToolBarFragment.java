@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
-import common.BitmapTinter;
-import common.FeatureFlags;
+import app.util2.BitmapTinter;
+import app.util2.FeatureFlags;
 
 import de.android.elffreunde.R;
 
@@ -54,7 +54,7 @@ public final class BottomToolBarFragment extends NavigationFragment {
     LinearLayout backLayout = toolbar.findViewById(R.id.action_layout_back);
     homeLayout = toolbar.findViewById(R.id.action_layout_home);
 
-    if (FeatureFlags.isTooltipEnabled()) {
+    if (FeatureFlags.isApi26OrLater()) {
       TooltipCompat.setTooltipText(backLayout, getString(R.string.app_bar_action_back));
       TooltipCompat.setTooltipText(Objects.requireNonNull(homeLayout), getString(R.string.app_bar_action_home));
     }

@@ -56,17 +56,17 @@ abstract class NavigationFragment(layoutId: Int) : Fragment(layoutId)
 
         setupViews(view)
 
-        pageViewModel.latestPageContext.observe(viewLifecycleOwner) { pageContext: PageContext ->
+        pageViewModel.getLatestPageContext().observe(viewLifecycleOwner) { pageContext: PageContext ->
             Log.d("NavigationFragment", "$this observing pageContext update: $pageContext")
 
             handlePageContext(pageContext) }
 
-        pageViewModel.bookmarkStatuses.observe(viewLifecycleOwner) { bookmarkStatus: Boolean ->
+        pageViewModel.getTextToSpeechEnabled().observe(viewLifecycleOwner) { bookmarkStatus: Boolean ->
             Log.d("NavigationFragment", "$this observing bookmarkStatus update: $bookmarkStatus")
             onBookmarkStatusUpdated(bookmarkStatus)
         }
 
-        pageViewModel.commentsEnabled.observe(viewLifecycleOwner) { isThirdNavigationLevel: Boolean ->
+        pageViewModel.getCommentsEnabled().observe(viewLifecycleOwner) { isThirdNavigationLevel: Boolean ->
             Log.d("NavigationFragment", "$this observing isThirdNavigationLevel update: $isThirdNavigationLevel")
             onThirdLevelNavigationChanged(isThirdNavigationLevel)
         }

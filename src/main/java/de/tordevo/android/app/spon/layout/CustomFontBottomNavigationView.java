@@ -6,13 +6,14 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import de.android.elffreunde.R;
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import util.FontUtils;
+import app.util2.FontUtils;
 
 /**
  * BottomNavigationView with a custom typeface for its item labels.
@@ -56,12 +57,12 @@ public class CustomFontBottomNavigationView extends BottomNavigationView
 
                 View view = singleBottomNavigationMenuItemView.getChildAt(1);
                 ViewGroup viewlGroup = (ViewGroup) view;
-                m6.a_2 textView = (m6.a_2) viewlGroup.getChildAt(0);
+                TextView textView = (TextView) viewlGroup.getChildAt(0);
                 Typeface boldFont = FontUtils.getTypeface(
                         MainApplication.getInstance().getApplicationContext(),
                         "fonts/11FGalano-Regular.otf");
                 textView.setTypeface(boldFont);
-                textView = (m6.a_2) viewlGroup.getChildAt(1);
+                textView = (TextView) viewlGroup.getChildAt(1);
                 boldFont = FontUtils.getTypeface(
                         MainApplication.getInstance().getApplicationContext(),
                         "fonts/11FGalano-Regular.otf");

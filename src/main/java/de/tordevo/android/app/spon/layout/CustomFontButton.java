@@ -4,16 +4,16 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import util.FontUtils;
+import app.util2.FontUtils;
 
 /**
  * Button with a custom bold typeface.
  */
-public class CustomFontButton extends f_2 {
+public class CustomFontButton extends AppCompatButton {
 
     public CustomFontButton(Context context) {
         super(context);

@@ -6,11 +6,11 @@ import android.util.AttributeSet;
 
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import util.FontUtils;
+import app.util2.FontUtils;
 
-import x5.d_2;
+import com.google.android.material.checkbox.MaterialCheckBox;
 
-public final class CustomFontCheckBox extends d_2 {
+public final class CustomFontCheckBox extends MaterialCheckBox {
 
     public CustomFontCheckBox(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);

@@ -19,19 +19,19 @@ class FontSizeDialogFragment : DialogFragment() {
         val decrease = root.findViewById<ImageView>(R.id.font_size_down_image_view)
         val increase = root.findViewById<ImageView>(R.id.font_size_up_image_view)
         decrease.setOnClickListener(View.OnClickListener { view ->
-            val activity = C()
+            val activity = activity
             if (activity is PlayerControl) {
                 activity.onPause3()
             }
         })
         increase.setOnClickListener(View.OnClickListener { view ->
-            val activity = C()
+            val activity = activity
             if (activity is PlayerControl) {
                 activity.onPlay()
             }
         })
-        x2(true)
-        val dialog = p2()
+        isCancelable = true
+        val dialog = dialog
         dialog?.setCanceledOnTouchOutside(true)
         return root
     }

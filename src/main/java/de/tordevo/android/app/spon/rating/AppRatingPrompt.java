@@ -10,18 +10,18 @@ import androidx.fragment.app.FragmentActivity;
 import app.preferences.AppPreferences;
 import app.util.ButtonStyler;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import de.android.elffreunde.R;
 import de.tordevo.android.app.spon.application.MainApplication;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import status.AppRatingStatus;
+import prompt.AppRatingStatus;
 
-import utils.NightModeUtils;
+import app.util2.NightModeUtils;
 
 /**
  * Decides when the user is prompted to rate the app and handles the follow-up dialogs, i.e. contacting
@@ -73,7 +73,7 @@ public final class AppRatingPrompt {
     // This is the Dialog shown with a score lower than four.
     private void showNegativeDialog(FragmentActivity activity) {
 
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity)
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity)
                 .setTitle(activity.getString(R.string.app_rating_negative_title))
                 .setMessage(activity.getString(R.string.app_rating_negative_description))
                 .setCancelable(true)
@@ -99,7 +99,7 @@ public final class AppRatingPrompt {
     // This is the Dialog shown with a score of four or more.
     private void showPositiveDialog(FragmentActivity activity) {
 
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity)
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity)
                 .setTitle(activity.getString(R.string.app_rating_positive_title))
                 .setMessage(activity.getString(R.string.app_rating_positive_description))
                 .setCancelable(true)
@@ -152,7 +152,7 @@ public final class AppRatingPrompt {
         builder.setPositiveButtonText(submit)
                 .setNeutralButtonText(later)
                 .setNegativeButtonText(no)
-                .setNoteDescriptions(CollectionUtils.listOf(new String[]{
+                .setNoteDescriptions(CollectionsKt.listOf(new String[]{
                         activity.getString(R.string.app_rating_stars_1),
                         activity.getString(R.string.app_rating_stars_2),
                         activity.getString(R.string.app_rating_stars_3),
