@@ -7,9 +7,9 @@ import kotlin.jvm.internal.FunctionAdapter
  * Adapts a function to a LiveData [Observer].
  */
 internal class LiveDataFunctionObserver<T>(private val function: (T?) -> Unit): Observer<T>, FunctionAdapter {
-    override val functionDelegate: Function<*> = function
-    override fun onChanged(t: T?) {
-        function.invoke(t)
+    override fun getFunctionDelegate(): Function<*> = function
+    override fun onChanged(value: T) {
+        function.invoke(value)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -54,7 +54,7 @@ public class MainApplication extends BaseApplication {
     private UpgradeTracker analytics;
     private PushSubscriptionManager editorialRepository;
     private PushSubscriptionManager sportsRepository;
-    private static MainApplication instance;
+    public static MainApplication instance;
     private boolean lastSystemDarkMode;
     private Properties properties;
 

@@ -16,7 +16,7 @@ class SubtitledCheckBox : LinearLayout {
     private var listener: CheckedChangeListener? = null
     private var titleView: TextView? = null
 
-    interface CheckedChangeListener {
+    fun interface CheckedChangeListener {
         fun onCheckedChanged(subtitledCheckBox: SubtitledCheckBox?, isChecked: Boolean)
     }
 
