@@ -1,0 +1,47 @@
+package startup;
+
+import android.app.Application;
+import android.util.Log;
+
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ListenableWorker;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import java.util.concurrent.TimeUnit;
+
+import app.notification.NotificationChannelInitializer;
+
+import de.tordevo.android.app.spon.audio.CleanupGlideCacheWorker;
+import de.tordevo.android.app.spon.audio.auto.CleanupAutoImagesWorker;
+import de.tordevo.android.app.spon.audio.offline.DeleteOutdatedAudiosWorker;
+import de.tordevo.android.app.spon.offline_library.DeleteOutdatedPublicationsWorker;
+
+/**
+ * App-wide set-up at process start that nothing else does: registers the notification channels and
+ * schedules the daily maintenance workers. The workers are unique periodic work kept across starts
+ * (KEEP), so calling this on every start does not reschedule them.
+ */
+public final class AppInitializer {
+
+    private AppInitializer() {
+    }
+
+    public static void initialize(Application application) {
+
+        NotificationChannelInitializer.createNotificationChannels(application);
+
+        WorkManager workManager = WorkManager.getInstance(application);
+        schedule(workManager, "delete_outdated_publications_work", DeleteOutdatedPublicationsWorker.class);
+        schedule(workManager, "delete_outdated_audios_work", DeleteOutdatedAudiosWorker.class);
+        schedule(workManager, "cleanup_glide_cache_work", CleanupGlideCacheWorker.class);
+        schedule(workManager, "cleanup_auto_images_work", CleanupAutoImagesWorker.class);
+    }
+
+    private static void schedule(WorkManager workManager, String uniqueWorkName, Class<? extends ListenableWorker> workerClass) {
+
+        Log.d("AppInitializer", "scheduling daily " + uniqueWorkName);
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(workerClass, 1, TimeUnit.DAYS).build();
+        workManager.enqueueUniquePeriodicWork(uniqueWorkName, ExistingPeriodicWorkPolicy.KEEP, request);
+    }
+}
