@@ -86,7 +86,7 @@ public final class BannerNotificationManager {
             offlineLibraryDescriptionText.setSpan(
                     clickableLibraryLinkSpan, libraryTextIndex, libraryTextIndex + 18, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ImageSpan offlineLibraryIcon = new ImageSpan(activity, R.drawable.icon_offline_library_mini);
-            offlineLibraryDescriptionText.setSpan(offlineLibraryIcon, libraryTextIndex + 19, offlinePublicationsLink.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            offlineLibraryDescriptionText.setSpan(offlineLibraryIcon, libraryTextIndex + 19, offlineLibraryDescriptionText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             offlinePublicationsLink.setText(offlineLibraryDescriptionText);
             offlinePublicationsLink.setMovementMethod(LinkMovementMethod.getInstance());
             offlinePublicationsLink.setHighlightColor(Color.TRANSPARENT);
