@@ -1,8 +1,8 @@
 package app.callbacks;
 
 public interface LibraryHost {
-    void onNavigateBack();
-    void onNavigateStart();
+    void openOfflineLibrary();
+    void openAudioPlaylist();
     void onNavigateEnd();
     void onNavigateUp();
 }
