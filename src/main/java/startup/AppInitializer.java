@@ -3,6 +3,7 @@ package startup;
 import android.app.Application;
 import android.util.Log;
 
+import androidx.work.Configuration;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.PeriodicWorkRequest;
@@ -20,7 +21,9 @@ import de.tordevo.android.app.spon.offline_library.DeleteOutdatedPublicationsWor
 /**
  * App-wide set-up at process start that nothing else does: registers the notification channels and
  * schedules the daily maintenance workers. The workers are unique periodic work kept across starts
- * (KEEP), so calling this on every start does not reschedule them.
+ * (KEEP), so calling this on every start does not reschedule them. WorkManager is normally set up by
+ * its startup provider; where no provider ran before the Application, it is set up here with the
+ * default configuration.
  */
 public final class AppInitializer {
 
@@ -31,6 +34,9 @@ public final class AppInitializer {
 
         NotificationChannelInitializer.createNotificationChannels(application);
 
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(application, new Configuration.Builder().build());
+        }
         WorkManager workManager = WorkManager.getInstance(application);
         schedule(workManager, "delete_outdated_publications_work", DeleteOutdatedPublicationsWorker.class);
         schedule(workManager, "delete_outdated_audios_work", DeleteOutdatedAudiosWorker.class);
