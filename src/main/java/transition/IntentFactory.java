@@ -147,7 +147,8 @@ public final class IntentFactory {
             // only reported as opened when the whole lookup finished without an exception
             boolean opened = false;
 
-            while (iterator.hasNext()) {
+            // stops at the first partner app that opened the link
+            while (!opened && iterator.hasNext()) {
                 String packageName = (String) iterator.next();
                 appsByPackage = partnerApps;
                 Intrinsics.checkNotNull(appsByPackage);

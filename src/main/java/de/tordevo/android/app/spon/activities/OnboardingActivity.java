@@ -204,6 +204,13 @@ public class OnboardingActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(MainApplication.getInstance().getCalledFromSettingsExtraKey(), calledFromSettings);
+    }
+
+    @Override
     public void onDestroy() {
 
         super.onDestroy();

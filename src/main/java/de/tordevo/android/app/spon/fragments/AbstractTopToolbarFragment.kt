@@ -79,27 +79,27 @@ abstract class AbstractTopToolbarFragment : NavigationFragment(R.layout.nav_frag
         super.onDestroyView()
     }
 
-    override fun onSearchQueryChanged(searchQuery: String)
+    override fun onQueryChanged(searchQuery: String)
     {
         sendNavActionWithString(NavigationFragmentAction.SEARCH_BAR_ACTION_FIND_MATCHES, searchQuery)
     }
 
-    override fun onClearSearchMatches()
+    override fun onQueryCleared()
     {
         sendNavAction(NavigationFragmentAction.SEARCH_BAR_ACTION_CLEAR_MATCHES)
     }
 
-    override fun onFindPreviousMatch()
+    override fun onPrevious()
     {
         sendNavAction(NavigationFragmentAction.SEARCH_BAR_ACTION_FIND_PREVIOUS_MATCH)
     }
 
-    override fun onFindNextMatch()
+    override fun onNext()
     {
         sendNavAction(NavigationFragmentAction.SEARCH_BAR_ACTION_FIND_NEXT_MATCH)
     }
 
-    override fun updateBookmarkStatus(bookmarked: Boolean)
+    override fun setSearchActive(bookmarked: Boolean)
     {
         pageViewModel.setSharingEnabled(bookmarked)
     }
