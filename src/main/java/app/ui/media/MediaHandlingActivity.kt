@@ -79,7 +79,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
      */
     private var sleepTimer: Timer? = null
     /**
-     * Exposed to the partner interfaces through the config property.
+     * Exposed to the partner interfaces through the audioController property.
      */
     private val playbackQueue: AudioController = AudioController()
 
@@ -135,7 +135,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
     }
 
     override fun onRewindClicked() {
-        // This partner callback is mapped onto a 15-second rewind. onSkipForward below is mapped
+        // This partner callback is mapped onto a 15-second rewind. onForwardClicked below is mapped
         // onto a 30-second forward.
         FloatingAudioUiHelper.rewind15Seconds(this)
     }
