@@ -5,9 +5,9 @@ import android.util.Log
 import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import app.util.UrlUtils
-import navigation.IntentFactory
-import app.tracking.g_2
-import app.tracking.i_2
+import transition.IntentFactory
+import app.tracking.BaseSession
+import app.tracking.SessionType
 
 /**
  * WebView client for the magazine sheet: host URLs and mailto links always leave this WebView,
@@ -20,8 +20,8 @@ class MagazineSheetWebViewClient : ErrorNotifyingWebViewClient()
 	 */
 	private fun injectMultiIdentifier(webView : WebView?)
 	{
-		val session = g_2.n(i_2.SZM)
-		session.H { multiIdentifier -> runMultiIdentifierScript(webView, multiIdentifier) }
+		val session = BaseSession.getSession(SessionType.SZM)
+		session.requestMultiIdentifier { multiIdentifier -> runMultiIdentifierScript(webView, multiIdentifier) }
 	}
 
 	/**
@@ -48,7 +48,7 @@ class MagazineSheetWebViewClient : ErrorNotifyingWebViewClient()
 		// externally, even when it carries "?from=404".
 		if (UrlUtils.isMiscellaneousUrl(url) && (UrlUtils.hasHost(url) || UrlUtils.isMailtoUrl(url)))
 		{
-			IntentFactory.handleUrlInPartnerAppOrChromeTab(url, webView.context)
+			IntentFactory.openUrl(url, webView.context)
 			return true
 		}
 		else if (!url.contains("?from=404") &&
@@ -58,7 +58,7 @@ class MagazineSheetWebViewClient : ErrorNotifyingWebViewClient()
 				"MagazineSheetWebViewCl",
 				"MagazineSheetWebViewClient - urlForDifferentWebView: $liveData"
 			)
-			liveData.j(url)
+			liveData.postValue(url)
 			return true
 		}
 		return false

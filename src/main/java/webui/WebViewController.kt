@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.util.ActivityButtons
 import app.util.CacheBusterUrls
 import app.util.Feature
-import app.util.FeatureFlags
+import app.util2.FeatureFlags
 import app.util.TabMapper
 import app.util.UrlUtils
 import com.google.android.gms.ads.MobileAds
@@ -19,15 +19,15 @@ import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.webview.MainContentWebView
 import kotlin.math.abs
-import na.WebViewActions
-import na.WebViewHolder
-import nb.AudioUrlUtils
-import nb.BitmapTinter
-import nb.NightModeUtils
-import nb.StringUtils
-import pa.ReferrerStore
-import s9.BridgeState
-import z5.ThemeColors
+import app.callbacks.WebViewHost as WebViewActions
+import app.callbacks.MessageListener
+import app.util2.AudioUrlUtils
+import app.util2.BitmapTinter
+import app.util2.NightModeUtils
+import app.util2.StringUtils
+import navigation.ReferrerStore
+import app.measurement.IOMbWebBridge
+import com.google.android.material.color.MaterialColors
 import app.preferences.Preferences
 
 /**
@@ -42,7 +42,7 @@ class WebViewController : WebViewHost {
     private var swipeRefreshCache = mutableMapOf<WebViewInstance, SwipeRefreshLayout>()
     private var webViewIds: Map<WebViewInstance, Int>? = null
     private var swipeRefreshIds: Map<WebViewInstance, Int>? = null
-    private var bridgeStates = mutableMapOf<WebViewInstance, BridgeState>()
+    private var bridgeStates = mutableMapOf<WebViewInstance, IOMbWebBridge>()
     internal var lastVisibleTimes = mutableMapOf<WebViewInstance, Long>()
 
     private var referrerUrl: String? = null // fallback when ReferrerStore has no referrer
@@ -65,7 +65,7 @@ class WebViewController : WebViewHost {
     fun setupWebViews(activity: AppCompatActivity, savedInstanceState: Bundle?) {
         for (instance in WebViewInstance.values()) {
             val webView = getWebView(activity, instance)
-            webView.setBackgroundColor(ThemeColors.resolve(webView, R.attr.colorShadeLightest))
+            webView.setBackgroundColor(MaterialColors.getColor(webView, R.attr.colorShadeLightest))
 
             attachBridgeState(webView, instance)
 
@@ -88,8 +88,8 @@ class WebViewController : WebViewHost {
                 activity, FunctionObserver(AudioRequestObserver(instance, activity)))
 
             webView.setOnTouchListener { _, event ->
-                if (event.action == MotionEvent.ACTION_DOWN && abs(event.y - historyTracker.sheetTop) > 100f) {
-                    historyTracker.dismiss(activity)
+                if (event.action == MotionEvent.ACTION_DOWN && abs(event.y - historyTracker.getSheetTop()) > 100f) {
+                    historyTracker.collapseSheet(activity)
                 }
                 false
             }
@@ -168,7 +168,7 @@ class WebViewController : WebViewHost {
 
         if (activeWebViewInstance.isTopLevel) {
             activeWebView.loadUrl(TabMapper.getInstanceUrl(activeWebViewInstance))
-            historyTracker.onTopLevelUrlLoaded()
+            historyTracker.reloadWebView()
         } else if (!StringUtils.isEmpty(pendingLoadUrl)) {
             activeWebView.loadUrl(pendingLoadUrl!!)
         } else {
@@ -319,7 +319,7 @@ class WebViewController : WebViewHost {
     // --- WebViewHost interface ---
 
     override fun openTargetUrl(activity: AppCompatActivity, targetUrl: String) {
-        historyTracker.dismiss(activity)
+        historyTracker.collapseSheet(activity)
         val lowerLevelInstance = WebViewInstance.LOWER_LEVEL_WEB_VIEW
         getSwipeRefreshLayout(activity, lowerLevelInstance).setRefreshing(true)
         navigate(activity, lowerLevelInstance, targetUrl)
@@ -336,11 +336,11 @@ class WebViewController : WebViewHost {
     }
 
     fun setupHistory(activity: AppCompatActivity, isPhonePortrait: Boolean) {
-        historyTracker.setup(activity, isPhonePortrait, this)
+        historyTracker.setSheetVisible(activity, isPhonePortrait, this)
     }
 
     fun updateHistory(activity: AppCompatActivity) {
-        historyTracker.update(activity)
+        historyTracker.updateShadowVisibility(activity)
     }
 
     fun handleTargetUrl(activity: AppCompatActivity, targetUrl: String) {
@@ -390,7 +390,7 @@ class WebViewController : WebViewHost {
         val webView = Bundle()
         val instance = WebViewInstance.LOWER_LEVEL_WEB_VIEW
         getWebView(activity, instance).saveState(webView)
-        outState.putBundle(instance.getBundleKey(), webView)
+        outState.putBundle(instance.stateKey, webView)
         outState.putString("referrerUrl", getReferrerUrlOrDefault())
 
         val activeWebViewInstance = getActiveWebViewInstance(activity)
@@ -416,7 +416,7 @@ class WebViewController : WebViewHost {
         val webView = getWebView(activity, instance)
         if (instance == WebViewInstance.LOWER_LEVEL_WEB_VIEW && savedInstanceState != null) {
             Log.d(TAG, "restoring state for $instance")
-            val webViewBundle = savedInstanceState.getBundle(instance.getBundleKey())!!
+            val webViewBundle = savedInstanceState.getBundle(instance.stateKey)!!
             webView.restoreState(webViewBundle)
         } else {
             val initialUrl = if (instance == WebViewInstance.TOP_LEVEL_WEB_VIEW_01) getDefaultUrl() else "about:blank"
@@ -509,7 +509,7 @@ class WebViewController : WebViewHost {
             var defaultUrl = TabMapper.getInstanceUrl(instance)
             if (isStartOnboarding) {
                 TabMapper.getLandingPageTrackingParamByWebViewInstance(instance)?.let { targetUrlWithTracking ->
-                    defaultUrl = AudioUrlUtils.appendQueryParams(defaultUrl, targetUrlWithTracking)
+                    defaultUrl = AudioUrlUtils.appendParameters(defaultUrl, arrayOf(targetUrlWithTracking))
                 }
             }
             val defaultUrlWithBuster = CacheBusterUrls.addCacheBuster(defaultUrl)
@@ -559,7 +559,7 @@ class WebViewController : WebViewHost {
         refreshRequired: Boolean = false,
         isStartOnboarding: Boolean = false
     ) {
-        (activity as WebViewHolder).updateWebViewState(url, instance, onboardingPending)
+        (activity as MessageListener).onMessageAction(url, instance, onboardingPending)
 
         val model: WebPageViewModel by activity.viewModels()
         model.getPageContext(instance)?.let { pageContext ->
@@ -596,7 +596,7 @@ class WebViewController : WebViewHost {
 
         if (isRecreated) {
             webView.scrollTo(0, 0)
-            (activity as WebViewHolder).refresh()
+            (activity as MessageListener).onShowMessage()
         }
     }
 
@@ -604,7 +604,7 @@ class WebViewController : WebViewHost {
         val contactId = Preferences.customer.get()
         val baseUrl = UrlUtils.getHomeUrl()
         return if (!StringUtils.isEmpty(contactId)) {
-            AudioUrlUtils.appendQueryParams(baseUrl, contactId!!)
+            AudioUrlUtils.appendParameters(baseUrl, arrayOf(contactId!!))
         } else {
             baseUrl
         }
@@ -645,7 +645,7 @@ class WebViewController : WebViewHost {
         try {
             val trackingParam: String = TabMapper.getLandingPageTrackingParamByWebViewInstance(webViewInstance)
             val queryParamName = trackingParam.split("=")[0]
-            convertedUrl = AudioUrlUtils.replaceQueryParam(url, queryParamName)
+            convertedUrl = AudioUrlUtils.INSTANCE.removeParameter(url, queryParamName)
         } catch (_: Exception) {}
         return convertedUrl
     }
@@ -655,11 +655,11 @@ class WebViewController : WebViewHost {
         val baseUrl = TabMapper.getInstanceUrl(webViewInstance)
         val trackingParam = TabMapper.getLandingPageTrackingParamByWebViewInstance(webViewInstance)
         if (isTrackingRequired) {
-            val url = trackingParam?.let { AudioUrlUtils.appendQueryParams(baseUrl, it) } ?: baseUrl
+            val url = trackingParam?.let { AudioUrlUtils.appendParameters(baseUrl, arrayOf(it)) } ?: baseUrl
             webView.loadUrl(url)
         } else {
             val currentUrl = webView.url
-            if (currentUrl != null && currentUrl.contains(trackingParam!!)) {
+            if (currentUrl != null && trackingParam != null && currentUrl.contains(trackingParam)) {
                 webView.loadUrl(baseUrl)
             } else {
                 webView.reload()
@@ -676,9 +676,9 @@ class WebViewController : WebViewHost {
 
     private fun setupSwipeRefresh(activity: AppCompatActivity, instance: WebViewInstance) {
         val swipeRefresh = getSwipeRefreshLayout(activity, instance)
-        val colors = BitmapTinter.colorsFor(ThemeColors.resolve(swipeRefresh, R.attr.colorBrandPrimaryBase))
+        val colors = BitmapTinter.getContrastColors(MaterialColors.getColor(swipeRefresh, R.attr.colorBrandPrimaryBase))
         swipeRefresh.setColorSchemeColors(*colors)
-        swipeRefresh.setProgressBackgroundColorSchemeColor(ThemeColors.resolve(swipeRefresh, R.attr.colorSwipeRefreshBackground))
+        swipeRefresh.setProgressBackgroundColorSchemeColor(MaterialColors.getColor(swipeRefresh, R.attr.colorSwipeRefreshBackground))
         swipeRefresh.setOnRefreshListener {
             if (!ActivityButtons.isOfflineMode(activity)) {
                 swipeRefresh.setRefreshing(true)
@@ -697,7 +697,7 @@ class WebViewController : WebViewHost {
 
     private fun attachBridgeState(webView: MainContentWebView, instance: WebViewInstance) {
         if (!bridgeStates.containsKey(instance)) {
-            bridgeStates[instance] = BridgeState()
+            bridgeStates[instance] = IOMbWebBridge()
         }
         bridgeStates[instance]!!.attach(webView)
     }
@@ -743,7 +743,7 @@ class WebViewController : WebViewHost {
         }
 
         var customerBaseUrl = UrlUtils.getCustomerBaseUrl()
-        var targetUrl = if (relativePath.startsWith("\\")) {
+        var targetUrl = if (relativePath.startsWith("/")) {
             customerBaseUrl + relativePath.substring(1)
         } else {
             customerBaseUrl + relativePath
@@ -800,7 +800,7 @@ class WebViewController : WebViewHost {
 
     internal fun loadPendingTargetUrl(activity: AppCompatActivity) {
         val model: WebPageViewModel by activity.viewModels()
-        val topLevelSignedInState = model.headerTitle.value
+        val topLevelSignedInState = model.getHeaderTitle().value
 
         var targetUrl = pendingTargetUrl!!
         var instance = WebViewInstance.LOWER_LEVEL_WEB_VIEW
@@ -810,11 +810,11 @@ class WebViewController : WebViewHost {
         }
 
         if (!StringUtils.isEmpty(topLevelSignedInState)) {
-            targetUrl = AudioUrlUtils.appendQueryParams(targetUrl, "accessToken=${topLevelSignedInState}")
+            targetUrl = AudioUrlUtils.appendParameters(targetUrl, arrayOf("accessToken=${topLevelSignedInState}"))
         } else if (targetUrl.contains("accessToken=")) {
             var eqParamName = "accessToken="
             val paramName = eqParamName.split("=")[0]
-            targetUrl = AudioUrlUtils.replaceQueryParam(targetUrl, paramName)
+            targetUrl = AudioUrlUtils.INSTANCE.removeParameter(targetUrl, paramName)
         }
 
         WebViewInstance.values().forEach {
@@ -850,13 +850,14 @@ class WebViewController : WebViewHost {
                 (activity as WebViewActions).onContentFinishedLoading(instance)
             }
         })
-        wvClient.messageLiveData.observe(activity, FunctionObserver { resId ->
+        // every error posted is a recoverable network error of the page itself
+        wvClient.errorLiveData.observe(activity, FunctionObserver { _ ->
             if (isWebViewVisible(activity, instance)) {
-                ActivityButtons.showMessage(resId!!, activity)
+                ActivityButtons.showMessage(R.string.web_util_page_load_error, activity)
             }
         })
 
-        wvClient.lastUrlLiveData.observe(activity, FunctionObserver { t ->
+        wvClient.pageStartLiveData.observe(activity, FunctionObserver { t ->
             if (isWebViewVisible(activity, instance)) {
                 if (!instance.isTopLevel) {
                     pendingLoadUrl = t

@@ -7,6 +7,7 @@ import android.util.Base64OutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -63,8 +64,8 @@ final class EventDispatcher implements Runnable {
             ConfigCode code = (ConfigCode)configCodes.get(configCode);
             Logger.debug(String.format("<%s> Received config code: " + code.code + " (" + code.description + ")", this.sessionType.value));
 
-            Session session = BaseSession.getSession(this.sessionType).session;
-            session.applyConfigCode(code);
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
+            session.processCode(code);
         }
     }
 
@@ -124,13 +125,13 @@ final class EventDispatcher implements Runnable {
             request = builder.addApplication().addClient().addLibrary().addStats().addEvents(this.events).build();
         } catch (JSONException exc) {
             Logger.error(String.format("<%s> " + exc + " when creating json request for event dispatching" + exc.getMessage(), this.sessionType.value));
-            Session session = BaseSession.getSession(this.sessionType).session;
-            session.finishDispatch();
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
+            session.onDispatchComplete();
             return;
         } catch (Exception exc) {
             Logger.error(String.format("<%s> " + exc + " when creating json request for event dispatching" + exc.getMessage(), this.sessionType.value));
-            Session session = BaseSession.getSession(this.sessionType).session;
-            session.finishDispatch();
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
+            session.onDispatchComplete();
             return;
         }
 
@@ -149,6 +150,7 @@ final class EventDispatcher implements Runnable {
                 throw new RuntimeException(String.format("<%s> There is no send events URL defined for sessiontype " + this.sessionType.value, this.sessionType.value));
             }
 
+            sessionTypeUrl = ConfigUrls.fromSetting(this.context, this.sessionType, "event", sessionTypeUrl);
             DebugLog.logInfo("Sending request to " + sessionTypeUrl);
 
             URL url = new URL(sessionTypeUrl);
@@ -172,8 +174,8 @@ final class EventDispatcher implements Runnable {
 
             if (BuildConfig.DRY_RUN) {
                 DebugLog.logInfo("SUCCESS. DRY_RUN enabled. Nothing sent!");
-                Session session = BaseSession.getSession(this.sessionType).session;
-                session.finishDispatch();
+                TrackingSession session = BaseSession.getSession(this.sessionType).session;
+                session.onDispatchComplete();
                 return;
             }
 
@@ -184,8 +186,10 @@ final class EventDispatcher implements Runnable {
 
             int statusCode = conn.getResponseCode();
             StringBuilder sb = new StringBuilder();
-            if (conn.getInputStream() != null) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+            // an error status (4xx, 5xx) has its body in the error stream
+            InputStream in = statusCode < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
+            if (in != null) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String line = null;
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
@@ -197,12 +201,12 @@ final class EventDispatcher implements Runnable {
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 Logger.debug(String.format("<%s> HTTP status code: " + statusCode, this.sessionType.value));
                 Logger.info(String.format("<%s> Events successfully dispatched!", this.sessionType.value));
-                Session session = BaseSession.getSession(this.sessionType).session;
-                session.finishDispatch();
+                TrackingSession session = BaseSession.getSession(this.sessionType).session;
+                session.onDispatchComplete();
             } else {
                 Logger.warn(String.format("<%s> Dispatching failed! Bad HTTP status code: " + statusCode, this.sessionType.value));
                 Logger.debug(String.format("<%s> Reenqueuing events for later dispatching.", this.sessionType.value));
-                Session session = BaseSession.getSession(this.sessionType).session;
+                TrackingSession session = BaseSession.getSession(this.sessionType).session;
                 session.reenqueueEvents(this.events);
             }
 
@@ -243,27 +247,27 @@ final class EventDispatcher implements Runnable {
                 Logger.info(response.toString());
             }
         } catch (MalformedURLException exc) {
-            Session session = BaseSession.getSession(this.sessionType).session;
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
             session.reenqueueEvents(this.events);
         } catch (UnknownHostException exc) {
             Logger.warn(String.format("<%s> Dispatching failed! Internet connection seems down: '" + exc.getLocalizedMessage() + "'", this.sessionType.value));
             Logger.debug(String.format("<%s> Reenqueuing events for later dispatching.", this.sessionType.value));
-            Session session = BaseSession.getSession(this.sessionType).session;
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
             session.reenqueueEvents(this.events);
         } catch (IOException exc) {
             Logger.warn(String.format("<%s> Dispatching failed! IOException while sending: '" + exc.getLocalizedMessage() + "'", this.sessionType.value));
             Logger.debug(String.format("<%s> Reenqueuing events for later dispatching.", this.sessionType.value));
-            Session session = BaseSession.getSession(this.sessionType).session;
-            session.reenqueueFailedEvents(this.events, this.reenqueueOnError);
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
+            session.mergeAndDispatch(this.events, this.reenqueueOnError);
         } catch (AssertionError exc) {
             Logger.warn(String.format("<%s> Dispatching failed! AssertionError while sending: '" + exc.getLocalizedMessage() + "'", this.sessionType.value));
             Logger.debug(String.format("<%s> Reenqueuing events for later dispatching.", this.sessionType.value));
-            Session session = BaseSession.getSession(this.sessionType).session;
-            session.reenqueueFailedEvents(this.events, this.reenqueueOnError);
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
+            session.mergeAndDispatch(this.events, this.reenqueueOnError);
         } catch (Exception exc) {
             Logger.error(String.format("<%s> " + exc + " when dispatching events." + exc.getMessage(), this.sessionType.value));
             Logger.debug(String.format("<%s> Reenqueuing events for later dispatching.", this.sessionType.value));
-            Session session = BaseSession.getSession(this.sessionType).session;
+            TrackingSession session = BaseSession.getSession(this.sessionType).session;
             session.reenqueueEvents(this.events);
         }
     }

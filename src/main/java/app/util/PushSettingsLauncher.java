@@ -1,10 +1,11 @@
 package app.util;
 
+import kotlin.jvm.internal.Intrinsics;
 import androidx.appcompat.app.AppCompatActivity;
 
 import de.tordevo.android.app.spon.activities.PushSettingsOptionsActivity;
 
-import app.intents.IntentFactory;
+import transition.IntentFactory;
 
 public final class PushSettingsLauncher {
     public static final PushSettingsLauncher instance = new PushSettingsLauncher();
@@ -14,8 +15,8 @@ public final class PushSettingsLauncher {
     }
 
     public final void openPushSettings(AppCompatActivity activity) {
-        ke.o_2.f(activity, "activity");
-        IntentFactory.startActivity$default(
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        IntentFactory.startActivityForClass(
                 activity,
                 PushSettingsOptionsActivity.class,
                 null,

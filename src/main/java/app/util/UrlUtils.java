@@ -8,8 +8,8 @@ import de.tordevo.android.app.spon.application.MainApplication;
 
 import app.model.ArticleRef;
 
-import app.common.FeatureFlags;
-import app.common.StringUtils;
+import app.util2.FeatureFlags;
+import app.util2.StringUtils;
 
 import app.preferences.AppPreferences;
 
@@ -456,6 +456,17 @@ public abstract class UrlUtils {
         return url;
     }
 
+    /**
+     * @return the url without query, fragment and trailing slash, as a Uri with a lower case scheme, for comparing pages.
+     */
+    public static Uri normalizeUrl(String url) {
+        String pageUrl = url != null ? stripQuery(url) : "";
+        if (pageUrl.endsWith("/")) {
+            pageUrl = pageUrl.substring(0, pageUrl.length() - 1);
+        }
+        return Uri.parse(pageUrl).normalizeScheme();
+    }
+
     public static ContentType classifyUrl(String url, boolean ignoreHomeAndLandingUrls) {
         String cleanUrl = stripQuery(url);
         // check if url is home-url
@@ -509,7 +520,7 @@ public abstract class UrlUtils {
     }
 
     public static String getCustomerBaseUrl() {
-        if (FeatureFlags.isDevBuild(MainApplication.getInstance())) {
+        if (FeatureFlags.isDebugBuild(MainApplication.getInstance())) {
             String customManagementUrl = "";
             if (!StringUtils.isEmpty(customManagementUrl)) {
                 return customManagementUrl;
@@ -529,7 +540,7 @@ public abstract class UrlUtils {
             return customerHost;
         }
 
-        if (FeatureFlags.isDevBuild(MainApplication.getInstance())) {
+        if (FeatureFlags.isDebugBuild(MainApplication.getInstance())) {
             String customManagementUrl = "";
             if (!StringUtils.isEmpty(customManagementUrl)) {
                 Uri cmUri = Uri.parse(customManagementUrl);
@@ -572,7 +583,7 @@ public abstract class UrlUtils {
     }
 
     public static String getHomeUrl() {
-        if (FeatureFlags.isDevBuild(MainApplication.getInstance())) {
+        if (FeatureFlags.isDebugBuild(MainApplication.getInstance())) {
             String homeUrlFlavor = "";
             if (!StringUtils.isEmpty(homeUrlFlavor)) {
                 return homeUrlFlavor;

@@ -8,10 +8,9 @@ import android.os.Build;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import app.preferences.AppPreferences;
-
 /**
- * Night-mode checks for the app and the system, and the matching dark rendering of web content.
+ * Night mode of the app and of the system, and its transfer to the web content: from API 33 on a
+ * WebView darkens its pages itself when it is allowed to.
  */
 public final class NightModeUtils {
 
@@ -23,7 +22,7 @@ public final class NightModeUtils {
         return (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
-    /** The given context currently renders in night mode. */
+    /** the app currently shows its night theme */
     public static boolean isNightMode(final Context context) {
         return isNight(context.getResources().getConfiguration());
     }
@@ -36,32 +35,14 @@ public final class NightModeUtils {
         return isNightMode(context);
     }
 
-    /** The system-wide dark theme is on, whatever the app's own setting. */
+    /** the system setting, whatever the app has chosen */
     public static boolean isSystemDarkModeOn(final Context context) {
         return isNight(Resources.getSystem().getConfiguration());
     }
 
-    /** The app's dark-mode setting: on, off, or following the system. */
-    private static boolean isAppDarkModeOn(final Context context) {
-        switch (AppPreferences.getDarkModeCurrentSetting()) {
-            case "dark_mode_on":
-                return true;
-            case "dark_mode_off":
-                return false;
-            default:
-                return isSystemDarkModeOn(context);
-        }
-    }
-
-    /** Lets the WebView darken its content while the app is dark (API 29 and later). */
-    @SuppressWarnings("deprecation")
     public static void applyWebViewSettings(final WebView webView, final Context context) {
-        final boolean dark = isAppDarkModeOn(context);
-        final WebSettings settings = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 33) {
-            settings.setAlgorithmicDarkeningAllowed(dark);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            settings.setForceDark(dark ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
+        if (FeatureFlags.isApi33OrLater()) {
+            webView.getSettings().setAlgorithmicDarkeningAllowed(isNightMode(context));
         }
     }
 
@@ -69,15 +50,11 @@ public final class NightModeUtils {
         applyWebViewSettings(webView, context);
     }
 
-    /** The WebView's dark rendering matches the app's current dark-mode setting. */
-    @SuppressWarnings("deprecation")
+    /** true, if the WebView's settings follow the app's current night mode */
     public static boolean isApplied(final WebView webView, final Application application) {
-        final boolean dark = isAppDarkModeOn(application);
-        final WebSettings settings = webView.getSettings();
         if (Build.VERSION.SDK_INT >= 33) {
-            return settings.isAlgorithmicDarkeningAllowed() == dark;
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return settings.getForceDark() == (dark ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF);
+            final WebSettings settings = webView.getSettings();
+            return settings.isAlgorithmicDarkeningAllowed() == isNightMode(application);
         }
         return true;
     }

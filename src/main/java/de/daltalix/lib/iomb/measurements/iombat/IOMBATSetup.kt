@@ -4,6 +4,7 @@ import androidx.annotation.Keep
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import de.daltalix.lib.iomb.measurements.Measurement
+import de.daltalix.lib.iomb.SetupProperty
 
 @Keep
 @JsonClass(generateAdapter = true)
@@ -27,11 +28,13 @@ data class IOMBATSetup @JvmOverloads constructor(
    override var identifier: String
       get() = Measurement.Type.IOMB_AT.defaultIdentifier
       set(value) {
+         SetupProperty.keep(value, identifier)
       }
 
    override var type: Measurement.Type
       get() = Measurement.Type.IOMB_AT
       set(value) {
+         SetupProperty.keep(value, type)
       }
 
    @Json(name = "eventServerUrl")

@@ -83,7 +83,7 @@ class DeveloperSettingsActivity : BaseActivity() {
     //
 
     private fun setTestPushEnabled(checkBox: SubtitledCheckBox, enabled: Boolean) {
-        PushTagManager.INSTANCE.toggleTestTagSubscription(enabled)
+        PushTagManager.toggleTestTagSubscription(enabled)
     }
 
 

@@ -45,13 +45,13 @@ class SplashScreenRoutesTest {
 
     @Test
     fun deepLinkOpensTheLinkWithoutItsAmpSuffix() {
-        val started = launch(Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8080/verein/spielbericht-amp.html")))
-        assertEquals("http://localhost:8080/verein/spielbericht.html", started.getStringExtra(deepLinkKey))
+        val started = launch(Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8080/verein/spielbericht-amp.html")))
+        assertEquals("http://127.0.0.1:8080/verein/spielbericht.html", started.getStringExtra(deepLinkKey))
     }
 
     @Test
     fun alternativeSchemeLinkIsDecoded() {
-        val link = "http://localhost:8080/magazin/ausgabe?id=7"
+        val link = "http://127.0.0.1:8080/magazin/ausgabe?id=7"
         val started = launch(Intent(Intent.ACTION_VIEW, Uri.parse("elffreunde://open/" + URLEncoder.encode(link, "UTF-8"))))
         assertEquals(link, started.getStringExtra(deepLinkKey))
     }
@@ -76,7 +76,7 @@ class SplashScreenRoutesTest {
     fun firstLaunchOpensTheWebOnboarding() {
         setOnboardingSeen(false)
         val started = launch(Intent(Intent.ACTION_MAIN))
-        assertEquals("http://localhost:8080/onboarding/", started.getStringExtra(deepLinkKey))
+        assertEquals("http://127.0.0.1:8080/onboarding/", started.getStringExtra(deepLinkKey))
     }
 
     companion object {

@@ -25,10 +25,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import library.OfflineLibraryAdapter
 import library.OfflineLibraryListener
-import navigation.IntentFactory
+import transition.IntentFactory
 import offline.publication.PublicationDownloader
 import app.preferences.AppPreferences
-import publication.PublicationHost
+import app.callbacks.PublicationHost
 import app.util.ButtonStyler
 import app.util.ScreenUtils
 import app.util.ToastHelper
@@ -237,7 +237,7 @@ class OfflineLibraryActivity : BaseActivity(), OfflineLibraryListener, Publicati
     private fun loadPublications() {
         scope.launch {
             try {
-                val publications = PublicationDownloader.cleanUpPublications()
+                val publications = PublicationDownloader.getPublications()
                 adapter.clear()
                 adapter.setPublications(publications)
                 cancelSwipeAndRefresh()
