@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
-import observers.ResultObserver;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import preferences.ActivityTracker;
 import app.preferences.AppPreferences;
@@ -36,7 +36,7 @@ import push.preferences.PushTopicType;
 
 import startup.AppInitializer;
 
-import subscriptions.SubscriptionHandle;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import support.BaseApplication;
 
@@ -76,14 +76,14 @@ public class MainApplication extends BaseApplication {
         IOMBSetup setup = new IOMBSetup(targetUrl, offerId, null, null, false);
         
         de.daltalix.lib.iomb.IOMb.create(setup)
-            .subscribe(new ResultObserver<Measurement>() {
+            .subscribe(new SingleObserver<Measurement>() {
             @Override
             public void onSuccess(Measurement measurement) {
 
             }
 
             @Override
-            public void onSubscribe(SubscriptionHandle subscription) {
+            public void onSubscribe(Disposable subscription) {
 
             }
 
