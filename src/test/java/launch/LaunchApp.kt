@@ -29,9 +29,22 @@ class LaunchApp {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no MAIN/LAUNCHER activity in the manifest")
         println("[launch] application ${app.javaClass.name}, launcher ${intent.component!!.className}")
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<android.app.Activity>
-        Robolectric.buildActivity(cls, intent).setup().use { controller ->
+        // An activity that only routes (the splash screen) finishes in onCreate with an intent to the
+        // next screen: follow such intents, and show the first activity that stays.
+        var next: android.content.Intent = intent
+        var created: org.robolectric.android.controller.ActivityController<android.app.Activity>
+        while (true) {
+            val name = next.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            val cls = runCatching { Class.forName(name) as Class<android.app.Activity> }.getOrNull()
+                ?: return println("[launch] $name is not in the build yet")
+            created = Robolectric.buildActivity(cls, next).create()
+            if (!created.get().isFinishing) break
+            next = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
+                ?: return println("[launch] ${cls.simpleName} finished without starting an activity")
+            println("[launch] ${cls.simpleName} -> ${next.component!!.className} ${next.extras?.keySet()?.toList() ?: emptyList<String>()}")
+        }
+        created.start().postCreate(null).resume().visible().use { controller ->
             val root = controller.get().window.decorView
             dump(root, 0)
             val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
