@@ -50,7 +50,8 @@ import app.feed.WidgetHelper;
 
 public class MainApplication extends BaseApplication {
 
-    private ActivityTracker lifecycleCallbacks;
+    // answers null until onCreate registers its tracker: workers started during onCreate may already ask
+    private ActivityTracker lifecycleCallbacks = new ActivityTracker();
     private UpgradeTracker analytics;
     private PushSubscriptionManager editorialRepository;
     private PushSubscriptionManager sportsRepository;
