@@ -23,13 +23,13 @@ import app.auto.AutoAccessHelper
 import app.auto.MediaCache
 import app.auto.MediaItemData
 import app.auto.RecentlyPlayed
-import app.prefs.SpeedPreferences
-import app.resources.ResourceIds
+import app.playback.SpeedPreferences
+import de.android.elffreunde.R
 import app.tracking.AudioTrackerContract
 import app.callbacks.RefreshListener
 import app.util2.Diagnostics
 import app.util2.FeatureFlags
-import app.util.NetworkUtils
+import app.util2.NetworkUtils
 import app.util2.StringUtils
 import java.io.IOException
 import kotlin.math.min
@@ -46,7 +46,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
 
     private var preparing = false
     private var mediaPlayer: MediaPlayer? = null
-    private var serviceHandler: ServiceHandler? = null
+    private var serviceHandler: app.audio.ServiceHandler? = null
     private var looper: Looper? = null
     private var handlerThread: HandlerThread? = null
     private var wifiLock: WifiManager.WifiLock? = null
@@ -69,7 +69,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     private var deferredStateUpdate = false
     private var retryingInit = false
     private var currentMediaId: String? = null
-    private var playbackSpeed = PlaybackSpeed.DEFAULT
+    private var playbackSpeed = PlaySpeed.DEFAULT
     private var browseHelper: AutoAccessHelper? = null
 
     companion object {
@@ -78,7 +78,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         fun isRunning() = isServiceRunning
     }
 
-    abstract fun addControllerMessenger(messenger: Messenger?)
+    abstract fun addControllerMessenger(messenger: Messenger)
     @Throws(IOException::class)
     abstract fun setLocalDataSource(): Boolean
     abstract fun releaseResources()
@@ -91,7 +91,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     abstract fun setSessionTrackError()
     abstract fun stopForegroundCompat(removeNotification: Boolean)
     abstract fun onPlaybackStateNotify(activity: Int)
-    abstract fun saveRecentTrack(itemId: String?)
+    abstract fun saveRecentTrack(itemId: String)
     abstract fun sendDelayedState(state: Int)
 
     abstract fun reportError(error: Throwable)
@@ -102,7 +102,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
      * changes visibility of foreground notification if needed.
      */
     abstract fun updateForegroundState(paused: Boolean)
-    abstract fun savePositionForUrl(itemId: String?, pos: Int)
+    abstract fun savePositionForUrl(itemId: String, pos: Int)
 
     /**
      * startup conditions for the AudioService; performed before creating dependencies.
@@ -113,12 +113,12 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     /**
      * @return the saved playback position for the provided audioID
      */
-    abstract fun getStoredPosition(audioId: String?): Int?
+    abstract fun getStoredPosition(audioId: String): Int?
 
     /**
      * remember the provided audioID as the current one
      */
-    abstract fun saveAudioId(audioID: String?)
+    abstract fun saveAudioId(audioID: String)
 
     abstract fun updateNotificationState()
 
@@ -127,17 +127,18 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     /**
      * add or update metadata on the provided builder
      */
-    abstract fun applyMetadata(builder: MediaMetadataCompat.Builder?)
+    abstract fun applyMetadata(builder: MediaMetadataCompat.Builder)
     abstract fun getForwardIcon(): Int
     abstract fun getRewindIcon(): Int
     abstract fun getPlayPauseIcon(): Int
-    abstract fun removeControllerMessenger(messenger: Messenger?)
+    abstract fun removeControllerMessenger(messenger: Messenger)
     abstract fun notifyPlaybackState(activity: Int)
     abstract fun notifyClientConnected()
-    abstract fun addClientMessenger(messenger: Messenger?)
-    abstract fun removeClientMessenger(messenger: Messenger?)
-    abstract fun onPreparingStateChanged()
+    abstract fun addClientMessenger(messenger: Messenger)
+    abstract fun removeClientMessenger(messenger: Messenger)
+    fun onPreparingStateChanged() = updateNotificationState()
     abstract fun startPlaybackTimers()
+    abstract fun clearTimers()
 
     /**
      * @return the provider of the icon for the playback speed custom action
@@ -170,7 +171,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         Log.d("logging_audio", "AudioService now stopping self")
         preparing = false
         stopping = true
-        if (FeatureFlags.isAudioFocusRequestSupported()) {
+        if (FeatureFlags.isApi26OrLater()) {
             stopForegroundCompat(true)
         } else {
             stopForegroundNotification()
@@ -198,7 +199,8 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     }
 
     override fun onLoadChildren(parentId: String, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) {
-        getMediaCache().loadChildren(parentId, result, this)
+        @Suppress("UNCHECKED_CAST")
+        getMediaCache().fillResult(parentId, result as Result<List<MediaBrowserCompat.MediaItem>>, this)
     }
 
     fun forward30Seconds() {
@@ -245,14 +247,14 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
 
     protected fun getCurrentRequest(): AudioRequest? = currentRequest
 
-    fun setPlaybackSpeed(playbackSpeed: PlaybackSpeed) {
-        if (FeatureFlags.isPlaybackSpeedSupported()) {
+    fun setPlaybackSpeed(playbackSpeed: PlaySpeed) {
+        if (FeatureFlags.isApi23OrLater()) {
             try {
                 if (mediaPlayer != null && prepared) {
                     val isPaused = !mediaPlayer!!.isPlaying
                     sessionDirty = playbackSpeed != this.playbackSpeed
                     this.playbackSpeed = playbackSpeed
-                    SpeedPreferences.saveSpeed(playbackSpeed, this)
+                    SpeedPreferences.savePlaybackSpeed(playbackSpeed, this)
                     val params = mediaPlayer!!.playbackParams
                     params.speed = playbackSpeed.multiplier
                     mediaPlayer!!.setPlaybackParams(params)
@@ -271,7 +273,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         }
     }
 
-    protected fun getPlaybackSpeed() : PlaybackSpeed {
+    protected fun getPlaybackSpeed() : PlaySpeed {
         return this.playbackSpeed
     }
 
@@ -287,7 +289,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         return this.mediaPlayer
     }
 
-    protected fun getServiceHandler(): ServiceHandler? {
+    protected fun getServiceHandler(): app.audio.ServiceHandler? {
         return this.serviceHandler
     }
 
@@ -339,7 +341,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
                     }
                     updateDisplayCover()
                     updatePlaybackSessionState(false)
-                    if (abandonFocus && FeatureFlags.isAudioFocusRequestSupported()) {
+                    if (abandonFocus && FeatureFlags.isApi26OrLater()) {
                         stopForegroundCompat(false)
                     }
                     notifyPlaybackState(0)
@@ -499,7 +501,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
                     Log.d("logging_audio_auto", "MediaSession::onPlayFromMediaId; mediaId == $mediaId")
 
                     val audioRequest: AudioRequest? = getMediaCache().getAudioRequest(mediaId)
-                    logDebugMessage("mediaId == ${StringUtils.sanitize(mediaId)}")
+                    logDebugMessage("mediaId == ${StringUtils.truncate(mediaId)}")
                     if(audioRequest != null) {
                         addToRecentlyPlayed(mediaId, audioRequest)
                         if(!StringUtils.isNullOrEmpty(audioRequest.url)) {
@@ -516,8 +518,8 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
                 override fun onPlayFromSearch(query: String, extras: Bundle) {
                     super.onPlayFromSearch(query, extras)
                     Log.d("logging_audio", "MediaSession::onPlayFromSearch; query == ${query}")
-                    val queryResult: Pair<String, AudioRequest>? = getMediaCache().findQueryResult(query)
-                    logDebugMessage("query == ${StringUtils.sanitize(query)}")
+                    val queryResult: Pair<String, AudioRequest>? = getMediaCache().findMatch(query)
+                    logDebugMessage("query == ${StringUtils.truncate(query)}")
                     if(queryResult != null) {
                         addToRecentlyPlayed(queryResult.first, queryResult.second)
                         if(!StringUtils.isNullOrEmpty(queryResult.second.url)) {
@@ -594,11 +596,11 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
             .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
             .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, artist)
 
-        applyMetadata(metadataBuilder)
+        applyMetadata(metadataBuilder!!)
 
         mediaSession!!.setMetadata(metadataBuilder!!.build())
         mediaSession!!.setQueue(RecentlyPlayed.getQueueItems(this))
-        mediaSession!!.setQueueTitle(getString(ResourceIds.queueTitle))
+        mediaSession!!.setQueueTitle(getString(R.string.audio_queue_title))
         mediaSession!!.setActive(true)
 
         return mediaSession!!
@@ -626,7 +628,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
             val pos = mediaPlayer!!.currentPosition / 1000
             if(pos > 0 || !retryingInit) {
                 if (StringUtils.isNullOrEmpty(currRequest.audioId)) {
-                    SpeedPreferences.savePosition(currRequest.url, pos, applicationContext)
+                    SpeedPreferences.saveStandalonePosition(currRequest.url, pos, applicationContext)
                 } else {
                     savePositionForUrl(currRequest.audioId, pos)
                 }
@@ -638,7 +640,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
 
     private fun restorePlaybackPosition(): Boolean {
         val position: Int? = if(StringUtils.isNullOrEmpty(currentRequest!!.audioId))
-            SpeedPreferences.getPosition(currentRequest!!.url, this@AudioPlaybackService)
+            SpeedPreferences.getStandalonePosition(currentRequest!!.url, this@AudioPlaybackService)
         else
             getStoredPosition(currentRequest!!.audioId)
 
@@ -673,7 +675,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
             customActionsAdded = false
         }
 
-        var playSpeed: Float = if(FeatureFlags.isPlaybackSpeedSupported()) {
+        var playSpeed: Float = if(FeatureFlags.isApi23OrLater()) {
             try {
                 mediaPlayer?.playbackParams?.speed ?: 1F
             } catch(ise: IllegalStateException) {
@@ -708,12 +710,12 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
             if(!customActionsAdded) {
                 customActionsAdded = true
                 playbackState
-                    .addCustomAction(PlaybackStateCompat.CustomAction.Builder("playback_session_action_rewind", getString(ResourceIds.rewindLabel), getRewindIcon()).build())
-                    .addCustomAction(PlaybackStateCompat.CustomAction.Builder("playback_session_action_forward", getString(ResourceIds.forwardLabel), getForwardIcon()).build())
+                    .addCustomAction(PlaybackStateCompat.CustomAction.Builder("playback_session_action_rewind", getString(R.string.audio_action_rewind), getRewindIcon()).build())
+                    .addCustomAction(PlaybackStateCompat.CustomAction.Builder("playback_session_action_forward", getString(R.string.audio_action_forward), getForwardIcon()).build())
 
-                if(FeatureFlags.isPlaybackSpeedSupported()) {
+                if(FeatureFlags.isApi23OrLater()) {
                     playbackState.addCustomAction(
-                        PlaybackStateCompat.CustomAction.Builder("playback_session_action_play_speed", getString(ResourceIds.playSpeedLabel), getSpeedActionBuilder().getIcon(SpeedPreferences.getSavedSpeed(this))).build())
+                        PlaybackStateCompat.CustomAction.Builder("playback_session_action_play_speed", getString(R.string.audio_action_play_speed), getSpeedActionBuilder().getIcon(SpeedPreferences.getPlaybackSpeed(this))).build())
                 }
             }
 
@@ -759,9 +761,9 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
                 updateCoverImage()
             }
             loadQueueItems()
-            onTrackChanged()
+            updateQueueState()
 
-            playbackSpeed = SpeedPreferences.getSavedSpeed(this)
+            playbackSpeed = SpeedPreferences.getPlaybackSpeed(this)
             setPlaybackSpeed(playbackSpeed)
 
             startPlaybackTimers()
@@ -838,7 +840,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
             player!!.start()
         } catch(exc: Exception) {
             Log.d("logging_audio", "exception during startInitialPlayback: $exc")
-            logDebugMessage("audio url: ${currentRequest?.url?.let { StringUtils.sanitize(it) }
+            logDebugMessage("audio url: ${currentRequest?.url?.let { StringUtils.truncate(it) }
                 ?: "unknown"}")
             reportError(Error("startInitialPlayback failed. Reason: $exc"))
             serviceHandler?.postDelayed({ shutdownService() }, 1000)?:shutdownService()
@@ -856,7 +858,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
     protected fun addToRecentlyPlayed(mediaId: String?, cachedAudioRequest: AudioRequest) {
         if(!isClientConnected()) return
         if(StringUtils.isNullOrEmpty(cachedAudioRequest.url)) return
-        val mediaData = getMediaCache().getMediaItemData(mediaId)
+        val mediaData = getMediaCache().getMediaItem(mediaId)
         if(mediaData != null) {
             RecentlyPlayed.addRecent(cachedAudioRequest, mediaData, this)
             refreshMediaSession()
@@ -904,7 +906,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
             mediaPlayer!!.prepareAsync()
         } catch (exc: Exception) {
             Log.d("logging_audio", "exception during startPlayer: $exc")
-            logDebugMessage("audio url: ${currentRequest?.url?.let { StringUtils.sanitize(it) }
+            logDebugMessage("audio url: ${currentRequest?.url?.let { StringUtils.truncate(it) }
                 ?: "unknown"}")
             reportError(Error("player.prepare failed. Reason: $exc"))
             serviceHandler?.postDelayed({ shutdownService() }, 1000)?:
@@ -931,7 +933,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         if(rootHints != null && rootHints.containsKey("androidx.media.MediaBrowserCompat.Extras.KEY_ROOT_CHILDREN_LIMIT")) {
             val childrenLimit = rootHints.getInt("androidx.media.MediaBrowserCompat.Extras.KEY_ROOT_CHILDREN_LIMIT")
             Log.d("logging_audio_auto", "saving root hints: max root children == $childrenLimit")
-            getMediaCache().setRootChildrenLimit(childrenLimit)
+            getMediaCache().setCacheLevel(childrenLimit)
         }
     }
 
@@ -991,10 +993,10 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
 
     private fun requestAudioFocus(): Boolean {
         val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
-        return if (FeatureFlags.isAudioFocusRequestSupported()) {
+        return if (FeatureFlags.isApi26OrLater()) {
             if (audioFocusRequest == null) {
                 audioFocusRequest =
-                    AudioFocusRequestBuilder.create(AudioManager.AUDIOFOCUS_GAIN)
+                    AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(createAudioAttributes())
                         .setOnAudioFocusChangeListener(this)
                         .build()
@@ -1011,7 +1013,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
 
     private fun abandonAudioFocus() {
         val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
-        if (FeatureFlags.isAudioFocusRequestSupported()) {
+        if (FeatureFlags.isApi26OrLater()) {
             if (audioFocusRequest != null) {
                 audioManager.abandonAudioFocusRequest(audioFocusRequest!!)
             }
@@ -1094,7 +1096,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         shutdownService()
     }
 
-    override fun onRefreshRequested() {
+    override fun onRefresh() {
         if(serviceHandler != null) {
             val message = serviceHandler!!.obtainMessage()
             message.what = 112
@@ -1117,7 +1119,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         )
         handlerThread!!.start()
         looper = handlerThread!!.looper
-        serviceHandler = ServiceHandler(this, looper!!)
+        serviceHandler = app.audio.ServiceHandler(this, looper!!)
     }
 
     override fun onDestroy() {
@@ -1132,7 +1134,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         releaseResources()
         currentRequest = null
         ImageLoader.reset()
-        getMediaCache().clear()
+        getMediaCache().clearCache()
         handlerThread!!.quitSafely()
         handlerThread = null
         Log.d("logging_audio", "destroying AudioService")

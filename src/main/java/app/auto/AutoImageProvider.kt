@@ -91,7 +91,7 @@ class AutoImageProvider {
 
         val url = dataItem.subtitle
         if (url == null || imageId == null) {
-            Log.d("logging_audio_auto", "${StringUtils.randomString(8)} - all data is null; just count down.")
+            Log.d("logging_audio_auto", "${StringUtils.randomAlphanumeric(8)} - all data is null; just count down.")
             countDownLatch.countDown()
         } else {
             val imageFile = findExistingImageFile(imageId, context)
@@ -223,7 +223,7 @@ class AutoImageProvider {
 
     fun provideImages(
         mediaItemData: List<MediaItemData>,
-        autoImageListener: AutoImageListener,
+        autoImageListener: Listener,
         context: Context,
         imageUriAuthority: String,
     ) {

@@ -19,7 +19,7 @@ class DeleteOutdatedAudiosWorker(appContext: Context, params: WorkerParameters)
 {
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        return if (FeatureFlags.supportsForegroundServiceType())
+        return if (FeatureFlags.isApi29OrLater())
             ForegroundInfo(473645649, createOngoingNotification(),   1)
         else
             ForegroundInfo(473645649, createOngoingNotification())
@@ -36,9 +36,9 @@ class DeleteOutdatedAudiosWorker(appContext: Context, params: WorkerParameters)
             .setSmallIcon(R.drawable.podcast_notification_icon)
             .setColor(ContextCompat.getColor(applicationContext,
                 R.color.app_color_primary))
-            .j(text)
-            .i("")
-            .r(true)
+            .setContentTitle(text)
+            .setContentText("")
+            .setOngoing(true)
         return builder.build()
     }
 
