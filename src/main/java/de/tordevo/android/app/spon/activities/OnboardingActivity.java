@@ -22,11 +22,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import navigation.IntentFactory;
+import transition.IntentFactory;
 
 import onboarding.BackgroundPagerAdapter;
 
-import theme.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 
 import app.util.ScreenUtils;
 import app.util.WindowStyler;
@@ -52,16 +52,16 @@ public class OnboardingActivity extends AppCompatActivity {
              -1 < backgroundIndex && backgroundIndex < darkBackgroundFlags.length && darkBackgroundFlags[backgroundIndex] > 0;
 
          final ImageView closePermanentlyButton = (ImageView) findViewById(R.id.permanent_close_button);
-         closePermanentlyButton.setColorFilter(ThemeColors.resolveColor(closePermanentlyButton,
+         closePermanentlyButton.setColorFilter(MaterialColors.getColor(closePermanentlyButton,
              isDarkBackground ? R.attr.colorInvariantBrightFrame : R.attr.colorInvariantDarkFrame));
 
          final TextView overlayText = (TextView) findViewById(R.id.overlay_text);
-         overlayText.setTextColor(isDarkBackground ? ThemeColors.resolveColor(overlayText, R.attr.colorInvariantBrightText) :
-              ThemeColors.resolveColor(overlayText, R.attr.colorInvariantDarkText));
+         overlayText.setTextColor(isDarkBackground ? MaterialColors.getColor(overlayText, R.attr.colorInvariantBrightText) :
+              MaterialColors.getColor(overlayText, R.attr.colorInvariantDarkText));
 
          final TextView overlayTitle = (TextView) findViewById(R.id.overlay_title);
-         overlayTitle.setTextColor(isDarkBackground ? ThemeColors.resolveColor(overlayTitle, R.attr.colorInvariantBrightText) :
-              ThemeColors.resolveColor(overlayTitle, R.attr.colorInvariantDarkText));
+         overlayTitle.setTextColor(isDarkBackground ? MaterialColors.getColor(overlayTitle, R.attr.colorInvariantBrightText) :
+              MaterialColors.getColor(overlayTitle, R.attr.colorInvariantDarkText));
     }
 
     private void closeOnboarding() {
@@ -69,7 +69,7 @@ public class OnboardingActivity extends AppCompatActivity {
         if (calledFromSettings) {
             onBackPressed();
         } else {
-            IntentFactory.openMainActivity(this);
+            IntentFactory.finishToMainContent(this);
         }
     }
 
@@ -201,6 +201,13 @@ public class OnboardingActivity extends AppCompatActivity {
 
         final LinearLayout permanentCloseButton = (LinearLayout) findViewById(R.id.permanent_close_button_layout);
         permanentCloseButton.setOnClickListener(view -> onPermanentCloseClicked(view));
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(MainApplication.getInstance().getCalledFromSettingsExtraKey(), calledFromSettings);
     }
 
     @Override

@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
-import observers.ResultObserver;
+import io.reactivex.rxjava3.core.SingleObserver;
 
 import preferences.ActivityTracker;
 import app.preferences.AppPreferences;
@@ -36,7 +36,7 @@ import push.preferences.PushTopicType;
 
 import startup.AppInitializer;
 
-import subscriptions.SubscriptionHandle;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import support.BaseApplication;
 
@@ -50,11 +50,12 @@ import app.feed.WidgetHelper;
 
 public class MainApplication extends BaseApplication {
 
-    private ActivityTracker lifecycleCallbacks;
+    // answers null until onCreate registers its tracker: workers started during onCreate may already ask
+    private ActivityTracker lifecycleCallbacks = new ActivityTracker();
     private UpgradeTracker analytics;
     private PushSubscriptionManager editorialRepository;
     private PushSubscriptionManager sportsRepository;
-    private static MainApplication instance;
+    public static MainApplication instance;
     private boolean lastSystemDarkMode;
     private Properties properties;
 
@@ -76,14 +77,14 @@ public class MainApplication extends BaseApplication {
         IOMBSetup setup = new IOMBSetup(targetUrl, offerId, null, null, false);
         
         de.daltalix.lib.iomb.IOMb.create(setup)
-            .subscribe(new ResultObserver<Measurement>() {
+            .subscribe(new SingleObserver<Measurement>() {
             @Override
             public void onSuccess(Measurement measurement) {
 
             }
 
             @Override
-            public void onSubscribe(SubscriptionHandle subscription) {
+            public void onSubscribe(Disposable subscription) {
 
             }
 
@@ -159,10 +160,10 @@ public class MainApplication extends BaseApplication {
     private void updateWidgets() {
 
         if (WidgetHelper.hasSmallWidgets(this)) {
-            SmallWidgetProvider.update(this);
+            SmallWidgetProvider.updateWidgets(this);
         }
         if (WidgetHelper.hasLargeWidgets(this)) {
-            LargeWidgetProvider.update(this);
+            LargeWidgetProvider.immediatelyReloadWidgets(this);
         }
     }
 
