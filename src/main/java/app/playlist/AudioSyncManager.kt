@@ -19,6 +19,7 @@ import app.util2.SessionInfo
 import app.util2.StringUtils
 import app.preferences.AppPreferences
 import app.audio.download.AudioFileResolver
+import app.playlistsync.AudioServiceUtils
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.audio.database.AudioClip
 import de.tordevo.android.app.spon.audio.database.AudioPlaylistEntry
@@ -37,6 +38,22 @@ object AudioSyncManager
 		scope.launch {
 			withContext(Dispatchers.IO, MarkInProgressAsError())
 		}
+	}
+
+	// The main screen's sync: entries left IN_PROGRESS by a cancelled download work are marked failed
+	// and, with the other failed ones, downloaded again; then the synced playlist is fetched
+	@JvmStatic
+	fun sync()
+	{
+		if (AppPreferences.isWasAudioDownloadWorkCancelled())
+		{
+			AppPreferences.setWasAudioDownloadWorkCancelled(false)
+			scope.launch {
+				withContext(Dispatchers.IO, MarkInProgressAsError())
+				withContext(Dispatchers.IO, ResetDownloadStates())
+			}
+		}
+		AudioServiceUtils.downloadSyncedPlaylist()
 	}
 
 	internal fun notifyAudioAddedStatic(audioAmount: Int)
@@ -119,6 +136,7 @@ object AudioSyncManager
 		runBlocking {
 			withContext(Dispatchers.IO, SetEntryPosition(audioId, position))
 		}
+		AudioServiceUtils.scheduleUpload()
 	}
 
 	@JvmStatic
@@ -127,6 +145,7 @@ object AudioSyncManager
 		runBlocking {
 			withContext(Dispatchers.IO, UpdateEntryState(progressState, audioId))
 		}
+		AudioServiceUtils.scheduleUpload()
 	}
 
 	@JvmStatic
@@ -140,6 +159,8 @@ object AudioSyncManager
 
 		scope.launch {
 			replacePlaylistEntries(rawAudioPlaylistEntries, currentEntries, bannerType)
+			// the user's changes go to the sync server (together with those of the next 10 seconds)
+			AudioServiceUtils.scheduleUpload()
 
 			if (autoDownloadEnabled)
 			{
@@ -170,6 +191,7 @@ object AudioSyncManager
 	suspend fun removeAudioEntry(audioId: String)
 	{
 		withContext(Dispatchers.IO, LoadTrackIndexes(audioId))
+		AudioServiceUtils.scheduleUpload()
 	}
 
 	suspend fun cleanupStaleEntries()
@@ -194,6 +216,7 @@ object AudioSyncManager
 	suspend fun storeProgressMap(map: Map<String, Int>)
 	{
 		withContext(Dispatchers.IO, ApplySavedProgress(map))
+		AudioServiceUtils.scheduleUpload()
 	}
 
 	suspend fun loadAudioEntries(): List<AudioPlaylistEntry>

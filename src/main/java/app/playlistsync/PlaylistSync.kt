@@ -38,9 +38,9 @@ import org.json.JSONObject
 
 object PlaylistSync {
 	private val database = AppDatabase.getDatabase(MainApplication.getInstance())
-	private var uploadConnection: HttpsURLConnection? = null
+	private var uploadConnection: HttpURLConnection? = null
 	private var uploadStream: InputStream? = null
-	private var downloadConnection: HttpsURLConnection? = null
+	private var downloadConnection: HttpURLConnection? = null
 	private var downloadStream: InputStream? = null
 	private var downloadOutputStream: OutputStream? = null
 
@@ -140,7 +140,7 @@ object PlaylistSync {
 
 			existingAudios.forEach { audio ->
 				// .. if the audio has been downloaded ensure it is still in the playlist
-				if (audio.downloadState != DownloadState.NOT_DOWNLOADED) {
+				if (audio.downloadState == DownloadState.FINISHED) {
 					// .. it is still in the playlist; use the file as normal
 					if (ids.contains(audio.audioId)) {
 						remainingIds.add(audio.audioId)
@@ -309,7 +309,7 @@ object PlaylistSync {
 	private fun openDownloadConnection(endpointUrl: String) {
 		val url = URL(endpointUrl)
 
-		downloadConnection = url.openConnection() as HttpsURLConnection
+		downloadConnection = url.openConnection() as HttpURLConnection
 
 		downloadConnection!!.requestMethod = "GET"
 		downloadConnection!!.readTimeout = 120000
@@ -334,7 +334,7 @@ object PlaylistSync {
 	private fun openUploadConnection(endpointUrl: String) {
 		val connectionUrl = URL(endpointUrl)
 
-		uploadConnection = connectionUrl.openConnection() as HttpsURLConnection
+		uploadConnection = connectionUrl.openConnection() as HttpURLConnection
 
 		uploadConnection!!.requestMethod = "PUT"
 		uploadConnection!!.readTimeout = 120000
@@ -350,6 +350,8 @@ object PlaylistSync {
 
 		// .. enable automatic redirect following
 		uploadConnection!!.instanceFollowRedirects = true
+		// .. the playlist is sent as the request body
+		uploadConnection!!.doOutput = true
 
 		uploadConnection!!.connect()
 	}

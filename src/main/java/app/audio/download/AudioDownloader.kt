@@ -26,7 +26,7 @@ object AudioDownloader {
     private val mutex = Mutex()
     private var outputStream: OutputStream? = null
     private var inputStream: InputStream? = null
-    private var connection: HttpsURLConnection? = null
+    private var connection: HttpURLConnection? = null
 
     suspend fun downloadIfNeeded(audio: AudioDownloadRequest): OfflineStatus {
         val database = AppDatabase.getDatabase(MainApplication.getInstance())
@@ -128,7 +128,7 @@ object AudioDownloader {
         Log.d("logging_audio", "Opening connection to $url")
 
         val urlConn = URL(url)
-        connection = urlConn.openConnection() as HttpsURLConnection
+        connection = urlConn.openConnection() as HttpURLConnection
         connection!!.requestMethod = "GET"
         connection!!.readTimeout = 120000
         connection!!.connectTimeout = 120000

@@ -325,7 +325,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
     }
 
     override fun onSyncRequested() {
-        AudioSyncManager.syncAllAudio()
+        AudioSyncManager.sync()
     }
 
     override fun requestPlay(audioRequest: AudioRequest) {

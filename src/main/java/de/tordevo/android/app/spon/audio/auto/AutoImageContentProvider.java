@@ -8,7 +8,6 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import de.android.elffreunde.R;
-import de.tordevo.android.app.spon.application.MainApplication;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -25,7 +24,7 @@ public final class AutoImageContentProvider extends ContentProvider {
 
     private void loadAuthority() {
         if (authority == null) {
-            authority = MainApplication.getInstance().getString(R.string.auto_images_authority);
+            authority = getContext().getString(R.string.auto_images_authority);
         }
     }
 
