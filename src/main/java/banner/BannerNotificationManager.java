@@ -161,7 +161,7 @@ public final class BannerNotificationManager {
                     ((BannerNotificationDisplayer) activity)
                             .onBannerAction(BannerAction.REFRESH_BANNERS);
                     ((BannerNotificationDisplayer) activity)
-                            .retryDownload(downloadUrl, metaUrl);
+                            .enqueueDownload(downloadUrl, metaUrl);
                 }
                 @Override
                 public void updateDrawState(TextPaint ds) {
@@ -378,7 +378,7 @@ public final class BannerNotificationManager {
 
     private void applyDisplayTime(BannerNotification bannerNotification, BannerNotificationDisplayer bannerNotificationDisplayer) {
         if (bannerNotification.isAutoDismiss()) {
-            bannerNotificationDisplayer.dismissBannerDelayed(bannerNotification.getDisplayDuration() > 0 ? bannerNotification.getDisplayDuration() : 4);
+            bannerNotificationDisplayer.startSleepTimer(bannerNotification.getDisplayDuration() > 0 ? bannerNotification.getDisplayDuration() : 4);
         }
     }
 }

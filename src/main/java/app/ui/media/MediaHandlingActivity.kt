@@ -64,7 +64,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
      */
     private var audioPlaylistReceiver: BroadcastReceiver? = null
     /**
-     * Backing value for uniqueId, written into and read back from the saved instance state so the
+     * Backing value for bannerId, written into and read back from the saved instance state so the
      * id survives activity recreation.
      */
     private var uniqueIdBackup: String? = null
@@ -243,7 +243,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // A null id is stored as null. On restore it reads back as null, and uniqueId then
+        // A null id is stored as null. On restore it reads back as null, and bannerId then
         // generates a fresh value.
         outState.putString("uniqueIdBackup", uniqueIdBackup)
     }
@@ -386,7 +386,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         }
     }
 
-    override val uniqueId: String
+    override val bannerId: String
         get() {
             // Generated on first read and reused afterwards. The first call creates a random UUID
             // string, and later calls and restored instances return that same string.
@@ -397,7 +397,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
             return uniqueIdBackup!!
         }
 
-    override fun runFollowUp(followUpAction: BannerAction) {
+    override fun onBannerAction(followUpAction: BannerAction) {
         cancelFollowUpTask()
         // The sleep timer is stopped as well, so an older scheduled hide cannot remove the banner
         // the follow-up is about to show.
