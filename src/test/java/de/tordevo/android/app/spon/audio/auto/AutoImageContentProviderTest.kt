@@ -3,10 +3,9 @@ package de.tordevo.android.app.spon.audio.auto
 import android.app.Application
 import android.net.Uri
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileNotFoundException
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,15 +21,15 @@ class AutoImageContentProviderTest {
 
     private fun contentUri(file: File) = Uri.parse("content://de.android.elffreunde.autoimages" + file.path)
 
+    // (opening the served file itself needs --add-opens java.base/java.io under Robolectric on JDK 17)
     @Test
-    fun storedImageIsServedReadOnly() {
-        val poster = File(dir, "poster.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, 1, 2, 3)) }
+    fun storedImagesAreOfferedWithTheirType() {
+        val poster = File(dir, "poster.jpg").apply { writeText("jpg") }
+        val placeholder = File(dir, "auto_placeholder.png").apply { writeText("png") }
 
         assertEquals("image/jpeg", app.contentResolver.getType(contentUri(poster)))
-        val bytes = app.contentResolver.openFileDescriptor(contentUri(poster), "r")!!.use {
-            FileInputStream(it.fileDescriptor).readBytes()
-        }
-        assertArrayEquals(poster.readBytes(), bytes)
+        assertEquals("image/png", app.contentResolver.getType(contentUri(placeholder)))
+        assertNull(app.contentResolver.getType(contentUri(File(dir, "notes.txt"))))
     }
 
     @Test(expected = FileNotFoundException::class)

@@ -15,6 +15,7 @@ import de.tordevo.android.app.spon.audio.database.DownloadState
 import de.tordevo.android.app.spon.audio.database.PlaybackState
 import de.tordevo.android.app.spon.database.AppDatabase
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,6 +88,7 @@ class AudioDownloadWorkerTest {
         assertFalse(audioFile("gone").exists())
         assertEquals(DownloadState.ERROR, runBlocking { dao.getPlaylistEntry("gone") }!!.downloadState)
         assertEquals(listOf("gone" to DownloadState.ERROR), broadcasts.map { it.audioId to it.downloadState })
-        assertEquals("type_audios_download_failed", AppDatabase.getDatabase(app).bannerNotificationDao().getCurrent()?.type)
+        val banner = runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(app).bannerNotificationDao().getCurrent() }
+        assertEquals("type_audios_download_failed", banner?.type)
     }
 }
