@@ -14,16 +14,6 @@ public final class SessionInfo {
 
     private SessionInfo() {}
 
-    /** the current time in whole seconds since the epoch, as banners store it */
-    public static int currentTime() {
-        return (int) (System.currentTimeMillis() / 1000);
-    }
-
-    /** a date given in seconds since the epoch as dd.MM.yyyy (the publication date of an Android Auto clip) */
-    public static String formatPlayCount(final int epochSeconds) {
-        return new java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.GERMANY).format(new java.util.Date(epochSeconds * 1000L));
-    }
-
     private static Calendar calendarOf(final long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
