@@ -1,5 +1,8 @@
 package app.playlistsync
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Environment
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.PlaylistSyncRoutes
 import stubserver.StubServer
 
@@ -35,9 +40,14 @@ class PlaylistSyncTest {
 
     @Before
     fun setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         server = StubServer.startFor(UrlUtils.getHomeUrl())
         playlists = PlaylistSyncRoutes.register(server)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // an online device with sync switched on and a login
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         AppPreferences.setPlaylistSyncEnabled(true)
         AppPreferences.setBaseKeyValue("token")
         runBlocking { dao.deleteAllAudios() }

@@ -1,5 +1,6 @@
 package de.tordevo.android.app.spon.audio.offline
 
+import android.os.Environment
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import app.audio.download.AudioFileResolver
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowEnvironment
 
 /** Audios heard to the end more than a day ago leave the playlist and the device. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +25,7 @@ class DeleteOutdatedAudiosWorkerTest {
     private val dao = AppDatabase.getDatabase(app).audioPlaylistDao()
 
     private fun completedAndDownloaded(id: String, index: Int, completedSecondsAgo: Int): AudioPlaylistEntry {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         AudioFileResolver.INSTANCE.prepareAudioFile(id)!!.writeText("audio $id")
         return AudioPlaylistEntry(id, index, "http://127.0.0.1/$id.mp3", "http://127.0.0.1/$id.mp3", DownloadState.FINISHED,
             "Title $id", "Kicker", "", 120, 120, PlaybackState.COMPLETED, 1, false, "",
