@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.core.text.HtmlCompat
 import app.preferences.AppPreferences
 import app.util.ButtonStyler
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
@@ -356,6 +357,40 @@ class BillingHandler(private var activity: Activity): PurchasesUpdatedListener {
         } else {
             Log.d(LOG_TAG, "BillingHandler::handlePurchase - handlePurchase - found purchase with state != PURCHASED: " + purchase.purchaseState)
         }
+    }
+
+    /**
+     * A purchase just made: registered at the paywall server, whose token is handed to the web views
+     * (cookie) and to the app (PurchaseHolder); the purchase is acknowledged, then the page of the
+     * purchase is shown. Without a token the purchase grants nothing and an error dialog is shown.
+     */
+    private suspend fun handlePurchaseCoroutine(purchase: Purchase, handler: BillingHandler) {
+        val purchaseData = PurchaseData.fromPurchase(purchase, handler.isBillingApiSupported())
+        val token = ServiceHandler().addPurchase(purchaseData)
+        if (StringUtils.isNullOrEmpty(token)) {
+            Log.e(LOG_TAG, "BillingHandler::handlePurchase - Adding purchase to Plenigo failed!")
+            handler.showErrorDialog(BillingClient.BillingResponseCode.ERROR)
+            return
+        }
+        purchaseData.extraId = token
+        PurchaseHolder.INSTANCE.addPurchase(purchaseData)
+        PurchaseCookieManager.INSTANCE.addPurchase(purchaseData)
+        PurchaseCookieManager.INSTANCE.syncCookie()
+        if (!purchase.isAcknowledged) {
+            val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
+            handler.billingClient.acknowledgePurchase(params) { result ->
+                if (result.responseCode != BillingClient.BillingResponseCode.OK) {
+                    BillingTracker.logError(BillingEvent.BILLING_UPDATE_ACKNOWLEDGE_ERROR, result.responseCode)
+                }
+            }
+        }
+        handler.redirectOnPurchase()
+    }
+
+    /** Restoring: the owned subscriptions and one-time products, merged, go through processPurchases. */
+    private suspend fun restorePurchasesBlock(handler: BillingHandler) {
+        val merged = PurchaseMerger.INSTANCE.mergePurchases(handler.queryGooglePlayPurchases(true), handler.queryGooglePlayPurchases(false))
+        withContext(Dispatchers.Main) { handler.processPurchases(merged) }
     }
 
     private suspend fun processPurchases(purchases: java.util.ArrayList<Purchase>) {

@@ -24,13 +24,12 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.GZIPInputStream
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONException
 import org.json.JSONObject
 
 class ServiceHandler {
 
-    private var connection: HttpsURLConnection? = null
+    private var connection: HttpURLConnection? = null
     private var responseStream: InputStream? = null
 
     suspend fun addPurchase(purchase: PurchaseData, accessToken: String? = null): String = withContext(Dispatchers.IO){
@@ -171,7 +170,7 @@ class ServiceHandler {
     private fun openPostConnection(urlString: String?) {
         val url = URL(urlString)
 
-        /* set up connection, put Basic auth in header and header property "Content-Type" to "application/json" */connection = url.openConnection() as HttpsURLConnection
+        /* set up connection, put Basic auth in header and header property "Content-Type" to "application/json" */connection = url.openConnection() as HttpURLConnection
         connection!!.requestMethod = "POST"
         connection!!.readTimeout = 120000
         connection!!.connectTimeout = 120000
@@ -181,6 +180,7 @@ class ServiceHandler {
                 Base64.encodeToString(buildFullAuthKey().toByteArray(), Base64.NO_WRAP))
         connection!!.addRequestProperty("Content-Type", "application/json")
         connection!!.instanceFollowRedirects = true
+        connection!!.doOutput = true
         connection!!.connect()
     }
 

@@ -20,10 +20,13 @@ import android.text.Spanned;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.text.HtmlCompat;
 
-import app.callbacks.TitleListener;
 import app.util.ButtonStyler;
 
 import de.android.elffreunde.R;
+
+import hosts.WebHost;
+
+import transition.ShareTextPayload;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -134,11 +137,11 @@ public final class LinkAccountHelper {
     }
 
     /**
-     * The activity must implement TitleListener, or the cast throws ClassCastException; here the
-     * URL is only passed to setTitle, and nothing else is opened.
+     * The activity must implement WebHost, or the cast throws ClassCastException; its web view
+     * loads the URL (the login page of account linking).
      */
     private final void openRedirectUrl(final Activity activity, final String str) {
-        ((TitleListener) activity).setTitle(str);
+        ((WebHost) activity).loadRedirectUrl(new ShareTextPayload(str));
     }
 
     /**
