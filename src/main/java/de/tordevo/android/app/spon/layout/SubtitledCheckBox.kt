@@ -17,7 +17,7 @@ class SubtitledCheckBox : LinearLayout {
     private var titleView: TextView? = null
 
     fun interface CheckedChangeListener {
-        fun onCheckedChanged(subtitledCheckBox: SubtitledCheckBox?, isChecked: Boolean)
+        fun onCheckedChanged(subtitledCheckBox: SubtitledCheckBox, isChecked: Boolean)
     }
 
     private fun notifyCheckedChanged(subtitledCheckBox: SubtitledCheckBox, compoundButton: CompoundButton?, isChecked: Boolean) {
