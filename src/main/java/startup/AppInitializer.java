@@ -13,6 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.notification.NotificationChannelInitializer;
 
+import de.tordevo.android.app.spon.push.fcm.PushTagManager;
+
 import de.tordevo.android.app.spon.audio.CleanupGlideCacheWorker;
 import de.tordevo.android.app.spon.audio.auto.CleanupAutoImagesWorker;
 import de.tordevo.android.app.spon.audio.offline.DeleteOutdatedAudiosWorker;
@@ -42,6 +44,10 @@ public final class AppInitializer {
         schedule(workManager, "delete_outdated_audios_work", DeleteOutdatedAudiosWorker.class);
         schedule(workManager, "cleanup_glide_cache_work", CleanupGlideCacheWorker.class);
         schedule(workManager, "cleanup_auto_images_work", CleanupAutoImagesWorker.class);
+        // push tags: the default tags every 6 hours, the FCM token every 30 days (each call checks its
+        // own due time; the first one only sets it)
+        PushTagManager.INSTANCE.registerDefaultTagsForExistingToken();
+        PushTagManager.INSTANCE.refreshPushTagsFromApi();
     }
 
     private static void schedule(WorkManager workManager, String uniqueWorkName, Class<? extends ListenableWorker> workerClass) {

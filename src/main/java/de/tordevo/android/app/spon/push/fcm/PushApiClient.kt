@@ -28,6 +28,7 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.GZIPInputStream
 import javax.net.ssl.HttpsURLConnection
@@ -35,7 +36,7 @@ import javax.net.ssl.HttpsURLConnection
 object PushApiClient {
     internal var callback: SubscriptionListener? = null
 
-    private var connection: HttpsURLConnection? = null
+    private var connection: HttpURLConnection? = null
     private var inputStream: InputStream? = null
 
     @Synchronized
@@ -437,7 +438,7 @@ object PushApiClient {
     private fun openConnection3(pushUrl: String) {
 
         val pushUrl = URL(pushUrl)
-        connection = pushUrl.openConnection() as HttpsURLConnection
+        connection = pushUrl.openConnection() as HttpURLConnection
         connection!!.requestMethod = "POST"
         connection!!.readTimeout = 60000
         connection!!.connectTimeout = 60000
@@ -453,6 +454,7 @@ object PushApiClient {
 
         connection!!.addRequestProperty("Content-Type", "application/json")
         connection!!.instanceFollowRedirects = true
+        connection!!.doOutput = true // the JVM's HttpURLConnection refuses the request body without it
         connection!!.connect()
     }
 
@@ -491,6 +493,7 @@ object PushApiClient {
             }
             val pushRequestUrl =
                 "https://push.example/push-api/${apiRequest}"
+                    .let { url -> MainApplication.getInstance().getProperty("push_api_url")?.plus(apiRequest) ?: url }
             openConnection3(pushRequestUrl)
 
             val wr = BufferedWriter(OutputStreamWriter(BufferedOutputStream(connection!!.outputStream)))

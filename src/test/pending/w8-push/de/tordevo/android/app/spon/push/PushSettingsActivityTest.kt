@@ -1,0 +1,82 @@
+package de.tordevo.android.app.spon.push
+
+import android.content.DialogInterface
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
+import androidx.work.WorkManager
+import app.preferences.AppPreferences
+import de.android.elffreunde.R
+import de.tordevo.android.app.spon.application.MainApplication
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import preference.CheckPreference
+import push.preferences.PushPreferenceGroup
+import stubserver.PushRoutes
+import stubserver.StubServer
+import subscriptions.SubscriptionListener
+import java.lang.ref.WeakReference
+import java.util.concurrent.CompletableFuture
+
+@RunWith(RobolectricTestRunner::class)
+class PushSettingsActivityTest {
+
+    private val app = MainApplication.getInstance()
+    private lateinit var server: StubServer
+    private lateinit var routes: PushRoutes
+
+    @Before
+    fun setUp() {
+        startPushServer().let { (s, r) -> server = s; routes = r }
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun withoutPlayServicesTheDialogShowsAndIgnoreClosesTheScreen() {
+        Robolectric.buildActivity(PushSettingsActivity::class.java).setup().use { controller ->
+            // Robolectric's device has no Play services: the dialog instead of the topics
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertTrue(dialog.isShowing)
+            assertEquals(0, controller.get().findViewById<LinearLayout>(R.id.settings_view).childCount)
+
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            assertTrue(controller.get().isFinishing)
+        }
+    }
+
+    @Test
+    fun topicsLoadIntoTheScreenAndASwitchedTopicReachesTheServer() {
+        // the editorial repository loads the topic list from the stand-in
+        val loaded = CompletableFuture<PushPreferenceGroup?>()
+        val listener = SubscriptionListener { loaded.complete(it) }
+        app.editorialRepository.requestSubscriptions(WeakReference(listener))
+        val root = awaitWithMainLooper(loaded)!!
+        AppPreferences.setNewC2dmToken("device-1")
+
+        val intent = android.content.Intent(app, PushSettingsActivity::class.java)
+            .putExtra("startingGroupName", root.displayName)
+            .putStringArrayListExtra("pushsubscriptions", arrayListOf())
+        Robolectric.buildActivity(PushSettingsActivity::class.java, intent).setup().use { controller ->
+            val rows = controller.get().findViewById<LinearLayout>(R.id.settings_view)
+            val checks = (0 until rows.childCount).map { rows.getChildAt(it) }.filterIsInstance<CheckPreference>()
+            assertEquals(listOf("Eilmeldungen", "Neues Heft", "Liveticker", "Empfehlungen"), checks.map { it.title.toString() })
+
+            rows.findViewById<SwitchCompat>(R.id.custom_preference_switch_button).isChecked = true
+            checks.first { it.title == "Liveticker" }.findViewById<CheckBox>(R.id.custom_preference_checkbox).isChecked = true
+            controller.pause()
+        }
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("mutually_exclusive_push_delivery_work")
+        awaitCondition { work.get().isNotEmpty() && work.get().all { it.state.isFinished } }
+        assertEquals(setOf("elf_liveticker"), routes.tags("device-1"))
+    }
+}
