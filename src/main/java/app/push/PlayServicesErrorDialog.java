@@ -99,7 +99,7 @@ public final class PlayServicesErrorDialog {
 
     /**
      * Returns without doing anything if the activity is null or finishing. onClickListener serves
-     * only as the ignore button's listener and may be null.
+     * as the ignore button's listener (and OK's in the error case) and may be null.
      */
     public static final void showErrorDialog(Activity activity, int errorCode, DialogInterface.OnClickListener onClickListener, boolean isDialogOptOutVisible) {
         if (activity == null || activity.isFinishing()) {
@@ -118,7 +118,14 @@ public final class PlayServicesErrorDialog {
 
         int i = isUpdate ? R.string.push_play_service_alert_button_update : R.string.push_play_service_alert_button_ok;
 
-        DialogInterface.OnClickListener onPositiveButtonClickListener = (dialog, which) -> PlayServicesErrorDialog.onPositiveClick(isUpdate, activity, dialog, which);
+        // In the error case OK also hands the click to the caller's listener (the push settings
+        // screens close themselves), else the not cancelable dialog leaves the caller's screen empty.
+        DialogInterface.OnClickListener onPositiveButtonClickListener = (dialog, which) -> {
+            PlayServicesErrorDialog.onPositiveClick(isUpdate, activity, dialog, which);
+            if (!isUpdate && onClickListener != null) {
+                onClickListener.onClick(dialog, which);
+            }
+        };
 
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity).setTitle(string).setMessage(string2).setCancelable(false).setPositiveButton(i, onPositiveButtonClickListener);
 

@@ -1,6 +1,7 @@
 package de.tordevo.android.app.spon.push
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import preference.CheckPreference
 import push.preferences.PushPreferenceGroup
@@ -35,6 +37,7 @@ class PushSettingsActivityTest {
 
     @Before
     fun setUp() {
+        initTestWorkManager()
         startPushServer().let { (s, r) -> server = s; routes = r }
     }
 
@@ -42,14 +45,15 @@ class PushSettingsActivityTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun withoutPlayServicesTheDialogShowsAndIgnoreClosesTheScreen() {
+    fun withoutPlayServicesTheErrorDialogShowsAndOkClosesTheScreen() {
         Robolectric.buildActivity(PushSettingsActivity::class.java).setup().use { controller ->
-            // Robolectric's device has no Play services: the dialog instead of the topics
+            // Robolectric's device has no usable Play services: the error dialog instead of the topics
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             assertTrue(dialog.isShowing)
             assertEquals(0, controller.get().findViewById<LinearLayout>(R.id.settings_view).childCount)
 
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
             assertTrue(controller.get().isFinishing)
         }
     }
@@ -75,8 +79,8 @@ class PushSettingsActivityTest {
             checks.first { it.title == "Liveticker" }.findViewById<CheckBox>(R.id.custom_preference_checkbox).isChecked = true
             controller.pause()
         }
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("mutually_exclusive_push_delivery_work")
-        awaitCondition { work.get().isNotEmpty() && work.get().all { it.state.isFinished } }
+        val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("mutually_exclusive_push_delivery_work").get() }
+        awaitCondition { work().isNotEmpty() && work().all { it.state.isFinished } }
         assertEquals(setOf("elf_liveticker"), routes.tags("device-1"))
     }
 }

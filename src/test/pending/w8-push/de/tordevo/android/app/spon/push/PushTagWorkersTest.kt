@@ -6,8 +6,10 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import app.preferences.AppPreferences
+import app.push.PushTagParser
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.push.fcm.PushNotificationService
+import de.tordevo.android.app.spon.push.fcm.PushTagManager
 import de.tordevo.android.app.spon.push.fcm.RefreshPushTagsWorker
 import de.tordevo.android.app.spon.push.fcm.RegisterDefaultPushTagsWorker
 import de.tordevo.android.app.spon.push.fcm.RegisterRelativePushTagsWorker
@@ -32,11 +34,18 @@ class PushTagWorkersTest {
 
     @Before
     fun setUp() {
+        initTestWorkManager()
         startPushServer().let { (s, r) -> server = s; routes = r }
     }
 
     @After
     fun tearDown() = server.stop()
+
+    private fun awaitDeliveryWork(): List<WorkInfo> {
+        val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("mutually_exclusive_push_delivery_work").get() }
+        awaitCondition { work().isNotEmpty() && work().all { it.state.isFinished } }
+        return work()
+    }
 
     private inline fun <reified W : ListenableWorker> run(vararg data: Pair<String, Any?>): ListenableWorker.Result =
         awaitWithMainLooper(TestListenableWorkerBuilder<W>(app, workDataOf(*data)).build().startWork())
@@ -87,15 +96,25 @@ class PushTagWorkersTest {
     }
 
     @Test
+    fun onboardingChoicesAreSentWithTheNewDefaults() {
+        AppPreferences.setNewC2dmToken("device-1")
+
+        PushTagManager.INSTANCE.updatePushTags(PushTagParser.instance.parseTags(
+            """[{"tag":"elf_liveticker","isSubscribed":true},{"tag":"elf_eilmeldung","isSubscribed":false}]""") as List<Pair<String, Boolean>>)
+
+        awaitDeliveryWork()
+        // the chosen topic, the default not chosen against, and not the declined default
+        assertEquals(setOf("elf_11freunde_issue", "elf_liveticker"), routes.tags("device-1"))
+    }
+
+    @Test
     fun newTokenIsStoredAndItsServerTagsFetched() {
         routes.setTags("token-a", setOf("elf_eilmeldung"))
 
         Robolectric.buildService(PushNotificationService::class.java).create().get().onNewToken("token-a")
 
         assertEquals("token-a", AppPreferences.getNewC2dmToken())
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("mutually_exclusive_push_delivery_work")
-        awaitCondition { work.get().all { it.state.isFinished } }
-        assertEquals(WorkInfo.State.SUCCEEDED, work.get().single().state)
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitDeliveryWork().single().state)
         assertEquals(listOf("elf_eilmeldung"), AppPreferences.getSubscribedTags())
     }
 }

@@ -1,6 +1,9 @@
 package de.tordevo.android.app.spon.push
 
 import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import de.tordevo.android.app.spon.application.MainApplication
 import org.robolectric.Shadows.shadowOf
 import stubserver.PushRoutes
@@ -11,6 +14,12 @@ import java.util.concurrent.Future
 fun startPushServer(): Pair<StubServer, PushRoutes> {
     val server = StubServer.startFor(MainApplication.getInstance().getProperty("push_api_url"))
     return server to PushRoutes.register(server)
+}
+
+/** A fresh WorkManager per test (its singleton outlives Robolectric's application). */
+fun initTestWorkManager() {
+    WorkManagerTestInitHelper.initializeTestWorkManager(
+        MainApplication.getInstance(), Configuration.Builder().setExecutor(SynchronousExecutor()).build())
 }
 
 /** Waits for work running off the main thread while letting the main looper deliver (Volley answers there). */
