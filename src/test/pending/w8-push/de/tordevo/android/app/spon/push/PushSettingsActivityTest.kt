@@ -10,6 +10,7 @@ import androidx.work.WorkManager
 import app.preferences.AppPreferences
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
+import de.tordevo.android.app.spon.push.sports.SportsPushSettingsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,9 +22,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import preference.CheckPreference
+import preference.GroupPreference
 import push.preferences.PushPreferenceGroup
 import stubserver.PushRoutes
 import stubserver.StubServer
+import subscriptions.PushSettings
 import subscriptions.SubscriptionListener
 import java.lang.ref.WeakReference
 import java.util.concurrent.CompletableFuture
@@ -58,19 +61,35 @@ class PushSettingsActivityTest {
         }
     }
 
-    @Test
-    fun topicsLoadIntoTheScreenAndASwitchedTopicReachesTheServer() {
-        // the editorial repository loads the topic list from the stand-in
+    /** Loads a topic repository's tree from the stand-in. */
+    private fun load(repository: PushSettings): PushPreferenceGroup {
         val loaded = CompletableFuture<PushPreferenceGroup?>()
         val listener = SubscriptionListener { loaded.complete(it) }
-        app.editorialRepository.requestSubscriptions(WeakReference(listener))
-        val root = awaitWithMainLooper(loaded)!!
+        repository.requestSubscriptions(WeakReference(listener))
+        return awaitWithMainLooper(loaded)!!
+    }
+
+    private fun groupIntent(activity: Class<*>, root: PushPreferenceGroup) = android.content.Intent(app, activity)
+        .putExtra("startingGroupName", root.displayName)
+        .putStringArrayListExtra("pushsubscriptions", arrayListOf())
+
+    @Test
+    fun sportsTopicsLoadIntoTheSportsScreen() {
+        val root = load(app.sportsRepository)
+
+        Robolectric.buildActivity(SportsPushSettingsActivity::class.java, groupIntent(SportsPushSettingsActivity::class.java, root)).setup().use {
+            val rows = it.get().findViewById<LinearLayout>(R.id.settings_view)
+            val groups = (0 until rows.childCount).map { i -> rows.getChildAt(i) }.filterIsInstance<GroupPreference>()
+            assertEquals(listOf("Teams", "Spiele"), groups.map { g -> g.title.toString() })
+        }
+    }
+
+    @Test
+    fun topicsLoadIntoTheScreenAndASwitchedTopicReachesTheServer() {
+        val root = load(app.editorialRepository)
         AppPreferences.setNewC2dmToken("device-1")
 
-        val intent = android.content.Intent(app, PushSettingsActivity::class.java)
-            .putExtra("startingGroupName", root.displayName)
-            .putStringArrayListExtra("pushsubscriptions", arrayListOf())
-        Robolectric.buildActivity(PushSettingsActivity::class.java, intent).setup().use { controller ->
+        Robolectric.buildActivity(PushSettingsActivity::class.java, groupIntent(PushSettingsActivity::class.java, root)).setup().use { controller ->
             val rows = controller.get().findViewById<LinearLayout>(R.id.settings_view)
             val checks = (0 until rows.childCount).map { rows.getChildAt(it) }.filterIsInstance<CheckPreference>()
             assertEquals(listOf("Eilmeldungen", "Neues Heft", "Liveticker", "Empfehlungen"), checks.map { it.title.toString() })
