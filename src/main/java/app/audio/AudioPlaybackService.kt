@@ -1096,7 +1096,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
         shutdownService()
     }
 
-    override fun onRefresh() {
+    override fun onRefreshRequested() {
         if(serviceHandler != null) {
             val message = serviceHandler!!.obtainMessage()
             message.what = 112

@@ -47,4 +47,9 @@ public final class AudioPlayState implements Serializable {
         Intrinsics.checkNotNullParameter(playbackState, "<set-?>");
         this.playbackState = playbackState;
     }
+
+    /** the playing state (1 playing, 0 not) under the name the floating player reads */
+    public final int getState() {
+        return this.playingState;
+    }
 }

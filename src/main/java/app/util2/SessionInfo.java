@@ -47,4 +47,18 @@ public final class SessionInfo {
     public static long yearsBetween(final long from, final long to) {
         return monthsBetween(from, to) / 12;
     }
+
+    /** the current time in whole seconds since the epoch */
+    public static int getCurrentTimeSeconds() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    /** a playing time in seconds as m:ss, or h:mm:ss from one hour on */
+    public static String formatTime(final int seconds) {
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        int rest = seconds % 60;
+        return hours > 0 ? String.format(java.util.Locale.ROOT, "%d:%02d:%02d", hours, minutes, rest)
+                : String.format(java.util.Locale.ROOT, "%d:%02d", minutes, rest);
+    }
 }

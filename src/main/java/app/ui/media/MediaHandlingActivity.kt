@@ -172,6 +172,8 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         FloatingAudioUiHelper.requestCurrentIsPreparingState(this)
     }
 
+    override fun onRetry() = onAudioDialogShown()
+
     override fun onFlush() {
         FloatingAudioUiHelper.registerClientWithService(this)
     }
@@ -189,7 +191,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
     }
 
     override fun onPendingStop() {
-        FloatingAudioUiHelper.requestAudioServiceStop(this)
+        FloatingAudioUiHelper.requestAudioStop(this)
     }
 
     override fun onConfigure(data: AudioIsPreparingState?) {
@@ -208,7 +210,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
     }
 
     override fun onCreate() {
-        FloatingAudioUiHelper.onAudioPlaybackFinished(this)
+        FloatingAudioUiHelper.hideFloatingAudioUi(this)
     }
 
     override fun onResume() {
@@ -278,7 +280,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         }
     }
 
-    override fun onError() {
+    fun onError() {
         FloatingAudioUiHelper.showPlaylistBottomSheet(this)
     }
 
@@ -305,7 +307,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
     }
 
     fun onServiceStop() {
-        AudioServiceUtils.stopAudioService()
+        AudioServiceUtils.flushPendingUpload()
     }
 
     override fun onSeekTo(position: Int) {
@@ -320,7 +322,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         refreshTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
-    override fun listen(audioId: String) {
+    override fun onMessage(audioId: String) {
         FloatingAudioUiHelper.stopSpecificAudio(audioId, this)
     }
 
