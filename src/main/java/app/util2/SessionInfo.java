@@ -61,4 +61,9 @@ public final class SessionInfo {
         return hours > 0 ? String.format(java.util.Locale.ROOT, "%d:%02d:%02d", hours, minutes, rest)
                 : String.format(java.util.Locale.ROOT, "%d:%02d", minutes, rest);
     }
+
+    /** the number of episodes of a podcast, as Android Auto lists it beside the minutes ("Min.") */
+    public static String formatPlayCount(final int count) {
+        return count + (count == 1 ? " Folge" : " Folgen");
+    }
 }

@@ -1,7 +1,6 @@
 package de.tordevo.android.app.spon.audio.database
 
-import android.app.Application
-import android.content.Context
+import de.tordevo.android.app.spon.database.AppDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -9,31 +8,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The playlist table of the app database (Room) through its DAO, as the playlist use cases call it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AudioPlaylistDaoTest {
 
-    // AppDatabase joins the build once the banner DAO it also registers exists; until then the test is skipped.
-    private fun audioPlaylistDao(): AudioDao {
-        val appDatabase = try {
-            Class.forName("de.tordevo.android.app.spon.database.AppDatabase")
-        } catch (e: ClassNotFoundException) {
-            null
-        }
-        assumeTrue("AppDatabase is not in the build yet", appDatabase != null)
-        val companion = appDatabase!!.getField("Companion").get(null)
-        val database = companion.javaClass.getMethod("getDatabase", Context::class.java)
-            .invoke(companion, RuntimeEnvironment.getApplication())
-        return database.javaClass.getMethod("audioPlaylistDao").invoke(database) as AudioDao
-    }
+    private fun audioPlaylistDao(): AudioDao = AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).audioPlaylistDao()
 
     private fun entry(id: String, index: Int, state: DownloadState = DownloadState.NOT_DOWNLOADED) = AudioPlaylistEntry(
         id, index, "https://audio/$id.mp3", "https://download/$id.mp3", state, "Title $id", "Kicker", "https://poster/$id",
