@@ -10,7 +10,7 @@ internal class UpdateEntryState(private val state: PlaybackState, private val au
     override suspend fun invoke(scope: CoroutineScope) {
         val audioPlaylistDao = AppDatabase.getDatabase(MainApplication.getInstance()).audioPlaylistDao()
         if (state == PlaybackState.COMPLETED) {
-            audioPlaylistDao.updateProgress(audioId, state, SessionInfo.elapsedSeconds())
+            audioPlaylistDao.updateProgress(audioId, state, SessionInfo.getCurrentTimeSeconds())
         } else {
             audioPlaylistDao.updateProgressState(audioId, state)
         }

@@ -280,7 +280,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         }
     }
 
-    fun onError() {
+    override fun onError() {
         FloatingAudioUiHelper.showPlaylistBottomSheet(this)
     }
 
