@@ -14,7 +14,9 @@ import org.robolectric.RuntimeEnvironment
 /** Audios added from the page (addToAudioPlaylist) and the playlist sheet's edits, as they land in the database. */
 @RunWith(RobolectricTestRunner::class)
 class AudioSyncManagerTest {
+    // the database outlives a test: each one starts from an empty playlist
     private val dao = AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).audioPlaylistDao()
+        .also { runBlocking { it.deleteAllAudios() } }
 
     /** a clip as the page sends it (durations in milliseconds) */
     private fun clip(id: String) = AudioClip.parse(JSONObject("""{"id":"$id","audioUrl":"http://127.0.0.1:8080/audio/$id.mp3",

@@ -142,6 +142,7 @@ class AppAudioServiceTest {
     @Test
     fun skipsToTheNextAndPreviousPlaylistEntry() {
         val dao = AppDatabase.getDatabase(app).audioPlaylistDao()
+        runBlocking { dao.deleteAllAudios() }
         val requests = listOf("a", "b", "c").map { playable(it, true) }
         runBlocking {
             dao.insertAudios(requests.mapIndexed { i, r ->
