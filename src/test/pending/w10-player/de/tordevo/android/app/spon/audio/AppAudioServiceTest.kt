@@ -9,6 +9,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import app.audio.AudioRequest
 import app.audio.PlaySpeed
 import app.playback.SpeedPreferences
@@ -115,10 +117,14 @@ class AppAudioServiceTest {
         assertEquals("Headline a", headline())
         assertEquals(1, playing(service))
 
+        // the media session (lock screen, headset, car) shows the same state as the clients
+        val session = MediaControllerCompat(app, service.sessionToken!!)
         notificationButton(service, "audioservice.INTENT_ACTION_PAUSE")
         assertEquals(0, playing(service))
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, session.playbackState.state)
         send(service, 102)
         assertEquals(1, playing(service))
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, session.playbackState.state)
 
         send(service, 108, 120)
         assertEquals(120, position(service))
