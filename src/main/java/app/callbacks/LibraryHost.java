@@ -3,6 +3,4 @@ package app.callbacks;
 public interface LibraryHost {
     void openOfflineLibrary();
     void openAudioPlaylist();
-    void onNavigateEnd();
-    void onNavigateUp();
 }

@@ -8,16 +8,16 @@ import app.audio.AudioRequest;
 import kotlin.Pair;
 
 public interface WebViewHost {
-    void onStateChanged(String state);
-    void onClosed();
-    void onTitleReceived(String title);
-    void onChaptersLoaded(Pair chapters);
+    void updateFindResult(String state);
+    void refreshPlaylist();
+    void openNativePage(String title);
+    void startPublicationDownload(Pair<String, String> chapters);
     void onWebViewReady(WebViewInstance webviewInstance);
-    void onMessageReceived(String message);
+    void openExternalPdf(String message);
     void handleIapRequest(InAppPurchaseRequest purchaseRequest);
-    void onChaptersUpdated(Pair chapterPair);
-    void onTextReceived(String text, boolean isLogout);
+    void shareContent(Pair<String, String> chapterPair);
+    void onLoginSuccess(String text, boolean isLogout);
 
-    void onWebViewCreated(WebViewInstance instance);
+    void onContentFinishedLoading(WebViewInstance instance);
     void handleAudioRequest(AudioRequest playbackRequest);
 }
