@@ -71,7 +71,7 @@ class AndroidBridge {
                 val chapters = ChapterLookup.parseChapters(targetUrl.optJSONArray("chapters"))
                 if (chapters != null) {
                     audioRequest.chapters = chapters.first
-                    audioRequest.chapterTimes = chapters.second
+                    audioRequest.chapterTitles = chapters.second
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()

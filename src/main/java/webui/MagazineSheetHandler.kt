@@ -11,7 +11,6 @@ import app.util2.NightModeUtils
 import app.measurement.IOMbWebBridge
 import app.util.HomeUrls
 import app.util.UrlUtils
-import com.google.android.gms.ads.MobileAds
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
@@ -73,7 +72,6 @@ class MagazineSheetHandler {
     private fun setupWebView(activity: AppCompatActivity, magazineLoader: WebViewHost) {
         this.webView = activity.findViewById<MainContentWebView>(R.id.magazine_webview)
         webView!!.setWebViewClient(createLinkHandler(activity, magazineLoader))
-        MobileAds.registerWebView(webView!!)
         webView!!.setBackgroundColor(MaterialColors.getColor(webView!!, R.attr.colorBrightBackground))
         initSheetHelper()
         webView!!.loadUrl(HomeUrls.issuesDrawerUrl(UrlUtils.getHomeUrl()))

@@ -92,8 +92,8 @@ class PageContext(json: JSONObject?) : Serializable {
       }
 
       ChapterLookup.parseChapters(json.optJSONArray("chapters"))?.let { chapters ->
-         request.chapterTitles = chapters.first
-         request.chapterTimes = chapters.second
+         request.chapterTitles = chapters.second
+         request.chapterTimes = chapters.first
       }
       audioRequest = request
    }

@@ -13,7 +13,6 @@ import app.util.Feature
 import app.util2.FeatureFlags
 import app.util.TabMapper
 import app.util.UrlUtils
-import com.google.android.gms.ads.MobileAds
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
@@ -107,7 +106,6 @@ class WebViewController : WebViewHost {
             webView.webViewClient = createWebViewClient(activity, instance)
             webView.webChromeClient = FullscreenChromeClient(activity, getSwipeRefreshLayout(activity, instance))
 
-            MobileAds.registerWebView(webView)
 
             setupSwipeRefresh(activity, instance)
             restoreOrLoadWebView(activity, instance, savedInstanceState)

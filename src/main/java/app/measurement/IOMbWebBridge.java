@@ -13,6 +13,9 @@ import de.daltalix.lib.iomb.measurements.Measurement;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class IOMbWebBridge extends BridgeBase {
+    /** The WebView the measurement was attached to, detached again by release(). */
+    private WebView attachedWebView;
+
     @Override
     public String getBridgeName() {
         return "IOMbHybridBridge";
@@ -25,6 +28,15 @@ public final class IOMbWebBridge extends BridgeBase {
         // measurement exists, or the WebView stays unlinked.
         if (measurement != null) {
             attachMeasurement(webView, (IOMBMeasurement) measurement);
+            attachedWebView = webView;
+        }
+    }
+
+    /** Unlinks the WebView from the measurement (when its screen is destroyed). */
+    public final void release() {
+        if (attachedWebView != null) {
+            attachedWebView.removeJavascriptInterface(getBridgeName());
+            attachedWebView = null;
         }
     }
 }
