@@ -1,0 +1,128 @@
+package de.tordevo.android.app.spon.activities
+
+import android.content.Intent
+import android.view.View
+import android.webkit.WebView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.test.core.app.ApplicationProvider
+import app.preferences.AppPreferences
+import app.util.TabMapper
+import app.util.UrlUtils
+import de.android.elffreunde.R
+import de.tordevo.android.app.spon.application.MainApplication
+import de.tordevo.android.app.spon.layout.FontSizeDialogFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import transition.IntentFactory
+import transition.ShareTextPayload
+import webui.AndroidBridge
+import webui.WebViewInstance
+
+/** The main screen as IntentFactory opens it: which web view loads what, and the page bridge's commands. */
+@RunWith(RobolectricTestRunner::class)
+class MainContentActivityTest {
+
+    private fun start(intent: Intent): ActivityController<MainContentActivity> =
+        Robolectric.buildActivity(MainContentActivity::class.java, intent).setup()
+
+    private fun plainIntent() = Intent(ApplicationProvider.getApplicationContext(), MainContentActivity::class.java)
+
+    private fun MainContentActivity.webView(id: Int) = findViewById<WebView>(id)
+
+    private fun MainContentActivity.isShown(swipeRefreshId: Int) =
+        findViewById<SwipeRefreshLayout>(swipeRefreshId).visibility == View.VISIBLE
+
+    /** The page calls window.androidBridge.<method>(json) in the web view of the given id. */
+    private fun MainContentActivity.bridge(webViewId: Int) =
+        shadowOf(webView(webViewId)).getJavascriptInterface("androidBridge") as AndroidBridge
+
+    @Test
+    fun firstStartLoadsTheHomePageIntoTheFirstTab() {
+        val activity = start(plainIntent()).get()
+
+        assertTrue(activity.isShown(R.id.top_level_swipe_refresh_01))
+        assertTrue(shadowOf(activity.webView(R.id.top_level_webview_01)).lastLoadedUrl.startsWith(UrlUtils.getHomeUrl()))
+    }
+
+    @Test
+    fun deepLinkFromIntentFactoryOpensInTheArticleWebViewAndBackReturnsToTheTab() {
+        val url = UrlUtils.getHomeUrl() + "politik/ein-artikel"
+        val context = ApplicationProvider.getApplicationContext<MainApplication>()
+        val controller = start(IntentFactory.createInternalIntent(ShareTextPayload(url), context))
+        val activity = controller.get()
+        ShadowLooper.idleMainLooper()
+
+        assertTrue(activity.isShown(R.id.lower_level_swipe_refresh))
+        assertEquals(url, shadowOf(activity.webView(R.id.lower_level_webview)).lastLoadedUrl)
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.isShown(R.id.top_level_swipe_refresh_01))
+    }
+
+    @Test
+    fun launcherShortcutOpensItsTabAndSurvivesRecreation() {
+        val intent = plainIntent().putExtra(
+            MainApplication.getInstance().targetWebviewInstanceExtraKey, WebViewInstance.TOP_LEVEL_WEB_VIEW_03
+        )
+        val controller = start(intent)
+        ShadowLooper.idleMainLooper()
+
+        assertTrue(controller.get().isShown(R.id.top_level_swipe_refresh_03))
+        assertEquals(
+            TabMapper.getInstanceUrl(WebViewInstance.TOP_LEVEL_WEB_VIEW_03),
+            shadowOf(controller.get().webView(R.id.top_level_webview_03)).lastLoadedUrl
+        )
+
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        assertTrue(controller.get().isShown(R.id.top_level_swipe_refresh_03))
+    }
+
+    @Test
+    fun appNavigationFontSizeOpensTheFontSizeDialog() {
+        val activity = start(plainIntent()).get()
+
+        activity.bridge(R.id.top_level_webview_01).sendMessage("""{"id":"AppNavigation","target":"fontsize"}""")
+        ShadowLooper.idleMainLooper()
+
+        assertTrue(activity.supportFragmentManager.fragments.any { it is FontSizeDialogFragment })
+    }
+
+    @Test
+    fun shareLinkOpensTheShareSheetWithTheLink() {
+        val activity = start(plainIntent()).get()
+
+        activity.bridge(R.id.top_level_webview_01)
+            .sendMessage("""{"id":"ShareLink","title":"Ein Titel","link":"http://127.0.0.1:8080/a.html"}""")
+        ShadowLooper.idleMainLooper()
+
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+        assertNotNull(send)
+        assertTrue(send!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("http://127.0.0.1:8080/a.html"))
+    }
+
+    @Test
+    fun submittedOnboardingMarksTheOnboardingAsSeenAndHandsOverThePushTags() {
+        AppPreferences.setHasSeenOnboardingAppStart(false)
+        val activity = start(plainIntent()).get()
+
+        activity.bridge(R.id.top_level_webview_01).sendMessage(
+            """{"id":"SubmitOnboarding","pushTags":["eilmeldungen",{"sport":false}],"postponePermissionDialog":true}"""
+        )
+        ShadowLooper.idleMainLooper()
+
+        assertTrue(AppPreferences.hasSeenOnboardingAppStart())
+        assertEquals(listOf("eilmeldungen"), AppPreferences.getPushPendingOnboardingTags())
+    }
+}
