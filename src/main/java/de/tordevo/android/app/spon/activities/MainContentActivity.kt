@@ -65,7 +65,6 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
             webViewController.restoreState(savedInstanceState)
         }
         webViewController.setupWebViews(this, savedInstanceState)
-        webViewController.setupHistory(this, isPhonePortrait())
         readIntent(intent)
         webViewController.handlePendingNavigation(this)
         AppRatingPrompt.maybeShowRating(this)
@@ -96,10 +95,6 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
             navigationFragmentsCtrl.updateBottomBadges(this)
         }
     }
-
-    private fun isPhonePortrait(): Boolean =
-        !resources.getBoolean(R.bool.is_tablet) &&
-            resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
     override fun onResume() {
         super.onResume()
@@ -217,8 +212,12 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
 
     // --- content URL of the visible web view (app.callbacks.MessageListener) ---
 
+    /** A web view's content URL: the visible one's decides the bars and, in the magazine tab, the issue sheet. */
     override fun onMessageAction(messageId: String, instance: WebViewInstance, isViewed: Boolean) {
-        navigationFragmentsCtrl.updateNavigationFragments(this, messageId, instance, isViewed)
+        if (webViewController.isWebViewVisible(this, instance)) {
+            navigationFragmentsCtrl.updateNavigationFragments(this, messageId, instance, isViewed)
+            webViewController.setupHistory(this, instance == WebViewInstance.TOP_LEVEL_WEB_VIEW_03)
+        }
     }
 
     override fun onShowMessage() {
