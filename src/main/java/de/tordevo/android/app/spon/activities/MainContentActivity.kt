@@ -91,7 +91,11 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
             webViewController.setPendingInstance(targetInstance)
             intent.removeExtra(application.targetWebviewInstanceExtraKey)
         }
-        if (intent.getBooleanExtra(application.resetBottomNavigationBadgeExtraKey, false)) {
+        // a push notification of a magazine opened: its badge on the bottom navigation goes
+        val badgeKey = intent.getStringExtra(application.resetBottomNavigationBadgeExtraKey)
+        if (badgeKey != null) {
+            AppPreferences.removeBottomNavigationBadge(badgeKey)
+            intent.removeExtra(application.resetBottomNavigationBadgeExtraKey)
             navigationFragmentsCtrl.updateBottomBadges(this)
         }
     }
