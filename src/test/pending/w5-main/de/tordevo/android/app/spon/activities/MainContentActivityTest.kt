@@ -1,6 +1,12 @@
 package de.tordevo.android.app.spon.activities
 
 import android.content.Intent
+import android.webkit.CookieManager
+import android.webkit.WebViewClient
+import android.widget.TextView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import android.view.View
 import android.webkit.WebView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -14,6 +20,7 @@ import de.tordevo.android.app.spon.layout.FontSizeDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +36,11 @@ import webui.WebViewInstance
 /** The main screen as IntentFactory opens it: which web view loads what, and the page bridge's commands. */
 @RunWith(RobolectricTestRunner::class)
 class MainContentActivityTest {
+
+    @Before
+    fun initWorkManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+    }
 
     private fun start(intent: Intent): ActivityController<MainContentActivity> =
         Robolectric.buildActivity(MainContentActivity::class.java, intent).setup()
@@ -124,5 +136,72 @@ class MainContentActivityTest {
 
         assertTrue(AppPreferences.hasSeenOnboardingAppStart())
         assertEquals(listOf("eilmeldungen"), AppPreferences.getPushPendingOnboardingTags())
+    }
+
+    @Test
+    fun webViewsIdentifyTheAppAndAcceptThirdPartyCookies() {
+        val activity = start(plainIntent()).get()
+        val webView = activity.webView(R.id.top_level_webview_01)
+
+        assertTrue(webView.settings.userAgentString.endsWith(" " + activity.getString(R.string.app_recognition) + " 5.122092"))
+        assertTrue(CookieManager.getInstance().acceptThirdPartyCookies(webView))
+    }
+
+    @Test
+    fun externalLinkLeavesTheAppAndInternalLinkOpensInTheArticleWebView() {
+        val activity = start(plainIntent()).get()
+        val webView = activity.webView(R.id.top_level_webview_01)
+        val client = shadowOf(webView).webViewClient
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/fremd"))
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://example.org/fremd", view.dataString)
+
+        val article = UrlUtils.getHomeUrl() + "kultur/ein-artikel"
+        client.shouldOverrideUrlLoading(webView, article)
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.isShown(R.id.lower_level_swipe_refresh))
+        assertTrue(shadowOf(activity.webView(R.id.lower_level_webview)).lastLoadedUrl.startsWith(article))
+    }
+
+    @Test
+    fun networkErrorOfThePageShowsTheNotice() {
+        val activity = start(plainIntent()).get()
+        val webView = activity.webView(R.id.top_level_webview_01)
+        val client = shadowOf(webView).webViewClient
+        val url = UrlUtils.getHomeUrl()
+
+        client.onPageStarted(webView, url, null)
+        @Suppress("DEPRECATION")
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", url)
+        ShadowLooper.idleMainLooper()
+
+        val notice = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
+        assertEquals(activity.getString(R.string.web_util_page_load_error), notice.text.toString())
+    }
+
+    @Test
+    fun invalidateCookiesDropsTheCookies() {
+        val activity = start(plainIntent()).get()
+        CookieManager.getInstance().setCookie(UrlUtils.getHomeUrl(), "session=1")
+
+        activity.bridge(R.id.top_level_webview_01).invalidateCookies("{}")
+
+        assertEquals(null, CookieManager.getInstance().getCookie(UrlUtils.getHomeUrl()))
+    }
+
+    @Test
+    fun triggerDownloadOfAnIssueEnqueuesThePublicationDownload() {
+        val activity = start(plainIntent()).get()
+
+        activity.bridge(R.id.top_level_webview_01).triggerDownload(
+            """{"collection":"issue","type":"html","url":"http://127.0.0.1:8080/issues/1.zip","metaUrl":"http://127.0.0.1:8080/issues/1.json"}"""
+        )
+        ShadowLooper.idleMainLooper()
+
+        val work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("publication_download_work").get()
+        assertEquals(1, work.size)
+        assertTrue(work[0].state != WorkInfo.State.CANCELLED)
     }
 }
