@@ -1,9 +1,8 @@
-package de.tordevo.android.app.spon.audio
+package de.tordevo.android.app.spon.audio.auto
 
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import app.preferences.AppPreferences
-import de.tordevo.android.app.spon.audio.auto.CleanupAutoImagesWorker
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,9 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The daily clean-up workers remove cached image files. */
+/** The daily clean-up of the images cached for Android Auto. */
 @RunWith(RobolectricTestRunner::class)
-class CleanupWorkersTest {
+class CleanupAutoImagesWorkerTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun file(dir: File, name: String) = File(dir, name).apply { dir.mkdirs(); writeText(name) }
@@ -40,15 +39,5 @@ class CleanupWorkersTest {
         assertTrue(placeholder.exists())
         // the next complete deletion is due in 14 days
         assertTrue(AppPreferences.getAutoImagesDeleteAllTimestamp() > System.currentTimeMillis() + 13 * 86_400_000L)
-    }
-
-    @Test
-    fun glideCacheCleanupEmptiesTheDiskCache() {
-        val cached = file(File(app.cacheDir, "image_manager_disk_cache"), "poster.0")
-
-        val result = TestListenableWorkerBuilder.from(app, CleanupGlideCacheWorker::class.java).build().startWork().get()
-
-        assertEquals(ListenableWorker.Result.success(), result)
-        assertFalse(cached.exists())
     }
 }
