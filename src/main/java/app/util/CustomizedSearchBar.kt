@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import app.util2.BitmapTinter
 import app.util2.StringUtils
-import na.SearchBarListener
+import app.callbacks.SearchBarListener
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.android.elffreunde.R
 import kotlin.math.roundToInt

@@ -13,7 +13,7 @@ import app.util.TabMapper
 import com.google.android.material.appbar.MaterialToolbar
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
-import na.SearchBarListener
+import app.callbacks.SearchBarListener
 import app.util2.ButtonTinter
 
 abstract class AbstractTopToolbarFragment : NavigationFragment(R.layout.nav_fragment_top_tool_bar), SearchBarListener

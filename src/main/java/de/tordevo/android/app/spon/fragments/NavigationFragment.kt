@@ -10,6 +10,7 @@ import androidx.fragment.app.setFragmentResult
 import androidx.fragment.app.setFragmentResultListener
 import app.util.UrlUtils
 import app.navigation.NavigationFragmentAction
+import bottomui.BottomUiHandle
 import webui.PageContext
 import webui.WebPageViewModel
 
@@ -124,5 +125,11 @@ abstract class NavigationFragment(layoutId: Int) : Fragment(layoutId)
             "url_from_fragment" to contentUrl
         )
         setFragmentResult("nav_fragment_result", setResultBundle)
+    }
+
+    // hands a value of the bottom UI (e.g. its height) to the main screen
+    fun dispatchHandleValue(key: String, value: Int)
+    {
+        setFragmentResult(BottomUiHandle.RESULT_KEY, bundleOf(key to value))
     }
 }

@@ -16,6 +16,7 @@ import de.android.elffreunde.R;
 import de.tordevo.android.app.spon.application.MainApplication;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.stepstone.apprating.AppRatingDialog;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -131,7 +132,7 @@ public final class AppRatingPrompt {
         Intrinsics.checkNotNullExpressionValue(mainApplication, "getInstance(...)");
         boolean isNightMode = NightModeUtils.isNightMode(mainApplication);
 
-        RatingForm.RatingFormBuilder builder = new RatingForm.RatingFormBuilder();
+        AppRatingDialog.Builder builder = new AppRatingDialog.Builder();
 
         String submit = activity.getString(R.string.app_rating_button_submit);
         Intrinsics.checkNotNullExpressionValue(submit, "getString(...)");
