@@ -44,6 +44,8 @@ import banner.BannerAction
 import banner.BannerNotificationDisplayer
 import banner.BannerNotificationManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.stepstone.apprating.listener.RatingDialogListener
+import de.tordevo.android.app.spon.rating.AppRatingPrompt
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.offline_library.PublicationDownloadWorker
@@ -57,7 +59,7 @@ import app.callbacks.AudioUiHelperPartner
 import app.callbacks.ServiceMessengerPartner
 
 abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPartner, AudioDialogPartner,
-    AudioUiHelperPartner, AudioPlaylistPartner, BannerNotificationDisplayer {
+    AudioUiHelperPartner, AudioPlaylistPartner, BannerNotificationDisplayer, RatingDialogListener {
 
     /**
      * Kept in a field because unregistering needs the same instance that was registered.
@@ -318,6 +320,24 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         cancelRefreshTask()
         refreshTask = BannerRefreshTask(this, animationType, isAnimated, text)
         refreshTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+    }
+
+    // the rating form that AppRatingPrompt.maybeShowRating shows reports its buttons here
+    override fun onPositiveButtonClicked(rate: Int, comment: String) {
+        AppRatingPrompt.showRatingPrompt(this, rate)
+    }
+
+    override fun onNeutralButtonClicked() {
+        AppRatingPrompt.setShowLater()
+    }
+
+    override fun onNegativeButtonClicked() {
+        AppRatingPrompt.setNeverShow()
+    }
+
+    override fun retryAudioDownloads() {
+        // the banner's retry link: failed audio downloads are set going again
+        AudioSyncManager.refreshAudioEntries()
     }
 
     override fun listen(audioId: String) {
