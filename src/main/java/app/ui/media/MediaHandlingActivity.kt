@@ -322,24 +322,6 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         refreshTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
-    // the rating form that AppRatingPrompt.maybeShowRating shows reports its buttons here
-    override fun onPositiveButtonClicked(rate: Int, comment: String) {
-        AppRatingPrompt.showRatingPrompt(this, rate)
-    }
-
-    override fun onNeutralButtonClicked() {
-        AppRatingPrompt.setShowLater()
-    }
-
-    override fun onNegativeButtonClicked() {
-        AppRatingPrompt.setNeverShow()
-    }
-
-    override fun retryAudioDownloads() {
-        // the banner's retry link: failed audio downloads are set going again
-        AudioSyncManager.refreshAudioEntries()
-    }
-
     override fun listen(audioId: String) {
         FloatingAudioUiHelper.stopSpecificAudio(audioId, this)
     }
@@ -470,6 +452,24 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
                     downloadWork
                 )
         }
+    }
+
+    // the rating form that AppRatingPrompt.maybeShowRating shows reports its buttons here
+    override fun onPositiveButtonClicked(rate: Int, comment: String) {
+        AppRatingPrompt.showRatingPrompt(this, rate)
+    }
+
+    override fun onNeutralButtonClicked() {
+        AppRatingPrompt.setShowLater()
+    }
+
+    override fun onNegativeButtonClicked() {
+        AppRatingPrompt.setNeverShow()
+    }
+
+    override fun retryAudioDownloads() {
+        // the banner's retry link: failed audio downloads are set going again
+        AudioSyncManager.refreshAudioEntries()
     }
 
     /**
