@@ -2,6 +2,10 @@ package de.tordevo.android.app.spon.activities
 
 import android.content.Intent
 import android.view.View
+import android.view.WindowManager
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,6 +20,7 @@ import banner.AnimationType
 import banner.BannerNotificationManager
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.stepstone.apprating.AppRatingDialog
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.database.AppDatabase
@@ -210,5 +215,39 @@ class MainScreenBarsTest {
 
         assertEquals("dark_mode_on", AppPreferences.getDarkModeCurrentSetting())
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+    }
+
+    @Test
+    fun magazineSheetShowsHalfOpenAndItsLinksOpenInTheArticleView() {
+        val activity = start()
+        activity.getWebViewController().setupHistory(activity, true)
+        val sheet = activity.findViewById<LinearLayout>(R.id.magazine_sheet_layout)
+        assertEquals(View.VISIBLE, sheet.visibility)
+        assertEquals(BottomSheetBehavior.STATE_HALF_EXPANDED, BottomSheetBehavior.from(sheet).state)
+
+        val magazineWebView = activity.findViewById<WebView>(R.id.magazine_webview)
+        val link = UrlUtils.getHomeUrl() + "heft/ausgabe-1"
+        shadowOf(magazineWebView).webViewClient.shouldOverrideUrlLoading(magazineWebView, link)
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(link, shadowOf(activity.findViewById<WebView>(R.id.lower_level_webview)).lastLoadedUrl)
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(sheet).state)
+    }
+
+    @Test
+    fun fullscreenVideoCoversTheScreenAndKeepsItOn() {
+        val activity = start()
+        val webView = activity.findViewById<WebView>(R.id.top_level_webview_01)
+        val video = View(activity)
+        var hidden = false
+
+        shadowOf(webView).webChromeClient.onShowCustomView(video, WebChromeClient.CustomViewCallback { hidden = true })
+        assertTrue(video.parent === activity.window.decorView as FrameLayout)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+
+        shadowOf(webView).webChromeClient.onHideCustomView()
+        assertNull(video.parent)
+        assertTrue(hidden)
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }
