@@ -174,6 +174,8 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         FloatingAudioUiHelper.requestCurrentIsPreparingState(this)
     }
 
+    override fun onRetry() = onAudioDialogShown()
+
     override fun onFlush() {
         FloatingAudioUiHelper.registerClientWithService(this)
     }
@@ -191,7 +193,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
     }
 
     override fun onPendingStop() {
-        FloatingAudioUiHelper.requestAudioServiceStop(this)
+        FloatingAudioUiHelper.requestAudioStop(this)
     }
 
     override fun onConfigure(data: AudioIsPreparingState?) {
@@ -210,7 +212,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
     }
 
     override fun onCreate() {
-        FloatingAudioUiHelper.onAudioPlaybackFinished(this)
+        FloatingAudioUiHelper.hideFloatingAudioUi(this)
     }
 
     override fun onResume() {
@@ -307,7 +309,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
     }
 
     fun onServiceStop() {
-        AudioServiceUtils.stopAudioService()
+        AudioServiceUtils.flushPendingUpload()
     }
 
     override fun onSeekTo(position: Int) {
@@ -322,7 +324,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         refreshTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
-    override fun listen(audioId: String) {
+    override fun onMessage(audioId: String) {
         FloatingAudioUiHelper.stopSpecificAudio(audioId, this)
     }
 
