@@ -11,4 +11,6 @@ public interface AudioPlaylistPartner {
     void requestPlay(AudioRequest request);
     void onDismiss();
     void onMessage(String text);
+    // the playlist is synchronised with the server
+    void onSyncRequested();
 }

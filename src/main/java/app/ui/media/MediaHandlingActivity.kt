@@ -99,8 +99,8 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         registerAudioReceiver()
     }
 
-    override val audioController: AudioController
-        get() = playbackQueue
+    override fun getAudioController(): AudioController =
+        playbackQueue
 
     override fun onAttachTitle(playState: AudioPlayState) {
         FloatingAudioUiHelper.updateAudioPlayState(this, playState)
