@@ -37,6 +37,11 @@ public final class AndroidBridgeLiveData {
         return this.playlistState;
     }
 
+    /** The navigation commands of postNavigation as (key, value) pairs, e.g. the offline reader's way back to the library. */
+    public final LiveData<Pair<String, Object>> getCommandLiveData() {
+        return this.playlistState;
+    }
+
     public final LiveData getIapRequestLiveData() {
         return this.audioState;
     }

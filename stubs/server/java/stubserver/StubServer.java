@@ -54,8 +54,13 @@ public final class StubServer {
         final Map<String, String> headers = new LinkedHashMap<>();
 
         public Response(int status, String contentType, String body) {
+            this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** A binary answer (e.g. an image). */
+        public Response(int status, String contentType, byte[] body) {
             this.status = status;
-            this.body = body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
             if (contentType != null) {
                 headers.put("Content-Type", contentType);
             }

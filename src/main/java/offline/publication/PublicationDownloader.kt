@@ -29,8 +29,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object PublicationDownloader {
-    private var connection: HttpsURLConnection? = null
-    private var metaConnection: HttpsURLConnection? = null
+    private var connection: HttpURLConnection? = null
+    private var metaConnection: HttpURLConnection? = null
     private var responseStream: InputStream? = null
     private var metaStream: InputStream? = null
     private var fileStream: OutputStream? = null
@@ -130,7 +130,7 @@ object PublicationDownloader {
         Log.d(TAG, "Opening connection to $publicationUrl")
         val url = URL(publicationUrl)
 
-        connection = url.openConnection() as HttpsURLConnection
+        connection = url.openConnection() as HttpURLConnection
         connection!!.requestMethod = "GET"
         connection!!.readTimeout = 120000
         connection!!.connectTimeout = 120000
@@ -149,7 +149,7 @@ object PublicationDownloader {
         Log.d(TAG, "Opening connection to $publicationUrl")
         val url = URL(publicationUrl)
 
-        metaConnection = url.openConnection() as HttpsURLConnection
+        metaConnection = url.openConnection() as HttpURLConnection
         metaConnection!!.requestMethod = "GET"
         metaConnection!!.readTimeout = 120000
         metaConnection!!.connectTimeout = 120000

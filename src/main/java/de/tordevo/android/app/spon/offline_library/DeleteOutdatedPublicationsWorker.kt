@@ -3,8 +3,12 @@ package de.tordevo.android.app.spon.offline_library
 import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ListenableWorker.Result
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import java.util.concurrent.TimeUnit
 import de.tordevo.android.app.spon.application.MainApplication
 import app.callbacks.PublicationHost
 import offline.publication.PublicationDownloader
@@ -36,4 +40,15 @@ class DeleteOutdatedPublicationsWorker(appContext: Context, params: WorkerParame
         }
     }
 
+    companion object {
+        private const val WORK_NAME = "delete_outdated_publications_work"
+
+        /**
+         * Keeps a daily run scheduled while auto-delete is on (the library cancels it by [WORK_NAME] when switched off).
+         */
+        fun schedule(context: Context) {
+            val request = PeriodicWorkRequestBuilder<DeleteOutdatedPublicationsWorker>(1, TimeUnit.DAYS).build()
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
+        }
+    }
 }

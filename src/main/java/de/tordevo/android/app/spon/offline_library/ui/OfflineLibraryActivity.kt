@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import base.BaseActivity
+import de.tordevo.android.app.spon.offline_library.DeleteOutdatedPublicationsWorker
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging
@@ -107,9 +108,11 @@ class OfflineLibraryActivity : BaseActivity(), OfflineLibraryListener, Publicati
     }
 
     override fun onPublicationsChanged() {
+        runOnUiThread { loadPublications() }
     }
 
     private fun deleteOutdatedIfEnabled() {
+        DeleteOutdatedPublicationsWorker.schedule(this)
         scope.launch {
             try {
                 PublicationDownloader.refreshPublications()
@@ -193,7 +196,7 @@ class OfflineLibraryActivity : BaseActivity(), OfflineLibraryListener, Publicati
                 swipeBackground.draw(c)
                 c.save()
                 if (dX > 0) {
-                    c.clipRect(itemView.left, itemView.top, dX.toInt(), itemView.bottom)
+                    c.clipRect(itemView.left, itemView.top, itemView.left + dX.toInt(), itemView.bottom)
                 } else {
                     c.clipRect(itemView.right + dX.toInt(), itemView.top, itemView.right, itemView.bottom)
                 }
