@@ -12,6 +12,7 @@ import androidx.work.workDataOf
 import app.preferences.AppPreferences
 import app.publications.OfflinePublication
 import app.util2.SessionInfo
+import com.google.firebase.FirebaseApp
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.database.AppDatabase
 import de.tordevo.android.app.spon.offline_library.ui.OfflineLibraryActivity
@@ -46,6 +47,7 @@ class OfflinePublicationsTest {
 
     @Before
     fun setUp() {
+        FirebaseApp.initializeApp(context) // the worker reports to Crashlytics
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         server = StubServer.start(0)
         PublicationRoutes.register(server)
