@@ -6,7 +6,6 @@ import android.os.Environment
 import android.os.Looper
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import app.preferences.AppPreferences
@@ -31,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import stubserver.PublicationRoutes
@@ -41,7 +41,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class OfflinePublicationsTest {
 
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var server: StubServer
     private val dao get() = AppDatabase.getDatabase(context).contentDao()
 
