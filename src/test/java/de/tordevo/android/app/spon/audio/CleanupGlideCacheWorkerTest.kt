@@ -1,6 +1,5 @@
 package de.tordevo.android.app.spon.audio
 
-import android.app.Application
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import java.io.File
@@ -10,12 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The daily clean-up of Glide's disk cache. */
-// a plain Application until the manifest's MainApplication is in the build
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CleanupGlideCacheWorkerTest {
     private val app = RuntimeEnvironment.getApplication()
 

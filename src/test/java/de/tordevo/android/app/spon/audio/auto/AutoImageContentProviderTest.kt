@@ -1,6 +1,5 @@
 package de.tordevo.android.app.spon.audio.auto
 
-import android.app.Application
 import android.net.Uri
 import java.io.File
 import java.io.FileNotFoundException
@@ -10,11 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Android Auto reads the stored poster images through the manifest's provider, by their file path. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AutoImageContentProviderTest {
     private val app = RuntimeEnvironment.getApplication()
     private val dir = File(app.getExternalFilesDir(null), "android-auto").apply { mkdirs() }

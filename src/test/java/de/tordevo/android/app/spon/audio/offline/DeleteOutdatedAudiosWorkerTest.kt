@@ -45,5 +45,6 @@ class DeleteOutdatedAudiosWorkerTest {
         assertEquals(listOf("recent"), runBlocking { dao.getAllAudios() }.map { it.audioId })
         assertNull(AudioFileResolver.getAudioUri("old"))
         assertNotNull(AudioFileResolver.getAudioUri("recent"))
+        runBlocking { dao.deleteAllAudios() }
     }
 }

@@ -15,6 +15,7 @@ import de.tordevo.android.app.spon.audio.database.AudioPlaylistEntry
 import de.tordevo.android.app.spon.audio.database.DownloadState
 import de.tordevo.android.app.spon.audio.database.PlaybackState
 import de.tordevo.android.app.spon.database.AppDatabase
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,8 +54,15 @@ class PlaylistSyncTest {
         runBlocking { dao.deleteAllAudios() }
     }
 
+    // the database outlives a test: the playlist and the banners saved here are not left to the next ones
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        runBlocking(Dispatchers.IO) {
+            dao.deleteAllAudios()
+            AppDatabase.getDatabase(app).bannerNotificationDao().deleteAll()
+        }
+    }
 
     private fun entry(id: String, index: Int, state: DownloadState, position: Int) = AudioPlaylistEntry(
         id, index, "${server.url()}/audio/$id.mp3", "${server.url()}/audio/$id.mp3", state, "Title $id", "Kicker",

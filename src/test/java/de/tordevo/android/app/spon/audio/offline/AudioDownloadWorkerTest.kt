@@ -54,8 +54,15 @@ class AudioDownloadWorkerTest {
         }, IntentFilter("AUDIO_PLAYLIST_INTENT_ACTION"))
     }
 
+    // the database outlives a test: the playlist and the banners saved here are not left to the next ones
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        runBlocking(Dispatchers.IO) {
+            dao.deleteAllAudios()
+            AppDatabase.getDatabase(app).bannerNotificationDao().deleteAll()
+        }
+    }
 
     private fun slatedForDownload(id: String, downloadUrl: String) = AudioPlaylistEntry(
         id, 0, "${server.url()}/audio/$id.mp3", downloadUrl, DownloadState.IN_PROGRESS, "Title $id", "Kicker", "",
