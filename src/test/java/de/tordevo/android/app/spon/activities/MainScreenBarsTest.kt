@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SearchView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import androidx.test.core.app.ApplicationProvider
 import app.navigation.NavigationFragmentsCtrl
 import app.preferences.AppPreferences
 import app.util.UrlUtils
@@ -53,7 +52,7 @@ class MainScreenBarsTest {
 
     private fun start(): MainContentActivity = Robolectric.buildActivity(
         MainContentActivity::class.java,
-        Intent(ApplicationProvider.getApplicationContext(), MainContentActivity::class.java)
+        Intent(RuntimeEnvironment.getApplication(), MainContentActivity::class.java)
     ).setup().get()
 
     private fun MainContentActivity.fragmentIn(containerId: Int) = supportFragmentManager.findFragmentById(containerId)

@@ -10,7 +10,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import android.view.View
 import android.webkit.WebView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.preferences.AppPreferences
 import app.util.TabMapper
 import app.util.UrlUtils
@@ -39,13 +39,13 @@ class MainContentActivityTest {
 
     @Before
     fun initWorkManager() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
     }
 
     private fun start(intent: Intent): ActivityController<MainContentActivity> =
         Robolectric.buildActivity(MainContentActivity::class.java, intent).setup()
 
-    private fun plainIntent() = Intent(ApplicationProvider.getApplicationContext(), MainContentActivity::class.java)
+    private fun plainIntent() = Intent(RuntimeEnvironment.getApplication(), MainContentActivity::class.java)
 
     private fun MainContentActivity.webView(id: Int) = findViewById<WebView>(id)
 
@@ -67,7 +67,7 @@ class MainContentActivityTest {
     @Test
     fun deepLinkFromIntentFactoryOpensInTheArticleWebViewAndBackReturnsToTheTab() {
         val url = UrlUtils.getHomeUrl() + "politik/ein-artikel"
-        val context = ApplicationProvider.getApplicationContext<MainApplication>()
+        val context = RuntimeEnvironment.getApplication() as MainApplication
         val controller = start(IntentFactory.createInternalIntent(ShareTextPayload(url), context))
         val activity = controller.get()
         ShadowLooper.idleMainLooper()
