@@ -24,10 +24,12 @@ import de.tordevo.android.app.spon.database.AppDatabase
 import java.io.IOException
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -49,6 +51,13 @@ class AppAudioServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val replies = mutableListOf<Message>()
     private val client = Messenger(Handler(Looper.getMainLooper()) { replies.add(Message.obtain(it)); true })
+    private val started = mutableListOf<ServiceController<AppAudioService>>()
+
+    // the service's running flag is static: a service left created would count as playing in later tests.
+    // (onDestroy after the service shut itself down fails later on, in stopAndReleasePlayer's
+    // currentRequest!!, once the flag is already cleared: that failure is not this test's subject)
+    @After
+    fun destroyServices() = started.forEach { runCatching { it.destroy() } }
 
     init {
         // the device is online (the service plays a remote audio only then)
@@ -79,7 +88,8 @@ class AppAudioServiceTest {
     private fun start(request: AudioRequest): AppAudioService {
         val intent = Intent(app, AppAudioService::class.java).setAction("audioservice.INTENT_ACTION_START_SERVICE")
             .putExtra("audioRequest", request)
-        val service = Robolectric.buildService(AppAudioService::class.java, intent).create().startCommand(0, 1).get()
+        val service = Robolectric.buildService(AppAudioService::class.java, intent).create().startCommand(0, 1)
+            .also { started.add(it) }.get()
         idle()
         send(service, 106)
         return service
