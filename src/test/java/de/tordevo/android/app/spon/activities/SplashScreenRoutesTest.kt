@@ -5,8 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assume.assumeTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -79,16 +77,4 @@ class SplashScreenRoutesTest {
         assertEquals("http://127.0.0.1:8080/onboarding/", started.getStringExtra(deepLinkKey))
     }
 
-    companion object {
-        /** Before Robolectric creates the manifest's Application, which must exist. */
-        @JvmStatic
-        @BeforeClass
-        fun launchPathIsBuilt() {
-            assumeTrue("launch path not in the build yet", listOf(
-                "de.tordevo.android.app.spon.application.MainApplication",
-                "de.tordevo.android.app.spon.activities.SplashScreenActivity",
-                "de.tordevo.android.app.spon.activities.MainContentActivity",
-            ).all { runCatching { Class.forName(it) }.isSuccess })
-        }
-    }
 }

@@ -8,8 +8,6 @@ import com.google.firebase.FirebaseApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,13 +41,4 @@ class MainApplicationStartTest {
         }
     }
 
-    companion object {
-        /** Before Robolectric creates the manifest's Application, which must exist. */
-        @JvmStatic
-        @BeforeClass
-        fun applicationIsBuilt() {
-            assumeTrue("MainApplication not in the build yet",
-                runCatching { Class.forName("de.tordevo.android.app.spon.application.MainApplication") }.isSuccess)
-        }
-    }
 }

@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -72,9 +71,5 @@ class LargeWidgetTest {
         const val PROVIDER = "$PACKAGE.widget.large_widget.LargeWidgetProvider"
         const val JOB = "$PACKAGE.widget.large_widget.LargeWidgetJobIntentService"
         const val LIST_SERVICE = "$PACKAGE.widget.large_widget.LargeWidgetRemoteViewsService"
-
-        @JvmStatic
-        @BeforeClass
-        fun inBuild() = WidgetTestSupport.assumeInBuild(PROVIDER, JOB, LIST_SERVICE, "app.widget.large.WidgetDataStore")
     }
 }

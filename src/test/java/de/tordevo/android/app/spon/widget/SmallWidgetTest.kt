@@ -10,7 +10,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -68,9 +67,5 @@ class SmallWidgetTest {
     companion object {
         const val PROVIDER = "$PACKAGE.widget.small_widget.SmallWidgetProvider"
         const val JOB = "$PACKAGE.widget.small_widget.SmallWidgetJobIntentService"
-
-        @JvmStatic
-        @BeforeClass
-        fun inBuild() = WidgetTestSupport.assumeInBuild(PROVIDER, JOB, "widget.SmallWidgetController")
     }
 }

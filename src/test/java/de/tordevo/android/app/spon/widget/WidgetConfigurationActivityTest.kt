@@ -7,7 +7,6 @@ import android.preference.ListPreference
 import android.preference.PreferenceActivity
 import de.tordevo.android.app.spon.widget.WidgetTestSupport.PACKAGE
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,9 +38,5 @@ class WidgetConfigurationActivityTest {
 
     companion object {
         const val ACTIVITY = "$PACKAGE.widget.WidgetConfigurationActivity"
-
-        @JvmStatic
-        @BeforeClass
-        fun inBuild() = WidgetTestSupport.assumeInBuild(ACTIVITY)
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.core.app.JobIntentService
 import com.sun.net.httpserver.HttpServer
-import org.junit.Assume.assumeTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.FeedRoutes
@@ -21,11 +20,6 @@ import java.net.InetSocketAddress
 internal object WidgetTestSupport {
     const val PACKAGE = "de.tordevo.android.app.spon"
 
-    fun assumeInBuild(vararg classNames: String) {
-        for (name in listOf("$PACKAGE.application.MainApplication") + classNames) {
-            assumeTrue("$name not in the build yet", runCatching { Class.forName(name) }.isSuccess)
-        }
-    }
 
     /** The feed stand-in on a free local port; the widgets' feed URLs follow the home URL setting. */
     fun startFeedServer(): HttpServer =

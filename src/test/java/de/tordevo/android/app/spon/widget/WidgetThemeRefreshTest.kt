@@ -8,7 +8,6 @@ import androidx.core.app.JobIntentService
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.widget.WidgetTestSupport.PACKAGE
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,9 +47,5 @@ class WidgetThemeRefreshTest {
     companion object {
         const val THEME_RECEIVER = "$PACKAGE.widget.large_widget.ThemeChangeReceiver"
         const val POWER_SAVE_RECEIVER = "$PACKAGE.widget.small_widget.PowerSaveReceiver"
-
-        @JvmStatic
-        @BeforeClass
-        fun inBuild() = WidgetTestSupport.assumeInBuild(THEME_RECEIVER, POWER_SAVE_RECEIVER, "app.preferences.AppPreferences")
     }
 }
