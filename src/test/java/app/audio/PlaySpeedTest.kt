@@ -9,12 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.lang.reflect.Proxy
 
-// a plain Application until the manifest's MainApplication is in the build
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PlaySpeedTest {
 
     /** The speed button of the player sheet steps to the next faster speed, after the fastest back to the slowest. */

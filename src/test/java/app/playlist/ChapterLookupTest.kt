@@ -6,11 +6,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// a plain Application until the manifest's MainApplication is in the build
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ChapterLookupTest {
 
     private val chapters = JSONArray("""[{"title":"Intro","timeCode":0},{"title":"Interview","timeCode":95},{"title":"Ende","timeCode":600}]""")

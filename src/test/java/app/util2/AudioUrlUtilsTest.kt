@@ -4,11 +4,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// a plain Application until the manifest's MainApplication is in the build
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AudioUrlUtilsTest {
     @Test
     fun appendsBeforeTheFragmentWithTheRightSeparator() {

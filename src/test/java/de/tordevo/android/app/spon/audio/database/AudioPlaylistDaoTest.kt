@@ -12,12 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The playlist table of the app database (Room) through its DAO, as the playlist use cases call it. */
-// a plain Application until the manifest's MainApplication is in the build
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AudioPlaylistDaoTest {
 
     // the database outlives a test: each one starts from an empty playlist
