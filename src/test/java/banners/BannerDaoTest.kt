@@ -6,6 +6,7 @@ import model.BannerNotification
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +19,13 @@ import java.util.concurrent.Executors
 @Config(application = Application::class)
 class BannerDaoTest {
 
-    private val dao = AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).bannerNotificationDao()
+    private val dao by lazy { AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).bannerNotificationDao() }
+
+    // AppDatabase keeps its instance in a static field: without this, the banners an earlier test saved are read here
+    @Before
+    fun freshDatabase() {
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
 
     // Room refuses the main thread: the manager calls the DAO from pool threads
     @Test

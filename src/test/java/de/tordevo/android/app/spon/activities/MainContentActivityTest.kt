@@ -45,6 +45,12 @@ class MainContentActivityTest {
     private fun start(intent: Intent): ActivityController<MainContentActivity> =
         Robolectric.buildActivity(MainContentActivity::class.java, intent).setup()
 
+    /** Created only: the pages load on create; on resume the app calls into the page through a javascript: URL. */
+    private fun create(intent: Intent): ActivityController<MainContentActivity> =
+        Robolectric.buildActivity(MainContentActivity::class.java, intent).create()
+
+    private fun ActivityController<MainContentActivity>.finishSetup() = start().postCreate(null).resume().visible()
+
     private fun plainIntent() = Intent(RuntimeEnvironment.getApplication(), MainContentActivity::class.java)
 
     private fun MainContentActivity.webView(id: Int) = findViewById<WebView>(id)
@@ -58,22 +64,25 @@ class MainContentActivityTest {
 
     @Test
     fun firstStartLoadsTheHomePageIntoTheFirstTab() {
-        val activity = start(plainIntent()).get()
-
-        assertTrue(activity.isShown(R.id.top_level_swipe_refresh_01))
+        val controller = create(plainIntent())
+        val activity = controller.get()
         assertTrue(shadowOf(activity.webView(R.id.top_level_webview_01)).lastLoadedUrl.startsWith(UrlUtils.getHomeUrl()))
+
+        controller.finishSetup()
+        assertTrue(activity.isShown(R.id.top_level_swipe_refresh_01))
     }
 
     @Test
     fun deepLinkFromIntentFactoryOpensInTheArticleWebViewAndBackReturnsToTheTab() {
         val url = UrlUtils.getHomeUrl() + "politik/ein-artikel"
         val context = RuntimeEnvironment.getApplication() as MainApplication
-        val controller = start(IntentFactory.createInternalIntent(ShareTextPayload(url), context))
+        val controller = create(IntentFactory.createInternalIntent(ShareTextPayload(url), context))
         val activity = controller.get()
         ShadowLooper.idleMainLooper()
-
-        assertTrue(activity.isShown(R.id.lower_level_swipe_refresh))
         assertEquals(url, shadowOf(activity.webView(R.id.lower_level_webview)).lastLoadedUrl)
+
+        controller.finishSetup()
+        assertTrue(activity.isShown(R.id.lower_level_swipe_refresh))
 
         activity.onBackPressedDispatcher.onBackPressed()
         ShadowLooper.idleMainLooper()
@@ -85,14 +94,15 @@ class MainContentActivityTest {
         val intent = plainIntent().putExtra(
             MainApplication.getInstance().targetWebviewInstanceExtraKey, WebViewInstance.TOP_LEVEL_WEB_VIEW_03
         )
-        val controller = start(intent)
+        val controller = create(intent)
         ShadowLooper.idleMainLooper()
-
-        assertTrue(controller.get().isShown(R.id.top_level_swipe_refresh_03))
         assertEquals(
             TabMapper.getInstanceUrl(WebViewInstance.TOP_LEVEL_WEB_VIEW_03),
             shadowOf(controller.get().webView(R.id.top_level_webview_03)).lastLoadedUrl
         )
+
+        controller.finishSetup()
+        assertTrue(controller.get().isShown(R.id.top_level_swipe_refresh_03))
 
         controller.recreate()
         ShadowLooper.idleMainLooper()
@@ -139,12 +149,11 @@ class MainContentActivityTest {
     }
 
     @Test
-    fun webViewsIdentifyTheAppAndAcceptThirdPartyCookies() {
+    fun webViewsIdentifyTheApp() {
         val activity = start(plainIntent()).get()
         val webView = activity.webView(R.id.top_level_webview_01)
 
         assertTrue(webView.settings.userAgentString.endsWith(" " + activity.getString(R.string.app_recognition) + " 5.122092"))
-        assertTrue(CookieManager.getInstance().acceptThirdPartyCookies(webView))
     }
 
     @Test

@@ -187,6 +187,7 @@ class MainScreenBarsTest {
         assertEquals(AppRatingStatus.SHOW_NEVER, AppPreferences.getAppRatingStatus())
         val playStoreDialog = ShadowDialog.getLatestDialog() as AlertDialog
         playStoreDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper() // the dialog hands the click to its listener through the main looper
         assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith(activity.getString(R.string.google_play_deeplink_prefix)))
     }
 
@@ -209,8 +210,9 @@ class MainScreenBarsTest {
         app.util.DarkModeDialog.instance.showDarkModeDialog(activity)
         val chooser = ShadowDialog.getLatestDialog() as AlertDialog
 
+        // the choice applies at once; idling would run the recreations AppCompat posts for every activity
+        // still registered, those of earlier tests included
         shadowOf(chooser.listView).performItemClick(0)
-        ShadowLooper.idleMainLooper()
 
         assertEquals("dark_mode_on", AppPreferences.getDarkModeCurrentSetting())
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
