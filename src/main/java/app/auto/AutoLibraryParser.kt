@@ -135,7 +135,7 @@ internal object AutoLibraryParser {
         }
         if (clips != null) {
             val clipCount = clips.length()
-            // Keeps its value for following clips that carry no flags
+            // The headline, prefixed by the clip's flags when it carries any
             var title = ""
             for (i in 0 until clipCount) {
                 try {
@@ -155,6 +155,7 @@ internal object AutoLibraryParser {
                     val kicker =
                             if (currentClipObject.has("kicker")) currentClipObject.getString("kicker") else ""
                     val posterData = parsePosterData(currentClipObject)
+                    title = headline
                     if (currentClipObject.has("flags")) {
                         title = flagsWrapper.parseFlags(currentClipObject.getJSONArray("flags")) + headline
                     }
