@@ -114,7 +114,7 @@ class AndroidBridge {
     }
 
     @get:JavascriptInterface
-    val advertisingId: String
+    val advertisingId: String?
         get() {
             val gaId = FeatureFlags.getAdvertisingId(MainApplication.getInstance())
             Log.d("AndroidBridge", "getAdvertisingId: $gaId")

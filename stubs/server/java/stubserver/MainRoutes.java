@@ -21,7 +21,8 @@ public final class MainRoutes {
             if (request.path.startsWith("/onboarding")) {
                 return page("Willkommen", "{\"url\":\"/onboarding/\"}",
                         "<button onclick='androidBridge.sendMessage(JSON.stringify({id:\"SubmitOnboarding\","
-                                + "pushTags:[\"eilmeldungen\"],postponePermissionDialog:false}))'>Los geht's</button>");
+                                + "pushTags:[{tag:\"elf_liveticker\",isSubscribed:true},"
+                                + "{tag:\"elf_eilmeldung\",isSubscribed:false}],postponePermissionDialog:false}))'>Los geht's</button>");
             }
             String title = request.path.substring(1);
             return page(title, "{\"isSharingEnabled\":true,\"isBookmarkEnabled\":true,\"url\":\"" + request.path + "\"}",

@@ -22,6 +22,7 @@ import app.callbacks.WebViewHost
 import app.navigation.NavigationFragmentAction
 import app.navigation.NavigationFragmentsCtrl
 import app.preferences.AppPreferences
+import app.push.PushTagParser
 import app.util.DarkModeDialog
 import app.util.NavigationHelper
 import app.util.PushSettingsLauncher
@@ -37,11 +38,10 @@ import de.tordevo.android.app.spon.push.fcm.PushTagManager
 import de.tordevo.android.app.spon.rating.AppRatingPrompt
 import interfaces.BottomBarOwner
 import app.ui.media.MediaHandlingActivity
-import org.json.JSONArray
-import org.json.JSONObject
 import transition.IntentFactory
 import transition.ShareTextPayload
 import webui.InAppPurchaseRequest
+import webui.PageUrlBuilder
 import webui.WebPageViewModel
 import webui.WebViewController
 import webui.WebViewInstance
@@ -151,8 +151,9 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
     }
 
     /** The onboarding page was submitted: its push tags go to the push area, the onboarding counts as seen. */
+    @Suppress("UNCHECKED_CAST")
     override fun onLoginSuccess(pushTagsJson: String, postponePermissionDialog: Boolean) {
-        PushTagManager.INSTANCE.updatePushTags(parsePushTags(pushTagsJson))
+        PushTagManager.INSTANCE.updatePushTags(PushTagParser.instance.parseTags(pushTagsJson) as List<kotlin.Pair<String, Boolean>>)
         AppPreferences.setHasSeenOnboardingAppStart(true)
         if (!postponePermissionDialog && Build.VERSION.SDK_INT >= 33) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
@@ -203,7 +204,7 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
         // a subscription bought now replaces the ones held; after the purchase the page's target URL
         // (or the current page) is shown, after a refresh the current page
         val currentUrl = webViewController.getActiveWebView(this).url ?: UrlUtils.getHomeUrl()
-        val heldProductIds = ArrayList(PurchaseHolder.INSTANCE.purchases.mapNotNull { it.productId })
+        val heldProductIds = ArrayList(PurchaseHolder.INSTANCE.purchases.orEmpty().mapNotNull { it.productId })
         billingHandler!!.startInAppPurchase(
             purchaseRequest, heldProductIds,
             ShareTextPayload(purchaseRequest.targetUrl ?: currentUrl), ShareTextPayload(currentUrl)
@@ -256,15 +257,30 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
         }
     }
 
+    /** Bookmark, gift article and the audio popup act on the visible page and its page context. */
     private fun onToolBarAction(viewId: Int, contentUrl: String?) {
+        val pageContext = webPageViewModel.getLatestPageContext().value
         when (viewId) {
             R.id.action_dev_settings -> IntentFactory.startActivityForClass(this, DeveloperSettingsActivity::class.java, null)
             R.id.top_toolbar_logo, R.id.action_layout_home -> webViewController.goHome(this)
             R.id.action_layout_back -> handleBackNavigation()
             R.id.action_button_account -> NavigationHelper.instance.showAccount(this)
             R.id.action_share -> shareContent(kotlin.Pair(webViewController.getActiveWebView(this).title ?: "", contentUrl))
+            // the page's last BookmarkStatus is the value the tool bar's bookmark icon shows
+            R.id.action_bookmark -> pageContext?.let { sendToPage(PageUrlBuilder.INSTANCE.bookmarkStatusPayload(
+                it.documentId, webPageViewModel.getTextToSpeechEnabled().value == true)) }
+            R.id.action_gift_article ->
+                pageContext?.let { sendToPage(PageUrlBuilder.INSTANCE.createGiftArticlePayload(it.documentId, it.url)) }
+            R.id.popup_choice_add_to_playlist -> sendToPage(PageUrlBuilder.INSTANCE.addDocumentAudioToPlaylistPayload())
+            R.id.popup_choice_play_audio -> pageContext?.audioRequest?.let { handleAudioRequest(it) }
             else -> Log.d(TAG, "tool bar action without a native handler: $viewId")
         }
+    }
+
+    /** A message to the visible page's webBridge, as a javascript: call like WebViewController's onPageResume. */
+    private fun sendToPage(payload: String) {
+        val escapedPayload = payload.replace("\\", "\\\\").replace("'", "\\'")
+        webViewController.getActiveWebView(this).loadUrl("javascript:window.navigator.webBridge.sendMessage('$escapedPayload')")
     }
 
     // --- LibraryHost, BottomBarOwner ---
@@ -285,10 +301,6 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
 
     override fun navigateToOfflineLibrary() {
         openOfflineLibrary()
-    }
-
-    override fun retryAudioDownloads() {
-        onSyncRequested()
     }
 
     // --- font size dialog (PlayerControl): smaller / larger page text ---
@@ -313,22 +325,5 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
         private const val TAG = "MainContentActivity"
         private const val FONT_SIZE_DIALOG_TAG = "font_size_dialog"
         private const val FONT_SIZE_STEP = 10
-
-        /** The page sends its push tags as names (subscribed) or as objects of name → subscribed. */
-        internal fun parsePushTags(json: String): List<kotlin.Pair<String, Boolean>> {
-            val tags = mutableListOf<kotlin.Pair<String, Boolean>>()
-            val array = JSONArray(json)
-            for (i in 0 until array.length()) {
-                val entry = array.get(i)
-                if (entry is JSONObject) {
-                    for (key in entry.keys()) {
-                        tags.add(kotlin.Pair(key, entry.optBoolean(key)))
-                    }
-                } else {
-                    tags.add(kotlin.Pair(entry.toString(), true))
-                }
-            }
-            return tags
-        }
     }
 }

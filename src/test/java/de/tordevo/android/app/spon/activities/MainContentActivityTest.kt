@@ -12,12 +12,22 @@ import android.webkit.WebView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.RuntimeEnvironment
 import app.preferences.AppPreferences
+import app.audio.AudioRequest
+import app.navigation.NavigationFragmentAction
+import app.navigation.NavigationFragmentsCtrl
 import app.util.TabMapper
 import app.util.UrlUtils
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.layout.FontSizeDialogFragment
+import androidx.appcompat.app.AlertDialog
+import billing.PurchaseHolder
+import com.google.android.material.appbar.MaterialToolbar
+import de.tordevo.android.app.spon.audio.AppAudioService
+import de.tordevo.android.app.spon.push.awaitCondition
+import de.tordevo.android.app.spon.push.startPushServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import transition.IntentFactory
 import transition.ShareTextPayload
@@ -135,17 +146,75 @@ class MainContentActivityTest {
     }
 
     @Test
-    fun submittedOnboardingMarksTheOnboardingAsSeenAndHandsOverThePushTags() {
+    fun submittedOnboardingMarksTheOnboardingAsSeenAndRegistersOnlyTheChosenPushTags() {
         AppPreferences.setHasSeenOnboardingAppStart(false)
+        AppPreferences.setNewC2dmToken("device-1")
+        val (server, routes) = startPushServer()
+        try {
+            val activity = start(plainIntent()).get()
+            activity.bridge(R.id.top_level_webview_01).sendMessage("""{"id":"SubmitOnboarding","pushTags":""" +
+                """[{"tag":"elf_liveticker","isSubscribed":true},{"tag":"elf_eilmeldung","isSubscribed":false}],""" +
+                """"postponePermissionDialog":true}""")
+            ShadowLooper.idleMainLooper()
+
+            assertTrue(AppPreferences.hasSeenOnboardingAppStart())
+            // the chosen topic and the default not declined reach the push API, the declined default does not
+            awaitCondition { routes.tags("device-1").isNotEmpty() }
+            assertEquals(setOf("elf_11freunde_issue", "elf_liveticker"), routes.tags("device-1"))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun bottomToolBarSendsItsActionsToThePageAndPlaysThePageAudio() {
+        val url = UrlUtils.getHomeUrl() + "politik/ein-artikel"
+        val activity = start(IntentFactory.createInternalIntent(ShareTextPayload(url), RuntimeEnvironment.getApplication())).get()
+        val article = activity.bridge(R.id.lower_level_webview)
+        article.sendPageContext("""{"documentId":"doc-7","url":"$url","isBookmarkEnabled":true,"isGiftArticleEnabled":true,""" +
+            """"isAudioEnabled":true,"clip":{"audioUrl":"http://127.0.0.1:8080/audio/a1.mp3","headline":"Im Ohr","posterUrl":""}}""")
+        NavigationFragmentsCtrl().updateNavigationFragments(activity, url, WebViewInstance.LOWER_LEVEL_WEB_VIEW, false)
+        activity.supportFragmentManager.executePendingTransactions()
+        ShadowLooper.idleMainLooper()
+        val toolBar = activity.supportFragmentManager.findFragmentById(R.id.bottom_nav_fragment_container)!!
+            .requireView().findViewById<MaterialToolbar>(R.id.toolbar_fragment)
+        val sentToPage = { shadowOf(activity.webView(R.id.lower_level_webview)).lastLoadedUrl }
+        fun tap(itemId: Int): String {
+            toolBar.menu.performIdentifierAction(itemId, 0)
+            ShadowLooper.idleMainLooper()
+            return sentToPage()
+        }
+
+        assertEquals("""javascript:window.navigator.webBridge.sendMessage('{"id":"AddBookmark","documentId":"doc-7"}')""",
+            tap(R.id.action_bookmark))
+        article.sendMessage("""{"id":"BookmarkStatus","isBookmarked":true}""")
+        ShadowLooper.idleMainLooper()
+        assertTrue(tap(R.id.action_bookmark).contains(""""id":"DeleteBookmark","documentId":"doc-7""""))
+        val gift = tap(R.id.action_gift_article)
+        assertTrue(gift, gift.contains(""""CreateGiftArticle","documentId":"doc-7","documentUrl":"${url.replace("/", "\\\\/")}""""))
+
+        // the audio popup's choices
+        activity.onNavigationFragmentAction(NavigationFragmentAction.TAP_TOOL_BAR_ACTION, R.id.popup_choice_add_to_playlist, null, null)
+        assertTrue(sentToPage().contains(""""id":"AddDocumentAudioToPlaylist""""))
+        activity.onNavigationFragmentAction(NavigationFragmentAction.TAP_TOOL_BAR_ACTION, R.id.popup_choice_play_audio, null, null)
+        val service = shadowOf(activity).nextStartedService
+        assertEquals(AppAudioService::class.java.name, service.component!!.className)
+        assertEquals("Im Ohr", (service.getSerializableExtra("audioRequest") as AudioRequest).headline)
+    }
+
+    @Test
+    fun purchaseBeforeBillingAnsweredEndsUnpaidWithTheBillingMessage() {
+        // no purchases known yet: Play Billing has not answered
+        PurchaseHolder::class.java.getDeclaredField("purchases").apply { isAccessible = true }.set(null, null)
         val activity = start(plainIntent()).get()
 
-        activity.bridge(R.id.top_level_webview_01).sendMessage(
-            """{"id":"SubmitOnboarding","pushTags":["eilmeldungen",{"sport":false}],"postponePermissionDialog":true}"""
-        )
+        activity.bridge(R.id.top_level_webview_01).triggerInAppPurchase("""{"productId":"abo_monat","isSubscription":true}""")
         ShadowLooper.idleMainLooper()
 
-        assertTrue(AppPreferences.hasSeenOnboardingAppStart())
-        assertEquals(listOf("eilmeldungen"), AppPreferences.getPushPendingOnboardingTags())
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.billing_connection_error_title),
+            dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertFalse(PurchaseHolder.INSTANCE.hasPurchases())
     }
 
     @Test
