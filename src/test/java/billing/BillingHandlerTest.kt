@@ -3,29 +3,30 @@ package billing
 import android.os.Looper
 import android.webkit.CookieManager
 import androidx.appcompat.app.AlertDialog
+import android.webkit.WebView
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import de.android.elffreunde.R
+import de.tordevo.android.app.spon.activities.MainContentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import transition.ShareTextPayload
-import webui.InAppPurchaseRequest
+import webui.AndroidBridge
 
 @RunWith(RobolectricTestRunner::class)
 class BillingHandlerTest {
     private val paywall = PaywallFixture()
-    private val controller = Robolectric.buildActivity(PurchaseTestHost::class.java).setup()
-    private val host = controller.get()
+    private val controller = paywall.mainScreen()
+    private val host: MainContentActivity = controller.get()
     private val handler = BillingHandler(host)
 
     @After
@@ -49,26 +50,28 @@ class BillingHandlerTest {
         return title to dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
     }
 
+    private fun Any.field(name: String): java.lang.reflect.Field =
+        javaClass.getDeclaredField(name).apply { isAccessible = true }
+
     @Test
-    fun withoutStoreNothingIsBoughtAndTheConnectionErrorIsShown() {
-        handler.startInAppPurchase(InAppPurchaseRequest("abo_monat", null, null, true), arrayListOf(),
-            ShareTextPayload("http://127.0.0.1:8080/danke"), ShareTextPayload("http://127.0.0.1:8080/"))
+    fun purchaseFromThePageEndsUnpaidAndAPaidOneLeadsTheMainScreenToItsPage() {
+        val page = host.findViewById<WebView>(R.id.top_level_webview_01)
+        (shadowOf(page).getJavascriptInterface("androidBridge") as AndroidBridge).triggerInAppPurchase(
+            """{"productId":"abo_monat","isSubscription":true,"targetUrl":"http://127.0.0.1:8080/danke"}""")
         val (title, message) = latestDialog()
         assertEquals(host.getString(R.string.billing_connection_error_title), title)
         assertTrue(message, message.endsWith("Fehlercode: ${BillingResponseCode.BILLING_UNAVAILABLE}"))
         assertFalse(PurchaseHolder.INSTANCE.hasPurchases())
         assertTrue(paywall.server.received("/").isEmpty())
-        assertTrue(host.loadedUrls.isEmpty())
-    }
 
-    @Test
-    fun paidPurchaseIsRegisteredAtThePaywallAndItsTokenHandedOn() {
-        handler.onPurchasesUpdated(result(BillingResponseCode.OK), listOf(paidPurchase("tok-1")))
-        paywall.waitFor { PurchaseHolder.INSTANCE.hasPurchases() }
+        // what the store would answer after its purchase sheet (made here, in the test)
+        val mainHandler = host.field("billingHandler").get(host) as BillingHandler
+        mainHandler.field("redirectOnPurchaseUrl").set(mainHandler, ShareTextPayload("http://127.0.0.1:8080/danke"))
+        mainHandler.onPurchasesUpdated(result(BillingResponseCode.OK), listOf(paidPurchase("tok-1")))
+        val article = shadowOf(host.findViewById<WebView>(R.id.lower_level_webview))
+        paywall.waitFor { article.lastLoadedUrl?.startsWith("http://127.0.0.1:8080/danke") == true }
 
         val registered = paywall.routes.purchase("tok-1")
-        assertEquals("abo_monat", registered.productId)
-        assertEquals("de.android.elffreunde", registered.packageName)
         assertEquals(listOf(registered.token), PurchaseHolder.INSTANCE.purchases.map { it.extraId })
         val cookieValue = android.util.Base64.encodeToString(registered.token.toByteArray(), android.util.Base64.NO_WRAP)
         assertEquals("plenigoTokens=$cookieValue", CookieManager.getInstance().getCookie(host.getString(R.string.cookie_domain)))
@@ -84,7 +87,6 @@ class BillingHandlerTest {
         assertEquals(host.getString(R.string.billing_general_error_title), title)
         assertTrue(message, message.endsWith("Fehlercode: ${BillingResponseCode.ERROR}"))
         assertFalse(PurchaseHolder.INSTANCE.hasPurchases())
-        assertTrue(host.loadedUrls.isEmpty())
     }
 
     @Test

@@ -4,21 +4,28 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
-import billing.PurchaseTestHost
+import androidx.work.testing.WorkManagerTestInitHelper
 import de.android.elffreunde.R
+import de.tordevo.android.app.spon.activities.MainContentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LinkAccountHelperTest {
-    private val host = Robolectric.buildActivity(PurchaseTestHost::class.java).setup().get()
+    init {
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
+    }
+
+    private val host = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
 
     private fun click(which: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
@@ -30,7 +37,8 @@ class LinkAccountHelperTest {
         LinkAccountHelper.INSTANCE.showStep01Dialog(host, "http://localhost:8080/cm/login")
         click(DialogInterface.BUTTON_NEGATIVE)
         click(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(listOf("http://localhost:8080/cm/login"), host.loadedUrls)
+        val article = host.findViewById<WebView>(R.id.lower_level_webview)
+        assertTrue(shadowOf(article).lastLoadedUrl.startsWith("http://localhost:8080/cm/login"))
     }
 
     @Test

@@ -14,6 +14,9 @@ import android.os.Bundle
 import android.util.Log
 import androidx.activity.viewModels
 import androidx.core.app.ActivityCompat
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OutOfQuotaPolicy
+import androidx.work.WorkManager
 import app.audio.AudioRequest
 import app.callbacks.LibraryHost
 import app.callbacks.MessageListener
@@ -22,19 +25,26 @@ import app.callbacks.WebViewHost
 import app.navigation.NavigationFragmentAction
 import app.navigation.NavigationFragmentsCtrl
 import app.preferences.AppPreferences
+import app.premium.LinkAccountHelper
+import app.premium.LinkAccountResult
+import app.premium.LinkAccountResultHolder
 import app.util.DarkModeDialog
 import app.util.NavigationHelper
 import app.util.PushSettingsLauncher
 import app.util.UrlUtils
 import billing.BillingHandler
+import billing.BillingUpdateHandler
 import billing.PurchaseHolder
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
+import de.tordevo.android.app.spon.billing.account_linking.LinkAccountWorker
 import de.tordevo.android.app.spon.layout.FontSizeDialogFragment
 import de.tordevo.android.app.spon.layout.PlayerControl
 import de.tordevo.android.app.spon.push.fcm.PushTagManager
 import de.tordevo.android.app.spon.rating.AppRatingPrompt
+import hosts.NavigationHost
+import hosts.WebHost
 import interfaces.BottomBarOwner
 import app.ui.media.MediaHandlingActivity
 import org.json.JSONArray
@@ -47,11 +57,12 @@ import webui.WebViewController
 import webui.WebViewInstance
 
 class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListener, NavigationActivity,
-    LibraryHost, BottomBarOwner, PlayerControl {
+    LibraryHost, BottomBarOwner, PlayerControl, WebHost, NavigationHost {
 
     private val webViewController = WebViewController()
     private val navigationFragmentsCtrl = NavigationFragmentsCtrl()
     private var billingHandler: BillingHandler? = null
+    private var billingUpdateHandler: BillingUpdateHandler? = null
 
     /** Shared with the navigation fragments (activityViewModels), filled by WebViewController. */
     private val webPageViewModel: WebPageViewModel by viewModels()
@@ -68,6 +79,8 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
         readIntent(intent)
         webViewController.handlePendingNavigation(this)
         AppRatingPrompt.maybeShowRating(this)
+        startPurchaseResync()
+        webPageViewModel.getHeaderTitle().observe(this) { linkPurchases(it) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -114,6 +127,7 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
         navigationFragmentsCtrl.unregisterNavigationFragmentListener(this)
         webViewController.onDestroy()
         billingHandler?.dispose()
+        billingUpdateHandler?.dispose()
         super.onDestroy()
     }
 
@@ -203,7 +217,7 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
         // a subscription bought now replaces the ones held; after the purchase the page's target URL
         // (or the current page) is shown, after a refresh the current page
         val currentUrl = webViewController.getActiveWebView(this).url ?: UrlUtils.getHomeUrl()
-        val heldProductIds = ArrayList(PurchaseHolder.INSTANCE.purchases.mapNotNull { it.productId })
+        val heldProductIds = ArrayList(PurchaseHolder.INSTANCE.purchases.orEmpty().mapNotNull { it.productId })
         billingHandler!!.startInAppPurchase(
             purchaseRequest, heldProductIds,
             ShareTextPayload(purchaseRequest.targetUrl ?: currentUrl), ShareTextPayload(currentUrl)
@@ -212,6 +226,48 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
 
     override fun handleAudioRequest(playbackRequest: AudioRequest) {
         requestPlay(playbackRequest)
+    }
+
+    // --- purchases (hosts.WebHost, NavigationHost) ---
+
+    /** After a purchase: the page it leads to, in the web view its URL belongs to. */
+    override fun loadRedirectUrl(url: ShareTextPayload) {
+        webViewController.handleTargetUrl(this, url.url)
+    }
+
+    /** After a restore that another screen started: the visible page reloads. */
+    override fun refreshPage() {
+        webViewController.getActiveWebView(this).reload()
+    }
+
+    /** Each launch clears the timestamp (DeepLinkActivity): the held purchases are re-synced once. */
+    private fun startPurchaseResync() {
+        if (AppPreferences.getUpdateBillingTimestamp() != 0L) return
+        AppPreferences.setUpdateBillingTimestamp(System.currentTimeMillis())
+        billingUpdateHandler = BillingUpdateHandler(this).also { it.connect() }
+    }
+
+    /** A login's access token (kept in the view model by WebViewController): the held purchases are linked to it. */
+    private fun linkPurchases(token: String?) {
+        if (token == AppPreferences.getBaseKeyValue()) return
+        AppPreferences.setBaseKeyValue(token)
+        if (token.isNullOrEmpty() || !PurchaseHolder.INSTANCE.hasPurchases()) return
+        val request = OneTimeWorkRequestBuilder<LinkAccountWorker>()
+            .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST).build()
+        val workManager = WorkManager.getInstance(this)
+        workManager.enqueue(request)
+        workManager.getWorkInfoByIdLiveData(request.id).observe(this) { info ->
+            if (info?.state?.isFinished == true) showLinkResult()
+        }
+    }
+
+    private fun showLinkResult() {
+        when (LinkAccountResultHolder.INSTANCE.result) {
+            LinkAccountResult.SUCCESS -> LinkAccountHelper.INSTANCE.showSuccessDialog(this)
+            LinkAccountResult.ERROR -> LinkAccountHelper.INSTANCE.showFailedDialog(this)
+            else -> return
+        }
+        LinkAccountResultHolder.INSTANCE.reset()
     }
 
     // --- content URL of the visible web view (app.callbacks.MessageListener) ---

@@ -1,32 +1,18 @@
 package billing
 
-import android.os.Bundle
 import android.os.Looper
 import android.webkit.CookieManager
-import androidx.appcompat.app.AppCompatActivity
+import androidx.work.testing.WorkManagerTestInitHelper
 import app.premium.LinkAccountResultHolder
 import app.util.UrlUtils
-import de.android.elffreunde.R
-import hosts.WebHost
+import de.tordevo.android.app.spon.activities.MainContentActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubserver.PaywallRoutes
 import stubserver.StubServer
-import transition.ShareTextPayload
 import java.net.URI
-
-/** The activity whose web view started a purchase: it records the URLs it is asked to load. */
-class PurchaseTestHost : AppCompatActivity(), WebHost {
-    val loadedUrls = mutableListOf<String>()
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(R.style.AppTheme)
-        super.onCreate(savedInstanceState)
-    }
-
-    override fun loadRedirectUrl(url: ShareTextPayload) {
-        loadedUrls.add(url.url)
-    }
-}
 
 /** The paywall stand-in on the port and path of the app's setting, and a start without held purchases. */
 class PaywallFixture {
@@ -34,11 +20,16 @@ class PaywallFixture {
     val routes: PaywallRoutes = PaywallRoutes.register(server, URI.create(UrlUtils.getPlenigoAddUrl()).path)
 
     init {
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
         PurchaseHolder.INSTANCE.setPurchases(emptyList<PurchaseData>())
         PurchaseCookieManager.INSTANCE.setPurchases(emptyList<PurchaseData>())
         CookieManager.getInstance().removeAllCookies(null)
         LinkAccountResultHolder.INSTANCE.reset()
     }
+
+    /** The main screen, started and shown. */
+    fun mainScreen(): ActivityController<MainContentActivity> =
+        Robolectric.buildActivity(MainContentActivity::class.java).setup()
 
     /** Runs the main looper until the condition holds (the purchase calls go to the server on IO threads). */
     fun waitFor(condition: () -> Boolean) {
