@@ -2,7 +2,6 @@ package app.tracking;
 
 import static app.tracking.TrackingTestState.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
@@ -14,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +24,8 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 import stubserver.TrackingRoutes;
 
-// a plain Application until the manifest's MainApplication is in the build
+// a plain Application: the test starts the session and calls onEnterBackground itself;
+// AppUsageEventsTest goes the app's own way (MainApplication, the main screen to the background)
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class EventDispatchTest {
@@ -67,23 +66,6 @@ public class EventDispatchTest {
     }
 
     @Test
-    public void goingToBackgroundSendsTheBatchThenEmptiesTheStore() throws Exception {
-        startWithOneEventAndGoToBackground();
-        waitFor(() -> routes.batches().size() == 1 && stored() != null && stored().length() == 0);
-
-        JSONObject batch = routes.batches().get(0);
-        assertEquals("appoffer", batch.getJSONObject("library").getString("offerIdentifier"));
-        JSONArray events = batch.getJSONArray("events");
-        assertEquals(2, events.length());
-        assertEquals("enterForeground", events.getJSONObject(0).getString("state"));
-        assertEquals("enterBackground", events.getJSONObject(1).getString("state"));
-        assertEquals(0, stored().length());
-        assertFalse(new File(app.getFilesDir(), "daltalix/sending.dat").exists());
-        // the config request named the shipped default's version: answered 304, nothing changed
-        assertEquals(1, server.received("/szm/appcfg.php").size());
-    }
-
-    @Test
     public void aServerErrorKeepsTheEventsForTheNextDispatch() throws Exception {
         routes.setEventStatus(500);
         startWithOneEventAndGoToBackground();
@@ -93,5 +75,7 @@ public class EventDispatchTest {
         // stored again for a later dispatch, not sent a second time at once
         assertEquals(1, routes.batches().size());
         assertEquals(2, stored().length());
+        // the config request named the shipped default's version: answered 304, nothing changed
+        assertEquals(1, server.received("/szm/appcfg.php").size());
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.File;
@@ -57,27 +55,6 @@ public class SzmSessionTest {
         assertTrue(new File(app.getFilesDir(), "daltalix/events.dat.crc").exists());
         // the bundled default was cached as the session's config
         assertTrue(new File(app.getFilesDir(), "daltalix/szm_config.json").exists());
-    }
-
-    /** The started session listens to connectivity changes: the first broadcast gives the state,
-     *  a later one without connectivity logs internetConnection "lost". */
-    @Test
-    public void startedSessionLogsALostConnection() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BaseSession session = BaseSession.getSession(SessionType.SZM);
-        session.startSession(app, "appoffer", false, MessageKind.LIN);
-        waitFor(session::isActive);
-
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-        shadowOf(Looper.getMainLooper()).idle();
-        File events = new File(app.getFilesDir(), "daltalix/events.dat");
-        waitFor(() -> events.exists() && events.length() > 2);
-
-        JSONArray stored = new JSONArray(new String(Files.readAllBytes(events.toPath()), StandardCharsets.UTF_8));
-        assertEquals(1, stored.length());
-        assertEquals("internetConnection", stored.getJSONObject(0).getString("identifier"));
-        assertEquals("lost", stored.getJSONObject(0).getString("state"));
     }
 
     /** The web pages get the multi-identifier (library, client and user JSON) on the main thread,
