@@ -3,7 +3,8 @@
  * serves GET /feeds/<name>.rss for the feed names of R.array.rssFeedsUrls (news, politik,
  * wirtschaft, sport, kultur) and the row images GET /feeds/images/<name>.jpg. The documents are
  * built from the small table below, dated relative to now; links point back at the host the
- * request came to. Not part of the app: a local test server route.
+ * request came to. Served through handle (an HttpServer context of its own) or register (a route
+ * of StubServer). Not part of the app: a local test server route.
  */
 package stubserver;
 
@@ -59,24 +60,31 @@ public final class FeedRoutes {
     /** Handles the requests below /feeds/ (register it for that context). */
     public static void handle(final HttpExchange ex) {
         try {
-            final String path = ex.getRequestURI().getPath();
-            final String rest = path.substring(path.indexOf("/feeds/") + "/feeds/".length());
-            if (!"GET".equals(ex.getRequestMethod())) {
-                send(ex, 405, "text/plain", "method not allowed".getBytes(StandardCharsets.UTF_8));
-            } else if (rest.startsWith("images/") && rest.endsWith(".jpg")) {
-                send(ex, 200, "image/jpeg", image(rest.hashCode()));
-            } else if (rest.endsWith(".rss") && FEEDS.containsKey(rest.substring(0, rest.length() - 4))) {
-                final String name = rest.substring(0, rest.length() - 4);
-                final String host = ex.getRequestHeaders().getFirst("Host");
-                send(ex, 200, "application/rss+xml; charset=utf-8", rss(name, "http://" + host).getBytes(StandardCharsets.UTF_8));
-            } else {
-                send(ex, 404, "text/plain", ("no feed " + path).getBytes(StandardCharsets.UTF_8));
-            }
+            final StubServer.Response r = answer(ex.getRequestMethod(), ex.getRequestURI().getPath(), ex.getRequestHeaders().getFirst("Host"));
+            send(ex, r.status, r.headers.get("Content-Type"), r.body);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } finally {
             ex.close();
         }
+    }
+
+    /** The same answers as a route of the stand-in server, below /feeds/. */
+    public static void register(final StubServer server) {
+        server.route("/feeds/", request -> answer(request.method, request.path, request.headers.getFirst("Host")));
+    }
+
+    private static StubServer.Response answer(final String method, final String path, final String host) throws IOException {
+        final String rest = path.substring(path.indexOf("/feeds/") + "/feeds/".length());
+        if (!"GET".equals(method)) {
+            return new StubServer.Response(405, "text/plain", "method not allowed");
+        } else if (rest.startsWith("images/") && rest.endsWith(".jpg")) {
+            return new StubServer.Response(200, "image/jpeg", image(rest.hashCode()));
+        } else if (rest.endsWith(".rss") && FEEDS.containsKey(rest.substring(0, rest.length() - 4))) {
+            final String name = rest.substring(0, rest.length() - 4);
+            return new StubServer.Response(200, "application/rss+xml; charset=utf-8", rss(name, "http://" + host));
+        }
+        return new StubServer.Response(404, "text/plain", "no feed " + path);
     }
 
     /** An RSS 2.0 document with the elements FeedReader reads (title "kicker: headline", link, guid, pubDate, category, topic, enclosure, access). */

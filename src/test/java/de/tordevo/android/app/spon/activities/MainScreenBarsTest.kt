@@ -22,6 +22,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.stepstone.apprating.AppRatingDialog
 import de.android.elffreunde.R
+import de.tordevo.android.app.spon.application.MainApplication
 import de.tordevo.android.app.spon.database.AppDatabase
 import de.tordevo.android.app.spon.fragments.BottomNavigationBarFragment
 import de.tordevo.android.app.spon.fragments.BottomToolBarFragment
@@ -110,6 +111,27 @@ class MainScreenBarsTest {
         activity.refreshBadges()
         ShadowLooper.idleMainLooper()
         assertTrue(bottomNavigation.getBadge(R.id.bottom_action_magazine)!!.isVisible)
+    }
+
+    @Test
+    fun eachBottomTabLoadsItsOwnPageFromTheSettings() {
+        val activity = start()
+        activity.showBars(UrlUtils.getHomeUrl(), WebViewInstance.TOP_LEVEL_WEB_VIEW_01)
+        val bottomNavigation = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view)
+        val tabs = listOf(
+            R.id.bottom_action_news to R.id.top_level_webview_02, R.id.bottom_action_magazine to R.id.top_level_webview_03,
+            R.id.bottom_action_audio to R.id.top_level_webview_04, R.id.bottom_action_more to R.id.top_level_webview_05
+        )
+
+        val loaded = listOf(UrlUtils.getHomeUrl()) + tabs.map { (item, webView) ->
+            bottomNavigation.selectedItemId = item
+            ShadowLooper.idleMainLooper()
+            UrlUtils.stripQuery(shadowOf(activity.findViewById<WebView>(webView)).lastLoadedUrl)
+        }
+
+        val settings = (2..5).map { UrlUtils.toAbsoluteUrl(MainApplication.getInstance().getProperty("tab_0${it}_relative_url")) }
+        assertEquals(listOf(UrlUtils.getHomeUrl()) + settings, loaded)
+        assertEquals(5, loaded.toSet().size)
     }
 
     @Test
