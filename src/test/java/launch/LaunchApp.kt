@@ -67,6 +67,8 @@ class LaunchApp {
         created.start().postCreate(null).resume().visible().use { controller ->
             val root = controller.get().window.decorView
             reportPageLoad(root)
+            // the app leaves the onboarding through a blank page, then shows the home page
+            if (submitOnboarding(root)) while (reportPageLoad(root)) Unit
             dump(root, 0)
             val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bmp))
@@ -81,14 +83,30 @@ class LaunchApp {
      * Robolectric's WebView loads nothing: as the engine would, report the page load of the page URL the
      * visible web view was given (not a javascript: call) to its WebViewClient.
      */
-    private fun reportPageLoad(root: View) {
-        val webView = webViews(root).firstOrNull { it.isShown } ?: return
-        val url = Shadow.extract<PageUrlShadowWebView>(webView).pageUrl ?: return
+    private fun reportPageLoad(root: View): Boolean {
+        val webView = webViews(root).firstOrNull { it.isShown } ?: return false
+        val shadow = Shadow.extract<PageUrlShadowWebView>(webView)
+        val url = shadow.pageUrl?.takeIf { it != shadow.reportedUrl } ?: return false
+        shadow.reportedUrl = url
         val client = org.robolectric.Shadows.shadowOf(webView).webViewClient
         println("[launch] page load of ${webView.resources.getResourceEntryName(webView.id)}: $url")
         client.onPageStarted(webView, url, null)
+        client.onPageCommitVisible(webView, url)
         client.onPageFinished(webView, url)
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        return true
+    }
+
+    /** A new user first sees the onboarding page: its button is tapped, which sends the page's message to the bridge. */
+    private fun submitOnboarding(root: View): Boolean {
+        val webView = webViews(root).firstOrNull { it.isShown } ?: return false
+        if (Shadow.extract<PageUrlShadowWebView>(webView).pageUrl?.contains("/onboarding/") != true) return false
+        val bridge = org.robolectric.Shadows.shadowOf(webView).getJavascriptInterface("androidBridge") as webui.AndroidBridge
+        println("[launch] onboarding page: its button tapped")
+        bridge.sendMessage("""{"id":"SubmitOnboarding","pushTags":[{"tag":"elf_liveticker","isSubscribed":true}],""" +
+            """"postponePermissionDialog":false}""")
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        return true
     }
 
     private fun webViews(v: View): List<android.webkit.WebView> = when (v) {
@@ -109,11 +127,18 @@ class LaunchApp {
     @Implements(android.webkit.WebView::class)
     class PageUrlShadowWebView : ShadowWebView() {
         var pageUrl: String? = null
+        var reportedUrl: String? = null
 
         @Implementation
         override fun loadUrl(url: String, additionalHttpHeaders: Map<String, String>?) {
             if (!url.startsWith("javascript:")) pageUrl = url
             super.loadUrl(url, additionalHttpHeaders)
+        }
+
+        /** As the engine does once the page's content is drawn. */
+        @Implementation
+        fun postVisualStateCallback(requestId: Long, callback: android.webkit.WebView.VisualStateCallback) {
+            callback.onComplete(requestId)
         }
     }
 
