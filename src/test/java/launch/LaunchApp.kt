@@ -84,7 +84,7 @@ class LaunchApp {
      * visible web view was given (not a javascript: call) to its WebViewClient.
      */
     private fun reportPageLoad(root: View): Boolean {
-        val webView = webViews(root).firstOrNull { it.isShown } ?: return false
+        val webView = visibleWebView(root) ?: return false
         val shadow = Shadow.extract<PageUrlShadowWebView>(webView)
         val url = shadow.pageUrl?.takeIf { it != shadow.reportedUrl } ?: return false
         shadow.reportedUrl = url
@@ -99,15 +99,17 @@ class LaunchApp {
 
     /** A new user first sees the onboarding page: its button is tapped, which sends the page's message to the bridge. */
     private fun submitOnboarding(root: View): Boolean {
-        val webView = webViews(root).firstOrNull { it.isShown } ?: return false
+        val webView = visibleWebView(root) ?: return false
         if (Shadow.extract<PageUrlShadowWebView>(webView).pageUrl?.contains("/onboarding/") != true) return false
         val bridge = org.robolectric.Shadows.shadowOf(webView).getJavascriptInterface("androidBridge") as webui.AndroidBridge
         println("[launch] onboarding page: its button tapped")
-        bridge.sendMessage("""{"id":"SubmitOnboarding","pushTags":[{"tag":"elf_liveticker","isSubscribed":true}],""" +
-            """"postponePermissionDialog":false}""")
+        bridge.sendMessage("""{"id":"SubmitOnboarding","pushTags":[{"tag":"elf_liveticker","isSubscribed":true},""" +
+            """{"tag":"elf_eilmeldung","isSubscribed":false}],"postponePermissionDialog":false}""")
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
         return true
     }
+
+    private fun visibleWebView(root: View) = webViews(root).firstOrNull { it.isShown }
 
     private fun webViews(v: View): List<android.webkit.WebView> = when (v) {
         is android.webkit.WebView -> listOf(v)
