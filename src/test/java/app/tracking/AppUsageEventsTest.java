@@ -15,6 +15,8 @@ import de.tordevo.android.app.spon.activities.MainContentActivity;
 import de.tordevo.android.app.spon.activities.SplashScreenActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +51,14 @@ public class AppUsageEventsTest {
         return states;
     }
 
+    private static String contents(File file) {
+        try {
+            return Files.readString(file.toPath());
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
     @Test
     public void backgroundSendsTheBatchAndAConnectivityChangeGoesWithTheNext() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -62,11 +72,15 @@ public class AppUsageEventsTest {
             Robolectric.buildActivity(SplashScreenActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create().destroy();
             ActivityController<MainContentActivity> main = Robolectric.buildActivity(MainContentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 
+            // the tracking thread stores the foreground event before the app goes to the background
+            waitFor(() -> contents(stored).contains("enterForeground"));
             main.pause().stop();
             waitFor(() -> routes.batches().size() == 1 && stored.length() == 2);
             assertEquals(Arrays.asList("start", "enterForeground", "enterBackground"), states(routes.batches().get(0).getJSONArray("events")));
 
             main.restart().resume();
+            // the tracking thread stores the foreground event before the network changes
+            waitFor(() -> contents(stored).contains("enterForeground"));
             // the first broadcast gives the state, the next one is a change
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
