@@ -15,8 +15,6 @@ import de.tordevo.android.app.spon.activities.MainContentActivity;
 import de.tordevo.android.app.spon.activities.SplashScreenActivity;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 import stubserver.TrackingRoutes;
@@ -51,14 +50,6 @@ public class AppUsageEventsTest {
         return states;
     }
 
-    private static String contents(File file) {
-        try {
-            return Files.readString(file.toPath());
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
     @Test
     public void backgroundSendsTheBatchAndAConnectivityChangeGoesWithTheNext() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -70,17 +61,22 @@ public class AppUsageEventsTest {
         try {
             // the splash screen finishes in onCreate with the intent for the main screen
             Robolectric.buildActivity(SplashScreenActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create().destroy();
+            // the tracking thread runs its tasks in the order the app queues them: the main screen's start queues the
+            // session start and the foreground one after the other, so the thread takes them up once both are queued
+            ShadowLooper tracking = shadowOf(BaseSession.getTrackingThread().getLooper());
+            tracking.idle();
+            tracking.pause();
             ActivityController<MainContentActivity> main = Robolectric.buildActivity(MainContentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            tracking.idle();
+            tracking.unPause();
 
-            // the tracking thread stores the foreground event before the app goes to the background
-            waitFor(() -> contents(stored).contains("enterForeground"));
             main.pause().stop();
             waitFor(() -> routes.batches().size() == 1 && stored.length() == 2);
             assertEquals(Arrays.asList("start", "enterForeground", "enterBackground"), states(routes.batches().get(0).getJSONArray("events")));
 
             main.restart().resume();
-            // the tracking thread stores the foreground event before the network changes
-            waitFor(() -> contents(stored).contains("enterForeground"));
+            // the foreground's event is logged before the network changes
+            tracking.idle();
             // the first broadcast gives the state, the next one is a change
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
