@@ -496,7 +496,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
                     }
                 }
 
-                override fun onPlayFromMediaId(mediaId: String, extras: Bundle) {
+                override fun onPlayFromMediaId(mediaId: String, extras: Bundle?) {
                     super.onPlayFromMediaId(mediaId, extras)
                     Log.d("logging_audio_auto", "MediaSession::onPlayFromMediaId; mediaId == $mediaId")
 
@@ -515,7 +515,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
                     }
                 }
 
-                override fun onPlayFromSearch(query: String, extras: Bundle) {
+                override fun onPlayFromSearch(query: String, extras: Bundle?) {
                     super.onPlayFromSearch(query, extras)
                     Log.d("logging_audio", "MediaSession::onPlayFromSearch; query == ${query}")
                     val queryResult: Pair<String, AudioRequest>? = getMediaCache().findMatch(query)
@@ -548,7 +548,7 @@ abstract class AudioPlaybackService : MediaBrowserServiceCompat(),
                     }
                 }
 
-                override fun onCustomAction(action: String, extras: Bundle) {
+                override fun onCustomAction(action: String, extras: Bundle?) {
                     var actionHandle = 0
                     var actionArgument = 0
                     when (action) {
