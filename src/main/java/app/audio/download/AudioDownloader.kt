@@ -145,6 +145,7 @@ object AudioDownloader {
         outputStream?.close()
         val errorStream = connection?.errorStream
         errorStream?.close()
+        connection?.disconnect()
 
         inputStream = null
         outputStream = null
