@@ -316,6 +316,7 @@ internal class PlaylistAdapter(
             startSpanCycle()
         } else {
             iconOffset = 0
+            forgetTextView(holder.titleView)
         }
 
         if (ElfclubIcons.INSTANCE.isElfclub(item)) {
@@ -544,6 +545,7 @@ internal class PlaylistAdapter(
         rotatingAnimators.clear()
         // Cancel title animation cycle
         handler?.removeCallbacksAndMessages(null)
+        handler = null
         // With both maps empty, any loop tick that still runs has no title views left to update.
         titleSpans.clear()
         titleViews.clear()
