@@ -3,6 +3,7 @@ package app.auto
 import android.content.ContentResolver
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -74,6 +75,19 @@ class AutoImageProvider {
         return Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
     }
 
+    private fun drawableToBitmap(drawable: Drawable): Bitmap {
+        if (drawable is BitmapDrawable) return drawable.bitmap
+        val bitmap = Bitmap.createBitmap(
+                maxOf(drawable.intrinsicWidth, 1),
+                maxOf(drawable.intrinsicHeight, 1),
+                Bitmap.Config.ARGB_8888,
+        )
+        val canvas = Canvas(bitmap)
+        drawable.setBounds(0, 0, canvas.width, canvas.height)
+        drawable.draw(canvas)
+        return bitmap
+    }
+
     private fun provideImage(
         dataItem: MediaItemData,
         context: Context,
@@ -117,7 +131,7 @@ class AutoImageProvider {
                                             transition: Transition<in Drawable?>?,
                                         ) {
                                             Log.d("logging_audio_auto", "provideImage: onResourceReady")
-                                            val image = (resource as BitmapDrawable).bitmap
+                                            val image = drawableToBitmap(resource)
                                             val uri =
                                                     saveBitmapToFile(image, imageId, context, imageUriAuthority)
                                             if (::countDownLatch.isInitialized) {
@@ -199,10 +213,10 @@ class AutoImageProvider {
             val outputFile = File(context.getExternalFilesDir(null), "/android-auto/$imageId.jpg")
             outputFile.createNewFile()
             Log.d("logging_audio_auto", "provideImage: file created: ${outputFile.absolutePath}")
-            val outputStream = FileOutputStream(outputFile)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(outputFile).use { outputStream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                outputStream.flush()
+            }
             return buildContentUri(outputFile, imageUriAuthority)
         } catch (e: Exception) {
             Log.d("logging_audio_auto", "provideImage: exception compressing image!")
