@@ -337,7 +337,7 @@ internal object AutoLibraryParser {
                     }
                     val kicker = if (currentClipObject.has("kicker")) currentClipObject.getString("kicker") else ""
                     val posterData = parsePosterData(currentClipObject)
-                    val title = flagsWrapper.parseFlags(currentClipObject.getJSONArray("flags")) + headline
+                    val title = if (currentClipObject.has("flags")) flagsWrapper.parseFlags(currentClipObject.getJSONArray("flags")) + headline else headline
                     val currentClip = MediaItemData(clipIdentifier, title, posterData.first, posterData.second, 2)
                     applyClipMetadata(currentClipObject, currentClip)
                     currentClip.buildSummary()
