@@ -72,7 +72,8 @@ abstract class MediaCache {
         items: List<MediaItemData>,
         mediaCache: MediaCache,
         parentId: String,
-        result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>
+        result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>,
+        private val cacheable: Boolean
     ) : Listener {
         private val items: List<MediaItemData>
         private val mediaCache: MediaCache
@@ -94,7 +95,7 @@ abstract class MediaCache {
                 mediaCache.getItems().put(item.getMediaId(), item)
             }
             // cached for 30 minutes
-            mediaCache.cache.put(parentId, CacheEntry(mediaItems, 1800000L))
+            if (cacheable) mediaCache.cache.put(parentId, CacheEntry(mediaItems, 1800000L))
             result.sendResult(mediaItems)
         }
     }
@@ -129,7 +130,7 @@ abstract class MediaCache {
 
         override fun onErrorResponse(error: VolleyError?) {
             Log.d("logging_audio_auto", "error retrieving Android Auto volley result for url == " + url + ": " + error)
-            cont.resume(JSONObject())
+            cont.resume(null)
         }
     }
 
@@ -217,18 +218,23 @@ abstract class MediaCache {
         val urls: List<String> = AutoUrlBuilder.INSTANCE.composeUrls(parentId, urlWrapper)
         scope.launch {
             withContext(Dispatchers.IO) {
+                var failed = false
                 for (url in urls) {
-                    responses.add(requestJson(url, context))
+                    val json = requestJson(url, context)
+                    failed = failed || json == null
+                    responses.add(json ?: JSONObject())
                 }
                 val parsed = AutoLibraryParser.getChildren(parentId, responses, getRootTag(), getRequestBuilder(), stringsWrapper, context)
                 val mediaItems = parsed.first
                 val audioRequests = parsed.second
                 if (audioRequests != null) {
-                    for (key in audioRequests.keys) {
-                        getChildrenMap().put(key, audioRequests[key]!!)
+                    withContext(Dispatchers.Main) {
+                        for (key in audioRequests.keys) {
+                            getChildrenMap().put(key, audioRequests[key]!!)
+                        }
                     }
                 }
-                AutoImageProvider().provideImages(mediaItems, ImagesCallback(mediaItems, this@MediaCache, parentId, result), context, getRootId(context))
+                AutoImageProvider().provideImages(mediaItems, ImagesCallback(mediaItems, this@MediaCache, parentId, result, !failed), context, getRootId(context))
             }
         }
     }

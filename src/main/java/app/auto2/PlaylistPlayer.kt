@@ -15,7 +15,9 @@ import app.wrapper.AutoFlagsWrapper
 import app.wrapper.StringsWrapper
 import de.android.elffreunde.R
 import de.tordevo.android.app.spon.application.MainApplication
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.ArrayList
 
 class PlaylistPlayer(
@@ -51,9 +53,11 @@ class PlaylistPlayer(
         getScope().launch {
             val deviceContent = AudioSyncManager.loadAudioEntries()
             val (albums, deviceInfoPieces) = DeviceInfo.getDeviceInfo(platformId, deviceContent)
-            deviceInfoPieces?.apply {
-                this.keys.forEach {
-                    getChildrenMap()[it] = this[it]!!
+            withContext(Dispatchers.Main) {
+                deviceInfoPieces?.apply {
+                    this.keys.forEach {
+                        getChildrenMap()[it] = this[it]!!
+                    }
                 }
             }
             // sends the mapped items once their images are available
