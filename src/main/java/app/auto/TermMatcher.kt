@@ -51,7 +51,7 @@ object TermMatcher {
         if (StringUtils.isNullOrEmpty(input)) {
             return input
         }
-        return input!!.replace("[^A-Za-z0-9 ]".toRegex(), "")
+        return input!!.replace("[^\\p{L}\\p{N} ]".toRegex(), "")
     }
 
     fun filterStopWords(terms: List<String>): List<String> {

@@ -77,6 +77,8 @@ class AutoBrowsingTest {
         // "die" is a stop word: the search goes by "Mieten" and "steigen" (S1)
         assertEquals("clip_t1", service.getMediaCache().findMatch("Mieten die steigen")!!.first)
         assertNull(service.getMediaCache().findMatch("Fußball"))
+        // headlines are compared without punctuation; umlauts and ß stay letters
+        assertEquals("Fußball Köln 11", TermMatcher.sanitize("Fußball: Köln, 11!"))
     }
 
     @Test
