@@ -24,7 +24,7 @@ public final class FeedItemsCache {
       final var limitList = new ArrayList<>(source);
 
       final var targetCount = target.size();
-      for (var i = 0; i < targetCount; i++) {
+      for (var i = 0; i < targetCount && limitList.size() < count; i++) {
          final var item = target.get(i);
          if (!limitList.contains(item)) {
             limitList.add(item);
