@@ -24,14 +24,19 @@ class FeedReader(private val feedUrl: String) {
     }
 
     private fun closeConnection() {
-        try {
-            connection?.let {
-                it.inputStream?.close()
-                it.errorStream?.close()
+        connection?.let {
+            try {
+                try {
+                    it.inputStream?.close()
+                } finally {
+                    it.errorStream?.close()
+                }
+            } catch (exc: IOException) {
+                Log.e("FeedReader", "exception cleaning up FeedReader connection: $exc")
+            } finally {
                 connection = null
+                it.disconnect()
             }
-        } catch (exc: IOException) {
-            Log.e("FeedReader", "exception cleaning up FeedReader connection: $exc")
         }
     }
 
