@@ -43,6 +43,9 @@ public class HttpGetRequest {
         final StringBuilder query = new StringBuilder();
         final Set keySet = params.entrySet();
         final Iterator iterator = keySet.iterator();
+        if ( !iterator.hasNext() ) {
+            return "";
+        }
         Map.Entry param = (Map.Entry) iterator.next();
         query.append( param.getKey() ).append( "=" )
                 .append( param.getValue() == null ? "" : URLEncoder.encode((String) param.getValue(), "UTF-8") );
