@@ -26,7 +26,7 @@ import androidx.work.WorkManager;
 public final class AudioServiceUtils {
 
     private static Timer timer;
-    private static boolean uploadTimerRunning = false;
+    private static volatile boolean uploadTimerRunning = false;
     public static final AudioServiceUtils INSTANCE = new AudioServiceUtils();
 
     private AudioServiceUtils() {
@@ -99,7 +99,12 @@ public final class AudioServiceUtils {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                uploadTimerRunning = false;
+                synchronized (AudioServiceUtils.class) {
+                    if (!uploadTimerRunning) {
+                        return;
+                    }
+                    uploadTimerRunning = false;
+                }
                 runUpload(AudioServiceUtils.INSTANCE);
             }
         }, 10 * 1000L);
