@@ -48,6 +48,7 @@ object PlaylistSync {
 		downloadStream?.close()
 		downloadOutputStream?.close()
 		downloadConnection?.errorStream?.close()
+		downloadConnection?.disconnect()
 
 		downloadStream = null
 		downloadOutputStream = null
@@ -57,6 +58,7 @@ object PlaylistSync {
 	private fun closeUploadStreams() {
 		uploadStream?.close()
 		uploadConnection?.errorStream?.close()
+		uploadConnection?.disconnect()
 
 		uploadStream = null
 		uploadConnection = null
@@ -243,10 +245,10 @@ object PlaylistSync {
 		if (jsonObject.has("progressState")) {
 			val progressState = jsonObject.getString("progressState")
 
-			return PlaybackState.valueOf(progressState)
+			PlaybackState.values().firstOrNull { it.name == progressState }?.let { return it }
 		}
 
-		// .. without a progress state, derive it from the finished flag and the stored progress
+		// .. without a known progress state, derive it from the finished flag and the stored progress
 		if (jsonObject.getBoolean("finished")) {
 			return PlaybackState.COMPLETED
 		}
@@ -392,10 +394,10 @@ object PlaylistSync {
 			val stream = BufferedOutputStream(uploadConnection!!.outputStream)
 
 			val `output` = OutputStreamWriter(stream)
-			val writer = BufferedWriter(`output`)
-
-			writer.write(composeJsonPayload(playlistEntries, System.currentTimeMillis()))
-			writer.flush()
+			BufferedWriter(`output`).use { writer ->
+				writer.write(composeJsonPayload(playlistEntries, System.currentTimeMillis()))
+				writer.flush()
+			}
 
 			Log.d(
 				"playlist_sync_logging",

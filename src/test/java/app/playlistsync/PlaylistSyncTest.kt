@@ -104,4 +104,22 @@ class PlaylistSyncTest {
         // the downloaded file is kept; the failed download is not taken for a downloaded one
         assertEquals(listOf(DownloadState.FINISHED, DownloadState.NOT_DOWNLOADED), restored.map { it.downloadState })
     }
+
+    /** A clip state this version does not know (sent by a newer app) is derived from the finished flag and the position. */
+    @Test
+    fun unknownClipStateIsDerivedFromThePosition() {
+        runBlocking { dao.insertAudios(listOf(entry("a", 0, DownloadState.NOT_DOWNLOADED, 42))) }
+        AudioServiceUtils.uploadNow()
+        awaitWork("playlist_sync_upload_work")
+        playlists.playlistOf(DeviceId.INSTANCE.clientId)!!.getJSONArray("clips").getJSONObject(0).put("progressState", "PAUSED")
+
+        runBlocking { dao.updateCurrentPosition("a", 0) }
+        AppPreferences.setPlaylistSyncUuid("second-device")
+        AudioServiceUtils.downloadSyncedPlaylist()
+        awaitWork("mutually_exclusive_audio_work")
+
+        val restored = runBlocking { dao.getAllAudios() }
+        assertEquals(listOf(42), restored.map { it.currentPositionSeconds })
+        assertEquals(listOf(PlaybackState.IN_PROGRESS), restored.map { it.progressState })
+    }
 }
