@@ -135,6 +135,7 @@ abstract class ConfigLoader {
                     Logger.error(String.format("<%s> " + e + " when creating url for sending events:" + e.getMessage(), sessionType.value));
                 } catch (IOException e) {
                     // network errors fall back to the cached config file
+                    Logger.error(String.format("<%s> %s while downloading config file from server: %s", sessionType.value, e, e.getMessage()));
                 } catch (JSONException e) {
                     Logger.error(String.format("<%s> " + e + " while parsing config file from server: " + e.getMessage(), sessionType.value));
                 } catch (NoSuchElementException e) {
@@ -152,7 +153,7 @@ abstract class ConfigLoader {
                 }
 
                 // Reached after a caught exception or a status other than 2xx or 304. An
-                // IOException is swallowed without renewing the expiry, so a network failure leads
+                // IOException is logged without renewing the expiry, so a network failure leads
                 // to another download attempt on the next load.
                 Logger.warn(String.format("<%s> Download failed, trying to get config cache file.", sessionType.value));
             } else {
