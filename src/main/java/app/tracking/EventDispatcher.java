@@ -179,24 +179,28 @@ final class EventDispatcher implements Runnable {
                 return;
             }
 
-            OutputStream outputStream = conn.getOutputStream();
-            outputStream.write(payload.getBytes("UTF-8"));
-            outputStream.flush();
-            outputStream.close();
-
-            int statusCode = conn.getResponseCode();
+            int statusCode;
             StringBuilder sb = new StringBuilder();
-            // an error status (4xx, 5xx) has its body in the error stream
-            InputStream in = statusCode < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
-            if (in != null) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
+            try {
+                try (OutputStream outputStream = conn.getOutputStream()) {
+                    outputStream.write(payload.getBytes("UTF-8"));
+                    outputStream.flush();
                 }
-                br.close();
+
+                statusCode = conn.getResponseCode();
+                // an error status (4xx, 5xx) has its body in the error stream
+                InputStream in = statusCode < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
+                if (in != null) {
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
+                        String line = null;
+                        while ((line = br.readLine()) != null) {
+                            sb.append(line);
+                        }
+                    }
+                }
+            } finally {
+                conn.disconnect();
             }
-            conn.disconnect();
 
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 Logger.debug(String.format("<%s> HTTP status code: " + statusCode, this.sessionType.value));
@@ -225,7 +229,7 @@ final class EventDispatcher implements Runnable {
                 }
 
             } catch (JSONException exc) {
-                Logger.info(String.format("<%s> Could not parse response into JSONObject. Response body was: " + responseBody, this.sessionType.value));
+                Logger.info(String.format("<%s> Could not parse response into JSONObject. Response body was: " + responseBody.replace("%", "%%"), this.sessionType.value));
             } catch (Exception exc) {
                 Logger.warn(String.format("<%s> " + exc + " when parsing json response for event dispatching" + exc.getMessage(), this.sessionType.value));
             }
