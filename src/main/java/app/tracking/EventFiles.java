@@ -38,11 +38,13 @@ abstract class EventFiles {
     private static void writeCrcFile(File origFile, String sysEventStr) throws IOException{
         File crcFile = crcFile2(origFile);
         FileOutputStream out = new FileOutputStream(crcFile);
-
-        // The file holds only the raw digest bytes with no text encoding, and checkCrc compares
-        // them byte for byte.
-        out.write(Hashes.md5(saltedBytes(sysEventStr)));
-        out.close();
+        try {
+            // The file holds only the raw digest bytes with no text encoding, and checkCrc compares
+            // them byte for byte.
+            out.write(Hashes.md5(saltedBytes(sysEventStr)));
+        } finally {
+            out.close();
+        }
         DebugLog.logInfo("[" + logTag + "] Successfully created (" + crcFile.getName() + ")");
     }
 
@@ -80,6 +82,14 @@ abstract class EventFiles {
             DebugLog.logDebug("[" + logTag + "] checkCRC: IOException " + e.getMessage());
         } catch(Exception e) {
             DebugLog.logDebug("[" + logTag + "] checkCRC: Exception " + e.getMessage());
+        } finally {
+            if (jf != null) {
+                try {
+                    jf.close();
+                } catch (IOException e) {
+                    DebugLog.logDebug("[" + logTag + "] checkCRC: IOException " + e.getMessage());
+                }
+            }
         }
         return crcCheckOk;
     }
@@ -146,9 +156,12 @@ abstract class EventFiles {
             writeCrcFile(origFile, sysEventStr);
             BufferedWriter writer = new BufferedWriter(new FileWriter(origFile));
 
-            writer.write(sysEventStr);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(sysEventStr);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
 
             writeSuccessful = true;
         } catch (IOException e) {

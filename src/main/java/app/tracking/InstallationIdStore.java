@@ -41,8 +41,11 @@ abstract class InstallationIdStore {
         RandomAccessFile file = new RandomAccessFile(installationIdFile, "r");
 
         byte[] bytes = new byte[(int) file.length()];
-        file.readFully(bytes);
-        file.close();
+        try {
+            file.readFully(bytes);
+        } finally {
+            file.close();
+        }
 
         return new String(bytes);
     }
@@ -50,8 +53,11 @@ abstract class InstallationIdStore {
     private static void created(File installationIdFile) throws IOException {
         FileOutputStream fos = new FileOutputStream(installationIdFile);
         String id = UUID.randomUUID().toString();
-        fos.write(id.getBytes());
-        fos.close();
+        try {
+            fos.write(id.getBytes());
+        } finally {
+            fos.close();
+        }
     }
 
 }
