@@ -42,10 +42,13 @@ final class EventStore2 {
             String line;
             try {
                 BufferedReader br = new BufferedReader(new FileReader(srcFile));
-                while ((line = br.readLine()) != null) {
-                    contents.append(line);
+                try {
+                    while ((line = br.readLine()) != null) {
+                        contents.append(line);
+                    }
+                } finally {
+                    br.close();
                 }
-                br.close();
 
                 String encodedEvents = contents.toString();
                 if (encodedEvents.length() > 0) {
