@@ -16,7 +16,7 @@ abstract class Hashes {
         try {
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < md5Bytes.length; i++) {
-                hexString.append(Integer.toHexString(0xFF & md5Bytes[i]));
+                hexString.append(String.format("%02x", md5Bytes[i]));
             }
 
             return hexString.toString();
