@@ -212,9 +212,9 @@ class TrackingSession {
         enqueue(new SafeRunnable() {
             @Override
             public void execute() {
-                // store an empty array to clear the archived events
+                // store the remaining cached events to replace the archived events
                 if (archive != null) {
-                    archive.storeEvents(new JSONArray(), config);
+                    archive.storeEvents(cachedEvents, config);
                     archive.clearSending();
                 }
                 // if a forced dispatch was requested during the last dispatch, dispatch again
@@ -411,7 +411,12 @@ class TrackingSession {
     }
 
     private void onPreferencesChanged(SharedPreferences prefs) {
-        applyTcfConsent(prefs);
+        enqueue(new SafeRunnable() {
+            @Override
+            public void execute() {
+                applyTcfConsent(prefs);
+            }
+        });
     }
 
     /**
@@ -644,8 +649,10 @@ class TrackingSession {
     }
 
     private void applyTcfConsent(SharedPreferences prefs) {
+        tcfStatus = TcfStatus.SUCCESS;
         String tcString = getStringPref(prefs, "IABTCF_TCString");
         if (tcString.length() == 0) {
+            tcfConsent = null;
             return;
         }
         Logger.debug("TCF2.0 consent data changed, updating IO TCF consent.");
