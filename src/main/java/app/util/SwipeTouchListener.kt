@@ -47,7 +47,7 @@ class SwipeTouchListener internal constructor(
                 } else if (swipeState == FloatingAudioUiHelper.SwipeDirection.TRUE) {
                     FloatingAudioUiHelper.animateFloatingToEdgePrivate(activityRef, swipeToLeft)
                 }
-                if (swipeState == FloatingAudioUiHelper.SwipeDirection.FALSE) {
+                if (!tap && swipeState == FloatingAudioUiHelper.SwipeDirection.FALSE) {
                     view.alpha = 1f
                     FloatingAudioUiHelper.animateFloatingXToSavedPrivate(activity)
                 }
