@@ -20,7 +20,7 @@ public final class AudioUrlUtils {
         // Split fragment, if present
         int hashIndex = url.indexOf("#");
         boolean hasFragment = hashIndex >= 0;
-        boolean alreadyHasParams = url.contains("?");
+        boolean alreadyHasParams = (hasFragment ? url.substring(0, hashIndex) : url).contains("?");
         String urlPart = url;
         String fragmentPart = "";
 
