@@ -278,6 +278,7 @@ public class WidgetDataStore
 
             Intent configIntent = new Intent(context, WidgetConfigurationActivity.class);
             configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+            configIntent.setData(Uri.parse(configIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
             // config only
             PendingIntent configPendingIntent =
@@ -352,6 +353,7 @@ public class WidgetDataStore
                 // config
                 Intent configIntent = new Intent(context, WidgetConfigurationActivity.class);
                 configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+                configIntent.setData(Uri.parse(configIntent.toUri(Intent.URI_INTENT_SCHEME)));
                 PendingIntent configPendingIntent =
                         PendingIntent.getActivity(
                                 context,
@@ -398,6 +400,7 @@ public class WidgetDataStore
 
             Intent configIntent = new Intent(context, WidgetConfigurationActivity.class);
             configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
+            configIntent.setData(Uri.parse(configIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
             // config only
             PendingIntent configPendingIntent =
