@@ -57,6 +57,7 @@ public final class BannerNotificationManager {
         TouchAreaUtils.increaseTouchArea$default((ImageView)closeButton, 300, false, false, 12, null);
         closeButton.setOnClickListener(view -> {
             banner.dismiss();
+            cancelRingAnimation(bannerNotificationDisplayer.getBannerId());
             bannerNotificationDisplayer.onBannerAction(BannerAction.REFRESH_BANNERS);
         });
     }
@@ -231,6 +232,7 @@ public final class BannerNotificationManager {
         if (banner != null) {
             banner.dismiss();
         }
+        instance.cancelRingAnimation(bannerNotificationDisplayer.getBannerId());
         if (refreshBanners) {
             bannerNotificationDisplayer.onBannerAction(BannerAction.REFRESH_BANNERS);
         }
