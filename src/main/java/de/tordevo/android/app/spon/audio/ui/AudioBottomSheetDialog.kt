@@ -78,7 +78,7 @@ class AudioBottomSheetDialog : BottomSheetDialogFragment {
     }
 
     private fun unbindPartner() {
-        partnerRef!!.get()?.onAudioDialogShown()
+        partnerRef?.get()?.onAudioDialogShown()
     }
 
     private fun updateMarkers() {

@@ -9,6 +9,7 @@ import de.android.elffreunde.R
 import de.tordevo.android.app.spon.activities.MainContentActivity
 import de.tordevo.android.app.spon.layout.MarkerSeekBar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +54,18 @@ class AudioBottomSheetDialogTest {
             assertEquals(View.GONE, view.findViewById<View>(R.id.playlist_next_button).visibility)
             sheet.setAudioPlayState(AudioPlayState().apply { audioId = "a"; playingState = 1 })
             assertEquals(View.VISIBLE, view.findViewById<View>(R.id.playlist_next_button).visibility)
+        }
+    }
+
+    /** The sheet the screen restores after a recreation (e.g. a rotation) has no player to report to and closes itself. */
+    @Test
+    fun aRestoredSheetClosesItself() {
+        Robolectric.buildActivity(MainContentActivity::class.java).setup().use { controller ->
+            AudioBottomSheetDialog(controller.get(), AudioClientData()).show(controller.get().supportFragmentManager, "audioBottomSheet")
+            shadowOf(Looper.getMainLooper()).idle()
+            controller.recreate()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(controller.get().supportFragmentManager.findFragmentByTag("audioBottomSheet"))
         }
     }
 }
