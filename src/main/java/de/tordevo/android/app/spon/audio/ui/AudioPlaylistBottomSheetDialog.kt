@@ -190,7 +190,7 @@ class AudioPlaylistBottomSheetDialog() : BottomSheetDialogFragment(), PlaylistLi
                 canvas.save()
 
                 if (dX > 0) {
-                    canvas.clipRect(itemView.left, itemView.top, dX.toInt(), itemView.bottom)
+                    canvas.clipRect(itemView.left, itemView.top, itemView.left + dX.toInt(), itemView.bottom)
                 } else {
                     canvas.clipRect(itemView.right + dX.toInt(), itemView.top, itemView.right, itemView.bottom)
                 }
