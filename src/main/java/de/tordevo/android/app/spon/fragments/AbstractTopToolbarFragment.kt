@@ -76,6 +76,7 @@ abstract class AbstractTopToolbarFragment : NavigationFragment(R.layout.nav_frag
     override fun onDestroyView()
     {
         searchHelper = null
+        lastLogoIndex = -1
         super.onDestroyView()
     }
 
