@@ -277,6 +277,7 @@ public class PushSettingsActivity extends BaseActivity implements SubscriptionLi
         if (loadTask != null) {
             loadTask.cancel(true);
         }
+        dismissProgressDialog();
         super.onDestroy();
     }
 
