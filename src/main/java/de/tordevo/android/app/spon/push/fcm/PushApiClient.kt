@@ -47,6 +47,7 @@ object PushApiClient {
             inputStream?.close()
             connection?.apply {
                 this.errorStream?.close()
+                this.disconnect()
             }
         } catch (e: IOException) {
             Log.d("FCM_LOGGING", "IOException cleaning up push api connections: $e")
@@ -461,6 +462,7 @@ object PushApiClient {
     /**
      * Posts a request of the given type to the push delivery API.
      */
+    @Synchronized
     internal fun postRequest(
         requestType: RequestType,
         token: String?,
@@ -558,11 +560,13 @@ object PushApiClient {
                 } catch (e: JSONException) {
                     Log.d("FCM_LOGGING", "list parsing error: ${e.message}")
                     e.printStackTrace()
+                    result.success = false
                 }
                 result.tags = resultBuffer
             }
         } catch (e: Exception) {
             Log.e("FCM_LOGGING", "exception in postRequestPushDeliveryApi: $e")
+            if (requestType == RequestType.LIST) result.success = false
         } finally {
             cleanupConnection()
         }
