@@ -90,7 +90,7 @@ class PushNotificationService : FirebaseMessagingService() {
             pushNotification.subscription = subscription
 
             if (FeatureFlags.isBeforeApi26()) {
-                pushNotification.isSound = StringUtils.isNullOrEmpty(soundAllowed)
+                pushNotification.isSound = !StringUtils.isNullOrEmpty(soundAllowed)
             }
 
             val isFiltered = PushFilter.isFiltered(pushNotification)
