@@ -276,8 +276,7 @@ class LargeWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
           if (outFile.exists()) {
             outFile.delete();
           }
-          try {
-            FileOutputStream out = new FileOutputStream(outFile);
+          try (FileOutputStream out = new FileOutputStream(outFile)) {
             image.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
@@ -499,7 +498,7 @@ class LargeWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
                   bitmapCache.put(url, ue);
                 }
 
-                if ((ue.second != null) && (ue.second.getPath().length() > 0) && isExternalStorageMounted() && new File(ue.second.getPath()).exists()) {
+                if ((ue.second != null) && (ue.second.getPath().length() > 0) && isExternalStorageMounted() && new File(getImageDirectory() + ue.second.getPath()).exists()) {
                   Log.d(TAG, "Setting uri image for item " + position);
                   rv.setImageViewUri(R.id.newsImage, ue.second);
                 } else if (ue.first != null) {
@@ -601,6 +600,7 @@ class LargeWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
   @Override
   public void onDestroy() {
     Log.d(TAG, "onDestroy");
+    cancelTimer();
     items.clear();
     if (!textOnly) {
       bitmapCache.clear();
