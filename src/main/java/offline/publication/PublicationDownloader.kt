@@ -212,6 +212,8 @@ object PublicationDownloader {
                 Error("Exception in parseJsonHttpsUrlConnection; Reason: " + e.message),
             )
             return null
+        } finally {
+            closeStreams()
         }
     }
 
@@ -279,6 +281,8 @@ object PublicationDownloader {
         connection?.errorStream?.close()
         metaStream?.close()
         metaConnection?.errorStream?.close()
+        connection?.disconnect()
+        metaConnection?.disconnect()
         responseStream = null
         fileStream = null
         connection = null
