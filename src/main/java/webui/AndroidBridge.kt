@@ -61,7 +61,7 @@ class AndroidBridge {
     private fun playAudioFromJson(json: String?) {
         val audioRequest = AudioRequest()
 
-        parseJsonObject(json)?.let {
+        (parseJsonObject(json) ?: return).let {
             try {
                 val targetUrl: JSONObject = it.getJSONObject("targetUrl")
                 audioRequest.audioUrl = targetUrl.getString("audioUrl")
@@ -75,6 +75,7 @@ class AndroidBridge {
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
+                return
             }
         }
 
