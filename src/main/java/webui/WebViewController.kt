@@ -643,7 +643,7 @@ class WebViewController : WebViewHost {
         try {
             val trackingParam: String = TabMapper.getLandingPageTrackingParamByWebViewInstance(webViewInstance)
             val queryParamName = trackingParam.split("=")[0]
-            convertedUrl = AudioUrlUtils.INSTANCE.removeParameter(url, queryParamName)
+            convertedUrl = AudioUrlUtils.appendParameters(AudioUrlUtils.INSTANCE.removeParameter(url, queryParamName), arrayOf(trackingParam))
         } catch (_: Exception) {}
         return convertedUrl
     }
