@@ -329,7 +329,7 @@ public class SmallWidgetController extends WidgetConfigBase {
                     Intent intent = IntentFactory.createInternalIntent(payload, context);
 
                     PendingIntent itemPending = PendingIntent.getActivity(context, item.getRank(), intent,
-                            FeatureFlags.addImmutableFlag(PendingIntent.FLAG_CANCEL_CURRENT));
+                            FeatureFlags.addImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
                     rv.setOnClickPendingIntent(R.id.newsArea, itemPending);
 
                     Intent configIntent = new Intent(context, WidgetConfigurationActivity.class);
