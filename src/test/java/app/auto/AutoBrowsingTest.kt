@@ -56,7 +56,7 @@ class AutoBrowsingTest {
         val rootItems = children(root.rootId)
         assertEquals(listOf("current", "podcasts", "periodicals", "playlist"), rootItems.map { it.mediaId })
 
-        // current: the clips, then the text-to-speech articles; a clip without flags keeps its own headline (S7)
+        // current: the clips, then the text-to-speech articles; a clip without flags keeps its own headline
         val current = children("current")
         assertEquals(listOf("clip_c1", "clip_c2", "clip_t1"), current.map { it.mediaId }.sorted())
         assertTrue(titles(current).containsAll(listOf("Elfclub | Wahl in Berlin: Die Koalition steht",
@@ -74,7 +74,7 @@ class AutoBrowsingTest {
     fun voiceSearchFindsAClipByItsContentWords() {
         service.onGetRoot(GEARHEAD, 10_999, null)
         children("current")
-        // "die" is a stop word: the search goes by "Mieten" and "steigen" (S1)
+        // "die" is a stop word: the search goes by "Mieten" and "steigen"
         assertEquals("clip_t1", service.getMediaCache().findMatch("Mieten die steigen")!!.first)
         assertNull(service.getMediaCache().findMatch("Fußball"))
         // headlines are compared without punctuation; umlauts and ß stay letters

@@ -173,7 +173,7 @@ class AppAudioServiceTest {
         notificationButton(service, "audioservice.INTENT_ACTION_SKIP_NEXT")
         assertEquals("Headline c", headline())
         send(service, 113)
-        // the entry before c, and it stays there once prepared (S2)
+        // the entry before c, and it stays there once prepared
         assertEquals("Headline b", headline())
         assertEquals(1, playing(service))
     }
