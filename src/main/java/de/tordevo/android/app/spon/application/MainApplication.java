@@ -182,7 +182,7 @@ public class MainApplication extends BaseApplication {
                 break;
 
             case "dark_mode_system":
-                if (FeatureFlags.isSystemDarkModeSupported()) {
+                if (FeatureFlags.useBatterySaverForDarkMode()) {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY);
 
                 } else {
