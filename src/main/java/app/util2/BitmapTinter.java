@@ -15,7 +15,7 @@ import android.view.WindowInsetsController;
 import android.widget.ProgressBar;
 
 import androidx.annotation.ColorInt;
-import androidx.annotation.ColorRes;
+import androidx.annotation.AttrRes;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -161,18 +161,18 @@ public final class BitmapTinter {
      * Tints the input bitmap using a color resolved from the current UI context.
      *
      * @param inputBitmap  The original bitmap to be tinted.
-     * @param context      The view context used to resolve the tint color.
-     * @param colorSwatchId  A color resource ID or override value used to determine the final tint color.
+     * @param view         The view whose theme resolves the tint color.
+     * @param colorSwatchId  The theme attribute holding the tint color.
      * @return             A new bitmap with the tint color applied.
      */
     public static Bitmap tintBitmap(
         final Bitmap inputBitmap,
-        final View context,
-        @ColorRes final int colorSwatchId) {
+        final View view,
+        @AttrRes final int colorSwatchId) {
         Intrinsics.checkNotNullParameter(inputBitmap, "inputBitmap");
-        Intrinsics.checkNotNullParameter(context, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         final int tintColor = MaterialColors.getColor(
-            context,
+            view,
             colorSwatchId
         );
         final Paint paint = new Paint();
@@ -187,8 +187,8 @@ public final class BitmapTinter {
         return resultBitmap;
     }
 
-    public static Bitmap tint(final Bitmap inputBitmap, final View context, @ColorRes final int colorSwatchId) {
-        return tintBitmap(inputBitmap, context, colorSwatchId);
+    public static Bitmap tint(final Bitmap inputBitmap, final View view, @AttrRes final int colorSwatchId) {
+        return tintBitmap(inputBitmap, view, colorSwatchId);
     }
 
     /**
@@ -202,7 +202,7 @@ public final class BitmapTinter {
 
     public static Drawable getTintedDrawable(
         @DrawableRes final int drawable_res_id,
-        @ColorRes final int color_res_id,
+        @AttrRes final int color_res_id,
         @NonNull final Context context
     ) {
         Intrinsics.checkNotNullParameter(context, "context");
@@ -217,7 +217,7 @@ public final class BitmapTinter {
         return tintedDrawable;
     }
 
-    public static void tintProgressBar(final ProgressBar bar, @ColorRes final int colorSwatchId) {
+    public static void tintProgressBar(final ProgressBar bar, @AttrRes final int colorSwatchId) {
 
         if (null != bar) {
             final int tint = MaterialColors.getColor(bar, colorSwatchId);
