@@ -8,87 +8,87 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 
 public final class AndroidBridgeLiveData {
-    private final MutableLiveData articleState = new MutableLiveData();
-    private final MutableLiveData loadingFlag = new MutableLiveData();
-    private final MutableLiveData visibleFlag = new MutableLiveData();
-    private final MutableLiveData playlistState = new MutableLiveData();
-    private final MutableLiveData bookmarkState = new MutableLiveData();
-    private final MutableLiveData giftState = new MutableLiveData();
-    private final MutableLiveData audioState = new MutableLiveData();
-    private final MutableLiveData documentState = new MutableLiveData();
+    private final MutableLiveData pageContextState = new MutableLiveData();
+    private final MutableLiveData webViewReadyState = new MutableLiveData();
+    private final MutableLiveData bookmarkStatusState = new MutableLiveData();
+    private final MutableLiveData navigationCommandState = new MutableLiveData();
+    private final MutableLiveData downloadOrShareCommandState = new MutableLiveData();
+    private final MutableLiveData onboardingCommandState = new MutableLiveData();
+    private final MutableLiveData iapRequestState = new MutableLiveData();
+    private final MutableLiveData audioRequestState = new MutableLiveData();
 
     public final LiveData getAudioRequestLiveData() {
-        return this.documentState;
+        return this.audioRequestState;
     }
 
     public final LiveData getWebViewReadyLiveData() {
-        return this.loadingFlag;
+        return this.webViewReadyState;
     }
 
     public final LiveData getCommandStringBooleanLiveData() {
-        return this.giftState;
+        return this.onboardingCommandState;
     }
 
     public final LiveData getCommandStringPairLiveData() {
-        return this.bookmarkState;
+        return this.downloadOrShareCommandState;
     }
 
     public final LiveData getCommandStringLiveData() {
-        return this.playlistState;
+        return this.navigationCommandState;
     }
 
     /** The navigation commands of postNavigation as (key, value) pairs, e.g. the offline reader's way back to the library. */
     public final LiveData<Pair<String, Object>> getCommandLiveData() {
-        return this.playlistState;
+        return this.navigationCommandState;
     }
 
     public final LiveData getIapRequestLiveData() {
-        return this.audioState;
+        return this.iapRequestState;
     }
 
-    public final LiveData getPageStartLiveData() {
-        return this.articleState;
+    public final LiveData getPageContextLiveData() {
+        return this.pageContextState;
     }
 
     public final LiveData getBookmarkStatusLiveData() {
-        return this.visibleFlag;
+        return this.bookmarkStatusState;
     }
 
     public final void postAudioRequest(AudioRequest value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.documentState.postValue(value);
+        this.audioRequestState.postValue(value);
     }
 
-    public final void postWebViewReady(boolean z) {
-        this.loadingFlag.postValue(z);
+    public final void postWebViewReady(boolean ready) {
+        this.webViewReadyState.postValue(ready);
     }
 
     public final void postOnboarding(Pair value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.giftState.postValue(value);
+        this.onboardingCommandState.postValue(value);
     }
 
     public final void postDownloadRequest(Pair value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.bookmarkState.postValue(value);
+        this.downloadOrShareCommandState.postValue(value);
     }
 
     public final void postNavigation(Pair value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.playlistState.postValue(value);
+        this.navigationCommandState.postValue(value);
     }
 
     public final void postInAppPurchase(InAppPurchaseRequest value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.audioState.postValue(value);
+        this.iapRequestState.postValue(value);
     }
 
     public final void postPageContext(PageContext value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        this.articleState.postValue(value);
+        this.pageContextState.postValue(value);
     }
 
-    public final void postBookmarkStatus(boolean z) {
-        this.visibleFlag.postValue(z);
+    public final void postBookmarkStatus(boolean isBookmarked) {
+        this.bookmarkStatusState.postValue(isBookmarked);
     }
 }

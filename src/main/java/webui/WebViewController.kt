@@ -69,7 +69,7 @@ class WebViewController : WebViewHost {
             attachBridgeState(webView, instance)
 
             // AndroidBridge WebData observers
-            webView.androidBridgeLiveData.pageStartLiveData.observe(
+            webView.androidBridgeLiveData.pageContextLiveData.observe(
                 activity, FunctionObserver(PageContextObserver(instance, activity, this)))
             webView.androidBridgeLiveData.bookmarkStatusLiveData.observe(
                 activity, FunctionObserver(BookmarkStatusObserver(instance, activity, this)))
