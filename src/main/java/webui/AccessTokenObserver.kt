@@ -13,6 +13,6 @@ internal class AccessTokenObserver(
     override fun invoke(token: String?) {
         Log.d("MultiWebViewController", "accessToken observed from $instance")
         val vm = host.viewModels<WebPageViewModel>().value
-        vm.setHeaderTitle(token)
+        vm.setAccessToken(token)
     }
 }

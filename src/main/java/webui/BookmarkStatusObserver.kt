@@ -16,7 +16,7 @@ internal class BookmarkStatusObserver(
         val vm = host.viewModels<WebPageViewModel>().value
         vm.setBookmarkStatus(instance, status)
         if (controller.isWebViewVisible(host, instance)) {
-            vm.setTextToSpeechEnabled(status)
+            vm.setCurrentBookmarkStatus(status)
         }
     }
 }

@@ -13,6 +13,6 @@ internal class ThirdLevelObserver(
     override fun invoke(isThird: Boolean) {
         Log.d("MultiWebViewController", "new isThirdNavigationLevel observed from $instance: $isThird")
         val vm = host.viewModels<WebPageViewModel>().value
-        vm.setCommentsEnabled(isThird)
+        vm.setThirdNavigationLevel(isThird)
     }
 }

@@ -12,14 +12,14 @@ class WebPageViewModel : ViewModel() {
    private val latestPageContext = MutableLiveData<PageContext>()
 
    private val bookmarkStatuses = EnumMap<WebViewInstance, MutableLiveData<Boolean>>(WebViewInstance::class.java)
-   private val textToSpeechEnabled = MutableLiveData<Boolean>()
-   private val commentsEnabled = MutableLiveData<Boolean>()
+   private val currentBookmarkStatus = MutableLiveData<Boolean>()
+   private val thirdNavigationLevel = MutableLiveData<Boolean>()
 
-   private val headerTitle = MutableLiveData<String>()
-   private val sharingEnabled = MutableLiveData<Boolean>()
+   private val accessToken = MutableLiveData<String>()
+   private val searchActive = MutableLiveData<Boolean>()
 
-   fun getHeaderTitle():LiveData<String> {
-      return headerTitle
+   fun getAccessToken():LiveData<String> {
+      return accessToken
    }
 
    /**
@@ -46,24 +46,24 @@ class WebPageViewModel : ViewModel() {
       } else pageContexts[webViewInstance]
    }
 
-   fun getTextToSpeechEnabled(): LiveData<Boolean> {
-      return textToSpeechEnabled
+   fun getCurrentBookmarkStatus(): LiveData<Boolean> {
+      return currentBookmarkStatus
    }
 
    fun getLatestPageContext(): LiveData<PageContext> {
       return latestPageContext
    }
 
-   fun getSharingEnabled(): LiveData<Boolean> {
-      return sharingEnabled
+   fun getSearchActive(): LiveData<Boolean> {
+      return searchActive
    }
 
-   fun getCommentsEnabled(): LiveData<Boolean> {
-      return commentsEnabled
+   fun getThirdNavigationLevel(): LiveData<Boolean> {
+      return thirdNavigationLevel
    }
 
-   fun setHeaderTitle(title:String?) {
-      headerTitle.setValue(title)
+   fun setAccessToken(token:String?) {
+      accessToken.setValue(token)
    }
    /**
     * set the bookmark status for the given WebViewInstance
@@ -80,16 +80,16 @@ class WebPageViewModel : ViewModel() {
       bookmarkStatuses[webViewInstance]!!.setValue(status)
    }
 
-   fun setSharingEnabled(enabled: Boolean) {
-      sharingEnabled.setValue(enabled)
+   fun setSearchActive(active: Boolean) {
+      searchActive.setValue(active)
    }
 
-   fun setCommentsEnabled(enabled: Boolean) {
-      commentsEnabled.setValue(enabled)
+   fun setThirdNavigationLevel(isThird: Boolean) {
+      thirdNavigationLevel.setValue(isThird)
    }
 
-   fun setTextToSpeechEnabled(enabled: Boolean) {
-      textToSpeechEnabled.setValue(enabled)
+   fun setCurrentBookmarkStatus(isBookmarked: Boolean) {
+      currentBookmarkStatus.setValue(isBookmarked)
    }
 
    fun setLatestPageContext(newPageContext: PageContext) {

@@ -563,7 +563,7 @@ class WebViewController : WebViewHost {
         model.getPageContext(instance)?.let { pageContext ->
             model.setLatestPageContext(pageContext.value!!)
             model.getBookmarkStatus(instance)?.let { bookmarkStatus ->
-                model.setTextToSpeechEnabled(bookmarkStatus.value!!)
+                model.setCurrentBookmarkStatus(bookmarkStatus.value!!)
             }
             if (refreshRequired || isStartOnboarding) {
                 Log.d(TAG, "found top level WebView that was inactive for long time; reloading WebView: $instance")
@@ -798,7 +798,7 @@ class WebViewController : WebViewHost {
 
     internal fun loadPendingTargetUrl(activity: AppCompatActivity) {
         val model: WebPageViewModel by activity.viewModels()
-        val topLevelSignedInState = model.getHeaderTitle().value
+        val topLevelSignedInState = model.getAccessToken().value
 
         var targetUrl = pendingTargetUrl!!
         var instance = WebViewInstance.LOWER_LEVEL_WEB_VIEW

@@ -80,7 +80,7 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
         webViewController.handlePendingNavigation(this)
         AppRatingPrompt.maybeShowRating(this)
         startPurchaseResync()
-        webPageViewModel.getHeaderTitle().observe(this) { linkPurchases(it) }
+        webPageViewModel.getAccessToken().observe(this) { linkPurchases(it) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -324,7 +324,7 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
             R.id.action_share -> shareContent(kotlin.Pair(webViewController.getActiveWebView(this).title ?: "", contentUrl))
             // the page's last BookmarkStatus is the value the tool bar's bookmark icon shows
             R.id.action_bookmark -> pageContext?.let { sendToPage(PageUrlBuilder.INSTANCE.bookmarkStatusPayload(
-                it.documentId, webPageViewModel.getTextToSpeechEnabled().value == true)) }
+                it.documentId, webPageViewModel.getCurrentBookmarkStatus().value == true)) }
             R.id.action_gift_article ->
                 pageContext?.let { sendToPage(PageUrlBuilder.INSTANCE.createGiftArticlePayload(it.documentId, it.url)) }
             R.id.popup_choice_add_to_playlist -> sendToPage(PageUrlBuilder.INSTANCE.addDocumentAudioToPlaylistPayload())

@@ -100,9 +100,9 @@ abstract class AbstractTopToolbarFragment : NavigationFragment(R.layout.nav_frag
         sendNavAction(NavigationFragmentAction.SEARCH_BAR_ACTION_FIND_NEXT_MATCH)
     }
 
-    override fun setSearchActive(bookmarked: Boolean)
+    override fun setSearchActive(active: Boolean)
     {
-        pageViewModel.setSharingEnabled(bookmarked)
+        pageViewModel.setSearchActive(active)
     }
 
     override fun onContentUrlUpdated()

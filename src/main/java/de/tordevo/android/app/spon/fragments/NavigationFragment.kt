@@ -62,12 +62,12 @@ abstract class NavigationFragment(layoutId: Int) : Fragment(layoutId)
 
             handlePageContext(pageContext) }
 
-        pageViewModel.getTextToSpeechEnabled().observe(viewLifecycleOwner) { bookmarkStatus: Boolean ->
+        pageViewModel.getCurrentBookmarkStatus().observe(viewLifecycleOwner) { bookmarkStatus: Boolean ->
             Log.d("NavigationFragment", "$this observing bookmarkStatus update: $bookmarkStatus")
             onBookmarkStatusUpdated(bookmarkStatus)
         }
 
-        pageViewModel.getCommentsEnabled().observe(viewLifecycleOwner) { isThirdNavigationLevel: Boolean ->
+        pageViewModel.getThirdNavigationLevel().observe(viewLifecycleOwner) { isThirdNavigationLevel: Boolean ->
             Log.d("NavigationFragment", "$this observing isThirdNavigationLevel update: $isThirdNavigationLevel")
             onThirdLevelNavigationChanged(isThirdNavigationLevel)
         }
