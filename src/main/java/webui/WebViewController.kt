@@ -902,9 +902,9 @@ class WebViewController : WebViewHost {
         return wvClient
     }
 
-    private fun handleLoginSuccess(loginType: String, onboardingStatus: Boolean, activity: AppCompatActivity) {
+    private fun handleOnboardingSubmitted(pushTagsJson: String, postponePermissionDialog: Boolean, activity: AppCompatActivity) {
         onboardingPending = false
-        (activity as WebViewActions).onLoginSuccess(loginType, onboardingStatus)
+        (activity as WebViewActions).onOnboardingSubmitted(pushTagsJson, postponePermissionDialog)
         goHome(activity)
     }
 
@@ -935,8 +935,8 @@ class WebViewController : WebViewHost {
     @Suppress("UNCHECKED_CAST")
     internal fun handleOnboardingEvent(event: Pair<String, Any?>, activity: AppCompatActivity) {
         if (event.first == MainApplication.getInstance().submitOnboardingExtraKey) {
-            val loginParams = event.second as Pair<String, Boolean>
-            handleLoginSuccess(loginParams.first, loginParams.second, activity)
+            val onboardingParams = event.second as Pair<String, Boolean>
+            handleOnboardingSubmitted(onboardingParams.first, onboardingParams.second, activity)
         }
     }
 

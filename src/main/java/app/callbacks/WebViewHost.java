@@ -8,15 +8,15 @@ import app.audio.AudioRequest;
 import kotlin.Pair;
 
 public interface WebViewHost {
-    void updateFindResult(String state);
+    void updateFindResult(String result);
     void refreshPlaylist();
-    void openNativePage(String title);
-    void startPublicationDownload(Pair<String, String> chapters);
+    void openNativePage(String key);
+    void startPublicationDownload(Pair<String, String> urlAndMetaUrl);
     void onWebViewReady(WebViewInstance webviewInstance);
-    void openExternalPdf(String message);
+    void openExternalPdf(String url);
     void handleIapRequest(InAppPurchaseRequest purchaseRequest);
-    void shareContent(Pair<String, String> chapterPair);
-    void onLoginSuccess(String text, boolean isLogout);
+    void shareContent(Pair<String, String> titleAndLink);
+    void onOnboardingSubmitted(String pushTagsJson, boolean postponePermissionDialog);
 
     void onContentFinishedLoading(WebViewInstance instance);
     void handleAudioRequest(AudioRequest playbackRequest);

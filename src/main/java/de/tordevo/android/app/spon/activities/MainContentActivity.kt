@@ -166,7 +166,7 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
 
     /** The onboarding page was submitted: its push tags go to the push area, the onboarding counts as seen. */
     @Suppress("UNCHECKED_CAST")
-    override fun onLoginSuccess(pushTagsJson: String, postponePermissionDialog: Boolean) {
+    override fun onOnboardingSubmitted(pushTagsJson: String, postponePermissionDialog: Boolean) {
         PushTagManager.INSTANCE.updatePushTags(PushTagParser.instance.parseTags(pushTagsJson) as List<kotlin.Pair<String, Boolean>>)
         AppPreferences.setHasSeenOnboardingAppStart(true)
         if (!postponePermissionDialog && Build.VERSION.SDK_INT >= 33) {
