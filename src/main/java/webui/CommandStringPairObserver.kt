@@ -12,6 +12,6 @@ internal class CommandStringPairObserver(
 ) : (Pair<String, Pair<String, String>>) -> Unit {
     override fun invoke(value: Pair<String, Pair<String, String>>) {
         Log.d("MultiWebViewController", "new commandWithPairOfStringsPayload observed from $instance: $value")
-        controller.handleIapEvent(value, host)
+        controller.handleDownloadOrShareEvent(value, host)
     }
 }

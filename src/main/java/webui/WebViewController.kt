@@ -941,13 +941,13 @@ class WebViewController : WebViewHost {
     }
 
     @Suppress("UNCHECKED_CAST")
-    internal fun handleIapEvent(event: Pair<String, Any?>, activity: AppCompatActivity) {
+    internal fun handleDownloadOrShareEvent(event: Pair<String, Any?>, activity: AppCompatActivity) {
         if (event.first == MainApplication.getInstance().triggerPublicationDownloadExtraKey) {
-            val paramsWithLicensee = event.second as Pair<String, String>
-            (activity as WebViewActions).startPublicationDownload(paramsWithLicensee)
+            val urlAndMetaUrl = event.second as Pair<String, String>
+            (activity as WebViewActions).startPublicationDownload(urlAndMetaUrl)
         } else if (event.first == MainApplication.getInstance().contentForSharingExtraKey) {
-            val freeContentData = event.second as Pair<String, String?>
-            (activity as WebViewActions).shareContent(freeContentData)
+            val titleAndLink = event.second as Pair<String, String?>
+            (activity as WebViewActions).shareContent(titleAndLink)
         }
     }
 
