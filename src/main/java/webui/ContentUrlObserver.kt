@@ -14,7 +14,7 @@ internal class ContentUrlObserver(
 ) : (String) -> Unit {
     override fun invoke(contentUrl: String) {
         Log.d("MultiWebViewController", "new contentUrl observed from $instance: $contentUrl")
-        (host as MessageListener).onMessageAction(contentUrl, instance, controller.onboardingPending)
+        (host as MessageListener).onContentUrlChanged(contentUrl, instance, controller.onboardingPending)
         if (instance == WebViewInstance.LOWER_LEVEL_WEB_VIEW && controller.lowerVisibleFlag) {
             controller.lowerVisibleFlag = false
             controller.restoreReferrerUrl(host, instance)

@@ -557,7 +557,7 @@ class WebViewController : WebViewHost {
         refreshRequired: Boolean = false,
         isStartOnboarding: Boolean = false
     ) {
-        (activity as MessageListener).onMessageAction(url, instance, onboardingPending)
+        (activity as MessageListener).onContentUrlChanged(url, instance, onboardingPending)
 
         val model: WebPageViewModel by activity.viewModels()
         model.getPageContext(instance)?.let { pageContext ->
@@ -594,7 +594,7 @@ class WebViewController : WebViewHost {
 
         if (isRecreated) {
             webView.scrollTo(0, 0)
-            (activity as MessageListener).onShowMessage()
+            (activity as MessageListener).expandTopAppBar()
         }
     }
 

@@ -3,6 +3,6 @@ package app.callbacks;
 import webui.WebViewInstance;
 
 public interface MessageListener {
-    void onShowMessage();
-    void onMessageAction(String messageId, WebViewInstance instance, boolean isViewed);
+    void expandTopAppBar();
+    void onContentUrlChanged(String contentUrl, WebViewInstance instance, boolean onboardingPending);
 }

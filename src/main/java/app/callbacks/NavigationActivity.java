@@ -4,9 +4,9 @@ import app.navigation.NavigationFragmentAction;
 
 public interface NavigationActivity {
     void onNavigationFragmentAction(
-        NavigationFragmentAction oldAction,
-        int direction,
-        String fragTag,
-        String sysTag
+        NavigationFragmentAction action,
+        int payload,
+        String payloadString,
+        String contentUrl
     );
 }

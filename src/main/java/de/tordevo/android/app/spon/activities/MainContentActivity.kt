@@ -274,30 +274,30 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
     // --- content URL of the visible web view (app.callbacks.MessageListener) ---
 
     /** A web view's content URL: the visible one's decides the bars and, in the magazine tab, the issue sheet. */
-    override fun onMessageAction(messageId: String, instance: WebViewInstance, isViewed: Boolean) {
+    override fun onContentUrlChanged(contentUrl: String, instance: WebViewInstance, onboardingPending: Boolean) {
         if (webViewController.isWebViewVisible(this, instance)) {
-            navigationFragmentsCtrl.updateNavigationFragments(this, messageId, instance, isViewed)
+            navigationFragmentsCtrl.updateNavigationFragments(this, contentUrl, instance, onboardingPending)
             webViewController.setupHistory(this, instance == WebViewInstance.TOP_LEVEL_WEB_VIEW_03)
         }
     }
 
-    override fun onShowMessage() {
+    override fun expandTopAppBar() {
         navigationFragmentsCtrl.expandTopAppBar(this)
     }
 
     // --- navigation fragments ---
 
     override fun onNavigationFragmentAction(
-        oldAction: NavigationFragmentAction, direction: Int, fragTag: String?, sysTag: String?
+        action: NavigationFragmentAction, payload: Int, payloadString: String?, contentUrl: String?
     ) {
         val webView = webViewController.getActiveWebView(this)
-        when (oldAction) {
-            NavigationFragmentAction.SELECT_BOTTOM_NAVIGATION_ITEM -> selectTab(direction)
-            NavigationFragmentAction.SEARCH_BAR_ACTION_FIND_MATCHES -> webView.findAllAsync(fragTag ?: "")
+        when (action) {
+            NavigationFragmentAction.SELECT_BOTTOM_NAVIGATION_ITEM -> selectTab(payload)
+            NavigationFragmentAction.SEARCH_BAR_ACTION_FIND_MATCHES -> webView.findAllAsync(payloadString ?: "")
             NavigationFragmentAction.SEARCH_BAR_ACTION_FIND_NEXT_MATCH -> webView.findNext(true)
             NavigationFragmentAction.SEARCH_BAR_ACTION_FIND_PREVIOUS_MATCH -> webView.findNext(false)
             NavigationFragmentAction.SEARCH_BAR_ACTION_CLEAR_MATCHES -> webView.clearMatches()
-            NavigationFragmentAction.TAP_TOOL_BAR_ACTION -> onToolBarAction(direction, sysTag ?: webView.url)
+            NavigationFragmentAction.TAP_TOOL_BAR_ACTION -> onToolBarAction(payload, contentUrl ?: webView.url)
         }
     }
 
