@@ -132,7 +132,7 @@ class WebViewController : WebViewHost {
 
     // --- Lifecycle ---
 
-    fun onResume2(activity: AppCompatActivity, isFromOfflineMode: Boolean) {
+    fun onResume(activity: AppCompatActivity, isFromOfflineMode: Boolean) {
         getActiveWebView(activity).onResume()
 
         val activeWebViewInstance = getActiveWebViewInstance(activity)
@@ -174,7 +174,7 @@ class WebViewController : WebViewHost {
         }
     }
 
-    fun onPause2(activity: AppCompatActivity) {
+    fun onPause(activity: AppCompatActivity) {
         val activeWebViewInstance = getActiveWebViewInstance(activity)
         if (activeWebViewInstance.isTopLevel) {
             lastVisibleTimes[activeWebViewInstance] = System.currentTimeMillis()
@@ -383,7 +383,7 @@ class WebViewController : WebViewHost {
         this.skipVisibilityTimestamp = switchState
     }
 
-    fun saveState2(activity: AppCompatActivity, outState: Bundle) {
+    fun saveState(activity: AppCompatActivity, outState: Bundle) {
         // save state on lower-level WebView only
         val webView = Bundle()
         val instance = WebViewInstance.LOWER_LEVEL_WEB_VIEW

@@ -115,11 +115,11 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
 
     override fun onResume() {
         super.onResume()
-        webViewController.onResume2(this, false)
+        webViewController.onResume(this, false)
     }
 
     override fun onPause() {
-        webViewController.onPause2(this)
+        webViewController.onPause(this)
         super.onPause()
     }
 
@@ -133,7 +133,7 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        webViewController.saveState2(this, outState)
+        webViewController.saveState(this, outState)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
