@@ -68,11 +68,11 @@ public final class TabMapper {
         return false;
     }
 
-    public static int getLogoIndex(String url) {
+    public static int getLogoRes(String url) {
         return R.drawable.web_util_toolbar_logo_default;
     }
 
-    public static boolean isDefaultLogo(int logoIndex) {
-        return logoIndex == R.drawable.web_util_toolbar_logo_default;
+    public static boolean isDefaultLogo(int logoRes) {
+        return logoRes == R.drawable.web_util_toolbar_logo_default;
     }
 }

@@ -19,7 +19,7 @@ import app.util2.ButtonTinter
 abstract class AbstractTopToolbarFragment : NavigationFragment(R.layout.nav_fragment_top_tool_bar), SearchBarListener
 {
     private var searchHelper: CustomizedSearchBar? = null
-    private var lastLogoIndex = -1
+    private var lastLogoRes = -1
 
     private val toolbarMenu: Menu get()
     {
@@ -37,17 +37,17 @@ abstract class AbstractTopToolbarFragment : NavigationFragment(R.layout.nav_frag
 
     private fun updateLogo()
     {
-        val logoIndex = TabMapper.getLogoIndex(contentUrl)
+        val logoRes = TabMapper.getLogoRes(contentUrl)
 
-        if (lastLogoIndex == -1) {
-            if (!TabMapper.isDefaultLogo(logoIndex)) {
-                lastLogoIndex = logoIndex
-                ButtonTinter.setViewImageDrawable(requireView(), R.id.top_toolbar_logo, logoIndex, MainApplication.getInstance())
+        if (lastLogoRes == -1) {
+            if (!TabMapper.isDefaultLogo(logoRes)) {
+                lastLogoRes = logoRes
+                ButtonTinter.setViewImageDrawable(requireView(), R.id.top_toolbar_logo, logoRes, MainApplication.getInstance())
             }
         }
-        else if (logoIndex != lastLogoIndex) {
-            lastLogoIndex = logoIndex
-            ButtonTinter.setViewImageDrawable(requireView(), R.id.top_toolbar_logo, logoIndex, MainApplication.getInstance())
+        else if (logoRes != lastLogoRes) {
+            lastLogoRes = logoRes
+            ButtonTinter.setViewImageDrawable(requireView(), R.id.top_toolbar_logo, logoRes, MainApplication.getInstance())
         }
     }
 
@@ -76,7 +76,7 @@ abstract class AbstractTopToolbarFragment : NavigationFragment(R.layout.nav_frag
     override fun onDestroyView()
     {
         searchHelper = null
-        lastLogoIndex = -1
+        lastLogoRes = -1
         super.onDestroyView()
     }
 
