@@ -33,8 +33,7 @@ class AndroidBridge {
     private fun getPathFromJson(json: String?): String {
         parseJsonObject(json)?.let {
             try {
-                val path = it.optString("path")
-                return path
+                return it.optString("path")
             } catch (e: JSONException) {
                 e.printStackTrace()
                 null
@@ -47,8 +46,7 @@ class AndroidBridge {
     private fun getTargetUrlFromJson(json: String?): String {
         parseJsonObject(json)?.let {
             try {
-                val targetUrl = it.optString("targetUrl")
-                return targetUrl
+                return it.optString("targetUrl")
             } catch (e: JSONException) {
                 e.printStackTrace()
                 null
