@@ -3,14 +3,14 @@ package app.callbacks;
 import app.audio.AudioRequest;
 
 public interface AudioPlaylistPartner {
-    void onLoad();
+    void requestAudioPlayState();
     void start();
     void pause();
-    void onPendingStop();
-    void onRetry();
+    void requestStop();
+    void requestPreparingState();
     void requestPlay(AudioRequest request);
-    void onDismiss();
-    void onMessage(String text);
+    void requestPosition();
+    void stopAudio(String audioId);
     // the playlist is synchronised with the server
     void onSyncRequested();
 }

@@ -9,17 +9,17 @@ import app.playlist.AudioPlayState;
 import app.playlist.AudioPositionData;
 
 public interface ServiceMessengerPartner {
-    void onCreate();
-    void onEnable();
-    void onFlush();
-    void onFlushAll();
-    void onAttachTitle(AudioPlayState state);
-    void onVisible();
-    void onAttachService(AudioClientData clientData);
-    void onJoin();
-    void onConfigure(AudioIsPreparingState preparingState);
-    void onMessenger(Messenger messenger);
-    void onReset(AudioPositionData state);
-    void setEnabled(boolean enabled);
-    void onTransfer(PlaySpeed speed);
+    void onServiceShutdown();
+    void onServiceDisconnected();
+    void registerClient();
+    void unbindAudioService();
+    void onPlayStateChanged(AudioPlayState state);
+    void requestPlayState();
+    void onClientData(AudioClientData clientData);
+    void refreshFloatingIcon();
+    void onPreparingStateChanged(AudioIsPreparingState preparingState);
+    void setServiceMessenger(Messenger messenger);
+    void onPositionChanged(AudioPositionData state);
+    void setServiceBound(boolean bound);
+    void onPlaySpeedReceived(PlaySpeed speed);
 }

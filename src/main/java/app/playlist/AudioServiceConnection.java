@@ -1,9 +1,9 @@
 /*
  * Bridges Android's bound-service callbacks to a weakly held ServiceMessengerPartner. On connect,
- * the partner gets a Messenger built from the binder and is enabled, then onFlush and onVisible
- * are called. On disconnect, the steps run in reverse: onFlushAll runs first, the messenger is
- * cleared to null, the partner is disabled, and onEnable is called. If the partner has already
- * been collected, both callbacks only log.
+ * the partner gets a Messenger built from the binder and is enabled, then registerClient and
+ * requestPlayState are called. On disconnect, the steps run in reverse: unbindAudioService runs
+ * first, the messenger is cleared to null, the partner is disabled, and onServiceDisconnected is
+ * called. If the partner has already been collected, both callbacks only log.
  */
 package app.playlist;
 
@@ -33,12 +33,12 @@ public final class AudioServiceConnection implements ServiceConnection {
         ServiceMessengerPartner partner = (ServiceMessengerPartner)this.partnerRef.get();
         if (partner != null ) {
             Log.d("logging_audio", "onServiceConnected: service partner != null");
-            // The messenger is handed over before setEnabled and onFlush, so it is already in
+            // The messenger is handed over before setServiceBound and registerClient, so it is already in
             // place when those calls run.
-            partner.onMessenger(new Messenger(binder));
-            partner.setEnabled(true);
-            partner.onFlush();
-            partner.onVisible();
+            partner.setServiceMessenger(new Messenger(binder));
+            partner.setServiceBound(true);
+            partner.registerClient();
+            partner.requestPlayState();
         }
 
     }
@@ -50,12 +50,12 @@ public final class AudioServiceConnection implements ServiceConnection {
         if (partner != null) {
             Log.d("logging_audio", "onServiceDisconnected: service partner != null");
 
-            // onFlushAll runs while the old messenger is still set, and only afterwards is it
+            // unbindAudioService runs while the old messenger is still set, and only afterwards is it
             // replaced with null.
-            partner.onFlushAll();
-            partner.onMessenger(null);
-            partner.setEnabled(false);
-            partner.onEnable();
+            partner.unbindAudioService();
+            partner.setServiceMessenger(null);
+            partner.setServiceBound(false);
+            partner.onServiceDisconnected();
         }
 
     }

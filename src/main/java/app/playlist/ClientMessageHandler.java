@@ -82,7 +82,7 @@ public final class ClientMessageHandler extends Handler {
      * The speed travels as the int arg1 rather than in the bundle, and
      * PlaySpeed.Companion.fromValue maps that int back to a speed.
      */
-    private final PlaySpeed readState(Message message) {
+    private final PlaySpeed readPlaySpeed(Message message) {
         return PlaySpeed.Companion.fromValue(message.arg1);
     }
 
@@ -106,7 +106,7 @@ public final class ClientMessageHandler extends Handler {
                     Intrinsics.checkNotNull(ref);
                     Object partner = ref.get();
                     Intrinsics.checkNotNull(partner);
-                    ((ServiceMessengerPartner)partner).onAttachService(this.readClientData(msg));
+                    ((ServiceMessengerPartner)partner).onClientData(this.readClientData(msg));
                     return;
                 }
                 break;
@@ -119,7 +119,7 @@ public final class ClientMessageHandler extends Handler {
                     Intrinsics.checkNotNull(ref);
                     Object partner = ref.get();
                     Intrinsics.checkNotNull(partner);
-                    ((ServiceMessengerPartner)partner).onReset(this.readPositionData(msg));
+                    ((ServiceMessengerPartner)partner).onPositionChanged(this.readPositionData(msg));
                     return;
                 }
                 break;
@@ -136,7 +136,7 @@ public final class ClientMessageHandler extends Handler {
                         Intrinsics.checkNotNull(ref);
                         Object partner = ref.get();
                         Intrinsics.checkNotNull(partner);
-                        ((ServiceMessengerPartner) partner).onAttachTitle(audioPlayState);
+                        ((ServiceMessengerPartner) partner).onPlayStateChanged(audioPlayState);
                         return;
                     }
                     return;
@@ -150,7 +150,7 @@ public final class ClientMessageHandler extends Handler {
                     Intrinsics.checkNotNull(ref);
                     Object partner = ref.get();
                     Intrinsics.checkNotNull(partner);
-                    ((ServiceMessengerPartner)partner).onTransfer(this.readState(msg));
+                    ((ServiceMessengerPartner)partner).onPlaySpeedReceived(this.readPlaySpeed(msg));
                     return;
                 }
 
@@ -163,7 +163,7 @@ public final class ClientMessageHandler extends Handler {
                     Intrinsics.checkNotNull(ref);
                     Object partner = ref.get();
                     Intrinsics.checkNotNull(partner);
-                    ((ServiceMessengerPartner)partner).onJoin();
+                    ((ServiceMessengerPartner)partner).refreshFloatingIcon();
                     return;
                 }
 
@@ -176,7 +176,7 @@ public final class ClientMessageHandler extends Handler {
                     Intrinsics.checkNotNull(ref);
                     Object partner = ref.get();
                     Intrinsics.checkNotNull(partner);
-                    ((ServiceMessengerPartner)partner).onCreate();
+                    ((ServiceMessengerPartner)partner).onServiceShutdown();
                     return;
                 }
                 break;
@@ -188,7 +188,7 @@ public final class ClientMessageHandler extends Handler {
                     Intrinsics.checkNotNull(ref);
                     Object partner = ref.get();
                     Intrinsics.checkNotNull(partner);
-                    ((ServiceMessengerPartner)partner).onConfigure(this.readPreparingState(msg));
+                    ((ServiceMessengerPartner)partner).onPreparingStateChanged(this.readPreparingState(msg));
                     return;
                 }
                 break;

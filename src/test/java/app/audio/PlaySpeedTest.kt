@@ -27,7 +27,7 @@ class PlaySpeedTest {
     fun speedReplyReachesThePartner() {
         var received: PlaySpeed? = null
         val partner = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ServiceMessengerPartner::class.java)) { _, method, args ->
-            if (method.name == "onTransfer") received = args[0] as PlaySpeed
+            if (method.name == "onPlaySpeedReceived") received = args[0] as PlaySpeed
             null
         } as ServiceMessengerPartner
         val handler = ClientMessageHandler(partner)

@@ -102,19 +102,19 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
     override fun getAudioController(): AudioController =
         playbackQueue
 
-    override fun onAttachTitle(playState: AudioPlayState) {
+    override fun onPlayStateChanged(playState: AudioPlayState) {
         FloatingAudioUiHelper.updateAudioPlayState(this, playState)
     }
 
-    override fun onJoin() {
+    override fun refreshFloatingIcon() {
         FloatingAudioUiHelper.refreshFloatingIcon(this)
     }
 
-    override fun onVisible() {
+    override fun requestPlayState() {
         FloatingAudioUiHelper.requestAudioPlayState(this)
     }
 
-    override fun onEnable() {
+    override fun onServiceDisconnected() {
         FloatingAudioUiHelper.hideFloatingAudioUi(this)
     }
 
@@ -125,7 +125,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         FloatingAudioUiHelper.bindToRunningAudioService(this)
     }
 
-    override fun onFlushAll() {
+    override fun unbindAudioService() {
         FloatingAudioUiHelper.unbindAudioService(this)
     }
 
@@ -146,7 +146,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         FloatingAudioUiHelper.forward30Seconds(this)
     }
 
-    override fun onTransfer(speed: PlaySpeed?) {
+    override fun onPlaySpeedReceived(speed: PlaySpeed?) {
         FloatingAudioUiHelper.updatePlaybackSpeedUi(this, speed)
     }
 
@@ -158,7 +158,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         FloatingAudioUiHelper.skipToPreviousAudio(this)
     }
 
-    override fun onLoad() {
+    override fun requestAudioPlayState() {
         FloatingAudioUiHelper.requestAudioPlayState(this)
     }
 
@@ -174,13 +174,13 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         FloatingAudioUiHelper.requestCurrentIsPreparingState(this)
     }
 
-    override fun onRetry() = onAudioDialogShown()
+    override fun requestPreparingState() = onAudioDialogShown()
 
-    override fun onFlush() {
+    override fun registerClient() {
         FloatingAudioUiHelper.registerClientWithService(this)
     }
 
-    override fun onDismiss() {
+    override fun requestPosition() {
         FloatingAudioUiHelper.requestCurrentPosition(this)
     }
 
@@ -188,15 +188,15 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         FloatingAudioUiHelper.detachAudioSheet(this)
     }
 
-    override fun onReset(data: AudioPositionData?) {
+    override fun onPositionChanged(data: AudioPositionData?) {
         FloatingAudioUiHelper.updateCurrentPosition(this, data)
     }
 
-    override fun onPendingStop() {
+    override fun requestStop() {
         FloatingAudioUiHelper.requestAudioStop(this)
     }
 
-    override fun onConfigure(data: AudioIsPreparingState?) {
+    override fun onPreparingStateChanged(data: AudioIsPreparingState?) {
         FloatingAudioUiHelper.updateIsPreparingState(this, data)
     }
 
@@ -211,7 +211,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         showBanner(AnimationType.NO_ANIMATION, true, null)
     }
 
-    override fun onCreate() {
+    override fun onServiceShutdown() {
         FloatingAudioUiHelper.hideFloatingAudioUi(this)
     }
 
@@ -220,7 +220,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
 
         // Refreshes the floating icon first, then redraws the banner, so both match the current
         // playback state on return.
-        onJoin()
+        refreshFloatingIcon()
 
         showBanner(AnimationType.NO_ANIMATION, true, null)
     }
@@ -296,15 +296,15 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
 
     override fun pause() = onPauseClicked()
 
-    override fun onAttachService(data: AudioClientData?) {
+    override fun onClientData(data: AudioClientData?) {
         FloatingAudioUiHelper.showFloatingAudioUi(this, data)
     }
 
-    override fun setEnabled(isBound: Boolean) {
+    override fun setServiceBound(isBound: Boolean) {
         FloatingAudioUiHelper.setAudioServiceBound(this, isBound)
     }
 
-    override fun onMessenger(audioServiceMessenger: Messenger?) {
+    override fun setServiceMessenger(audioServiceMessenger: Messenger?) {
         FloatingAudioUiHelper.setAudioServiceMessenger(this, audioServiceMessenger)
     }
 
@@ -324,7 +324,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         refreshTask!!.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
     }
 
-    override fun onMessage(audioId: String) {
+    override fun stopAudio(audioId: String) {
         FloatingAudioUiHelper.stopSpecificAudio(audioId, this)
     }
 

@@ -208,7 +208,7 @@ class AudioPlaylistBottomSheetDialog() : BottomSheetDialogFragment(), PlaylistLi
     private fun notifyPendingStop() {
         if (pendingStop) {
             pendingStop = false
-            partnerRef?.get()?.onPendingStop()
+            partnerRef?.get()?.requestStop()
         }
     }
 

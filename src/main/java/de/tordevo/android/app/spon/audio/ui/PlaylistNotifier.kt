@@ -12,7 +12,7 @@ internal class PlaylistNotifier(
         AudioSyncManager.removeAudioEntry(audioId)
         // The partner is only weakly held by the dialog
         if (dialog.partnerRef != null) {
-            dialog.partnerRef?.get()?.onMessage(audioId)
+            dialog.partnerRef?.get()?.stopAudio(audioId)
         }
     }
 }

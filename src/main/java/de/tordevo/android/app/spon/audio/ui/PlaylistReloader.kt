@@ -18,9 +18,9 @@ internal class PlaylistReloader(
         dialog.adapter.addItems(items)
         dialog.refreshAdapter()
         dialog.partnerRef?.get()?.apply {
-            onLoad()
-            onDismiss()
-            onRetry()
+            requestAudioPlayState()
+            requestPosition()
+            requestPreparingState()
         }
     }
 }
