@@ -24,7 +24,7 @@ interface BannerNotificationDisplayer {
     fun retryAudioDownloads()
 
     // opens the audio playlist
-    fun onError()
+    fun openPlaylist()
 
     fun navigateToOfflineLibrary()
 }

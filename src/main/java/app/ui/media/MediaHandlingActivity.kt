@@ -282,11 +282,11 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
         }
     }
 
-    override fun onError() {
+    override fun openPlaylist() {
         FloatingAudioUiHelper.showPlaylistBottomSheet(this)
     }
 
-    override fun onPlaylistClicked() = onError()
+    override fun onPlaylistClicked() = openPlaylist()
 
     override fun onPlayClicked() {
         FloatingAudioUiHelper.resumeAudio(this)
@@ -515,7 +515,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
 
     /**
      * Clears every banner on a pool thread, then acts on the main thread in onPostExecute.
-     * OPEN_PLAYLIST re-shows the banner and calls onError, which opens the playlist bottom sheet.
+     * OPEN_PLAYLIST re-shows the banner and calls openPlaylist, which opens the playlist bottom sheet.
      * NAVIGATE_TO_OFFLINE_LIBRARY navigates away, and every other action re-shows the banner with
      * the default animation.
      */
@@ -541,7 +541,7 @@ abstract class MediaHandlingActivity : MediaBaseActivity(), ServiceMessengerPart
                 when (followUpAction) {
                     BannerAction.OPEN_PLAYLIST -> {
                         activityRef.get()!!.showBanner(AnimationType.DEFAULT_ANIMATION, true, null)
-                        activityRef.get()!!.onError()
+                        activityRef.get()!!.openPlaylist()
                     }
 
                     BannerAction.NAVIGATE_TO_OFFLINE_LIBRARY -> activityRef.get()!!.navigateToOfflineLibrary()

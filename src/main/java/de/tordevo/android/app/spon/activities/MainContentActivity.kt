@@ -346,7 +346,7 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
     }
 
     override fun openAudioPlaylist() {
-        onError()
+        openPlaylist()
     }
 
     override fun refreshBadges() {
