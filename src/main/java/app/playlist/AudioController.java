@@ -1,8 +1,8 @@
 /*
- * Plain holder of mutable state shared by the audio UI: drag and expansion flags, a bind flag and
- * attempt counter, animators, a velocity tracker, two dialogs, a sleep timer, and the service
- * connection with two messengers and the client data. It has no logic, so callers must keep these
- * fields consistent themselves.
+ * Plain holder of mutable state shared by the audio UI: drag and expansion flags, a bind flag, the
+ * floating player's resting x position, animators, a velocity tracker, two dialogs, a sleep timer,
+ * and the service connection with two messengers and the client data. It has no logic, so callers
+ * must keep these fields consistent themselves.
  */
 package app.playlist;
 
@@ -18,11 +18,11 @@ import java.util.Timer;
 public final class AudioController {
 
 
-    // Booleans
+    // Flags, and the resting x position of the floating player
     public boolean expanded = false;
     public boolean dragging = false;
     public boolean bound = false;
-    public int attempts = 0;
+    public int restingX = 0;
 
     // Animators
     public ValueAnimator fadeAnimator;

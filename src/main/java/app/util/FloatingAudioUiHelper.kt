@@ -564,8 +564,8 @@ object FloatingAudioUiHelper {
         val screenWidth = ScreenUtils.getScreenWidth(activity)
         val iconSize = activity.resources.getDimension(R.dimen.podcast_floating_icon_size).roundToInt()
         val audioController = (activity as AudioUiHelperPartner).audioController
-        audioController.attempts = screenWidth - (iconSize * 1.3f).roundToInt()
-        audioUiView.x = audioController.attempts.toFloat()
+        audioController.restingX = screenWidth - (iconSize * 1.3f).roundToInt()
+        audioUiView.x = audioController.restingX.toFloat()
 
         if (audioController.bottomSheetDialog?.isAdded == true) {
             audioUiView.y = (ScreenUtils.getScreenHeight(activity) + 100).toFloat()
@@ -788,7 +788,7 @@ object FloatingAudioUiHelper {
         val endX = if (dismiss) {
             -1000
         } else {
-            audioController.attempts + 1000
+            audioController.restingX + 1000
         }
 
         audioController.fadeAnimator = ValueAnimator.ofPropertyValuesHolder(
@@ -801,7 +801,7 @@ object FloatingAudioUiHelper {
         audioController.fadeAnimator!!.addUpdateListener { animation ->
             val x = animation.getAnimatedValue("x") as Int
             floatingView.x = x.toFloat()
-            floatingView.alpha = computeSwipeAlpha(audioController.attempts.toFloat(), x.toFloat())
+            floatingView.alpha = computeSwipeAlpha(audioController.restingX.toFloat(), x.toFloat())
         }
         audioController.fadeAnimator!!.addListener(HideLayoutAnimatorListener(floatingView, audioController, weakReference))
         audioController.dragging = true
@@ -867,7 +867,7 @@ object FloatingAudioUiHelper {
             PropertyValuesHolder.ofInt(
                 "x",
                 audioUiView.x.toInt(),
-                (activity as AudioUiHelperPartner).audioController.attempts
+                (activity as AudioUiHelperPartner).audioController.restingX
             )
         )
         anim.setInterpolator(OvershootInterpolator())
