@@ -1,5 +1,5 @@
 /*
- * Mutable holder for one channel's ID, name, description, importance and sound flag.
+ * Mutable holder for one channel's ID, name, description, importance and silent flag.
  * NotificationChannels fills it through setters, and the initializer reads it.
  */
 package app.notification;
@@ -16,10 +16,10 @@ public final class ChannelConfig {
     private int importance;
     private CharSequence name;
     /**
-     * Defaults to false. The initializer reads it to choose between a silent channel and the
-     * bundled alarm sound.
+     * Defaults to false. The initializer makes the channel silent when it is true and gives it the
+     * bundled alarm sound when it is false.
      */
-    private boolean soundEnabled;
+    private boolean silent;
 
     public final String getDescription() {
         return this.description;
@@ -37,8 +37,8 @@ public final class ChannelConfig {
         return this.name;
     }
 
-    public final boolean isSoundEnabled() {
-        return this.soundEnabled;
+    public final boolean isSilent() {
+        return this.silent;
     }
 
     public final void setDescription(String str) {
@@ -57,7 +57,7 @@ public final class ChannelConfig {
         this.name = charSequence;
     }
 
-    public final void setSoundEnabled(boolean z) {
-        this.soundEnabled = z;
+    public final void setSilent(boolean z) {
+        this.silent = z;
     }
 }

@@ -48,7 +48,7 @@ public final class  NotificationChannelInitializer  {
                 // and 3 (IMPORTANCE_DEFAULT) for the rest.
                 NotificationChannel create = new NotificationChannel(channelConfig.getId(), channelConfig.getName(), channelConfig.getImportance());
                 create.setDescription(channelConfig.getDescription());
-                if (channelConfig.isSoundEnabled()) {
+                if (channelConfig.isSilent()) {
                     INSTANCE.muteChannel(create);
                 } else {
                     INSTANCE.setAlarmSound(create);

@@ -56,7 +56,7 @@ public final class NotificationChannels {
     /**
      * Insertion order is the order in which channels are created, and the IDs carry numeric
      * prefixes from 000 to 090. Breaking news alone uses importance 4 and all others 3.
-     * soundEnabled is set true for recommendations, digital issue, podcasts, offline content and
+     * silent is set true for recommendations, digital issue, podcasts, offline content and
      * services, and stays false for the rest.
      */
     private final ArrayList buildChannelConfigs() {
@@ -72,7 +72,7 @@ public final class NotificationChannels {
         channelConfig2.setName("Empfehlung der Redaktion");
         channelConfig2.setDescription("Die besten Artikel der KICKPOST Redaktion.");
         channelConfig2.setImportance(3);
-        channelConfig2.setSoundEnabled(true);
+        channelConfig2.setSilent(true);
         channelConfigs.add(channelConfig2);
         ChannelConfig channelConfig3 = new ChannelConfig();
         channelConfig3.setId("020_CHANNEL_ID_LIVE_TICKER_11F");
@@ -85,7 +85,7 @@ public final class NotificationChannels {
         channelConfig4.setName("Das neue KICKPOST Magazin ist da");
         channelConfig4.setDescription("Lies das digitale Magazin direkt in der App.");
         channelConfig4.setImportance(3);
-        channelConfig4.setSoundEnabled(true);
+        channelConfig4.setSilent(true);
         channelConfigs.add(channelConfig4);
         ChannelConfig channelConfig5 = new ChannelConfig();
         channelConfig5.setId("040_CHANNEL_ID_FOOTBALL_11F");
@@ -104,21 +104,21 @@ public final class NotificationChannels {
         channelConfig7.setName("Podcasts");
         channelConfig7.setDescription("");
         channelConfig7.setImportance(3);
-        channelConfig7.setSoundEnabled(true);
+        channelConfig7.setSilent(true);
         channelConfigs.add(channelConfig7);
         ChannelConfig channelConfig8 = new ChannelConfig();
         channelConfig8.setId("080_CHANNEL_ID_OFFLINE_PUBLICATIONS_11F");
         channelConfig8.setName("Offline-Inhalte");
         channelConfig8.setDescription("");
         channelConfig8.setImportance(3);
-        channelConfig8.setSoundEnabled(true);
+        channelConfig8.setSilent(true);
         channelConfigs.add(channelConfig8);
         ChannelConfig channelConfig9 = new ChannelConfig();
         channelConfig9.setId("090_CHANNEL_ID_SERVICES_11F");
         channelConfig9.setName("Dienste");
         channelConfig9.setDescription("");
         channelConfig9.setImportance(3);
-        channelConfig9.setSoundEnabled(true);
+        channelConfig9.setSilent(true);
         channelConfigs.add(channelConfig9);
         return channelConfigs;
     }
