@@ -739,15 +739,15 @@ object FloatingAudioUiHelper {
         audioUiHelperPartner.audioController.bottomSheetDialog?.setPlaySpeed(playSpeed)
     }
 
-    internal fun animateFloatingToBottomPrivate(weakReference: WeakReference<AppCompatActivity>) {
-        val floatinQi = weakReference.get()!!
-        val audioController = (floatinQi as AudioUiHelperPartner).audioController
-        val floatingView = floatinQi.findViewById<RelativeLayout>(R.id.podcast_floating_view)
+    internal fun animateFloatingToBottom(weakReference: WeakReference<AppCompatActivity>) {
+        val activity = weakReference.get()!!
+        val audioController = (activity as AudioUiHelperPartner).audioController
+        val floatingView = activity.findViewById<RelativeLayout>(R.id.podcast_floating_view)
         audioController.collapseAnimator = ValueAnimator.ofPropertyValuesHolder(
             PropertyValuesHolder.ofInt(
                 "y",
                 floatingView.y.toInt(),
-                ScreenUtils.getScreenHeight(floatinQi) + 100
+                ScreenUtils.getScreenHeight(activity) + 100
             )
         )
         audioController.collapseAnimator!!.setInterpolator(AccelerateInterpolator())
@@ -780,10 +780,10 @@ object FloatingAudioUiHelper {
         return if (velocityX.absoluteValue > 200.0f) SwipeDirection.TRUE else SwipeDirection.FALSE
     }
 
-    internal fun animateFloatingToEdgePrivate(weakReference: WeakReference<AppCompatActivity>, dismiss: Boolean) {
-        val floatingQi = weakReference.get()!!
-        val audioController = (floatingQi as AudioUiHelperPartner).audioController
-        val floatingView = floatingQi.findViewById<RelativeLayout>(R.id.podcast_floating_view)
+    internal fun animateFloatingToEdge(weakReference: WeakReference<AppCompatActivity>, dismiss: Boolean) {
+        val activity = weakReference.get()!!
+        val audioController = (activity as AudioUiHelperPartner).audioController
+        val floatingView = activity.findViewById<RelativeLayout>(R.id.podcast_floating_view)
 
         val endX = if (dismiss) {
             -1000
@@ -861,7 +861,7 @@ object FloatingAudioUiHelper {
         }
     }
 
-    internal fun animateFloatingXToSavedPrivate(activity: AppCompatActivity) {
+    internal fun animateFloatingXToSaved(activity: AppCompatActivity) {
         val audioUiView = activity.findViewById<RelativeLayout>(R.id.podcast_floating_view)
         val anim = ValueAnimator.ofPropertyValuesHolder(
             PropertyValuesHolder.ofInt(

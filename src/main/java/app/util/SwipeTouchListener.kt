@@ -43,13 +43,13 @@ class SwipeTouchListener internal constructor(
                 val swipeState =
                     FloatingAudioUiHelper.computeSwipeDirection(activity)
                 if (tap) {
-                    FloatingAudioUiHelper.animateFloatingToBottomPrivate(activityRef)
+                    FloatingAudioUiHelper.animateFloatingToBottom(activityRef)
                 } else if (swipeState == FloatingAudioUiHelper.SwipeDirection.TRUE) {
-                    FloatingAudioUiHelper.animateFloatingToEdgePrivate(activityRef, swipeToLeft)
+                    FloatingAudioUiHelper.animateFloatingToEdge(activityRef, swipeToLeft)
                 }
                 if (!tap && swipeState == FloatingAudioUiHelper.SwipeDirection.FALSE) {
                     view.alpha = 1f
-                    FloatingAudioUiHelper.animateFloatingXToSavedPrivate(activity)
+                    FloatingAudioUiHelper.animateFloatingXToSaved(activity)
                 }
             }
 
