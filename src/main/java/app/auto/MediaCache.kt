@@ -134,11 +134,11 @@ abstract class MediaCache {
         }
     }
 
-    abstract fun getRequestBuilder(): AutoFlagsWrapper
+    abstract fun getFlagsWrapper(): AutoFlagsWrapper
 
-    abstract fun getRootId(context: Context): String
+    abstract fun getImagesAuthority(context: Context): String
 
-    abstract fun getRootTag(): String
+    abstract fun getTrackingParameter(): String
 
     abstract fun loadPlaylist(parentId: String, result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>, context: Context)
 
@@ -147,7 +147,7 @@ abstract class MediaCache {
     private fun loadRootChildren(result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>, context: Context) {
         result.detach()
         val titles: ArrayList<MediaItemData> = buildRootItems(context)
-        AutoImageProvider().provideImages(titles, RootCallback(titles, result), context, getRootId(context))
+        AutoImageProvider().provideImages(titles, RootCallback(titles, result), context, getImagesAuthority(context))
     }
 
     private fun buildRootItems(context: Context): ArrayList<MediaItemData> {
@@ -224,7 +224,7 @@ abstract class MediaCache {
                     failed = failed || json == null
                     responses.add(json ?: JSONObject())
                 }
-                val parsed = AutoLibraryParser.getChildren(parentId, responses, getRootTag(), getRequestBuilder(), stringsWrapper, context)
+                val parsed = AutoLibraryParser.getChildren(parentId, responses, getTrackingParameter(), getFlagsWrapper(), stringsWrapper, context)
                 val mediaItems = parsed.first
                 val audioRequests = parsed.second
                 if (audioRequests != null) {
@@ -234,7 +234,7 @@ abstract class MediaCache {
                         }
                     }
                 }
-                AutoImageProvider().provideImages(mediaItems, ImagesCallback(mediaItems, this@MediaCache, parentId, result, !failed), context, getRootId(context))
+                AutoImageProvider().provideImages(mediaItems, ImagesCallback(mediaItems, this@MediaCache, parentId, result, !failed), context, getImagesAuthority(context))
             }
         }
     }

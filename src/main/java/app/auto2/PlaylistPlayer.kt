@@ -37,24 +37,24 @@ class PlaylistPlayer(
         )
     }
 
-    override fun getRequestBuilder(): AutoFlagsWrapper = PlaylistFlagsWrapper()
+    override fun getFlagsWrapper(): AutoFlagsWrapper = PlaylistFlagsWrapper()
 
-    override fun getRootId(context: Context): String =
+    override fun getImagesAuthority(context: Context): String =
         context.getString(R.string.auto_images_authority)
 
-    override fun getRootTag(): String = "utm_source=CustomPlayer4"
+    override fun getTrackingParameter(): String = "utm_source=CustomPlayer4"
 
     override fun loadPlaylist(
-        platformId: String,
+        parentId: String,
         result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>,
         context: Context
     ) {
         result.detach()
         getScope().launch {
-            val deviceContent = AudioSyncManager.loadAudioEntries()
-            val (albums, deviceInfoPieces) = DeviceInfo.getDeviceInfo(platformId, deviceContent)
+            val entries = AudioSyncManager.loadAudioEntries()
+            val (items, requests) = DeviceInfo.getDeviceInfo(parentId, entries)
             withContext(Dispatchers.Main) {
-                deviceInfoPieces?.apply {
+                requests?.apply {
                     this.keys.forEach {
                         getChildrenMap()[it] = this[it]!!
                     }
@@ -65,14 +65,14 @@ class PlaylistPlayer(
                 override fun onUpdate() {
                     Log.d("logging_audio_auto", "onImagesProvided")
                     val mappedAlbums = ArrayList<MediaBrowserCompat.MediaItem>()
-                    albums.forEach { entry ->
+                    items.forEach { entry ->
                         mappedAlbums += entry.toMediaItem()
                         getItems()[entry.mediaId] = entry
                     }
                     result.sendResult(mappedAlbums)
                 }
             }
-            AutoImageProvider().provideImages(albums, listener, context, getRootId(context))
+            AutoImageProvider().provideImages(items, listener, context, getImagesAuthority(context))
         }
     }
 
