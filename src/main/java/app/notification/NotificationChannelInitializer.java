@@ -87,9 +87,9 @@ public final class  NotificationChannelInitializer  {
 
     private void setAlarmSound(NotificationChannel notificationChannel) {
         if (FeatureFlags.isApi26OrLater()) {
-            // Usage 5 is AudioAttributes.USAGE_NOTIFICATION. The URI names the raw resource called
-            // alarm inside this app's own package, whose name comes from MainApplication.
-            AudioAttributes build = new AudioAttributes.Builder().setUsage(5).build();
+            // The URI names the raw resource called alarm inside this app's own package, whose
+            // name comes from MainApplication.
+            AudioAttributes build = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
             notificationChannel.setSound(Uri.parse("android.resource://" + MainApplication.getInstance().getPackageName() + "/raw/alarm"), build);
             
         }

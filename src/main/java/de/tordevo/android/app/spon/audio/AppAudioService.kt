@@ -541,7 +541,7 @@ class AppAudioService : AudioPlaybackService() {
                 .setMediaSession(getOrCreateMediaSession().sessionToken)
         )
             .setSmallIcon(R.drawable.podcast_notification_icon)
-            .setVisibility(1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setOnlyAlertOnce(true)
             .setContentTitle(title)
             .setContentText(publication)
