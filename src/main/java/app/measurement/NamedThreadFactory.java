@@ -27,20 +27,19 @@ public final class NamedThreadFactory implements ThreadFactory {
     public Thread newThread(Runnable runnable) {
         Intrinsics.checkNotNullParameter(runnable, "runnable");
         Thread thread = new Thread(runnable);
-        String prefix2 = this.prefix;
         String name;
         // A prefix containing "%d" is used as a format for the thread number
-        if (StringsKt.contains(prefix2, "%d", false)) {
+        if (StringsKt.contains(this.prefix, "%d", false)) {
             StringCompanionObject companionObject = StringCompanionObject.INSTANCE;
             // getAndIncrement returns the old value, so with prefix "pool-%d" the first thread is
             // pool-1 and the third is pool-3. Locale.ROOT keeps the digits independent of the
             // device locale.
-            name = String.format(Locale.ROOT, prefix2, Arrays.copyOf(new Object[]{Long.valueOf(this.counter.getAndIncrement())}, 1));
+            name = String.format(Locale.ROOT, this.prefix, Arrays.copyOf(new Object[]{Long.valueOf(this.counter.getAndIncrement())}, 1));
             Intrinsics.checkNotNullExpressionValue(name, "format(locale, format, *args)");
         } else {
             // Without %d, the number follows a dash; for example, prefix IOL:Core gives
             // IOL:Core-1.
-            name = prefix2 + "-" + this.counter.getAndIncrement();
+            name = this.prefix + "-" + this.counter.getAndIncrement();
         }
         thread.setName(name);
         return thread;

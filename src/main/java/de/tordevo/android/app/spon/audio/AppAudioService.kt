@@ -552,8 +552,7 @@ class AppAudioService : AudioPlaybackService() {
             .setDeleteIntent(createStopServiceIntent())
             .setOngoing(isOngoing)
 
-        val notification = builder.build()
-        return notification
+        return builder.build()
     }
 
     private fun toAudioClientInfo(entry: AudioPlaylistEntry): AudioRequest {

@@ -40,8 +40,7 @@ public final class MarkerSeekBar extends AppCompatSeekBar {
             if ((!collection.isEmpty()) && this.markerBitmap != null) {
                 float progressNormalized = ((float) (getWidth() - getPaddingLeft() - getPaddingRight())) / ((float) getMax());
                 float height = ((float) getHeight()) / 2.0f;
-                Bitmap bitmap2 = this.markerBitmap;
-                float heightBitmap = bitmap2.getHeight() / 2.0f;
+                float heightBitmap = this.markerBitmap.getHeight() / 2.0f;
 
                 // Center the marker bitmap vertically on the seekbar
                 float markerDrawingHeight = height - heightBitmap;
