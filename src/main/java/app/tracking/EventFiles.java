@@ -25,7 +25,7 @@ abstract class EventFiles {
     /**
      * The checksum sits beside the data file, under the same absolute path with ".crc" appended.
      */
-    private static File crcFile2(File origFile) {
+    private static File crcFile(File origFile) {
         return new File(origFile.getAbsolutePath() + ".crc");
     }
 
@@ -36,7 +36,7 @@ abstract class EventFiles {
     private static final byte[] salt = new byte[32]; // placeholder salt to encode the crc string for the event files
 
     private static void writeCrcFile(File origFile, String sysEventStr) throws IOException{
-        File crcFile = crcFile2(origFile);
+        File crcFile = crcFile(origFile);
         FileOutputStream out = new FileOutputStream(crcFile);
         try {
             // The file holds only the raw digest bytes with no text encoding, and checkCrc compares
@@ -63,7 +63,7 @@ abstract class EventFiles {
 
         RandomAccessFile jf = null;
         try {
-            File crcFile = crcFile2(origFile);
+            File crcFile = crcFile(origFile);
             jf = new RandomAccessFile(crcFile, "r");
             // The buffer takes the whole checksum file, so a truncated or longer file simply fails
             // the comparison.
@@ -129,7 +129,7 @@ abstract class EventFiles {
     static void deleteFileAndCrc(File origFile) {
         if(origFile != null) {
             try {
-                File crcFile = crcFile2(origFile);
+                File crcFile = crcFile(origFile);
 
                 // Each file is checked and removed on its own, so a leftover checksum without its
                 // data file is cleaned up as well.

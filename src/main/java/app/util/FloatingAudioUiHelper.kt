@@ -711,12 +711,12 @@ object FloatingAudioUiHelper {
                 )
             } catch (e: OutOfMemoryError) {
                 try {
-                    ButtonTinter.setImageDrawable2(
+                    ButtonTinter.setImageDrawable(
                         animImageView,
                         R.drawable.audio_fallback_animation, MainApplication.getInstance()
                     )
                 } catch (e2: OutOfMemoryError) {
-                    ButtonTinter.setImageDrawable2(
+                    ButtonTinter.setImageDrawable(
                         animImageView, R.drawable.audiobar_01, MainApplication.getInstance()
                     )
                 }

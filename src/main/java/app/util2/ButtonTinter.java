@@ -70,7 +70,7 @@ public final class ButtonTinter {
         setViewImageDrawable(v, replImageView, drawable_res_id, context);
     }
 
-    public static void setImageDrawable2(
+    public static void setImageDrawable(
         final ImageView iconImageView,
         @DrawableRes final int drawable_res_id,
         @NonNull final Context context

@@ -56,7 +56,7 @@ public final class FeatureFlags {
         }
     }
 
-    private PackageInfo getPackageInfo2(final Context context) {
+    private PackageInfo getPackageInfo(final Context context) {
         PackageInfo packInfo = null;
         try {
             packInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -69,14 +69,14 @@ public final class FeatureFlags {
     // get version code
     public static int getVersionCode(final Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        final PackageInfo packInfo = INSTANCE.getPackageInfo2(context);
+        final PackageInfo packInfo = INSTANCE.getPackageInfo(context);
         return packInfo != null ? packInfo.versionCode : 0;
     }
 
     // get version name
     public static String getVersionName(final Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        final PackageInfo packInfo = INSTANCE.getPackageInfo2(context);
+        final PackageInfo packInfo = INSTANCE.getPackageInfo(context);
         String vers_name = null;
         if(packInfo!=null) {
             vers_name = packInfo.versionName;
