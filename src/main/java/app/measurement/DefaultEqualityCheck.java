@@ -16,9 +16,9 @@ final class DefaultEqualityCheck extends Lambda<Boolean> implements Function2<Ob
     }
 
     @Override
-    public final Boolean invoke(Object it1, Object it2) {
-        Intrinsics.checkNotNullParameter(it1, "it1");
-        Intrinsics.checkNotNullParameter(it2, "it2");
-        return Boolean.valueOf(!Intrinsics.areEqual(it1, it2));
+    public final Boolean invoke(Object previous, Object current) {
+        Intrinsics.checkNotNullParameter(previous, "previous");
+        Intrinsics.checkNotNullParameter(current, "current");
+        return Boolean.valueOf(!Intrinsics.areEqual(previous, current));
     }
 }
