@@ -25,6 +25,7 @@ import de.android.elffreunde.R;
 
 import java.util.List;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import androidx.appcompat.app.AlertDialog;
@@ -51,13 +52,13 @@ public final class PlayServicesErrorDialog {
      * to a deeplink URL.
      */
     private final void openPlayStore(Context context) {
-        String string = context.getString(R.string.google_play_services_bundle_id);
+        String bundleId = context.getString(R.string.google_play_services_bundle_id);
 
-        Intent playStoreIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + string));
+        Intent playStoreIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + bundleId));
 
-        playStoreIntent.addFlags(268435456);
-        playStoreIntent.addFlags(2097152);
-        playStoreIntent.addFlags(67108864);
+        playStoreIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        playStoreIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        playStoreIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         List<ResolveInfo> list;
 
@@ -65,7 +66,7 @@ public final class PlayServicesErrorDialog {
         // method continues with an empty list so the deeplink fallback below still runs.
         if (FeatureFlags.isApi33OrLater()) {
             try {
-                PackageManager.ResolveInfoFlags resolveInfoFlags = PackageManager.ResolveInfoFlags.of(65536L);
+                PackageManager.ResolveInfoFlags resolveInfoFlags = PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY);
                 list = context.getPackageManager().queryIntentActivities(playStoreIntent, resolveInfoFlags);
                 Intrinsics.checkNotNull(list);
             } catch (UnsupportedOperationException e) {
@@ -92,9 +93,9 @@ public final class PlayServicesErrorDialog {
         }
         // Reached when no Play Store activity matched. This second intent gets none of the flags
         // set above and is built from the deeplink-prefix string plus the same bundle id.
-        String string2 = context.getString(R.string.google_play_deeplink_prefix) + context.getString(R.string.google_play_services_bundle_id);
+        String playStoreUrl = context.getString(R.string.google_play_deeplink_prefix) + context.getString(R.string.google_play_services_bundle_id);
 
-        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(string2)));
+        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(playStoreUrl)));
     }
 
     /**
@@ -108,15 +109,15 @@ public final class PlayServicesErrorDialog {
         // Only codes 1 and 2 count as an update. For example, code 2 gives the update title,
         // message, button and an ignore button, while code 9 gives the error texts, the OK button
         // and no ignore button.
-        boolean isUpdate = errorCode == 1 || errorCode == 2;
+        boolean isUpdate = errorCode == ConnectionResult.SERVICE_MISSING || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
 
-        String string = activity.getString(isUpdate ? R.string.push_play_service_alert_title_update : R.string.push_play_service_alert_title_error);
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+        String title = activity.getString(isUpdate ? R.string.push_play_service_alert_title_update : R.string.push_play_service_alert_title_error);
+        Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
 
-        String string2 = activity.getString(isUpdate ? R.string.push_play_service_alert_update : R.string.push_play_service_alert_error);
-        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+        String message = activity.getString(isUpdate ? R.string.push_play_service_alert_update : R.string.push_play_service_alert_error);
+        Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
 
-        int i = isUpdate ? R.string.push_play_service_alert_button_update : R.string.push_play_service_alert_button_ok;
+        int buttonTextRes = isUpdate ? R.string.push_play_service_alert_button_update : R.string.push_play_service_alert_button_ok;
 
         // In the error case OK also hands the click to the caller's listener (the push settings
         // screens close themselves), else the not cancelable dialog leaves the caller's screen empty.
@@ -127,7 +128,7 @@ public final class PlayServicesErrorDialog {
             }
         };
 
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity).setTitle(string).setMessage(string2).setCancelable(false).setPositiveButton(i, onPositiveButtonClickListener);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity).setTitle(title).setMessage(message).setCancelable(false).setPositiveButton(buttonTextRes, onPositiveButtonClickListener);
 
         Intrinsics.checkNotNullExpressionValue(builder, "setPositiveButton(...)");
 
