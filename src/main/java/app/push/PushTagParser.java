@@ -29,12 +29,12 @@ public final class PushTagParser {
      * example, if the third element has no "isSubscribed", the list holds two pairs. Malformed
      * input never throws.
      */
-    public final List parseTags(String str) {
-        Intrinsics.checkNotNullParameter(str, "pushTagsJsonArrayStr");
+    public final List parseTags(String pushTagsJson) {
+        Intrinsics.checkNotNullParameter(pushTagsJson, "pushTagsJsonArrayStr");
 
-        List arrayList = new ArrayList();
+        List tags = new ArrayList();
         try {
-            JSONArray jSONArray = new JSONArray(str);
+            JSONArray jSONArray = new JSONArray(pushTagsJson);
             int length = jSONArray.length();
 
             for (int i = 0; i < length; i++) {
@@ -42,18 +42,18 @@ public final class PushTagParser {
 
                 Intrinsics.checkNotNullExpressionValue(jSONObject, "getJSONObject(...)");
 
-                String string = jSONObject.getString("tag");
+                String tag = jSONObject.getString("tag");
 
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                boolean z = jSONObject.getBoolean("isSubscribed");
+                Intrinsics.checkNotNullExpressionValue(tag, "getString(...)");
+                boolean isSubscribed = jSONObject.getBoolean("isSubscribed");
 
-                Log.d("FCM_LOGGING", "found push tag from onboarding: " + string + " -> " + z);
-                arrayList.add(new Pair<>(string, Boolean.valueOf(z)));
+                Log.d("FCM_LOGGING", "found push tag from onboarding: " + tag + " -> " + isSubscribed);
+                tags.add(new Pair<>(tag, Boolean.valueOf(isSubscribed)));
             }
         } catch (JSONException e) {
             Log.e("FCM_LOGGING", "Exception when trying to parse push tags array from onboarding: " + e);
         }
 
-        return arrayList;
+        return tags;
     }
 }
