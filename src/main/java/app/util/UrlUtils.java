@@ -126,14 +126,14 @@ public abstract class UrlUtils {
             if (urlSplit.length > 1) {
                 String last = urlSplit[urlSplit.length - 1];
 
-                boolean a = last.contains("-a-");
-                boolean b = last.contains("-fotostrecke-");
-                boolean c = last.contains("-video-");
-                boolean d = last.startsWith("a-");
-                boolean e = last.startsWith("fotostrecke-");
-                boolean f = last.startsWith("video-");
+                boolean hasArticleInfix = last.contains("-a-");
+                boolean hasGalleryInfix = last.contains("-fotostrecke-");
+                boolean hasVideoInfix = last.contains("-video-");
+                boolean startsAsArticle = last.startsWith("a-");
+                boolean startsAsGallery = last.startsWith("fotostrecke-");
+                boolean startsAsVideo = last.startsWith("video-");
 
-                boolean standardMarker = a | b | c | d | e | f;
+                boolean standardMarker = hasArticleInfix | hasGalleryInfix | hasVideoInfix | startsAsArticle | startsAsGallery | startsAsVideo;
                 boolean dArticle = last.startsWith("d-");
 
                 boolean hasSlug = dArticle | standardMarker;
@@ -328,11 +328,11 @@ public abstract class UrlUtils {
                 result = url;
             } else {
 
-                boolean substringHttps;
+                boolean hasDoubleSlash;
 
-                substringHttps = getHomeUrl().endsWith("/") && url.startsWith("/");
+                hasDoubleSlash = getHomeUrl().endsWith("/") && url.startsWith("/");
 
-                result = getHomeUrl().substring(0, (getHomeUrl().length()) - (substringHttps ? 1 : 0)) + url;
+                result = getHomeUrl().substring(0, (getHomeUrl().length()) - (hasDoubleSlash ? 1 : 0)) + url;
             }
         }
         return result;
@@ -370,15 +370,15 @@ public abstract class UrlUtils {
                 marker = findArticleMarker(url);
 
                 if (!StringUtils.isEmpty(marker)) {
-                    String temp[] = url.split(marker);
-                    String temp2 = temp[0]; // e.g. /buch-kritik/auf-dem-highway-der-sonne (frame)
-                    if (!temp2.endsWith("/")) {
-                        String temp3[] = temp2.split("/"); // auf-dem-highway-der-sonne
-                        String temp4 = temp3[temp3.length - 1];
-                        temp4 = temp4.replaceAll("-", " ");
-                        String derx = temp4.substring(0, 1).toUpperCase() + temp4.substring(1);
+                    String urlParts[] = url.split(marker);
+                    String beforeMarker = urlParts[0]; // e.g. /buch-kritik/auf-dem-highway-der-sonne (frame)
+                    if (!beforeMarker.endsWith("/")) {
+                        String pathSegments[] = beforeMarker.split("/"); // auf-dem-highway-der-sonne
+                        String lastSegment = pathSegments[pathSegments.length - 1];
+                        lastSegment = lastSegment.replaceAll("-", " ");
+                        String capitalized = lastSegment.substring(0, 1).toUpperCase() + lastSegment.substring(1);
 
-                        title = new StringBuilder(derx);
+                        title = new StringBuilder(capitalized);
                     }
                 }
             } catch (Exception e) {
@@ -445,13 +445,13 @@ public abstract class UrlUtils {
 
     public static String stripQuery(String url) {
         if (url != null && url.contains("?")) {
-            String userAccessToken[] = url.split("\\?");
+            String parts[] = url.split("\\?");
 
-            return userAccessToken[0];
+            return parts[0];
         } else if(url != null && url.contains("#")) {
-            String directLinkAnchor[] = url.split("#");
+            String parts[] = url.split("#");
 
-            return directLinkAnchor[0];
+            return parts[0];
         }
         return url;
     }
