@@ -35,13 +35,13 @@ public final class RecentlyPlayed {
     if (j >= 0) {
       do {
         int k = j--;
-        MediaItemData mediaItemData2 = recentItems.get(k).getItem();
-        Intrinsics.checkNotNull(mediaItemData2);
-        String str1 = mediaItemData2.getMediaId();
-        AudioRequest audioRequest2 = recentItems.get(k).getRequest();
-        Intrinsics.checkNotNull(audioRequest2);
-        String str2 = audioRequest2.getId();
-        if (Intrinsics.areEqual(str1, mediaItemData.getMediaId()) || Intrinsics.areEqual(str2, audioRequest.getId()))
+        MediaItemData entryItem = recentItems.get(k).getItem();
+        Intrinsics.checkNotNull(entryItem);
+        String entryMediaId = entryItem.getMediaId();
+        AudioRequest entryRequest = recentItems.get(k).getRequest();
+        Intrinsics.checkNotNull(entryRequest);
+        String entryRequestId = entryRequest.getId();
+        if (Intrinsics.areEqual(entryMediaId, mediaItemData.getMediaId()) || Intrinsics.areEqual(entryRequestId, audioRequest.getId()))
           recentItems.remove(k); 
       } while (j >= 0);
     } 
@@ -72,8 +72,8 @@ public final class RecentlyPlayed {
   }
   
   // Fields are joined with "-XxsxX-" in the order parseEntry reads them back
-  private final String serialize(AudioRequest item, MediaItemData item2, long time) {
-    String str = item.getType() + "-XxsxX-" + item.getTitle() + "-XxsxX-" + item.getSubtitle() + "-XxsxX-" + item.getId() + "-XxsxX-" + item.getUrl() + "-XxsxX-" + item.isTts() + "-XxsxX-" + item2.getMediaId() + "-XxsxX-" + item2.getTitle() + "-XxsxX-" + item2.getInfo() + "-XxsxX-" + item2.getPlayCount() + "-XxsxX-" + item2.getDuration() + "-XxsxX-" + item2.getArtUri() + "-XxsxX-" + time;
+  private final String serialize(AudioRequest request, MediaItemData mediaItem, long time) {
+    String str = request.getType() + "-XxsxX-" + request.getTitle() + "-XxsxX-" + request.getSubtitle() + "-XxsxX-" + request.getId() + "-XxsxX-" + request.getUrl() + "-XxsxX-" + request.isTts() + "-XxsxX-" + mediaItem.getMediaId() + "-XxsxX-" + mediaItem.getTitle() + "-XxsxX-" + mediaItem.getInfo() + "-XxsxX-" + mediaItem.getPlayCount() + "-XxsxX-" + mediaItem.getDuration() + "-XxsxX-" + mediaItem.getArtUri() + "-XxsxX-" + time;
     Intrinsics.checkNotNullExpressionValue(str, "toString(...)");
     return str;
   }
