@@ -20,18 +20,18 @@ public final class Md5Hasher {
     private Md5Hasher() {
     }
 
-    public final String md5Hex(String str) throws NoSuchAlgorithmException {
-        Intrinsics.checkNotNullParameter(str, "<this>");
-        return hash("MD5", str);
+    public final String md5Hex(String input) throws NoSuchAlgorithmException {
+        Intrinsics.checkNotNullParameter(input, "<this>");
+        return hash("MD5", input);
     }
 
-    private final String hash(String str, String str2) throws NoSuchAlgorithmException {
+    private final String hash(String algorithm, String input) throws NoSuchAlgorithmException {
         Charset charset = Charsets.UTF_8;
-        byte[] bytes = str2.getBytes(charset);
+        byte[] bytes = input.getBytes(charset);
         Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         // MessageDigest.getInstance throws NoSuchAlgorithmException for an unavailable algorithm
         // name, which is why both methods declare it.
-        byte[] digest = MessageDigest.getInstance(str).digest(bytes);
+        byte[] digest = MessageDigest.getInstance(algorithm).digest(bytes);
         Intrinsics.checkNotNullExpressionValue(digest, "getInstance(type)\n      \u2026gest(input.toByteArray())");
         String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", ByteToHexFormatter.INSTANCE);
         Locale locale = Locale.ROOT;
