@@ -63,24 +63,24 @@ public class PushSubscriptionManager implements PushSettings, SubscriptionListen
 
         if (ppg != null) {
             ppb = ppg;
-            PushPreferenceBase ppb2 = null;
+            PushPreferenceBase match = null;
 
             if (!ppg.getDisplayName().equals(name)) {
                 for (Object key: ppg.getChildren().keySet()) {
-                    PushPreferenceBase ppb3 = (PushPreferenceBase)ppg.getChildren().get(key);
-                    if (ppb3.getDisplayName().equals(name)) {
-                        ppb2 = ppb3;
+                    PushPreferenceBase child = (PushPreferenceBase)ppg.getChildren().get(key);
+                    if (child.getDisplayName().equals(name)) {
+                        match = child;
                         break;
                     }
-                    else if (ppb3 instanceof PushPreferenceGroup) {
-                        PushPreferenceBase ppb4 = findPreference((PushPreferenceGroup)ppb3, name);
-                        if (ppb4 != null) {
-                            ppb2 = ppb4;
+                    else if (child instanceof PushPreferenceGroup) {
+                        PushPreferenceBase nestedMatch = findPreference((PushPreferenceGroup)child, name);
+                        if (nestedMatch != null) {
+                            match = nestedMatch;
                             break;
                         }
                     }
                 }
-                ppb = ppb2;
+                ppb = match;
             }
         }
 
@@ -120,16 +120,16 @@ public class PushSubscriptionManager implements PushSettings, SubscriptionListen
                 }
             }
             else {
-                PushPreferenceGroup ppg2 = (PushPreferenceGroup)ppb;
-                if (ppg2.isVisible()) {
-                    String firstItemKey = (String)ppg2.getChildren().firstKey();
-                    String itemToken = ((PushPreferenceItem)ppg2.getChildren().get(firstItemKey)).getToken();
-                    if (((PushPreferenceItem)ppg2.getChildren().get(firstItemKey)).isDefaultEnabled()) {
+                PushPreferenceGroup childGroup = (PushPreferenceGroup)ppb;
+                if (childGroup.isVisible()) {
+                    String firstItemKey = (String)childGroup.getChildren().firstKey();
+                    String itemToken = ((PushPreferenceItem)childGroup.getChildren().get(firstItemKey)).getToken();
+                    if (((PushPreferenceItem)childGroup.getChildren().get(firstItemKey)).isDefaultEnabled()) {
                         tokenStringValue = tokenStringValue + itemToken + "#";
                     }
                 }
                 else {
-                    tokenStringValue = tokenStringValue + collectEnabledTokens(ppg2);
+                    tokenStringValue = tokenStringValue + collectEnabledTokens(childGroup);
                 }
             }
         }
