@@ -121,37 +121,37 @@ public final class PublicationDaoImpl implements PublicationDao {
                 Cursor cursor = DBUtil.query(database, _statement, false, null);
                 List list;
                 try {
-                    int first = CursorUtil.getColumnIndexOrThrow(cursor, "publication_id");
-                    int second = CursorUtil.getColumnIndexOrThrow(cursor, "publication_issue");
-                    int third = CursorUtil.getColumnIndexOrThrow(cursor, "publication_volume");
-                    int fourth = CursorUtil.getColumnIndexOrThrow(cursor, "publication_title");
-                    int fifth = CursorUtil.getColumnIndexOrThrow(cursor, "publication_subtitle");
-                    int sixth = CursorUtil.getColumnIndexOrThrow(cursor, "periodical_id");
-                    int seventh = CursorUtil.getColumnIndexOrThrow(cursor, "periodical_title");
-                    int eighth = CursorUtil.getColumnIndexOrThrow(cursor, "url");
-                    int ninth = CursorUtil.getColumnIndexOrThrow(cursor, "title_image");
-                    int tenth = CursorUtil.getColumnIndexOrThrow(cursor, "publish_date");
-                    int eleventh = CursorUtil.getColumnIndexOrThrow(cursor, "save_time_seconds");
-                    int twelfth = CursorUtil.getColumnIndexOrThrow(cursor, "file_size_kb");
-                    int thirteenth = CursorUtil.getColumnIndexOrThrow(cursor, "last_read_page_hash");
-                    int fourteenth = CursorUtil.getColumnIndexOrThrow(cursor, "last_reading_y_position");
+                    int _cursorIndexOfPublicationId = CursorUtil.getColumnIndexOrThrow(cursor, "publication_id");
+                    int _cursorIndexOfPublicationIssue = CursorUtil.getColumnIndexOrThrow(cursor, "publication_issue");
+                    int _cursorIndexOfPublicationVolume = CursorUtil.getColumnIndexOrThrow(cursor, "publication_volume");
+                    int _cursorIndexOfPublicationTitle = CursorUtil.getColumnIndexOrThrow(cursor, "publication_title");
+                    int _cursorIndexOfPublicationSubtitle = CursorUtil.getColumnIndexOrThrow(cursor, "publication_subtitle");
+                    int _cursorIndexOfPeriodicalId = CursorUtil.getColumnIndexOrThrow(cursor, "periodical_id");
+                    int _cursorIndexOfPeriodicalTitle = CursorUtil.getColumnIndexOrThrow(cursor, "periodical_title");
+                    int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(cursor, "url");
+                    int _cursorIndexOfTitleImage = CursorUtil.getColumnIndexOrThrow(cursor, "title_image");
+                    int _cursorIndexOfPublishDate = CursorUtil.getColumnIndexOrThrow(cursor, "publish_date");
+                    int _cursorIndexOfSaveTimeSeconds = CursorUtil.getColumnIndexOrThrow(cursor, "save_time_seconds");
+                    int _cursorIndexOfFileSizeKb = CursorUtil.getColumnIndexOrThrow(cursor, "file_size_kb");
+                    int _cursorIndexOfLastReadPageHash = CursorUtil.getColumnIndexOrThrow(cursor, "last_read_page_hash");
+                    int _cursorIndexOfLastReadingYPosition = CursorUtil.getColumnIndexOrThrow(cursor, "last_reading_y_position");
                     list = new ArrayList(cursor.getCount());
 
                     while(cursor.moveToNext()) {
-                        String publicationId = cursor.getString(first);
-                        String publicationIssue = cursor.getString(second);
-                        String publicationVolume = cursor.getString(third);
-                        String publicationTitle = cursor.getString(fourth);
-                        String publicationSubtitle = cursor.getString(fifth);
-                        String periodicalId = cursor.getString(sixth);
-                        String periodicalTitle = cursor.getString(seventh);
-                        String url = cursor.getString(eighth);
-                        String titleImage = cursor.getString(ninth);
-                        int publishDate = cursor.getInt(tenth);
-                        int saveTime = cursor.getInt(eleventh);
-                        int fileSize = cursor.getInt(twelfth);
-                        String lastReadHash = cursor.getString(thirteenth);
-                        int lastReadY = cursor.getInt(fourteenth);
+                        String publicationId = cursor.getString(_cursorIndexOfPublicationId);
+                        String publicationIssue = cursor.getString(_cursorIndexOfPublicationIssue);
+                        String publicationVolume = cursor.getString(_cursorIndexOfPublicationVolume);
+                        String publicationTitle = cursor.getString(_cursorIndexOfPublicationTitle);
+                        String publicationSubtitle = cursor.getString(_cursorIndexOfPublicationSubtitle);
+                        String periodicalId = cursor.getString(_cursorIndexOfPeriodicalId);
+                        String periodicalTitle = cursor.getString(_cursorIndexOfPeriodicalTitle);
+                        String url = cursor.getString(_cursorIndexOfUrl);
+                        String titleImage = cursor.getString(_cursorIndexOfTitleImage);
+                        int publishDate = cursor.getInt(_cursorIndexOfPublishDate);
+                        int saveTime = cursor.getInt(_cursorIndexOfSaveTimeSeconds);
+                        int fileSize = cursor.getInt(_cursorIndexOfFileSizeKb);
+                        String lastReadHash = cursor.getString(_cursorIndexOfLastReadPageHash);
+                        int lastReadY = cursor.getInt(_cursorIndexOfLastReadingYPosition);
                         OfflinePublication publication = new OfflinePublication(
                                 publicationId, publicationIssue, publicationVolume, publicationTitle,
                                 publicationSubtitle, periodicalId, periodicalTitle, url, titleImage,
