@@ -812,8 +812,7 @@ class DeveloperSettingsActivity : BaseActivity() {
         val cacheBusterCheckBox = SubtitledCheckBox(this)
         cacheBusterCheckBox.setTitle(getString(R.string.dev_settings_cache_buster_checkbox_title))
         cacheBusterCheckBox.setDescription(getString(R.string.dev_settings_cache_buster_checkbox_description))
-        val chachBusterEnabled = AppPreferences.isDevCacheBusterEnabled()
-        cacheBusterCheckBox.setChecked(chachBusterEnabled)
+        cacheBusterCheckBox.setChecked(AppPreferences.isDevCacheBusterEnabled())
         cacheBusterCheckBox.setCheckedChangeListener { checkBox, isChecked -> onCacheBusterChanged(checkBox, isChecked) }
         view.addView(cacheBusterCheckBox)
 
