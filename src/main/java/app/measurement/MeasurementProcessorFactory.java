@@ -2,7 +2,7 @@
  * Assembles an IOMBMeasurement from ten providers. They cover the setup, a Scheduler, the IOMB
  * config and SharedConfig, the MeasurementCore, the IOMBProcessor, the NetworkMonitor, a
  * MultiIdentifierBuilder, a Set and a Reporter. get calls each provider and passes the results to
- * newProcessor, which despite its name constructs the measurement, not a processor. create is the
+ * newMeasurement, which constructs the measurement. create is the
  * static route to the factory itself.
  */
 package app.measurement;
@@ -37,7 +37,7 @@ public final class MeasurementProcessorFactory implements Factory<IOMBMeasuremen
     /**
      * Only the providers are kept, so nothing downstream, such as the processor or the
      * MeasurementCore, is built until get runs. The order here must match create, the field
-     * assignments and newProcessor.
+     * assignments and newMeasurement.
      */
     public MeasurementProcessorFactory(Provider<IOMBSetup> provider, Provider<Scheduler> provider2,
             Provider<IOMBConfig> provider3, Provider<SharedConfig> provider4, Provider<MeasurementCore> provider5,
@@ -61,7 +61,7 @@ public final class MeasurementProcessorFactory implements Factory<IOMBMeasuremen
      * is raw, so the compiler does not check its element type; the provider must supply elements
      * of the type IOMBMeasurement expects.
      */
-    public static IOMBMeasurement newProcessor(IOMBSetup iOMBSetup, Scheduler scheduler, IOMBConfig iOMBConfig,
+    public static IOMBMeasurement newMeasurement(IOMBSetup iOMBSetup, Scheduler scheduler, IOMBConfig iOMBConfig,
             SharedConfig sharedConfig, MeasurementCore measurementCore, IOMBProcessor iOMBProcessor,
             NetworkMonitor networkMonitor, MultiIdentifierBuilder multiIdentifierBuilder, Set set,
             Reporter reporter) {
@@ -84,7 +84,7 @@ public final class MeasurementProcessorFactory implements Factory<IOMBMeasuremen
         // caching here. Providers are called in declaration order, so building the processor,
         // which itself asks for a Moshi and a CommonMeasurement, happens after the core and before
         // the network monitor.
-        return newProcessor(this.setupProvider.get(), this.schedulerProvider.get(), this.configProvider.get(),
+        return newMeasurement(this.setupProvider.get(), this.schedulerProvider.get(), this.configProvider.get(),
                 this.sharedConfigProvider.get(), this.measurementCoreProvider.get(), this.processorProvider.get(),
                 this.monitorProvider.get(), this.builderProvider.get(), this.setProvider.get(),
                 this.reporterProvider.get());
