@@ -57,7 +57,7 @@ public final class IntentFactory {
         Intrinsics.checkNotNullExpressionValue(ins, "open(...)");
         Charset defaultCharset = Charsets.UTF_8;
         InputStreamReader inputStreamReader = new InputStreamReader(ins, defaultCharset);
-        BufferedReader reader = (Object) inputStreamReader instanceof BufferedReader ? (BufferedReader) (Object) inputStreamReader : new BufferedReader(inputStreamReader, 8192);
+        BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
 
         String text;
         JSONObject apps;
@@ -98,9 +98,9 @@ public final class IntentFactory {
     public static final Intent createInternalIntent(ShareTextPayload navigationUrl, Context context) {
         Intrinsics.checkNotNullParameter(navigationUrl, "navigationUrl");
         Intent mainActivity = new Intent(context, MainContentActivity.class);
-        mainActivity.addFlags(536870912);
-        mainActivity.addFlags(67108864);
-        mainActivity.addFlags(268435456);
+        mainActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mainActivity.putExtra(MainApplication.getInstance().getDeepLinkUrlExtraKey(), AudioUrlUtils.appendParameters(navigationUrl.getUrl(), navigationUrl.getParams()));
         return mainActivity;
     }
@@ -114,9 +114,9 @@ public final class IntentFactory {
         ComponentName componentName = new ComponentName(context.getPackageName(),
                 MainContentActivity.class.getName());
         mainActivity.setComponent(componentName);
-        mainActivity.addFlags(536870912);
-        mainActivity.addFlags(67108864);
-        mainActivity.addFlags(268435456);
+        mainActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mainActivity.putExtra(MainApplication.getInstance().getDeepLinkUrlExtraKey(), AudioUrlUtils.appendParameters(navigationUrl.getUrl(), navigationUrl.getParams()));
         return mainActivity;
     }
@@ -127,7 +127,7 @@ public final class IntentFactory {
         if (!instance.tryOpenPartnerApp(url, context)) {
             if (!CustomTabsHelper.instance.openCustomTab(url, context)) {
                 try {
-                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException e) {
                     Log.e("ActivityTransition", "Failed to launch fallback intent for url: " + url + " | reason: " + e);
                 } catch (Exception e) {
@@ -162,12 +162,12 @@ public final class IntentFactory {
                     if (UrlUtils.hostMatches(url, host)) {
                         Intent partnerApp = context.getPackageManager().getLaunchIntentForPackage(packageName);
                         if (partnerApp != null) {
-                            partnerApp.setAction("android.intent.action.VIEW");
+                            partnerApp.setAction(Intent.ACTION_VIEW);
                             Intrinsics.checkNotNull(url);
                             partnerApp.setData(Uri.parse(url));
-                            partnerApp.addFlags(268435456);
-                            partnerApp.addFlags(536870912);
-                            partnerApp.addFlags(67108864);
+                            partnerApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            partnerApp.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            partnerApp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             context.startActivity(partnerApp);
                             opened = true;
                             break;
@@ -194,13 +194,13 @@ public final class IntentFactory {
         }
 
         callingActivity.startActivity(intent);
-        callingActivity.overridePendingTransition(17432576, 17432577);
+        callingActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
     }
 
     public static void startActivityForClass(Activity callingActivity, Class clazz, Bundle bundle, int defaultMask, Object marker) {
         if ((defaultMask & 4) != 0) {
-            bundle = (Bundle) null;
+            bundle = null;
         }
 
         startActivityForClass(callingActivity, clazz, bundle);
@@ -212,11 +212,11 @@ public final class IntentFactory {
         Activity activity = instance.findActivity(context);
         Intent intent = new Intent(context, MainContentActivity.class);
         if (newBackStack) {
-            intent.addFlags(268435456); //intent.FLAG_ACTIVITY_NEW_TASK
-            intent.addFlags(32768);//intent.FLAG_ACTIVITY_CLEAR_TASK
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } else {
-            intent.addFlags(536870912); //intent.FLAG_ACTIVITY_SINGLE_TOP
-            intent.addFlags(67108864);//intent.FLAG_ACTIVITY_CLEAR_TOP
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
         String extraKey = MainApplication.getInstance().getDeepLinkUrlExtraKey();
@@ -224,7 +224,7 @@ public final class IntentFactory {
 
         context.startActivity(intent);
         if (activity != null) {
-            activity.overridePendingTransition(17432576, 17432577);
+            activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             activity.finish();
         }
     }
@@ -239,12 +239,12 @@ public final class IntentFactory {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intent intent = new Intent(activity, MainContentActivity.class);
 
-        intent.addFlags(268435456); //intent.FLAG_ACTIVITY_NEW_TASK
-        intent.addFlags(32768);//intent.FLAG_ACTIVITY_CLEAR_TASK
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         ScreenTracker.instance.setScreenName("");
         activity.startActivity(intent);
-        activity.overridePendingTransition(17432576, 17432577);
+        activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         activity.finish();
     }
 
@@ -255,8 +255,8 @@ public final class IntentFactory {
 
         Intent intent = new Intent(activity, MainContentActivity.class);
 
-        intent.addFlags(268435456); //intent.FLAG_ACTIVITY_NEW_TASK
-        intent.addFlags(32768);//intent.FLAG_ACTIVITY_CLEAR_TASK
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         String extraKey = MainApplication.getInstance().getTargetWebviewInstanceExtraKey();
 
@@ -264,7 +264,7 @@ public final class IntentFactory {
 
         ScreenTracker.instance.setScreenName("");
         activity.startActivity(intent);
-        activity.overridePendingTransition(17432576, 17432577);
+        activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         activity.finish();
     }
 
@@ -300,7 +300,7 @@ public final class IntentFactory {
         context.startActivity(intent);
         Activity activity = findActivity(context);
         if (activity != null) {
-            activity.overridePendingTransition(17432576, 17432577);
+            activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
 
     }
