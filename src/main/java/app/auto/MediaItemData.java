@@ -121,9 +121,7 @@ public final class MediaItemData {
     if (this.groupTitle != null || this.browsable) {
       Bundle extras = new Bundle();
       if (this.groupTitle != null) {
-        String str1 = this.groupTitle;
-        String str2 = "android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT";
-        extras.putString(str2, str1);
+        extras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", this.groupTitle);
       } 
       if (this.browsable)
         extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2); 
