@@ -115,7 +115,7 @@ abstract class ConfigLoader {
                         // passed date in place and cause a download on every load.
                         Logger.debug(String.format("<%s> New config file will be valid until " + DateFormatter.format(ConfigExpiry.computeExpiry(mContext, configFile.getTtl(), sessionType)), sessionType.value));
                         return configFile;
-                    } else if (responseCode == 304) {
+                    } else if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         // 304 response indicates that the current config file did not change
 
                         Logger.info(String.format("<%s> Cached config is up to date.", sessionType));

@@ -123,7 +123,7 @@ object PublicationDownloader {
     private fun isRedirect(responseCode: Int) =
         responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
             responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
-            responseCode == 303
+            responseCode == HttpURLConnection.HTTP_SEE_OTHER
 
     @Throws(IOException::class)
     private fun openPublicationConnection(publicationUrl: String) {

@@ -106,7 +106,7 @@ object AudioDownloader {
                 outputStream!!.write(buffer, 0, bytesRead)
             }
 
-            result = responseCode == 200
+            result = responseCode == HttpURLConnection.HTTP_OK
         } catch (e: Exception) {
             Log.e("logging_audio", "exception downloading audio via HttpsURLConnection: ${e.message}")
             FirebaseCrashlytics.getInstance().log("download url: ${audio.downloadUrl}")
