@@ -8,6 +8,7 @@ import android.preference.ListPreference;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -79,7 +80,7 @@ public abstract class PrefsBase extends ListPreference {
         super.onBindView(view);
         TextView txtTitle = (TextView) view.findViewById(android.R.id.title);
         if (txtTitle != null) {
-            txtTitle.setTextSize(1, 18.0F);
+            txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0F);
             txtTitle.setTypeface(FontUtils.loadTypeface(MainApplication.getInstance().getApplicationContext(), "fonts/11FGalano-Regular.otf"));
             txtTitle.setTextColor(AppCompatResources.getColorStateList(this.getContext(), this.getTextDrawableRes()));
         }

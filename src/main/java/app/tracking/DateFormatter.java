@@ -23,7 +23,7 @@ abstract class DateFormatter {
         try {
             dateFormat.setTimeZone(TimeZone.getDefault());
             // from API 26+
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss Z");
                 ZonedDateTime zonedDateTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(TimeUnit.MILLISECONDS.toSeconds(date.getTime())), ZoneId.of(TimeZone.getDefault().getID()));
                 return dateTimeFormatter.format(zonedDateTime);

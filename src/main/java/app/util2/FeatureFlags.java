@@ -219,7 +219,7 @@ public final class FeatureFlags {
 
     public static boolean isBeforeApi30() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.R; }
 
-    public static boolean isApi33OrLater() { return Build.VERSION.SDK_INT >= 33; }
+    public static boolean isApi33OrLater() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU; }
     public static boolean isBeforeApi31() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
     }

@@ -52,7 +52,7 @@ public final class NightModeUtils {
 
     /** true, if the WebView's settings follow the app's current night mode */
     public static boolean isApplied(final WebView webView, final Application application) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (FeatureFlags.isApi33OrLater()) {
             final WebSettings settings = webView.getSettings();
             return settings.isAlgorithmicDarkeningAllowed() == isNightMode(application);
         }

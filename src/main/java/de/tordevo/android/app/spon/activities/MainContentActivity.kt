@@ -169,7 +169,7 @@ class MainContentActivity : MediaHandlingActivity(), WebViewHost, MessageListene
     override fun onOnboardingSubmitted(pushTagsJson: String, postponePermissionDialog: Boolean) {
         PushTagManager.INSTANCE.updatePushTags(PushTagParser.instance.parseTags(pushTagsJson) as List<kotlin.Pair<String, Boolean>>)
         AppPreferences.setHasSeenOnboardingAppStart(true)
-        if (!postponePermissionDialog && Build.VERSION.SDK_INT >= 33) {
+        if (!postponePermissionDialog && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         }
     }
