@@ -5,7 +5,6 @@
  */
 package coroutine;
 
-import kotlin.Result;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
@@ -24,7 +23,6 @@ public abstract class CoroutineStartKt {
         Intrinsics.checkNotNullParameter(f, "<this>");
         Intrinsics.checkNotNullParameter(completion, "completion");
         Continuation c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(f, receiver, completion));
-        Result.Companion companion = Result.Companion;
         c.resumeWith(Unit.INSTANCE); // Result.success(Unit): a successful Result is the value itself
     }
 }

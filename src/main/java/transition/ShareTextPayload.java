@@ -35,6 +35,6 @@ public final class ShareTextPayload implements Serializable {
             result = this.url != null ? this.url : "<empty url>";
         }
 
-        return (String) (result);
+        return result;
     }
 }

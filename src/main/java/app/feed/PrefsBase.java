@@ -45,8 +45,7 @@ public abstract class PrefsBase extends ListPreference {
     }
 
     private String getFontColorString() {
-        String fontColor = getContext().getResources().getString(R.string.widget_config_text);
-        return fontColor;
+        return getContext().getResources().getString(R.string.widget_config_text);
     }
 
     public CharSequence getDialogTitle() {

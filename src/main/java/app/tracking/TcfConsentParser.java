@@ -12,8 +12,7 @@ abstract class TcfConsentParser {
         }
         int iStart = 2 + idx * 4;
         int iEnd = iStart + 4;
-        String bitmaskString = s.substring(iStart, iEnd);
-        return bitmaskString;
+        return s.substring(iStart, iEnd);
     }
 
     // checks bits 0 and 7 of the segment of vendor 730

@@ -625,8 +625,7 @@ class TrackingSession {
     private String buildHexBitmask(List l1, List l2) {
         long b1 = (long) computeBitmask(l1, 0);
         long b2 = (long) computeBitmask(l2, 10);
-        String hexBitmask = String.format("%04X", b1 + b2);
-        return hexBitmask;
+        return String.format("%04X", b1 + b2);
     }
 
     private boolean hasConsentFlag(int vendorId, String vendorConsents) {
