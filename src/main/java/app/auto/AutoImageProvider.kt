@@ -3,12 +3,12 @@ package app.auto
 import android.content.ContentResolver
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Environment
 import android.util.Log
+import androidx.core.graphics.drawable.toBitmap
 import app.util2.StringUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
@@ -75,19 +75,6 @@ class AutoImageProvider {
         return Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
     }
 
-    private fun drawableToBitmap(drawable: Drawable): Bitmap {
-        if (drawable is BitmapDrawable) return drawable.bitmap
-        val bitmap = Bitmap.createBitmap(
-                maxOf(drawable.intrinsicWidth, 1),
-                maxOf(drawable.intrinsicHeight, 1),
-                Bitmap.Config.ARGB_8888,
-        )
-        val canvas = Canvas(bitmap)
-        drawable.setBounds(0, 0, canvas.width, canvas.height)
-        drawable.draw(canvas)
-        return bitmap
-    }
-
     private fun provideImage(
         dataItem: MediaItemData,
         context: Context,
@@ -131,7 +118,8 @@ class AutoImageProvider {
                                             transition: Transition<in Drawable?>?,
                                         ) {
                                             Log.d("logging_audio_auto", "provideImage: onResourceReady")
-                                            val image = drawableToBitmap(resource)
+                                            val image = (resource as? BitmapDrawable)?.bitmap
+                                                    ?: resource.toBitmap(maxOf(resource.intrinsicWidth, 1), maxOf(resource.intrinsicHeight, 1))
                                             val uri =
                                                     saveBitmapToFile(image, imageId, context, imageUriAuthority)
                                             if (::countDownLatch.isInitialized) {
