@@ -67,6 +67,8 @@ final class PayloadBuilder {
         library.put("configVersion", sessionConfig.getVersion());
         library.put("privacySetting", privacySetting);
         library.put("offerIdentifier", offerIdentifier);
+        library.put("hybridIdentifier", clientIdentifier);
+        library.put("customerData", contentIdentifier);
         if (debug) {
             library.put("debug", true);
         }

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class SzmSessionTest {
     @Before
     public void forgetEarlierSessions() throws Exception {
+        TrackingTestState.reset();
+    }
+
+    /** MainApplication in later tests starts its session without a hybrid identifier, which must not change. */
+    @After
+    public void forgetThisSession() throws Exception {
         TrackingTestState.reset();
     }
 
@@ -55,6 +62,19 @@ public class SzmSessionTest {
         assertTrue(new File(app.getFilesDir(), "daltalix/events.dat.crc").exists());
         // the bundled default was cached as the session's config
         assertTrue(new File(app.getFilesDir(), "daltalix/szm_config.json").exists());
+    }
+
+    /** A hybrid identifier and customer data given at the start go out with the library info. */
+    @Test
+    public void payloadCarriesTheHybridIdentifierAndCustomerData() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SzmTracker session = (SzmTracker) BaseSession.getSession(SessionType.SZM);
+        session.sendEvent(app, "appoffer", "hybrid", "customer", false, MessageKind.LIN);
+        waitFor(session::isActive);
+
+        JSONObject library = new PayloadBuilder(app, SessionType.SZM).addLibrary().build().getJSONObject("library");
+        assertEquals("hybrid", library.getString("hybridIdentifier"));
+        assertEquals("customer", library.getString("customerData"));
     }
 
     /** The web pages get the multi-identifier (library, client and user JSON) on the main thread,
