@@ -146,6 +146,7 @@ public abstract class BaseSession {
     }
 
     private void registerCallbacks() {
+        application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 
