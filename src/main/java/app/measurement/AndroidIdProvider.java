@@ -1,6 +1,6 @@
 /*
  * Keeps a Context and prepares a Lazy lookup of the secure android_id setting. The lookup reads
- * the setting through the context's ContentResolver when the lazy value is first requested.
+ * the setting through the context's ContentResolver when getAndroidId first requests the lazy value.
  */
 package app.measurement;
 
@@ -33,6 +33,10 @@ public final class AndroidIdProvider {
             }
         }
         this.androidId = LazyKt.lazy(new AndroidIdLookup());
+    }
+
+    public final String getAndroidId() {
+        return (String) this.androidId.getValue();
     }
 
     public static final Context getContext(AndroidIdProvider provider) {
