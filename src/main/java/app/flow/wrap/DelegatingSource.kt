@@ -16,8 +16,8 @@ class DelegatingSource : Source {
     override suspend fun collect(collector: suspend (DownloadResult) -> Any?): Any? {
         return delegate.collect { value ->
             val result = collector(value)
-            // the transformed value is released before it is handed back
-            (result as Releasable).release()
+            // a releasable transformed value is released before it is handed back
+            (result as? Releasable)?.release()
             result
         }
     }
